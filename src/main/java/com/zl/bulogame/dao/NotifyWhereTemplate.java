@@ -1,0 +1,23 @@
+package com.zl.bulogame.dao;
+
+import com.zl.bulogame.po.NotifyModel;
+
+import net.tsz.afinal.FinalDb;
+
+class NotifyWhereTemplate implements FinalDb.Template {
+
+    /**
+     * obj must be a NotifyModel; rows are matched on nid alone.
+     */
+    @Override
+    public String where(Object obj) {
+        NotifyModel emoticon = (NotifyModel) obj;
+        return whereByNid(emoticon);
+    }
+
+    public String whereByNid(NotifyModel emoticon) {
+        return "nid =" + emoticon.getNid();
+    }
+
+
+}

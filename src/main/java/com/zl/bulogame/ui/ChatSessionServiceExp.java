@@ -1,0 +1,8 @@
+package com.zl.bulogame.ui;
+
+public class ChatSessionServiceExp {
+
+	public void destory() {
+
+	}
+}

@@ -1,0 +1,158 @@
+package com.zl.bulogame.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.zl.bulogame.Prefs;
+import com.zl.bulogame.event.EventCenter;
+import com.zl.bulogame.event.UserManager;
+import com.zl.bulogame.event.UserManager.LoginVerifyListener;
+import com.zl.bulogame.jiankang.R;
+import com.zl.bulogame.util.AppUtil;
+import com.zl.bulogame.util.ViewUtil;
+import com.zl.bulogame.widget.CustomActionbar;
+
+import java.util.Observable;
+import java.util.Observer;
+
+public class DynamicOld extends FragmentActivity implements Observer {
+	private int tabIndex;
+	Dialog loadingDialog;
+	private TextView loadingText;
+	public OfflineView offlineView;
+	private DT_Haha haha = new DT_Haha();
+	private DT_Session session = new DT_Session();
+	UserManager loginVerifier;
+	private int midLittleBlackColor, textLabelColor, textSpacing;
+	View smsButton;
+	View smsNotificationIcon;
+	private CustomActionbar actionbar;
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.setContentView(R.layout.dynamic);
+		EventCenter.getInstance().addObserver(102, this);
+		loginVerifier = new UserManager(getApplicationContext());
+		midLittleBlackColor = getResources().getColor(R.color.midLittleBlack);
+		textLabelColor = getResources().getColor(R.color.text_label_color);
+		textSpacing = getResources().getDimensionPixelSize(R.dimen.text_spacing);
+		smsButton = findViewById(R.id.btn_sms);
+		smsNotificationIcon = findViewById(R.id.ic_sms_notification);
+		smsButton.setOnClickListener(smsClickListener);
+		Log.i("Dynamic", "Dynamic --> onCreate");
+		if (savedInstanceState == null) {
+			tabIndex = getIntent().getIntExtra("tab_index", 0);
+			Log.i("Dynamic", "Dynamic --> savedInstanceState 不为空, mTabIndex:" + tabIndex);
+			FragmentTransaction transaction = getTransaction();
+			if (tabIndex == 0) {
+				transaction.add(R.id.fragment_container, session);
+			} else if (tabIndex == 1) {
+				transaction.add(R.id.fragment_container, haha);
+			}
+			transaction.commit();
+		}
+		offlineView = (OfflineView) findViewById(R.id.alert_offline_dialog);
+		loadingDialog = new Dialog(this, R.style.theme_dialog);
+		View view = View.inflate(this, R.layout.loading_data_dialog, null);
+		loadingDialog.setContentView(view);
+		loadingText = (TextView) view.findViewById(R.id.show_tv);
+		loadingDialog.setCanceledOnTouchOutside(false);
+
+		Prefs.getInt("unread_count_notify", 0);
+					
+		actionbar = (CustomActionbar) findViewById(R.id.titlebar);
+		actionbar.setTitle("聊天");
+		actionbar.setDisplayHomeAsUpEnabled(false);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		final String tabName = "Dynamic";
+		AppUtil.executeAsync(getApplicationContext(), tabName, "pause");
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		final String tabName = "Dynamic";
+		AppUtil.executeAsync(getApplicationContext(), tabName, "resume");
+	}
+
+	public FragmentTransaction getTransaction() {
+		return getSupportFragmentManager().beginTransaction();
+	}
+
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return true;
+	}
+	
+	private View.OnClickListener smsClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			if (v == smsButton) {
+				loginVerifier.checkLogin(loadingDialog,
+						new LoginVerifyListener() {
+
+							@Override
+							public void verify(int validStatus) {
+								if (validStatus == 0
+										|| validStatus == 2
+										|| (validStatus == 1 && Global
+												.get().isImproveProfile())) {
+									smsNotificationIcon.setVisibility(View.GONE);
+									Prefs.putInt("unread_count_notify", 0);
+						            Intent it = new Intent(DynamicOld.this, Notification.class);
+						            startActivity(it);
+								} else {
+									Intent intent = new Intent(DynamicOld.this,
+											LoginDialog.class);
+									startActivity(intent);
+								}
+							}
+						});
+			}
+
+		}
+	};
+	
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (offlineView.getVisibility() == View.VISIBLE) {
+				return true;
+			}
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventCenter.getInstance().removeObserver(102, this);
+		ViewUtil.releaseViews(findViewById(R.id.layout_frame));
+	}
+
+	@Override
+	public void update(Observable observable, Object data) {
+	}
+
+}
