@@ -21,6 +21,10 @@ public class ContextHolder {
     }
   }
 
+  public static Context getContext() {
+    return instance == null ? null : instance.context;
+  }
+
   private ContextHolder(Context context) {
     this.context = context;
     bundle = new Bundle();

@@ -261,7 +261,7 @@ public class GeTuiReceiver extends BroadcastReceiver {
                 fetchActivityInfo(context, obj);
             } else if ("11".equals(tp)) {
                 // 版本号升级
-                if (ApkUpdater.isNewVersion(AppUtil.getAppVersion(context), obj.getString("version"))) {
+                if (ApkUpdater.isNewVersion(AppUtil.getVersionName(context), obj.getString("version"))) {
                     // 有版本更新.
                     Prefs.putBoolean("app.new.version", true);
 

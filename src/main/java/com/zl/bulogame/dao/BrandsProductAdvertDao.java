@@ -31,7 +31,7 @@ public class BrandsProductAdvertDao {
 			}
 			this.db.batchSave(list);
 		}catch(Exception e){
-			Logger.error(e);
+			Logger.log(e);
 		}
 		
 	}

@@ -31,7 +31,7 @@ public class MallAdvertDao {
 				}
 				db.batchSave(models);
 			} catch (Exception e) {
-				Logger.error(e);
+				Logger.log(e);
 			}
 		}
 	}
@@ -74,7 +74,7 @@ public class MallAdvertDao {
 					model.decode();
 				}
 			} catch (Exception e) {
-				Logger.error(e);
+				Logger.log(e);
 			}
 			return models;
 		}
@@ -88,7 +88,7 @@ public class MallAdvertDao {
 					model.decode();
 				}
 			} catch (Exception e) {
-				Logger.error(e);
+				Logger.log(e);
 			}
 			return models;
 		}

@@ -33,7 +33,7 @@ public class NotifyBeanDao extends BaseDao {
             db.deleteByWhere(NotifyBean.class, null);
             db.batchSave(notifyBeanList);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.log(e);
         }
     }
 

@@ -7,6 +7,8 @@ import com.zl.bulogame.ui.Global;
 
 import java.util.List;
 
+import org.json.JSONException;
+
 import net.tsz.afinal.FinalDb;
 
 /**
@@ -22,7 +24,7 @@ public class OrderDiscuzDao {
         db = FinalDb.create(context);
     }
 
-    public void saveAll(List<OrderDiscuzModel> allGames) {
+    public void saveAll(List<OrderDiscuzModel> allGames) throws JSONException {
         synchronized (OrderDiscuzDao.class) {
             db.batchSave(allGames);
         }
@@ -41,7 +43,7 @@ public class OrderDiscuzDao {
     /**
      * Each loaded row is decoded with the given width before it is returned, still under the lock.
      */
-    public List<OrderDiscuzModel> loadByMainType(Context context, int personWidth, int mainType) {
+    public List<OrderDiscuzModel> loadByMainType(Context context, int personWidth, int mainType) throws JSONException {
         List<OrderDiscuzModel> orderedGames = null;
         synchronized (OrderDiscuzDao.class) {
             orderedGames = db.findAllByWhere(OrderDiscuzModel.class, "currentUID=" + Global.get().getUid() + " and mainType=" + mainType);

@@ -179,7 +179,7 @@ public class PagedListRequest extends ListRequest {
         private ProgressBar progressBar;
         private ListView listView;
         private View footerView;
-        private ListRequest.JsonAdapter<ListRequest> jsonAdapter;
+        private ListRequest.JsonAdapter jsonAdapter;
         private RequestParamsListener loadMoreListener;
         private RequestParamsListener refreshListener;
         private RequestParamsListener firstGetListener;
@@ -203,7 +203,7 @@ public class PagedListRequest extends ListRequest {
             return this;
         }
 
-        public Builder setJsonAdapter2(JsonAdapter<ListRequest> jsonAdapter){
+        public Builder setJsonAdapter2(JsonAdapter jsonAdapter){
             this.jsonAdapter = jsonAdapter;
             return this;
         }

@@ -13,7 +13,6 @@ class SyncClient extends SyncHttpClient {
     /**
      * Hands the failure text back unchanged as the request's result string.
      */
-    @Override
     public String onRequestFailed(Throwable throwable, String s) {
         return s;
     }

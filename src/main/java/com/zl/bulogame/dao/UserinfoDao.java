@@ -342,9 +342,9 @@ public class UserinfoDao extends BaseDao {
                 }
             }
         } catch (JSONException e) {
-            Logger.logException(e);
+            Logger.log(e);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.log(e);
         }
         return userinfo;
     }

@@ -69,7 +69,7 @@ public class UserinfoDao2 {
 			// The joined ids are also kept in Prefs under key.join.discuz.
 			Prefs.putString("key.join.discuz", user.getJoin_discuz());
 		}catch (JSONException e) {
-			Logger.error(e);
+			Logger.log(e);
 		}
 		return user;
 	}

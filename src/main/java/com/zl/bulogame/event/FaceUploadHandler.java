@@ -2,6 +2,7 @@ package com.zl.bulogame.event;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.ui.Global;
 
@@ -39,7 +40,7 @@ class FaceUploadHandler extends JsonHttpResponseHandler {
 			{
 			    JSONObject result = response.getJSONObject("result");
 			    String face = result.getString("face");
-			    ImageLoader.getInstance().removeFromCache(face);
+			    MemoryCacheUtils.removeFromCache(face, ImageLoader.getInstance().getMemoryCache());
 			    FinalDb finalDb = FinalDb.create(userManager.context);
 			    Userinfo userinfo = (Userinfo)finalDb.getUnique(Userinfo.class, (new StringBuilder("uid=")).append(uid).toString());
 			    if (userinfo != null)

@@ -2,6 +2,7 @@ package com.zl.bulogame.event;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.dao.UserinfoDao;
 import com.zl.bulogame.po.Userinfo;
@@ -40,7 +41,7 @@ class ProfileDetailHandler extends JsonHttpResponseHandler {
 			    Userinfo userinfo = userinfoDao.parseUserinfo(result);
 			    userinfoDao.cacheUserinfo(userinfo);
 			    Global.get().getUserinfo(true);
-			    ImageLoader.getInstance().removeFromCache(userinfo.getFace());
+			    MemoryCacheUtils.removeFromCache(userinfo.getFace(), ImageLoader.getInstance().getMemoryCache());
 			    Prefs.putInt("user.uid", userinfo.getUid());
 			    Prefs.putInt("user.type", userinfo.getLoginType());
 			    Global.get().registerPush();

@@ -509,7 +509,7 @@ public class UserManager {
 				params.put("image", file);
 				params.put("face", "1");
 			} catch (FileNotFoundException e) {
-				Logger.logException(e);
+				Logger.log(e);
 			}
 			httpClient.setCookieStore(Global.get().getCookie());
 			httpClient.post("http://api.userservice.example/uploads/face", params,

@@ -293,7 +293,7 @@ public class DiscuzModel {
 		discuz.discuzStatus = jsonObject.getInt("discuz_status");
 		discuz.invitationCount = jsonObject.getInt("tie_counts");
 		// This conversion is why parse needs a Context and emojiSize. Its result is transient.
-		discuz.latestInvitation = FaceTextUtils.getFaceText(context,
+		discuz.latestInvitation = FaceTextUtils.buildFaceText(context,
 				jsonObject.getString("last_topic_content"), emojiSize);
 		discuz.sign = jsonObject.getString("board_mood");
 		discuz.isDietician = jsonObject.getInt("is_yys");

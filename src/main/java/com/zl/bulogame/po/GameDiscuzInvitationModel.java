@@ -338,9 +338,9 @@ public class GameDiscuzInvitationModel implements Parcelable {
 				 continue;
 			 
 			 inv = new GameDiscuzInvitationModel();
-			 inv.setInvitationTitle(FaceTextUtils.toSpannableString(context, 
+			 inv.setInvitationTitle(FaceTextUtils.buildFaceText(context, 
 					 	invJsonObj.getString("title"), picMaxWidth));
-			 inv.setLatestReplyContent(FaceTextUtils.toSpannableString(context, 
+			 inv.setLatestReplyContent(FaceTextUtils.buildFaceText(context, 
 					 	invJsonObj.getString("last_reply_content"), picMaxWidth));
 			 inv.setLatestReplyTime(invJsonObj.getLong("last_reply_time"));
 			 inv.setLikeCount(invJsonObj.getInt("like_num"));
@@ -361,7 +361,7 @@ public class GameDiscuzInvitationModel implements Parcelable {
 			 inv.setHeight(invJsonObj.getInt("height"));
 			 // Unlike title and reply, "content" goes through AppUtil.base64Decode before
 			 // FaceTextUtils converts it. The same picMaxWidth is passed to all three conversions.
-			 inv.setInvitationContent(FaceTextUtils.toSpannableString(context, 
+			 inv.setInvitationContent(FaceTextUtils.buildFaceText(context, 
 					 AppUtil.base64Decode(invJsonObj.getString("content")), picMaxWidth));
 			 inv.setPicture(invJsonObj.getString("picture"));
 			 inv.setIscompile(invJsonObj.getInt("is_compile"));

@@ -491,7 +491,7 @@ public class Userinfo implements Parcelable {
 	@Property
 	private int isGenderChanged;
 	
-    public List getTopicList() {
+    public List<CommentBean> getTopicList() {
     	// Same lazy creation as getPhotos: never null, and changes made by a caller persist.
     	if (topicList==null) {
 			topicList=new ArrayList();

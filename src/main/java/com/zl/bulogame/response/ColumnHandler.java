@@ -16,7 +16,7 @@ public abstract class ColumnHandler extends BaseResponseHandler {
 
 	private static final String TAG = ColumnHandler.class.getSimpleName();
 
-	public abstract void onResponseSuccess(List categories, List adverts);
+	public abstract void onResponseSuccess(List<ColumnCategoriesModelV2> categories, List<MallAdvertModel> adverts);
 	@Override
 	public void onSuccess(int statusCode, JSONObject response) {
 		try {

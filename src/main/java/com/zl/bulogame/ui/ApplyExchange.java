@@ -81,7 +81,7 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 		uploadedPicIds = new StringBuilder();
 		
 
-		pageTracker.trackPage("退换货申请");
+		actionBar.setTitle("退换货申请");
 
 		//初始化View
 		photoContainer = (LinearLayout) findViewById(R.id.layout_picture_thumb);
@@ -251,7 +251,7 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 
 						int sampleSize = AppUtil.calcSampleSizeFine(options.outWidth, options.outHeight, targetWidth, targetHeight);
 
-						photo = ViewUtil.decodeScaledBitmap(photoPath, sampleSize);
+						photo = ViewUtil.loadScaledBitmap(photoPath, sampleSize);
 
 						if (photo != null && !photo.isRecycled()) {
 							//显示刚刚拍摄的图片
@@ -325,19 +325,19 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 	private void initHandler() {
 		submitCallback = new ReturnApplyHandler() {
 			public void onResponseSuccess() {
-				ToastUtil.showToast(ApplyExchange.this, "申请成功");
+				ToastUtil.show(ApplyExchange.this, "申请成功");
 				ApplyExchange.this.finish();
 			};
 
 			public void onResponseFailed() {
-				ToastUtil.showToast(ApplyExchange.this, "申请失败, 请重试");
+				ToastUtil.show(ApplyExchange.this, "申请失败, 请重试");
 				// Resetting the index makes the next submit tap upload again from the first
 				// picture.
 				uploadIndex = 0;
 			};
 
 			public void onOffline() {
-				ToastUtil.showToast(ApplyExchange.this, "您已处于离线状态，请重新登录");
+				ToastUtil.show(ApplyExchange.this, "您已处于离线状态，请重新登录");
 			};
 
 		};
@@ -368,19 +368,19 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 
 			@Override
 			public void onAddPictureFailure(int status) {
-				ToastUtil.showToast(ApplyExchange.this, "申请失败, 请重试");
+				ToastUtil.show(ApplyExchange.this, "申请失败, 请重试");
 				uploadIndex = 0;
 			}
 
 			@Override
 			public void onError(Throwable error) {
-				ToastUtil.showToast(ApplyExchange.this, "申请失败, 请重试");
+				ToastUtil.show(ApplyExchange.this, "申请失败, 请重试");
 				uploadIndex = 0;
 			}
 
 			@Override
 			public void onOffline() {
-				ToastUtil.showToast(ApplyExchange.this, "您已处于离线状态，请重新登录");
+				ToastUtil.show(ApplyExchange.this, "您已处于离线状态，请重新登录");
 			}
 
 		};

@@ -41,7 +41,7 @@ public class BMIActivity extends BaseActionBarActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bmi);
 
-		pageTracker.trackPage("我的 BMI");
+		actionBar.setTitle("我的 BMI");
 
 		recordDao = new BMIRecordDao(this);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);

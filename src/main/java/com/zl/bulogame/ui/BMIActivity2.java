@@ -34,7 +34,7 @@ public class BMIActivity2 extends BaseActionBarActivity implements BMIFragment.D
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bmi);
-		pageTracker.trackPage("我的 BMI");
+		actionBar.setTitle("我的 BMI");
 		recordDao = new BMIRecordDao(this);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 

@@ -37,18 +37,18 @@ public class BaseActionBarActivity extends ActionBarActivity {
 		actionBar = getSupportActionBar();
 		// 主界面与其他界面使用不同的 ActionBar 显示选项
 		if(getClass() == HomeTab.class || getClass() ==  MainActivity2.class || getClass() == Plaza.class){
-			actionBar.e(false);
-			actionBar.c(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 		}else{
-			actionBar.e(true);
-			actionBar.c(true);
-			actionBar.b(true);
-			actionBar.d(true);
-			actionBar.a(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(true);
 		}
 		
-		actionBar.a((Drawable)null);
-		actionBar.b(R.color.transparent);
+		actionBar.setLogo((Drawable)null);
+		actionBar.setIcon(R.color.transparent);
 		
 	}
 

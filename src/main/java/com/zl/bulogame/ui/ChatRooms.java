@@ -225,7 +225,7 @@ public class ChatRooms extends  BaseActionBarActivity implements View.OnClickLis
 				// Time marks are recomputed over the whole merged list, with a threshold of 30 *
 				// 20 = 600.
 				MessageTimeUtils.markShowTimes(ChatRooms.this.dataList, 30 * 20);
-				adapter.notifyDataSetChanged();
+				ChatRooms.this.adapter.notifyDataSetChanged();
 				
 				
 			}
@@ -233,7 +233,7 @@ public class ChatRooms extends  BaseActionBarActivity implements View.OnClickLis
 				listView.setVisibility(View.VISIBLE);
 				loadingLayout.setVisibility(View.GONE);
 				// With an empty list this passes -1.
-				listView.setSelection(adapter.getCount()-1);
+				listView.setSelection(ChatRooms.this.adapter.getCount()-1);
 			}
 		}
 		

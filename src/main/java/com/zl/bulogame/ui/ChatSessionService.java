@@ -119,9 +119,10 @@ public class ChatSessionService {
 		IMessage message = createMessage(1, pmid,
 				fuid, content);
 		dataList.add(message);
+		adapter.notifyDataSetChanged();
 		listView.setSelection(listView.getBottom());
 		if (!AppUtil.isNetworkAvailable(chatSession)) {
-			ToastUtil.showToast(chatSession, "网络不给力额..", new int[] { 0 });
+			ToastUtil.show(chatSession, "网络不给力额..", new int[] { 0 });
 			message.inMsgState = 2;
 			int postion = findIndexByUUID(message.inUUID);
 			refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM, postion, 0)
@@ -156,6 +157,7 @@ public class ChatSessionService {
 		message.setTieUrl(tieUrl);
 		message.setMyType(mtype);
 		dataList.add(message);
+		adapter.notifyDataSetChanged();
 		listView.setSelection(listView.getBottom());
 		RequestParams params = new RequestParams();
 		params.put("pmid", String.valueOf(pmid));
@@ -174,7 +176,7 @@ public class ChatSessionService {
 		message.inMsgState = 1;
 		adapter.updateItem(position);
 		if (!AppUtil.isNetworkAvailable(chatSession)) {
-			ToastUtil.showToast(chatSession, "网络不给力额..", new int[] { 0 });
+			ToastUtil.show(chatSession, "网络不给力额..", new int[] { 0 });
 			message.inMsgState = 2;
 			int postion = findIndexByUUID(message.inUUID);
 			refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM, postion, 0)
@@ -195,6 +197,7 @@ public class ChatSessionService {
 		final IMessage message = createMessage(2,
 				pmid, fuid, picpath);
 		dataList.add(message);
+		adapter.notifyDataSetChanged();
 		listView.setSelection(listView.getBottom());
 		PhotoUploader uploader = new PhotoUploader(chatSession);
 		uploader.setUploadUrl("http://api.example/uploads/chatroom");
@@ -300,7 +303,7 @@ public class ChatSessionService {
 				session.setShowStatus(0);
 				SessionDao.saveByPmid(chatSession, session);
 
-				EventCenter.getInstance().post(session);
+				EventCenter.getInstance().postSession(session);
 
 				message.setPmid(pmid);
 				message.setLastid(lastid);
@@ -329,7 +332,7 @@ public class ChatSessionService {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Logger.logException(e);
+			Logger.log(e);
 			if (message != null) {
 				message.inMsgState = 2;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
@@ -413,7 +416,7 @@ public class ChatSessionService {
 				session.setShowStatus(0);
 				SessionDao.saveByPmid(chatSession, session);
 
-				EventCenter.getInstance().post(session);
+				EventCenter.getInstance().postSession(session);
 
 				message.setPmid(pmid);
 				message.setLastid(lastid);
@@ -443,7 +446,7 @@ public class ChatSessionService {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Logger.logException(e);
+			Logger.log(e);
 			if (message != null) {
 				message.inMsgState = 2;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
@@ -470,7 +473,7 @@ public class ChatSessionService {
 				int height = obj.getInt("height");
 
 				SessionBean session = chatSession.getCurrentSession();
-				Logger.logDebug(logTag, "session.getPmid():" + session.getPmid()) ;
+				Logger.debug(logTag, "session.getPmid():" + session.getPmid()) ;
 				session.setPmid(pmid);
 				session.setDateline(dateline);
 				session.setMsgid(msgid);
@@ -483,7 +486,7 @@ public class ChatSessionService {
 				session.setShowStatus(0);
 				SessionDao.saveByPmid(chatSession, session);
 
-				EventCenter.getInstance().post(session);
+				EventCenter.getInstance().postSession(session);
 
 				message.setPmid(pmid);
 				message.setLastid(lastid);
@@ -515,7 +518,7 @@ public class ChatSessionService {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Logger.logException(e);
+			Logger.log(e);
 			if (message != null) {
 				message.inMsgState = 2;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
@@ -563,6 +566,7 @@ public class ChatSessionService {
 				if (msg.what == REFRESH_LIST_ITEM) {
 					List list = (List) msg.obj;
 					service.dataList.addAll(list);
+					service.adapter.notifyDataSetChanged();
 					service.listView.setSelection(service.listView.getBottom());
 				} else if (msg.what == REFRESH_ITEM_NO_FRIEND) {
 					service.adapter.updateItem(msg.arg1);
@@ -572,6 +576,7 @@ public class ChatSessionService {
 							0, session.getPmid(),
 							session.getFuid(), "");
 					service.dataList.add(message);
+					service.adapter.notifyDataSetChanged();
 					service.listView.setSelection(service.listView
 							.getBottom());
 				} else {
@@ -641,7 +646,7 @@ public class ChatSessionService {
 					} else if (message.getShowType() == 3) {
 						handlerAudio(postion, (JSONObject) object);
 					} else if (message.getShowType() == 4) {
-						Logger.logDebug(logTag,
+						Logger.debug(logTag,
 								"share : " + ((JSONObject) object).toString());
 						handlerShare(postion, (JSONObject) object);
 					} else {
@@ -706,7 +711,7 @@ public class ChatSessionService {
 							}
 							SessionDao.saveByPmid(chatSession, session);
 
-							EventCenter.getInstance().post(session);
+							EventCenter.getInstance().postSession(session);
 						} else if (msg.getShowType() == 3) {
 
 						} else if (msg.getShowType() == 4) {
@@ -716,7 +721,7 @@ public class ChatSessionService {
 							session.setContent(msg.getContent());
 							SessionDao.saveByPmid(chatSession, session);
 
-							EventCenter.getInstance().post(session);
+							EventCenter.getInstance().postSession(session);
 						} else {
 							session.setPmid(msg.getPmid());
 							session.setDateline(msg.getDateline());
@@ -724,7 +729,7 @@ public class ChatSessionService {
 							session.setContent(msg.getContent());
 							SessionDao.saveByPmid(chatSession, session);
 							
-							EventCenter.getInstance().post(session);
+							EventCenter.getInstance().postSession(session);
 						}
 
 						MessageHelper.updateConnect(chatSession

@@ -131,7 +131,7 @@ public class CheckZipService extends Service {
 								}
 							}
 						} catch (Exception e) {
-							Logger.error(e);
+							Logger.log(e);
 						}
 					}
 				});
@@ -172,7 +172,7 @@ public class CheckZipService extends Service {
 									"com.zl.bulogame.jiankang.action.ACTION_ZIP_DOWNLOAD_COMPLETE");
 							sendBroadcast(intent);
 						} catch (IOException e) {
-							Logger.error(e);
+							Logger.log(e);
 						}
 					}
 				});

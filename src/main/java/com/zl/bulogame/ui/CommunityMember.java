@@ -132,7 +132,7 @@ public class CommunityMember extends BaseActionBarActivity implements
 		httpClient.setCookieStore(Global.get().getCookie());
 		
 		responseHandler = new HttpHandler(this);
-		PageTracker.track("社区成员");
+		actionBar.setTitle("社区成员");
 
 		footerView = (FooterView) layoutInflater.inflate(
 				R.layout.footer_view, null);
@@ -327,16 +327,13 @@ public class CommunityMember extends BaseActionBarActivity implements
 		if (loadState == 1) {
 			switch (reqStatus) {
 			case 0:
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-						1);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 				break;
 			case 4:
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-						1);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 				break;
 			default:
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-						2);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				break;
 			}
 		}
@@ -349,8 +346,7 @@ public class CommunityMember extends BaseActionBarActivity implements
 				loadingCover.onFailed();
 				break;
 			case 1:
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-						2);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				break;
 			case 2:
 				footerView.stopLoading("无法检测到可用网络");
@@ -455,15 +451,14 @@ public class CommunityMember extends BaseActionBarActivity implements
 
 		@Override
 		public void onFailure(Throwable error) {
-			Logger.error(error);
+			Logger.log(error);
 			if (activity != null) {
 				switch (activity.loadState) {
 				case 0:
 					activity.loadingCover.onFailed();
 					break;
 				case 1:
-					activity.listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-							2);
+					activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 					break;
 				case 2:
 					activity.pageNumber -= 1;

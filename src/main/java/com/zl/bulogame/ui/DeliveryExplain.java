@@ -25,7 +25,7 @@ public class DeliveryExplain extends BaseActionBarActivity {
 
 		setContentView(R.layout.activity_delivery_explain);
 
-		pageTracker.trackPage("配送说明");
+		actionBar.setTitle("配送说明");
 		
 		loadingCover = (LoadingCover) findViewById(R.id.layout_loading_cover);
 		// The cover stays up until onPageFinished below hides it.

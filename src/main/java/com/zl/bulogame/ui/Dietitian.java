@@ -63,8 +63,8 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 
 					int ret = response.getInt("ret");
 					String msg = response.getString("msg");
-					Logger.d(logTag, "专栏帖子列表服务器reqStatus = " + ret);
-					Logger.d(logTag, "专栏帖子列表服务器msg = " + msg);
+					Logger.debug(logTag, "专栏帖子列表服务器reqStatus = " + ret);
+					Logger.debug(logTag, "专栏帖子列表服务器msg = " + msg);
 
 					if (ret == 0) {
 						JSONObject result = response.getJSONObject("result");
@@ -108,7 +108,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 		
 		@Override
 		public void onFailure(Throwable error) {
-			Logger.e(error);
+			Logger.log(error);
 			Dietitian activity = this.dietitian;
 			if (activity != null) {
 				switch (activity.loadState) {
@@ -116,8 +116,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 					activity.loadingCover.onFailed();
 					break;
 				case State.LOADING_PULL_TO_REFRESH:
-					activity.listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-							State.PULL_TO_REFRESH_FAILED);
+					activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 					break;
 				case State.LOADING_FOOTER:
 					// loadDataFromServer already incremented page for this request. Undoing it
@@ -130,8 +129,8 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 	}
 
 	/**
-	 * loadState takes values -1 to 2. The PULL_TO_REFRESH_* codes are passed to
-	 * setRefreshingStatus and reuse the numbers 1 and 2 in a different meaning.
+	 * loadState takes values -1 to 2. The PULL_TO_REFRESH_* codes choose the text given to
+	 * setRefreshingLabel and reuse the numbers 1 and 2 in a different meaning.
 	 */
 	private static class State {
 		private final static int NO_LOADING = -1;
@@ -198,7 +197,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 		this.newItems = new ArrayList();
 		this.adapter = buildAdater();
 		
-		pageTracker.trackPage("营养师通讯录");
+		actionBar.setTitle("营养师通讯录");
 
 		this.footerView = (FooterView) getLayoutInflater().inflate(R.layout.footer_view,
 				null);
@@ -232,7 +231,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		this.httpHandler.release();
-		ViewUtil.releaseListView(listView);
+		ViewUtil.recycleView(listView);
 		System.gc();
 	}
 
@@ -403,16 +402,13 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 		if (this.loadState == State.LOADING_PULL_TO_REFRESH) {
 			switch (mRefreshState) {
 			case 0:
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-						State.PULL_TO_REFRESH_DONE);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 				break;
 			case 4:
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-						State.PULL_TO_REFRESH_DONE);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 				break;
 			default:
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-						State.PULL_TO_REFRESH_FAILED);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				break;
 			}
 		}
@@ -435,15 +431,14 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 			String url = new StringBuilder("http://api.example/game/nutritionist")
 					.append("?page=").append(page).toString();
 			httpClient.get(url, httpHandler);
-			Logger.d(logTag, "url = " + url);
+			Logger.debug(logTag, "url = " + url);
 		} else {
 			switch(loadState){
 			case State.LOADING_NORMAL:
 				loadingCover.onFailed();
 				break;
 			case State.LOADING_PULL_TO_REFRESH:
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(
-						State.PULL_TO_REFRESH_FAILED);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				break;
 			case State.LOADING_FOOTER:
 				footerView.stopLoading("无法检测到可用网络");

@@ -63,7 +63,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
         serverList = new ArrayList();
 
         adapter = buildAdater();
-        titleBar.setTitle("专家营养师");
+        actionBar.setTitle("专家营养师");
         listView = (PullToRefreshListView) findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
@@ -108,7 +108,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
         // Detach the handler before teardown so a response that arrives late does not touch
         // destroyed views.
         responseHandler.release();
-        ViewUtil.unbind(listView);
+        ViewUtil.recycleView(listView);
         System.gc();
     }
 
@@ -272,13 +272,13 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
         if (refreshState == 1) {
             switch (req) {
             case 0:
-                listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                 break;
             case 4:
-                listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                 break;
             default:
-                listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                 break;
             }
         }
@@ -295,7 +295,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
                 loadingCover.onFailed();
                 break;
             case 1:
-                listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                 break;
             }
             // No request was sent, so HttpHandler.onFinish will not run. The state must be reset
@@ -413,7 +413,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
                     activity.loadingCover.onFailed();
                     break;
                 case 1:
-                    activity.listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
                 }
             }

@@ -101,7 +101,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
         discuzModels = new ArrayList<DietitianDiscuzModel>();
         displayedInvitations = new ArrayList<InvitedExportsMode>();
         mainInvitations = new ArrayList<InvitedExportsMode>();
-        PageTracker.trackPage("我问专家");
+        actionBar.setTitle("我问专家");
 
         /* 初始化listview和相关的适配器 */
         listView = (PullToRefreshListView) findViewById(R.id.list);
@@ -158,7 +158,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
     protected void onDestroy() {
         super.onDestroy();
         httpHandler.release();
-        ViewUtil.releaseListView(listView);
+        ViewUtil.recycleView(listView);
         System.gc();
     }
 
@@ -214,7 +214,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
                         intent.putExtra("invitationCount", model.getTieCounts());
                         intent.putExtra("icon", model.getDiscuzIcon());
                         startActivity(intent);
-                        Logger.d(TAG, "进入的坛子");
+                        Logger.debug(TAG, "进入的坛子");
                     }
                 } else {
                     InvitedExportsMode model = (InvitedExportsMode) object;
@@ -288,7 +288,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
                 // onClick.
                 intent.putExtra("property", 2);
                 startActivity(intent);
-                Logger.d(TAG, "进入的坛子");
+                Logger.debug(TAG, "进入的坛子");
             }
         }
     }
@@ -363,13 +363,13 @@ public class Dietitian3 extends BaseActionBarActivity implements
         if (refreshState == 1) {
             switch (reqStatus) {
             case 0:
-                listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                 break;
             case 4:
-                listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                 break;
             default:
-                listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                 break;
             }
         }
@@ -385,13 +385,13 @@ public class Dietitian3 extends BaseActionBarActivity implements
             String url = "http://api.example/index.php/invitaion/get_index_specialist?page="
                     + page;
             httpClient.get(url, httpHandler);
-            Logger.d(TAG, "url = " + url);
+            Logger.debug(TAG, "url = " + url);
         } else {
             // No request was sent, so no callback will reset the state. The pull header is closed
             // with status 2 and the state returns to idle here.
             switch (refreshState) {
             case 1:
-                listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                 break;
             default:
                 break;
@@ -536,8 +536,8 @@ public class Dietitian3 extends BaseActionBarActivity implements
                 if (dietitian != null) {
                     int reqStatus = response.getInt("ret");
                     String reqMsg = response.getString("msg");
-                    Logger.d(TAG, "专栏帖子列表服务器reqStatus = " + reqStatus);
-                    Logger.d(TAG, "专栏帖子列表服务器msg = " + reqMsg);
+                    Logger.debug(TAG, "专栏帖子列表服务器reqStatus = " + reqStatus);
+                    Logger.debug(TAG, "专栏帖子列表服务器msg = " + reqMsg);
                     // Only ret 0 changes data. Forums come from result.discuz_lists and
                     // invitations from result.main_zj, which are parsed together with the new
                     // forum list.
@@ -593,11 +593,11 @@ public class Dietitian3 extends BaseActionBarActivity implements
          */
         @Override
         public void onFailure(Throwable error) {
-            Logger.e(error);
+            Logger.log(error);
             if (activity != null) {
                 switch (activity.refreshState) {
                 case 1:
-                    activity.listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
                 default:
                     break;

@@ -48,8 +48,8 @@ public class DiscoverActivity extends Activity implements OnClickListener,
 		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_discovery);
-		EventCenter.getInstance().addObserver(103, this);
-		EventCenter.getInstance().addObserver(102, this);
+		EventCenter.getInstance().register(103, this);
+		EventCenter.getInstance().register(102, this);
 		
 		actionbar = (CustomActionbar) findViewById(R.id.titlebar);
 		actionbar.setTitle("发现");
@@ -169,8 +169,8 @@ public class DiscoverActivity extends Activity implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventCenter.getInstance().removeObserver(103, this);
-		EventCenter.getInstance().removeObserver(102, this);
+		EventCenter.getInstance().unregister(103, this);
+		EventCenter.getInstance().unregister(102, this);
 	}
 
 	@Override

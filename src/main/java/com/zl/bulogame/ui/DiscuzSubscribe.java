@@ -145,7 +145,7 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 		adList = new ArrayList();
 		subscribeCache = new MallAdvertDao(getApplicationContext());
 		// 监控页面
-		PageTracker.trackPage("订阅圈子");
+		actionBar.setTitle("订阅圈子");
 		labelScroll = (ScrollView)findViewById(R.id.hs_label);
 		labelLayout = (LinearLayout)findViewById(R.id.layout_label);
 		listView = (ListView)findViewById(R.id.list);

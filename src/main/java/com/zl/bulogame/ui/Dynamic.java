@@ -45,7 +45,7 @@ public class Dynamic extends BaseActionBarActivity implements Observer {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.dynamic);
-		EventCenter.getInstance().addObserver(102, this);
+		EventCenter.getInstance().register(102, this);
 		loginVerifier = new UserManager(getApplicationContext());
 		midLittleBlackColor = getResources().getColor(R.color.midLittleBlack);
 		textLabelColor = getResources().getColor(R.color.text_label_color);
@@ -75,7 +75,7 @@ public class Dynamic extends BaseActionBarActivity implements Observer {
 
 		Prefs.getInt("unread_count_notify", 0);
 		final String tabName = "聊天";
-		PageTracker.trackPage(tabName);
+		actionBar.setTitle(tabName);
 
 		fromNotification = getIntent().getIntExtra("key.from.notificaiton", 0);
 		quickNavigate = (QuickNavigateWidget) getLayoutInflater().inflate(R.layout.quick_navigate, null);
@@ -203,8 +203,8 @@ public class Dynamic extends BaseActionBarActivity implements Observer {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventCenter.getInstance().removeObserver(102, this);
-		ViewUtil.releaseViews(findViewById(R.id.layout_frame));
+		EventCenter.getInstance().unregister(102, this);
+		ViewUtil.recycleView(findViewById(R.id.layout_frame));
 	}
 
 	@Override

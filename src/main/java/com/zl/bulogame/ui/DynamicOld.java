@@ -43,7 +43,7 @@ public class DynamicOld extends FragmentActivity implements Observer {
 		super.onCreate(savedInstanceState);
 		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.setContentView(R.layout.dynamic);
-		EventCenter.getInstance().addObserver(102, this);
+		EventCenter.getInstance().register(102, this);
 		loginVerifier = new UserManager(getApplicationContext());
 		midLittleBlackColor = getResources().getColor(R.color.midLittleBlack);
 		textLabelColor = getResources().getColor(R.color.text_label_color);
@@ -147,8 +147,8 @@ public class DynamicOld extends FragmentActivity implements Observer {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventCenter.getInstance().removeObserver(102, this);
-		ViewUtil.releaseViews(findViewById(R.id.layout_frame));
+		EventCenter.getInstance().unregister(102, this);
+		ViewUtil.recycleView(findViewById(R.id.layout_frame));
 	}
 
 	@Override

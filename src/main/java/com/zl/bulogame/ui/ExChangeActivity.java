@@ -84,7 +84,7 @@ public class ExChangeActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
-        PageTracker.trackPage("兑换券");
+        actionBar.setTitle("兑换券");
         setContentView(R.layout.activity_exchange);
         loadingDialog = new Dialog(this, R.style.theme_dialog);
         View dv = View.inflate(this, R.layout.loading_data_dialog, null);

@@ -74,7 +74,7 @@ public class ExpertsColumn extends BaseActionBarActivity implements
 		httpHandler = new HttpHandler(this);
 		pictureOptions = buildPictureOptions();
 
-		titleBar.setTitle("营养师");
+		actionBar.setTitle("营养师");
 
 		footerView = (FooterView) getLayoutInflater().inflate(
 				R.layout.footer_view, null);
@@ -382,7 +382,7 @@ public class ExpertsColumn extends BaseActionBarActivity implements
 
 		@Override
 		public void onFailure(Throwable error) {
-			Logger.error(error);
+			Logger.log(error);
 			if (activity != null) {
 				switch (activity.refreshMode) {
 				case 0:

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.b.a_2;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -121,7 +121,7 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 		imageOptions = buildImageOptions();
 		this.selectedUids = new SparseIntArray();// 初始化记录选中的id
 
-		actionBar.track("粉丝");
+		actionBar.setTitle("粉丝");
 		listView = (PullToRefreshListView) findViewById(R.id.lv_fans_list);
 		listView.setOnLastItemVisibleListener(this);
 		listView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -224,7 +224,7 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 
 	final void blacklist() {
 		if (!AppUtil.isNetworkAvailable(this)) {
-			ToastUtil.showToast(this, "网络不给力额..", new int[0]);
+			ToastUtil.show(this, "网络不给力额..", new int[0]);
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
@@ -587,7 +587,7 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 		finish();
 	}
 
-	a_2 actionMode;
+	ActionMode actionMode;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -642,7 +642,7 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 						}
 					}
 					blacklist();
-					actionBar.track("粉丝");
+					actionBar.setTitle("粉丝");
 					return;
 				}
 				editIcon.setVisibility(View.VISIBLE);
@@ -651,12 +651,16 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 				if (adapter != null) {// 通知更新
 					adapter.notifyDataSetChanged();
 				}
-				actionBar.track("拉黑");
+				actionBar.setTitle("拉黑");
 			}
 		});
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	private a_2.a_3 actionModeCallback = new a_2.a_3() {
+	private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) { return false; }
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+		public void onDestroyActionMode(ActionMode mode) { }
 	};
 }

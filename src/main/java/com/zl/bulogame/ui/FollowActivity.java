@@ -4,8 +4,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.b.a_2;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class FollowActivity extends BaseActionBarActivity implements
 	int currentPage;
 	int pageCount;
 	boolean editMode=false;
-	a_2 actionMode;
+	ActionMode actionMode;
 	ImageView editIcon;
 	TextView editText;
 	SparseIntArray selectedUids;
@@ -317,7 +318,7 @@ public class FollowActivity extends BaseActionBarActivity implements
 
 	final void unfollows() {
 		if (!AppUtil.isNetworkAvailable(this)) {
-			ToastUtil.showToast(this, "网络不给力额..");
+			ToastUtil.show(this, "网络不给力额..");
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
@@ -586,7 +587,7 @@ public class FollowActivity extends BaseActionBarActivity implements
 		if (fans != null) {
 			fans.clear();
 		}
-		ViewUtil.releaseView(fansListView);
+		ViewUtil.recycleView(fansListView);
 		System.gc();
 	}
 	@Override
@@ -663,7 +664,11 @@ public class FollowActivity extends BaseActionBarActivity implements
 		}
 	}
 
-	private a_2.a_3 actionModeCallback = new a_2.a_3() {
+	private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) { return false; }
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+		public void onDestroyActionMode(ActionMode mode) { }
 
 		
 	};

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zl.bulogame.util.LogUtil;
+import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.jiankang.R;
 
 /**
@@ -50,10 +50,10 @@ public class FooterView extends LinearLayout implements View.OnClickListener,
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch (scrollState) {
 		case SCROLL_STATE_FLING:
-			LogUtil.log(TAG, "SCROLL_STATE_FLING");
+			Logger.log(TAG, "SCROLL_STATE_FLING");
 			break;
 		case SCROLL_STATE_IDLE:
-			LogUtil.log(TAG, "SCROLL_STATE_IDLE "+view.getLastVisiblePosition() + " "+(view.getCount()-1));
+			Logger.log(TAG, "SCROLL_STATE_IDLE "+view.getLastVisiblePosition() + " "+(view.getCount()-1));
 			// reaching the last item triggers loading the next page
 			if (view.getLastVisiblePosition() == view.getCount() -1 && listener != null){
 				// The loading flag blocks a second request while a page is still loading; it is
@@ -64,7 +64,7 @@ public class FooterView extends LinearLayout implements View.OnClickListener,
 			}
 			break;
 		case SCROLL_STATE_TOUCH_SCROLL:
-			LogUtil.log(TAG, "SCROLL_STATE_TOUCH_SCROLL");
+			Logger.log(TAG, "SCROLL_STATE_TOUCH_SCROLL");
 			break;
 		default:
 			break;

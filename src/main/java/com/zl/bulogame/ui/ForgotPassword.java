@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.zl.bulogame.util.CheckUtil;
+import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.jiankang.R;
 
@@ -82,7 +82,7 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
 			String usernameStr=usernameInput.getText().toString();
 			
 			// The username must be an email address; anything else is rejected before any request.
-			if(!CheckUtil.isEmail(usernameStr)){
+			if(!AppUtil.isValidEmail(usernameStr)){
 				Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_LONG).show();
 			}else{
 				commit(usernameStr);
@@ -116,7 +116,7 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
 	private void commit(final String username) {
 
 		// When offline, no request is made and the progress overlay is never shown.
-		if (!CheckUtil.isNetworkAvailable(this)) {
+		if (!AppUtil.isNetworkAvailable(this)) {
 			ToastUtil.show(ForgotPassword.this, "网络不给力额..", new int[0]);
 			return;
 		}

@@ -481,7 +481,7 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
                 if (refreshList.isRefreshing()) {
                     refreshList
                             .getLoadingLayoutProxy(true, false)
-                            .setRefreshingStatus(1);
+                            .setRefreshingLabel("刷新成功");
                 }
                 // The cache is written only after a successful response, from the groups and
                 // adverts just shown.
@@ -494,7 +494,7 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
                 if (refreshList.isRefreshing()) {
                     refreshList
                             .getLoadingLayoutProxy(true, false)
-                            .setRefreshingStatus(2);
+                            .setRefreshingLabel("刷新失败");
                 }
             }
 

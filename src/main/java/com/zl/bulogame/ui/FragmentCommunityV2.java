@@ -348,14 +348,14 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		// Codes 102 and 106 are handled. Code 102 refreshes the badge only while Plaza is the top
 		// activity and the pmid is not -11.
 		EventCenter.EventMessage data = (EventCenter.EventMessage) arg1;
-		if (data.code == 102) {
+		if (data.type == 102) {
 			if (AppUtil.isTopActivity(Plaza.class,getActivity())) {
 				if (((SessionBean) data.data).getPmid() == -11) {
 				} else {
 					checkHasUnreadMessage();
 				}
 			}
-		}else if(data.code == 106){
+		}else if(data.type == 106){
 			loadDataFromServer();
 		}
 	}
@@ -785,9 +785,9 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 				if(item.getIsDietician() == 1){
 					Drawable rightDrawable = getResources().getDrawable(R.drawable.ic_level_nutrition);
 					rightDrawable.setBounds(0, 0, AppUtil.dipToPx(appContext,9),AppUtil.dipToPx(appContext,9));
-					((TextView)viewHolder.findView(R.id.tv_latest_invitation)).setCompoundDrawables(rightDrawable, null, null, null);
+					((TextView)viewHolder.getView(R.id.tv_latest_invitation)).setCompoundDrawables(rightDrawable, null, null, null);
 				}else {
-					((TextView)viewHolder.findView(R.id.tv_latest_invitation)).setCompoundDrawables(null, null, null, null);
+					((TextView)viewHolder.getView(R.id.tv_latest_invitation)).setCompoundDrawables(null, null, null, null);
 				}
 			}
 		};
@@ -796,8 +796,8 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 	/**
 	 * HttpCallbackHandler
 	 */
-	private CommunityIndexHandler buildHttpHandler(final LoadMode listener) {
-		return new CommunityIndexHandler(appContext, listener,paddingPx) {
+	private CommunityIndexHandler buildHttpHandler(final LoadMode loadMode) {
+		return new CommunityIndexHandler(appContext, loadMode,paddingPx) {
 
 			@Override
 			public void onResponseFailed() {
@@ -805,7 +805,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 				if (FragmentCommunityV2.this.listView.isRefreshing()) {
 					FragmentCommunityV2.this.listView
 							.getLoadingLayoutProxy(true, false)
-							.setRefreshingStatus(2);
+							.setRefreshingLabel("刷新失败");
 				}
 			}
 
@@ -841,7 +841,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 				if (FragmentCommunityV2.this.listView.isRefreshing()) {
 					FragmentCommunityV2.this.listView
 					.getLoadingLayoutProxy(true, false)
-					.setRefreshingStatus(1);
+					.setRefreshingLabel("刷新成功");
 				}
 				loadingCover.onFinish();
 			}
@@ -856,7 +856,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 				if (FragmentCommunityV2.this.listView.isRefreshing()) {
 					FragmentCommunityV2.this.listView
 					.getLoadingLayoutProxy(true, false)
-					.setRefreshingStatus(2);
+					.setRefreshingLabel("刷新失败");
 				}
 				offlineView.show();
 			}
@@ -1244,7 +1244,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 
 					List<DiscuzModel> discuzList = discuzDao.loadAllDiscuzs();
 					for (DiscuzModel dm : discuzList) {
-						dm.setLatestInvitation(FaceTextUtils.parseFaces(
+						dm.setLatestInvitation(FaceTextUtils.buildFaceText(
 								appContext, dm.getLastestInvitationStr(),
 								paddingPx));
 					}
@@ -1274,7 +1274,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		// cover. listView and loadingCover must already exist, so this may be called only after
 		// init.
 		if (!AppUtil.isNetworkAvailable(appContext)) {
-			listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+			listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 			loadingCover.onFailed();
 		} else {
 			RequestParams params = new RequestParams();

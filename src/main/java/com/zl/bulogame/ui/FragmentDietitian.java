@@ -177,7 +177,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 	public void onDestroyView() {
 		super.onDestroyView();
 		responseHandler.release(); 
-		ViewUtil.releaseView(listView); 
+		ViewUtil.recycleView(listView); 
 		System.gc();
 	}
 
@@ -385,11 +385,11 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 			case 0:
 			case 4:
 				listView.getLoadingLayoutProxy(true, false)
-						.setRefreshingStatus(1);
+						.setRefreshingLabel("刷新成功");
 				break;
 			default:
 				listView.getLoadingLayoutProxy(true, false)
-						.setRefreshingStatus(2);
+						.setRefreshingLabel("刷新失败");
 				break;
 			}
 		}
@@ -408,7 +408,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 				break;
 			case 1:
 				listView.getLoadingLayoutProxy(true, false)
-						.setRefreshingStatus(2);
+						.setRefreshingLabel("刷新失败");
 				break;
 			}
 			loadState = -1; 
@@ -500,7 +500,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void onFailure(Throwable e) { 
-			Logger.logError(e); 
+			Logger.log(e); 
 			if (owner != null) {
 
 				switch (owner.loadState) {
@@ -509,7 +509,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 					break;
 				case 1:
 					owner.listView.getLoadingLayoutProxy(true, false)
-							.setRefreshingStatus(2);
+							.setRefreshingLabel("刷新失败");
 					break;
 				}
 			}

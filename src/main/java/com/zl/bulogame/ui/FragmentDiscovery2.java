@@ -142,7 +142,7 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 			public void onClick(View v)
 			{
             	if (Global.get().getUserinfo() == null) {
-            		((Plaza)getActivity()).viewPager.setCurrentItem(4);
+            		((Plaza)getActivity()).pager.setCurrentItem(4);
     			} else {
     				startActivity(new Intent(getActivity(), Dynamic.class));
     			}
@@ -196,7 +196,7 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 	
 	private void initView() {
 		try {
-			String path = AccountUtils.getLocalFacePath(getActivity());
+			String path = AccountUtils.getFacePath(getActivity());
 			if (!TextUtils.isEmpty(path)) {
 				Drawable drawable = Drawable.createFromPath(path);
 				headerImage.setImageDrawable(drawable);
@@ -323,7 +323,7 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 			}
 			break;
 		case R.id.rl_discovery_shopping: // 营养商城
-			((Plaza)getActivity()).viewPager.setCurrentItem(3);
+			((Plaza)getActivity()).pager.setCurrentItem(3);
 			break;
 		case R.id.rl_discovery_exchange:
 			if (Global.get().getUserinfo() == null) {
@@ -383,16 +383,16 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 								String whatsnew = jsonObject.getString("wsnew");
 								Prefs.putString("version", version);
 								final ApkUpdater apkUpdater = new ApkUpdater(getActivity());
-								apkUpdater.downloadUrl = jsonObject.getString("url");
-								String[] split = apkUpdater.downloadUrl.split("/");
+								apkUpdater.url = jsonObject.getString("url");
+								String[] split = apkUpdater.url.split("/");
 								apkUpdater.fileName = split[split.length-1];
-								apkUpdater.whatsNew = whatsnew;
+								apkUpdater.description = whatsnew;
 								boolean isNewVersion = ApkUpdater.isNewVersion(VERSION, version);
                                if (isNewVersion) {
                                 getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										apkUpdater.download();
+										apkUpdater.start();
 										initVersion();
 									}
 								});
@@ -467,7 +467,7 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
                 		 
                 		 if (returnCode == 0) {
                 			 result = response.getJSONObject("result");
-                			 Logger.d(TAG, "result:"+result.toString());
+                			 Logger.debug(TAG, "result:"+result.toString());
                 			 userinfo = userinfoStore.parseUserinfo(result);
                 			 userinfoStore.cacheUserinfo(userinfo);
                 			 Global.get().getUserinfo(true);
@@ -487,13 +487,13 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
                 		 }
                 		 
                 	 } catch (JSONException e) {
-                		 Logger.e(e);
+                		 Logger.log(e);
                 		 e.printStackTrace();
                 	 }
                  }
                  @Override
                 public void onFailure(Throwable e, String errorResponse) {
-                	 Logger.e(e);
+                	 Logger.log(e);
                 	 handler.sendEmptyMessage(HANDLER_LOADING_ERROR);
                  }
                  

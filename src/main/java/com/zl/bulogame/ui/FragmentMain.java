@@ -686,7 +686,7 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                     break;
                 case 2:
                     ToastUtil.show(getActivity(), "无法检测到可用网络");
-                    scrollView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    scrollView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
             }
             requestType = -1;
@@ -1116,18 +1116,18 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                                 } else {
                                     Prefs.putLong("main_activity_refresh_time_other", System.currentTimeMillis());
                                 }
-                                fragment.scrollView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                                fragment.scrollView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 
                                 break;
                             case 4:
-                                fragment.scrollView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                                fragment.scrollView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                                 break;
                             case 2:
                                 fragment.offlineView.show();
-                                fragment.scrollView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                                fragment.scrollView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                                 break;
                             default:
-                                fragment.scrollView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                                fragment.scrollView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                                 break;
                         }
                         break;
@@ -1320,7 +1320,7 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    apkUpdater.download();
+                                    apkUpdater.start();
                                     ((Plaza) getActivity()).initVersion();
                                 }
                             });

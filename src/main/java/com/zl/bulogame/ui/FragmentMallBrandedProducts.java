@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.internal.view.menu.MenuPopupHelper;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -161,12 +161,12 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 
 			@Override
 			public void onClick(View v) {
-				overflowMenu.c();
+				overflowMenu.show();
 			}
 		});
 		overflowMenu = new PopupMenu(getActivity(), actionView);
-		overflowMenu.b().inflate(R.menu.mall2_overflow,
-				overflowMenu.a());
+		overflowMenu.getMenuInflater().inflate(R.menu.mall2_overflow,
+				overflowMenu.getMenu());
 		overflowMenu.setOnMenuItemClickListener(this);
 
 		popupMenuWithIcon();
@@ -174,12 +174,12 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 
 	private void popupMenuWithIcon() {
 		try {
-			Field f3 = PopupMenu.class.getDeclaredField("d");
+			Field f3 = PopupMenu.class.getDeclaredField("mPopup");
 			f3.setAccessible(true);
 			MenuPopupHelper mmp = (MenuPopupHelper) f3.get(overflowMenu);
-			mmp.a(true);// 显示图标
+			mmp.setForceShowIcon(true);// 显示图标
 		} catch (Exception e) {
-			Logger.error(e);
+			Logger.log(e);
 		}
 	}
 
@@ -523,15 +523,15 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 			// Only an active pull-to-refresh is updated. A ret of 0 or 4 ends it as success, and
 			// anything else ends it as an error.
 			case 0:// success
-				loadingLayout.setRefreshingStatus(1);
+				loadingLayout.setRefreshingLabel("刷新成功");
 				break;
 			case 4:// success
 				loadingLayout
-						.setRefreshingStatus(1);
+						.setRefreshingLabel("刷新成功");
 				break;
 			default:// error
 				loadingLayout
-						.setRefreshingStatus(2);
+						.setRefreshingLabel("刷新失败");
 				break;
 			}
 		}
@@ -565,7 +565,7 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 				loadingCover.onFailed();
 				break;
 			case 1:
-				loadingLayout.setRefreshingStatus(2);
+				loadingLayout.setRefreshingLabel("刷新失败");
 				break;
 			case 2:
 				footerView.stopLoading("无法检测到可用网络");
@@ -681,7 +681,7 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 
 		@Override
 		public void onFailure(Throwable error) {
-			Logger.error(error);
+			Logger.log(error);
 			FragmentMallBrandedProducts tempFragment = fragment;
 
 			if (tempFragment != null) {
@@ -691,7 +691,7 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 					break;
 				case 1:
 					tempFragment.loadingLayout
-							.setRefreshingStatus(2);
+							.setRefreshingLabel("刷新失败");
 					break;
 				// Undoes the increment made in loadDataFromServer, so the next footer retry asks
 				// for the same page again.

@@ -16,7 +16,7 @@ public class FragmentMallBrandedProductsActivity extends BaseActionBarActivity {
 		setContentView(R.layout.activity_fragment_brands_product);
 		// Page name comes from the launching intent's "name" extra, which is null if the caller
 		// omits it.
-		PageTracker.trackPage(getIntent().getStringExtra("name"));
+		actionBar.setTitle(getIntent().getStringExtra("name"));
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.a_2;
+import android.support.v7.widget.PopupMenu;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -73,7 +73,7 @@ import org.json.JSONObject;
  * 商城首页
  */
 public class FragmentMallHomePage extends Fragment implements
-		ViewPager.OnPageChangeListener, a_2.b,
+		ViewPager.OnPageChangeListener, PopupMenu.OnMenuItemClickListener,
 		View.OnClickListener,AdapterView.OnItemClickListener,
 		PullToRefreshBase.OnRefreshListener, FooterView.OnFooterViewClickListener, LoadingCover.OnCoverClickListener {
 	/**
@@ -750,13 +750,13 @@ public class FragmentMallHomePage extends Fragment implements
         if (loadState == 1) {
             switch (reqStatus) {
                 case 0: // 加载成功
-                    listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                    listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                     break;
                 case 4: // 空空如也，先去别处逛逛吧
-                    listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                    listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                     break;
                 default :
-                    listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
             }
         }
@@ -799,7 +799,7 @@ public class FragmentMallHomePage extends Fragment implements
                     loadingCover.onFailed();
                     break;
                 case 1:
-                    listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
                 case 2:
                     footerView.stopLoading("无法检测到可用网络");
@@ -1118,7 +1118,7 @@ public class FragmentMallHomePage extends Fragment implements
                     page.loadingCover.onFailed();
                     break;
                 case 1:
-                    page.listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    page.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
                 case 2:
                     // Undo the increment from loadDataFromServer so the next footer click

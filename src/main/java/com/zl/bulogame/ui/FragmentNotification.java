@@ -289,14 +289,14 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                 case LOADSTATE_SOFT_REFRESHING:
                     if (listView.isRefreshing()) {
                         listView.getLoadingLayoutProxy(true, false)
-                                .setRefreshingStatus(2);
+                                .setRefreshingLabel("刷新失败");
                     }
                     ToastUtil.show(getActivity(), "网络不给力额..", new int[]{0});
                     break;
                 case LOADSTATE_MORE:
                     if (listView.isRefreshing()) {
                         listView.getLoadingLayoutProxy(true, false)
-                                .setRefreshingStatus(2);
+                                .setRefreshingLabel("刷新失败");
                     }
                     footerView.stopLoading("无法检测到可用网络");
                     ToastUtil.show(getActivity(), "网络不给力额..", new int[]{0});
@@ -332,7 +332,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
         httpClient.setCookieStore(Global.get().getCookie());
         httpClient
                 .get(GET_NOTIFY_URL, params, new GetNotifyReponse());
-        Logger.i(TAG, "url = " + GET_NOTIFY_URL + "?" + params);
+        Logger.info(TAG, "url = " + GET_NOTIFY_URL + "?" + params);
 
     }
 
@@ -407,19 +407,19 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        Logger.i(TAG, "Notification onStart");
+        Logger.info(TAG, "Notification onStart");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Logger.i(TAG, "Notification onStop");
+        Logger.info(TAG, "Notification onStop");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.i(TAG, "Notification onDestroy");
+        Logger.info(TAG, "Notification onDestroy");
         EventCenter.getInstance().unregister(EVENT_NOTIFY, this);
         EventCenter.getInstance().unregister(EVENT_UNREAD_MESSAGE, this);
 
@@ -428,7 +428,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
             dataList = null;
         }
         handler.release();
-        ViewUtil.recycle(listView);
+        ViewUtil.recycleView(listView);
         System.gc();
     }
 
@@ -459,7 +459,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
-                Logger.i(TAG, "convertview复用");
+                Logger.info(TAG, "convertview复用");
             }
             final NotifyModel indexModel = (NotifyModel) dataList
                     .get(position);
@@ -471,7 +471,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
 
             holder.contentView.setText(indexModel.getContent());
 
-            Logger.i(TAG, "mDataList.get(position):" + position + ":"
+            Logger.info(TAG, "mDataList.get(position):" + position + ":"
                     + ((NotifyModel) dataList.get(position)).toString());
 
             if (TextUtils.isEmpty(indexModel.getPic())) {
@@ -509,7 +509,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
     public void update(Observable o, Object arg) {
         EventCenter.EventMessage meta = (EventCenter.EventMessage) arg;
         if (meta.type == EVENT_NOTIFY) {
-            Logger.i(TAG, "收到notify通知：meta.msgType：" + meta.type);
+            Logger.info(TAG, "收到notify通知：meta.msgType：" + meta.type);
             if (loadState == -1) {
                 loadState = LOADSTATE_SOFT_REFRESHING;
                 loadDataFromServer();
@@ -627,7 +627,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
 
         @Override
         public void onSuccess(int statusCode, JSONObject response) {
-            Logger.i(TAG, "response :" + response.toString());
+            Logger.info(TAG, "response :" + response.toString());
             try {
                 responseCode = response.getInt("ret");
             } catch (JSONException e) {
@@ -671,7 +671,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
 
                         if (listView.isRefreshing()) {
                             listView.getLoadingLayoutProxy(true, false)
-                                    .setRefreshingStatus(1);
+                                    .setRefreshingLabel("刷新成功");
                         }
 
                         Message m0 = handler.obtainMessage(
@@ -687,13 +687,13 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                     } else if (responseCode == 2) {
                         if (listView.isRefreshing()) {
                             listView.getLoadingLayoutProxy(true, false)
-                                    .setRefreshingStatus(2);
+                                    .setRefreshingLabel("刷新失败");
                         }
                         offlineView.show();
                     } else if (responseCode == 4) {
                         if (listView.isRefreshing()) {
                             listView.getLoadingLayoutProxy(true, false)
-                                    .setRefreshingStatus(1);
+                                    .setRefreshingLabel("刷新成功");
                         }
 
                         NotifyModelUtil.clearAll(getActivity());
@@ -707,7 +707,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                                 MSG_UPDATE_VIEW_ON_FINISHED_ERROR, 1000);
                         if (listView.isRefreshing()) {
                             listView.getLoadingLayoutProxy(true, false)
-                                    .setRefreshingStatus(2);
+                                    .setRefreshingLabel("刷新失败");
                         }
                     }
                     break;
@@ -797,7 +797,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                 case MSG_UPDATE_VIEW_ON_FINISHED_ERROR:
                     if (context.listView.isRefreshing()) {
                         context.listView.getLoadingLayoutProxy(true, false)
-                                .setRefreshingStatus(1);
+                                .setRefreshingLabel("刷新成功");
                     }
                     context.loadState = -1;
                     context.progressLayout.setVisibility(View.GONE);

@@ -622,7 +622,7 @@ public class FragmentSecret extends Fragment implements
                     // 恢复表情显示需要额外处理
                     for (SecretInvitationModel topic : (List<SecretInvitationModel>)topics) {
                         String body = topic.getInvitationContentStr();
-                        topic.setInvitationContent(FaceTextUtils.convertFace(
+                        topic.setInvitationContent(FaceTextUtils.buildFaceText(
                                 context, body, paddingPx));
                     }
 
@@ -840,13 +840,13 @@ public class FragmentSecret extends Fragment implements
                 }
 
                 SecretInvitationModel model = new SecretInvitationModel();
-                model.setInvitationTitle(FaceTextUtils.convertFace(context,
+                model.setInvitationTitle(FaceTextUtils.buildFaceText(context,
                         object.getString("title"), paddingPx));
-                model.setInvitationContent(FaceTextUtils.convertFace(
+                model.setInvitationContent(FaceTextUtils.buildFaceText(
                         context,
                         AppUtil.base64Decode(object.getString("content")),
                         paddingPx));
-                model.setLatestReplyContent(FaceTextUtils.convertFace(context,
+                model.setLatestReplyContent(FaceTextUtils.buildFaceText(context,
                         object.getString("last_reply_content"), paddingPx));
                 model.setLatestReplyTime(object.getLong("last_reply_time"));
 

@@ -127,7 +127,7 @@ public class FriendZone extends BaseActionBarActivity implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		EventCenter.EventMessage event = (EventCenter.EventMessage) data;
-		switch (event.code) {
+		switch (event.type) {
 		case 102:
 			break;
 		default:

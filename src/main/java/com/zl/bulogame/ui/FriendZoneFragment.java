@@ -71,7 +71,7 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
 		this.followStore = new FollowDao(activity.getApplicationContext());
 		this.handler = new CallbackHandler(this);
 		this.httpClient = new SyncHttpClient() {
-			@Override
+			
 			public String onRequestFailed(Throwable error, String content) {
 				return content;
 			}

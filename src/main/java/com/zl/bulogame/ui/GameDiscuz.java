@@ -51,7 +51,6 @@ import com.zl.bulogame.dao.GameDiscuzHeadDao;
 import com.zl.bulogame.dao.GameDiscuzInvitationDao;
 import com.zl.bulogame.event.EventCenter;
 import com.zl.bulogame.event.UserManager;
-import com.zl.bulogame.jiankang.EmojiResources;
 import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.po.GameDiscuzHeadModel;
 import com.zl.bulogame.po.GameDiscuzInvitationModel;
@@ -141,7 +140,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_game_discuz);
 
-		EventCenter.getInstance().addObserver(103, this);
+		EventCenter.getInstance().register(103, this);
 
 		loginVerifier = new UserManager(getApplicationContext());
 
@@ -294,7 +293,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 
 	protected void onDestroy() {
 		super.onDestroy();
-		EventCenter.getInstance().removeObserver(103, this);
+		EventCenter.getInstance().unregister(103, this);
 		// 只要是广播对应有个取消监听的动作
 		unregisterReceiver(changeReceiver);
 		ViewUtil.recycleView(listView);
@@ -546,7 +545,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 		subscribeHandler = new ColumnSubscribeHandler() {
 
 			public void onResponseFailed() {
-				ToastUtil.showToast(GameDiscuz.this, "订阅失败, 请重新操作");
+				ToastUtil.show(GameDiscuz.this, "订阅失败, 请重新操作");
 
 			}
 
@@ -717,7 +716,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 					}
 
 				} catch (JSONException e) {
-					Logger.error(e);
+					Logger.log(e);
 				}
 			}
 		});
@@ -753,7 +752,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 	private void loadDataFromServer(GameDiscuzHandler handler) {
 
 		if (!AppUtil.isNetworkAvailable(this)) {
-			listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+			listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 			footerView.stopLoading("无法检测到可用网络");
 			loadingCover.onFailed();
 			return;
@@ -797,7 +796,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 					headCache.saveHead(headModel);
 
 				} catch (Exception e) {
-					Logger.error(e);
+					Logger.log(e);
 				}
 			}
 		});
@@ -809,13 +808,13 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 				loadingCover.onFailed();
 				footerView.stopLoading("加载失败，滑动重试");
 				if (listView.isRefreshing()) {
-					listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				}
 			}
 
 			public void onOffline() {
 				if (listView.isRefreshing()) {
-					listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				}
 				offlineView.show();
 
@@ -826,7 +825,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 				footerView.stopLoading("已显示全部内容");
 				listView.setOnScrollListener(null);
 				if (listView.isRefreshing()) {
-					listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 				}
 			}
 
@@ -862,7 +861,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 				if (GameDiscuz.this.listView.isRefreshing()) {
 					GameDiscuz.this.listView
 							.getLoadingLayoutProxy(true, false)
-							.setRefreshingStatus(1);
+							.setRefreshingLabel("刷新成功");
 				}
 
 				loadingCover.onFinish();
@@ -1251,7 +1250,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 
 		} else {
 			// 通过反射按名字获取资源id
-			int v = Integer.parseInt(EmojiResources.DrawableIds.class
+			int v = Integer.parseInt(R.drawable.class
 					.getDeclaredField(flag.replaceAll("<", "").replaceAll(">", "")).get(null).toString());
 
 			if (v != 0) {

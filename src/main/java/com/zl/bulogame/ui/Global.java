@@ -12,6 +12,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.tauth.Tencent;
+import com.zl.bulogame.ContextHolder;
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.dao.CookieDao;
 import com.zl.bulogame.po.CommentBean;
@@ -33,6 +34,7 @@ import net.tsz.afinal.FinalDb;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.ClientCookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONException;
@@ -59,6 +61,7 @@ public class Global {
 
 	public static void init(Context c) {
 		Global.get().context = c;
+		ContextHolder.init(c);
 	}
 	
 	public void setUserinfo(Userinfo info){
@@ -118,7 +121,9 @@ public class Global {
 			BasicCookieStore cookieStore = new BasicCookieStore();
 			BasicClientCookie clientCookie = new BasicClientCookie("Set-Cookie", cookieValue);
 			clientCookie.setVersion(0);
-			clientCookie.setDomain("");
+			// The app's hosts all end in .example; httpclient sends a cookie only to hosts its domain matches.
+			clientCookie.setDomain(".example");
+			clientCookie.setAttribute(ClientCookie.DOMAIN_ATTR, ".example");
 			clientCookie.setPath("/");
 			cookieStore.addCookie(clientCookie);
 			this.cookieStore = cookieStore;

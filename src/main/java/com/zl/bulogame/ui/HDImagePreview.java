@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.util.Logger;
+import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.ViewUtil;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class HDImagePreview extends Activity implements ViewPager.OnPageChangeLi
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		ViewUtil.recycle(pager);
+		ViewUtil.recycleView(pager);
 	}
 	
 	@Override
@@ -135,7 +136,7 @@ public class HDImagePreview extends Activity implements ViewPager.OnPageChangeLi
         	
         	ImageView img = (ImageView) imageView.findViewById(R.id.iv_photo);
         	final TextView rateView = (TextView) imageView.findViewById(R.id.txt_rate);
-        	if (!ViewUtil.isValidUrl(images[position]))
+        	if (!ToastUtil.isValidUrl(images[position]))
         		images[position] = ViewUtil.fixUrl(images[position]);
             ImageLoader.getInstance().displayImage(
         		images[position], 
@@ -180,7 +181,7 @@ public class HDImagePreview extends Activity implements ViewPager.OnPageChangeLi
         public void destroyItem(ViewGroup container, int position, Object object) {
         	View view = (View) object;
         	container.removeView(view);
-            ViewUtil.recycle(view);
+            ViewUtil.recycleView(view);
             recycledViews.add(view);
         }
      

@@ -160,7 +160,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
                 case 2:
                     Toast.makeText(getApplicationContext(), "网络不给力额..", Toast.LENGTH_SHORT).show();
                     if (listView.isRefreshing()) {
-                        listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                        listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     }
                     break;
             }
@@ -324,7 +324,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
                         activity.adapter.notifyDataSetChanged();
                         if (activity.listView.isRefreshing()) {
                             // Status 1 is set after new data; the failure paths set 2.
-                            activity.listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                            activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                         }
                         break;
                 }
@@ -387,7 +387,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
                             case 4:
                                 //咦..发生意外
                                 if (listView.isRefreshing()) {
-                                    listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                                    listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                                 }
                                 break;
                         }
@@ -411,7 +411,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
                     break;
                 case 2:
                     if (listView.isRefreshing()) {
-                        listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                        listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     }
                     break;
             }

@@ -106,9 +106,9 @@ public class HomeTab extends BaseActionBarActivity implements View.OnClickListen
 		tabHost = (FragmentTabHost) findViewById(R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		tabHost.addTab(tabHost.newTabSpec("社区").setIndicator(buildIndicator(1)),
-				FragmentCommunity.class, null);
+				FragmentCommunityV2.class, null);
 		tabHost.addTab(tabHost.newTabSpec("发现").setIndicator(buildIndicator(3)),
-				FragmentDiscovery.class, null);
+				FragmentDiscovery2.class, null);
 
 		tabHost.getTabWidget().setStripEnabled(false);
 		tabHost.getTabWidget().setDividerDrawable(null);
@@ -288,14 +288,14 @@ public class HomeTab extends BaseActionBarActivity implements View.OnClickListen
 							updater.url = versionObject.getString("url");
 							String[] temp = updater.url.split("/");
 							updater.fileName = temp[temp.length - 1];
-							updater.desc = wsNew;
-							if (ApkUpdater.isNewerVersion(currentVersion, version)) {
+							updater.description = wsNew;
+							if (ApkUpdater.isNewVersion(currentVersion, version)) {
 								Prefs.putBoolean("app.new.version", true);
 								runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
-										updater.startDownload();
+										updater.start();
 										newVersionView.setVisibility(View.VISIBLE);
 									}
 								});

@@ -36,7 +36,7 @@ class InvitationDetail$1 implements Runnable
                 // Every view in holderViews must carry an InvitationDetail.ViewHolder tag; a view
                 // without one makes holder null and the next line throws.
                 InvitationDetail.ViewHolder holder = (InvitationDetail.ViewHolder)view.getTag();
-                ViewUtil.recycle(holder.portrait);
+                ViewUtil.recycleView(holder.portrait);
             }
             Iterator modelIterator = this.detail.items.iterator();
             while (modelIterator.hasNext())

@@ -19,7 +19,7 @@ class InvitationDetail$8 implements Runnable
      */
     public void run()
     {
-        Iterator praiseIterator = this.detail.praiseDb.queryPraises(this.detail.discuzId, this.detail.tieId).iterator();
+        Iterator praiseIterator = this.detail.praiseDb.loadPraises(this.detail.discuzId, this.detail.tieId).iterator();
         while (praiseIterator.hasNext())
         {
             InvitationPraiseModel praiseModel = (InvitationPraiseModel)praiseIterator.next();

@@ -19,6 +19,6 @@ class InvitationDetail$PullAdapter$1 extends MyImageLoadingListener
     public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
     {
         if (imageUri.equals(view.getTag()))
-            view.startAnimation(this.adapter.this$0.fadeIn);
+            view.startAnimation(this.adapter.detail.fadeIn);
     }
 }

@@ -452,7 +452,7 @@ public class LoginDialog extends BaseActivity implements OnClickListener {
 		if(loadingDialog!=null&&loadingDialog.a()!=null&&loadingDialog.a().isShowing()) {
 			loadingDialog.a().dismiss();
 		}
-		ViewUtil.releaseViews(findViewById(R.id.frame_layout));
+		ViewUtil.recycleView(findViewById(R.id.frame_layout));
 		System.gc();
 	}
 

@@ -31,7 +31,7 @@ public class MainActivity2 extends BaseActionBarActivity implements ViewPager.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_main);
-        actionBar.b(false);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     @Override

@@ -265,7 +265,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                 case 1:
                     break;
                 case 2:
-                    activity.listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
                 case 3:
                     activity.pageNumber--;
@@ -303,7 +303,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                         case 0:
                             activity.handler.sendEmptyMessage(0);
                             activity.saveCache2DB();
-                            activity.listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                            activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                             activity.footerView.stopLoading("滑动查看更多");
                             activity.footerView.setClickable(true);
                             Prefs.putLong("main_activity_refresh_time", System.currentTimeMillis());
@@ -420,7 +420,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
 
     private void init() {
         actionBar.setTitle(R.string.title_main_name);
-        actionBar.setHomeVisible(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         inflater = this.getLayoutInflater();
         advertViews = new ArrayList<ImageView>();
         mainHead = new MainHead();
@@ -559,7 +559,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                     msg.obj = map;
                     msg.sendToTarget();
                 } catch (JSONException e) {
-                    Logger.error(e);
+                    Logger.log(e);
                 }
             }
         });
@@ -573,7 +573,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                     break;
                 case 2:
                     ToastUtil.show(getApplicationContext(), "无法检测到可用网络");
-                    listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
                 case 3:
                     footerView.stopLoading("无法检测到可用网络");
@@ -624,7 +624,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                 return "";
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.log(ex);
             return "";
         } finally {
             AppUtil.closeQuietly(in);
@@ -969,7 +969,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                             String[] ss = updater.url.split("/");
                             updater.fileName = ss[ss.length - 1];
                             updater.description = what;
-                            boolean isNewer = ApkUpdater.isNewerVersion(version, newVersion);
+                            boolean isNewer = ApkUpdater.isNewVersion(version, newVersion);
                             if (isNewer) {
                                 runOnUiThread(new Runnable() {
                                     @Override

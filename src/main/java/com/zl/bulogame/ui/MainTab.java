@@ -769,17 +769,17 @@ public class MainTab extends TabActivity implements GestureDetector.OnGestureLis
 						Prefs.putString("version", newVersion);
 
 						final ApkUpdater apkUpdater = new ApkUpdater(MainTab.this);
-						apkUpdater.downloadUrl = version.getString("url");
-						String[] temp = apkUpdater.downloadUrl.split("/");
+						apkUpdater.url = version.getString("url");
+						String[] temp = apkUpdater.url.split("/");
 						apkUpdater.fileName = temp[temp.length-1];
-						apkUpdater.updateInfo = b;
+						apkUpdater.description = b;
 
 						if (ApkUpdater.isNewVersion(curVersion, newVersion)) {
 							Prefs.putBoolean("app.new.version", true);
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									apkUpdater.showDialog();
+									apkUpdater.start();
 								}
 							});
 						} else {

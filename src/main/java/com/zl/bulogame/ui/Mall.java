@@ -8,8 +8,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.internal.view.menu.n;
-import android.support.v7.widget.a_2;
+import android.support.v7.view.menu.MenuPopupHelper;
+import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Shop screen with a tabbed pager and an overflow popup menu.
  */
 public class Mall extends BaseActionBarActivity implements ViewPager.OnPageChangeListener,
-        a_2.b, View.OnClickListener {
+        PopupMenu.OnMenuItemClickListener, View.OnClickListener {
 
     private final static String logTag = Mall.class.getSimpleName();
 
@@ -40,7 +40,7 @@ public class Mall extends BaseActionBarActivity implements ViewPager.OnPageChang
     private FragmentAdapter pagerAdapter;
     private	ArrayList titles;
     private PagerSlidingTabStrip tabStrip;
-    private a_2 overflowMenu;
+    private PopupMenu overflowMenu;
     private MyHandler handler;
 
     private static class MyHandler extends Handler {
@@ -68,7 +68,7 @@ public class Mall extends BaseActionBarActivity implements ViewPager.OnPageChang
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mall);
 
-        actionBar.a("购健康");
+        actionBar.setTitle("购健康");
 
         pagerAdapter = new FragmentAdapter(getSupportFragmentManager());
         handler = new MyHandler(this);
@@ -112,9 +112,9 @@ public class Mall extends BaseActionBarActivity implements ViewPager.OnPageChang
         overflowView.setOnClickListener(this);
 
         // The popup is anchored to the overflow view. Its item clicks go to onMenuItemClick.
-        overflowMenu = new a_2(this, overflowView);
-        overflowMenu.b().inflate(R.menu.mall_overflow, overflowMenu.a());
-        overflowMenu.a(this);
+        overflowMenu = new PopupMenu(this, overflowView);
+        overflowMenu.getMenuInflater().inflate(R.menu.mall_overflow, overflowMenu.getMenu());
+        overflowMenu.setOnMenuItemClickListener(this);
 
         // This must come after overflowMenu is built, because the reflection below reads a field
         // from it.
@@ -127,14 +127,14 @@ public class Mall extends BaseActionBarActivity implements ViewPager.OnPageChang
      */
     private void popupMenuWithIcon() {
         try {
-            // Reflection uses the private field named "d". If that field is absent or of another
+            // Reflection uses the private field named "mPopup". If that field is absent or of another
             // type, the exception is only logged and the popup still opens without this setting.
-            Field mPopup = a_2.class.getDeclaredField("d");
+            Field mPopup = PopupMenu.class.getDeclaredField("mPopup");
             mPopup.setAccessible(true);
-            n mMenuHelper = (n) mPopup.get(overflowMenu);
-            mMenuHelper.a(true);
+            MenuPopupHelper mMenuHelper = (MenuPopupHelper) mPopup.get(overflowMenu);
+            mMenuHelper.setForceShowIcon(true);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.log(e);
         }
     }
 
@@ -147,7 +147,7 @@ public class Mall extends BaseActionBarActivity implements ViewPager.OnPageChang
                 break;
             case R.id.action_my_manifest:
                 Logger.log(logTag, "popup show");
-                overflowMenu.c();
+                overflowMenu.show();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -193,7 +193,7 @@ public class Mall extends BaseActionBarActivity implements ViewPager.OnPageChang
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.action_view_overflow:
-                overflowMenu.c();
+                overflowMenu.show();
                 break;
         }
     }

@@ -395,8 +395,8 @@ public class More extends BaseActionBarActivity implements View.OnClickListener,
 						apkUpdater.url=o1.getString("url");
 						String[] urls=apkUpdater.url.split("/");
 						apkUpdater.fileName=urls[urls.length-1];
-						apkUpdater.wsNew=ws;
-						if(ApkUpdater.isNewer(version, appVersion)){
+						apkUpdater.description=ws;
+						if(ApkUpdater.isNewVersion(version, appVersion)){
 							Prefs.putBoolean("app.new.version", true);
 							runOnUiThread(new Runnable() {
 								public void run() {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.MenuItem;
+import android.support.v7.view.ActionMode;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -69,7 +71,11 @@ public class MyCollection extends BaseActionBarActivity implements
 	private SparseIntArray positions;
 	FinalDb db;
 	private int screenWidth;
-	private android.support.v7.b.a_2.a_3 supportCallback = new android.support.v7.b.a_2.a_3() {
+	private ActionMode.Callback supportCallback = new ActionMode.Callback() {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) { return false; }
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+		public void onDestroyActionMode(ActionMode mode) { }
 	};
 
 	@Override
@@ -85,7 +91,7 @@ public class MyCollection extends BaseActionBarActivity implements
         items = new ArrayList();
         positions = new SparseIntArray();
 
-        PageTracker.setPageName("我的收藏");
+        actionBar.setTitle("我的收藏");
 
         listView = (PullToRefreshListView) findViewById(R.id.list);
         footerView = (FooterView) getLayoutInflater().inflate(R.layout.footer_view, null);
@@ -415,7 +421,7 @@ public class MyCollection extends BaseActionBarActivity implements
             ImageLoader.getInstance().displayImage(model.getDiscuzIcon(), holder.iconView, new SimpleImageLoadingListener(){
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    if (failReason.getType() == FailReason.FailType.FILE_NOT_FOUND_ERROR) {
+                    if (failReason.getType() == FailReason.FailType.IO_ERROR) {
                         Logger.log(logTag, "文件不存在");
                     }
                 }
@@ -459,7 +465,7 @@ public class MyCollection extends BaseActionBarActivity implements
 	        }
 
 	        items.addAll(list);
-            adapter.notifyDataSetChanged();
+            MyCollection.this.adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -475,7 +481,7 @@ public class MyCollection extends BaseActionBarActivity implements
 			items.clear();
 			items = null;
 		}
-		ViewUtil.releaseView(listView);
+		ViewUtil.recycleView(listView);
 		System.gc();
 	}
 
@@ -513,10 +519,10 @@ public class MyCollection extends BaseActionBarActivity implements
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger.logError(e);
+                Logger.log(e);
             } catch (Exception e){
                 e.printStackTrace();
-                Logger.logError(e);
+                Logger.log(e);
             }
             return items;
         }

@@ -103,7 +103,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 	}
 
 	private void init() {
-		PageTracker.track("热门圈子");
+		actionBar.setTitle("热门圈子");
 		orders = new ArrayList();
 		parsedOrders = new ArrayList();
 		inflater = getLayoutInflater();
@@ -227,7 +227,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 						Toast.LENGTH_SHORT).show();
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false)
-							.setRefreshingStatus(2);
+							.setRefreshingLabel("刷新失败");
 				}
 				break;
 			}
@@ -361,7 +361,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 				if (activity.listView.isRefreshing()) {
 					// Status 1 is set after a successful refresh. Every failure path sets 2.
 					activity.listView.getLoadingLayoutProxy(true, false)
-							.setRefreshingStatus(1);
+							.setRefreshingLabel("刷新成功");
 				}
 				break;
 			}
@@ -399,7 +399,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 					case 4:
 						if (listView.isRefreshing()) {
 							listView.getLoadingLayoutProxy(true, false)
-									.setRefreshingStatus(2);
+									.setRefreshingLabel("刷新失败");
 						}
 						break;
 					}
@@ -439,7 +439,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 			case 2:
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false)
-							.setRefreshingStatus(2);
+							.setRefreshingLabel("刷新失败");
 				}
 				break;
 			case 1:

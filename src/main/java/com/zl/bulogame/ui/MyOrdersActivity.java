@@ -87,7 +87,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 			@Override
 			public void onResponseFailed() {
 				if(ordersList.isRefreshing()){
-					ordersList.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+					ordersList.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 					footerView.stopLoading("加载失败，滑动重试");
 				}else{
 					loadingCover.onFailed();
@@ -97,7 +97,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 			@Override
 			public void onOffline() {
 				if(ordersList.isRefreshing()){
-					ordersList.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+					ordersList.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 					footerView.stopLoading("加载失败，滑动重试");
 				}else{
 					loadingCover.onFailed();
@@ -112,7 +112,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 				footerView.setOnFooterViewListener(null);
 				
 				if(ordersList.isRefreshing()){
-					ordersList.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+					ordersList.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 				}else{
 					loadingCover.onFinish();
 				}
@@ -134,7 +134,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 				}
 				
 				if(ordersList.isRefreshing()){
-					ordersList.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+					ordersList.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 				}else{
 					loadingCover.onFinish();
 				}
@@ -296,7 +296,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
 		if(!AppUtil.isNetworkAvailable(getApplicationContext())){
-			ordersList.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+			ordersList.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 		}else{
 			httpClient.setCookieStore(Global.get().getCookie());
 			

@@ -30,6 +30,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -133,11 +134,11 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 				loadingCover.onFailed();
 				break;
 			case 0:
-				topicList.getLoadingLayoutProxy(true,false).setRefreshingStatus(1);
+				topicList.getLoadingLayoutProxy(true,false).setRefreshingLabel("刷新成功");
 				initView();
 				break;
 			case 1:
-				topicList.getLoadingLayoutProxy(true,false).setRefreshingStatus(2);
+				topicList.getLoadingLayoutProxy(true,false).setRefreshingLabel("刷新失败");
 				break;
 			case 2:
 				topicList.onRefreshComplete();
@@ -178,9 +179,9 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 		imagePicker = new ImagePicker(this);
 
 		// 配置图片选择参数
-		wallPickOptions = new ImagePicker.PickerOptions().setCallback(posterCallback).setCrop(true)
+		wallPickOptions = new ImagePicker.PickerOptions().setCallback(posterCallback).setCropEnabled(true)
 				.setCropSize(new ImagePicker.CropSize(4, 3, 720, 540));
-		facePickOptions = new ImagePicker.PickerOptions().setCrop(true).setRound(true)
+		facePickOptions = new ImagePicker.PickerOptions().setCropEnabled(true).setRound(true)
 				.setCropSize(new ImagePicker.CropSize(1, 1, 480, 480)).setCallback(faceCallback);
 		loginVerifier = new UserManager(this.getApplicationContext());
 
@@ -300,7 +301,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 		if (this.targetUid != 0 && current != null && this.targetUid == current.getUid()) {
 			this.isOwner = true;
 			this.wallImage.setOnClickListener(this);
-			pageTracker.track("我的主页");
+			actionBar.setTitle("我的主页");
 			
 			topicEmptyText.setText("你还未发表任何帖子");
 			
@@ -353,7 +354,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 			this.followButton.setVisibility(View.VISIBLE);
 			this.editButton.setVisibility(View.GONE);
 			
-			pageTracker.track("个人主页");
+			actionBar.setTitle("个人主页");
 			topicEmptyText.setText("TA还未发表任何帖子");
 			
 			this.goldNumText.setVisibility(View.GONE);
@@ -443,7 +444,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 
 		SyncHttpClient httpClient = new SyncHttpClient(){
 
-			@Override
+			
 			public String onRequestFailed(Throwable error, String content) {
 				return content;
 			}
@@ -489,7 +490,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 								if(isOwner){
 									Prefs.putLong("key_update_timeline", System.currentTimeMillis());
 									// 清除头像缓存，以便重新加载
-									ImageLoader.getInstance().removeFromCache(userinfo.getFace());
+									MemoryCacheUtils.removeFromCache(userinfo.getFace(), ImageLoader.getInstance().getMemoryCache());
 									Global.get().getUserinfo(true);
 								}
 								result = 0;
@@ -504,18 +505,18 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 									}
 								});
 							} else {
-								ToastUtil.showToast(MyProfile.this, msg, new int[0]);
+								ToastUtil.show(MyProfile.this, msg, new int[0]);
 							}
 						} catch (JSONException e) {
-							Logger.logError(e);
+							Logger.log(e);
 							e.printStackTrace();
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable e, String content) {
-						Logger.logError(e);
-						ToastUtil.showToast(MyProfile.this, "网络不给力额..", new int[0]);
+						Logger.log(e);
+						ToastUtil.show(MyProfile.this, "网络不给力额..", new int[0]);
 					}
 
 					@Override
@@ -737,8 +738,8 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 
 		} else if (faceImage == view) {
 			if(Global.get().getUid() == userinfo.getUid()){
-				this.imagePicker.setTag("头像更新");
-				this.imagePicker.pick(facePickOptions);
+				this.imagePicker.setTitle("头像更新");
+				this.imagePicker.show(facePickOptions);
 			}else{
 				if(!TextUtils.isEmpty(userinfo.getFace())){
 					String[] images = {userinfo.getFace()};
@@ -750,8 +751,8 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 				}
 			}
 		} else if (wallImage == view) {
-			this.imagePicker.setTag("背景墙更新");
-			this.imagePicker.pick(wallPickOptions);
+			this.imagePicker.setTitle("背景墙更新");
+			this.imagePicker.show(wallPickOptions);
 		}
 	}
 
@@ -764,7 +765,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 	final void followed() {
 		
 		if(!AppUtil.isNetworkAvailable(this)){
-			ToastUtil.showToast(MyProfile.this, "网络不给力额..", new int[0]);
+			ToastUtil.show(MyProfile.this, "网络不给力额..", new int[0]);
 			return;
 		}
 
@@ -842,7 +843,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 			break;
 		}
 		if(imagePicker != null){
-			imagePicker.handleActivityResult(requestCode,resultCode,data);
+			imagePicker.onActivityResult(requestCode,resultCode,data);
 		}
 	}
 	
@@ -858,7 +859,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 
 	public void uploadFace(File file) {
 		if(!AppUtil.isNetworkAvailable(this)){
-			ToastUtil.showToast(this, "网络不给力额..", new int[0]);
+			ToastUtil.show(this, "网络不给力额..", new int[0]);
 			return;
 		}
 		AsyncHttpClient httpClient = new AsyncHttpClient();
@@ -868,7 +869,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 			params.put("image", file);
 			params.put("face", "1");
 		} catch (final FileNotFoundException e) {
-			ToastUtil.showToast(this, "文件不存在", new int[0]);
+			ToastUtil.show(this, "文件不存在", new int[0]);
 			return;
 		}
 		httpClient.post("http://api.community.example/uploads/face", params, new JsonHttpResponseHandler() {
@@ -885,9 +886,9 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 					if (ret == 0) {
 						JSONObject jsonObject = json.getJSONObject("result");
 						String face = jsonObject.getString("face");
-						ImageLoader.getInstance().removeFromCache(face);
+						MemoryCacheUtils.removeFromCache(face, ImageLoader.getInstance().getMemoryCache());
 						String normalizePath = ImageUrlUtil.normalizeUrl(face);
-						ImageLoader.getInstance().removeFromCache(normalizePath);
+						MemoryCacheUtils.removeFromCache(normalizePath, ImageLoader.getInstance().getMemoryCache());
 						Userinfo current = Global.get().getUserinfo();
 						current.setFace(face);
 						MyProfile.this.userinfo = current;
@@ -897,7 +898,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 					} else if (ret == 2) {
 						offlineView.show();
 					} else {
-						ToastUtil.showToast(MyProfile.this, msg, new int[0]);
+						ToastUtil.show(MyProfile.this, msg, new int[0]);
 					}
 				} catch (JSONException e) {
 					
@@ -911,14 +912,14 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 
 			@Override
 			public void onFailure(Throwable e, String content) {
-				ToastUtil.showToast(MyProfile.this, "网络不给力额..", new int[0]);
+				ToastUtil.show(MyProfile.this, "网络不给力额..", new int[0]);
 			}
 		});
 	}
 
 	public void uploadPoster(final File file) {
 		if(!AppUtil.isNetworkAvailable(this)){
-			ToastUtil.showToast(this, "网络不给力额..", new int[0]);
+			ToastUtil.show(this, "网络不给力额..", new int[0]);
 			return;
 		}
 		AsyncHttpClient httpClient = new AsyncHttpClient();
@@ -927,7 +928,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 		try {
 			params.put("image", file);
 		} catch (final FileNotFoundException e) {
-			ToastUtil.showToast(this, "文件不存在", new int[0]);
+			ToastUtil.show(this, "文件不存在", new int[0]);
 			return;
 		}
 		httpClient.post("http://api.community.example/uploads/walls", params, new JsonHttpResponseHandler() {
@@ -955,7 +956,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 					} else if (ret == 2) {
 						offlineView.show();
 					} else {
-						ToastUtil.showToast(MyProfile.this, msg, new int[0]);
+						ToastUtil.show(MyProfile.this, msg, new int[0]);
 					}
 				} catch (JSONException e) {
 				}
@@ -974,14 +975,14 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 
 			@Override
 			public void onFailure(Throwable e, String content) {
-				ToastUtil.showToast(MyProfile.this, "网络不给力额..", new int[0]);
+				ToastUtil.show(MyProfile.this, "网络不给力额..", new int[0]);
 			}
 		});
 	}
 
 	public void getPosterId(String path, final String width, final String height) {
 		if (!AppUtil.isNetworkAvailable(this)) {
-			ToastUtil.showToast(this, "网络不给力额..", new int[0]);
+			ToastUtil.show(this, "网络不给力额..", new int[0]);
 			return;
 		}
 		AsyncHttpClient httpClient = new AsyncHttpClient();
@@ -1033,7 +1034,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 							} else if (ret == 2) {
 								offlineView.show();
 							} else {
-								ToastUtil.showToast(MyProfile.this, msg, new int[0]);
+								ToastUtil.show(MyProfile.this, msg, new int[0]);
 							}
 						} catch (final JSONException e) {
 							
@@ -1047,7 +1048,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 
 					@Override
 					public void onFailure(Throwable e, String content) {
-						ToastUtil.showToast(MyProfile.this, "网络不给力额..", new int[0]);
+						ToastUtil.show(MyProfile.this, "网络不给力额..", new int[0]);
 					}
 				});
 	}

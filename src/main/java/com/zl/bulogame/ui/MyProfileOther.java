@@ -75,7 +75,7 @@ public class MyProfileOther extends BaseActionBarActivity implements
 
 	private void init() {
 
-		pageTracker.trackPage("详细资料");
+		actionBar.setTitle("详细资料");
 
 		imageOptions = createImageOptions();
 		headerView = (ImageView) findViewById(R.id.iv_header);
@@ -301,11 +301,11 @@ public class MyProfileOther extends BaseActionBarActivity implements
 									});
 								} else {
 									// 其它错误
-									ToastUtil.showToastWithOptions(MyProfileOther.this,
+									ToastUtil.show(MyProfileOther.this,
 											msg);
 								}
 							} catch (JSONException e) {
-								Logger.logError(e);
+								Logger.log(e);
 								e.printStackTrace();
 							}
 						}
@@ -313,8 +313,8 @@ public class MyProfileOther extends BaseActionBarActivity implements
 						@Override
 						public void onFailure(Throwable error, String content) {
 							// 网络问题
-							Logger.logError(error);
-							ToastUtil.showToastWithOptions(MyProfileOther.this, "网络不给力额..");
+							Logger.log(error);
+							ToastUtil.show(MyProfileOther.this, "网络不给力额..");
 						}
 
 						@Override
@@ -343,7 +343,7 @@ public class MyProfileOther extends BaseActionBarActivity implements
 			if(loadMode == 1) {
 				handler.sendEmptyMessage(5);
 			} else {
-				ToastUtil.showToast(getApplicationContext(), "无法检测到可用网络");
+				ToastUtil.show(getApplicationContext(), "无法检测到可用网络");
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zl.bulogame.ImageUrlUtil;
@@ -204,7 +205,7 @@ public class MyProfileSelf extends BaseActionBarActivity implements View.OnClick
 
 		case R.id.rl_change_face:
 
-			imagePicker.pick(photoPickOptions);
+			imagePicker.show(photoPickOptions);
 			break;
 
 		case R.id.rl_change_nickname:
@@ -385,9 +386,9 @@ public class MyProfileSelf extends BaseActionBarActivity implements View.OnClick
 
 						JSONObject result = response.getJSONObject("result");
 						String face = result.getString("face");
-						ImageLoader.getInstance().removeFromCache(face);
+						MemoryCacheUtils.removeFromCache(face, ImageLoader.getInstance().getMemoryCache());
 						String normalizedUrl = ImageUrlUtil.normalizeUrl(face);
-						ImageLoader.getInstance().removeFromCache(normalizedUrl);
+						MemoryCacheUtils.removeFromCache(normalizedUrl, ImageLoader.getInstance().getMemoryCache());
 
 						Userinfo userInfo = Global.get().getUserinfo();
 						userInfo.setFace(face);

@@ -67,7 +67,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 	}
 
 	private void init() {
-		PageTracker.trackPage("历史提问");
+		actionBar.setTitle("历史提问");
 		inflater = getLayoutInflater();
 		records = new LinkedList();
 		pendingRecords = new LinkedList();
@@ -148,7 +148,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 2:// 下拉刷新
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				break;
 			case 3:// 底部加载更多数据
 				footerView.stopLoading("无法检测到可用网络");
@@ -204,6 +204,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 				rec.setTopicId(item.getInt("topic_id"));
 				rec.setFace(item.getString("face"));
 				rec.setNickName(item.getString("nickname"));
+				rec.setCurrentId(Global.get().getUid());
 				pendingRecords.add(rec);
 			}
 		}
@@ -269,7 +270,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 			switch (activity.loadType) {
 			case 2:// 下拉刷新
 				activity.listView.getLoadingLayoutProxy(true, false)
-						.setRefreshingStatus(2);
+						.setRefreshingLabel("刷新失败");
 				break;
 			case 3:// 底部加载更多数据
 				activity.footerView.stopLoading("加载失败，滑动重试");
@@ -397,7 +398,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 				activity.footerView.stopLoading("滑动查看更多");
 				activity.footerView.setClickable(true);
 				activity.listView.getLoadingLayoutProxy(true, false)
-						.setRefreshingStatus(1);
+						.setRefreshingLabel("刷新成功");
 				// 保存数据到数据库
 				saveToDb();
 				Prefs.putLong("myseekrecord_refresh_times",
@@ -407,7 +408,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 				activity.records.clear();
 				activity.adapter.notifyDataSetChanged();
 				activity.listView.getLoadingLayoutProxy(true, false)
-						.setRefreshingStatus(1);
+						.setRefreshingLabel("刷新成功");
 
 				activity.footerView.stopLoading("暂无咨询记录");
 				activity.footerView.setClickable(false);

@@ -112,7 +112,7 @@ public class MyTopic extends BaseActionBarActivity implements View.OnClickListen
         builder.setListView(listView);
         builder.setLoadingCover(loadingCover);
         builder.setFooterView(footerView);
-        builder.setJsonAdapter(new Item1DataAdapter());
+        builder.setJsonAdapter2(new Item1DataAdapter());
 
         request = new Item1ListRequest(this, builder);
 
@@ -504,7 +504,7 @@ public class MyTopic extends BaseActionBarActivity implements View.OnClickListen
             topicList.clear();
             topicList = null;
         }
-        ViewUtil.releaseListView(listView);
+        ViewUtil.recycleView(listView);
         System.gc();
     }
 

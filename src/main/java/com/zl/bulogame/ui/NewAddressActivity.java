@@ -134,7 +134,7 @@ public class NewAddressActivity extends BaseActionBarActivity implements
 
     private void init() {
         layoutInflater = getLayoutInflater();
-        titleBar.setTitle("所在地址");
+        actionBar.setTitle("所在地址");
         httpClient = SingtonAsyncHttpClient.getInstance();
         httpHandler = new HttpHandler(this);
         myHandler = new MyHandler(this);

@@ -36,7 +36,7 @@ public class NewsDetail extends BaseActionBarActivity {
 
 		Logger.log(logTag, "新闻url=" + url);
 
-		titleBar.setTitle("新闻");
+		actionBar.setTitle("新闻");
 		webView = (WebView) findViewById(R.id.webview);
 		WebSettings webSettings = webView.getSettings();
 		// SINGLE_COLUMN fits the page content to the screen width.

@@ -88,7 +88,7 @@ public class NewsInvitation extends BaseActionBarActivity implements View.OnClic
 
 		ShareSDK.initSDK(this);
 		findViewById(R.id.layout_reply_toolbar).setOnClickListener(this);
-		PageTracker.track("帖子");
+		actionBar.setTitle("帖子");
 		loadingCover = (LoadingCover) findViewById(R.id.layout_loading_cover);
 		loadingCover.onStart();
 		shareMenu = (ShareMenu) findViewById(R.id.layout_share);

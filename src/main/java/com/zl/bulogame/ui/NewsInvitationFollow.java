@@ -256,7 +256,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		scaleWidth=(int) (getResources().getDisplayMetrics().widthPixels*0.75);
 		
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
-		Logger.d(TAG,"scalewidth"+scaleWidth);
+		Logger.debug(TAG,"scalewidth"+scaleWidth);
 		inflater = getLayoutInflater();
 		adapter = new PullAdapter();
 		invitations = new ArrayList<InvitationModel>();
@@ -327,7 +327,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			}
 		};
 		
-		PageTracker.track("跟帖");
+		actionBar.setTitle("跟帖");
 		
 		// 标题头
 		titleHeader = inflater.inflate(R.layout.news_invitation_follow_title, null);
@@ -438,7 +438,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	protected void onDestroy() {
 		super.onDestroy();
 		ShareSDK.stopSDK(this);
-		ViewUtil.releaseImages(listView);
+		ViewUtil.recycleView(listView);
 		itemViews.clear();
 		messageHandler.release();
 		httpHandler.release();
@@ -482,11 +482,11 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 				if (imagesCached) {
 					for (View view : itemViews) {
 						ViewHolder holder = (ViewHolder) view.getTag();
-						ViewUtil.releaseImages(holder.portrait);
+						ViewUtil.recycleView(holder.portrait);
 					}
 					for (InvitationModel model : invitations) {
 						Bitmap bitmap = ImageLoader.getInstance().getMemoryCache().get(model.getPicture());
-						Logger.d(TAG, "内存图片" + bitmap);
+						Logger.debug(TAG, "内存图片" + bitmap);
 						MemoryCacheUtils.removeFromCache(model.getPicture(), ImageLoader.getInstance().getMemoryCache());
 					}
 					imagesCached = false;
@@ -505,7 +505,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		Logger.d(TAG, "帖子对象回收");
+		Logger.debug(TAG, "帖子对象回收");
 	}
 	
 	@Override
@@ -549,7 +549,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		// while in that mode, returns to the full list with a first load. Either way the cursor is
 		// reset, so the new list starts from the top.
 		if (loadState == -1 && !landlordOnlyMode) {
-			Logger.d(TAG, "只看楼主");
+			Logger.debug(TAG, "只看楼主");
 			loadState = LOAD_LANDLORD_ONLY;
 			landlordOnlyMode = true;
 		} else {
@@ -573,7 +573,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			String URL = "http://api.example/invitaion/jubao?discuz_id=" + discuzId + "&topic_id=" + tieId + "&type=0";
 			httpClient.setCookieStore(Global.get().getCookie());
 			httpClient.get(URL, httpHandler);
-			Logger.d(TAG, "url = " + URL);
+			Logger.debug(TAG, "url = " + URL);
 		}
 	}
 	
@@ -613,7 +613,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	 * 点赞响应
 	 */
 	private void zanAction(InvitationModel model) {
-		Logger.d(TAG, "赞一下");
+		Logger.debug(TAG, "赞一下");
 		// The topic is recorded as praised before the request is sent, so repeated taps on the
 		// same row send one request. parsePraiseResponse removes the entry again if the server
 		// refuses.
@@ -629,7 +629,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 					+ "&floor=" + model.getTopicId();
 			httpClient.setCookieStore(Global.get().getCookie());
 			httpClient.get(url, httpHandler);
-			Logger.d(TAG, "url = " + url);
+			Logger.debug(TAG, "url = " + url);
 		}
 	}
 	
@@ -667,11 +667,11 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			case LOAD_REFRESHABLE:
 				// Status 2 is the same value pullToRefresh passes when a refresh fails; 1 is
 				// passed on success.
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
-				ToastUtil.showToast(getApplicationContext(), "无法检测到可用网络");
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+				ToastUtil.show(getApplicationContext(), "无法检测到可用网络");
 				break;
 			case LOAD_VOTE:
-				ToastUtil.showToast(getApplicationContext(), "无法检测到可用网络");
+				ToastUtil.show(getApplicationContext(), "无法检测到可用网络");
 				break;
 			}
 			netWarnView.setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 				URL = obtainUrl() + "&only=" + 1;
 				break;
 			}
-			Logger.d(TAG, "url = " + URL);
+			Logger.debug(TAG, "url = " + URL);
 			
 			httpClient.setCookieStore(Global.get().getCookie());
 			httpClient.get(URL, httpHandler);
@@ -759,7 +759,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			} else {
 				ss.append("该帖子已被删除");
 			}
-			titleView.setText(FaceTextUtils.toSpannable(getApplicationContext(), ss.toString(),
+			titleView.setText(FaceTextUtils.buildFaceText(getApplicationContext(), ss.toString(),
 					AppUtil.dipToPx(getApplicationContext(), 16)));
 			titleHeader.setVisibility(View.VISIBLE);
 		}
@@ -780,31 +780,31 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	public void onShareItemClick(int id) {
 		switch (id) {
 		case 101:
-			Logger.d(TAG, "微信好友");
+			Logger.debug(TAG, "微信好友");
 			// Shares start only when no request is pending.
 			if (loadState == LOAD_FAIL) {
 				shareManager.share(ShareManager.PlatformName.WECHAT_SESSION, discuzId, tieId, shareListener);
 			}
 			break;
 		case 102:
-			Logger.d(TAG, "微信朋友圈");
+			Logger.debug(TAG, "微信朋友圈");
 			if (loadState == LOAD_FAIL) {
 				shareManager.share(ShareManager.PlatformName.WECHAT_TIMELINE, discuzId, tieId, shareListener);
 			}
 			break;
 		case 103:
-			Logger.d(TAG, "收藏");
+			Logger.debug(TAG, "收藏");
 			collectAction();
 			break;
 		case 104:
-			Logger.d(TAG, "举报");
+			Logger.debug(TAG, "举报");
 			reportAction();
 			break;
 		case 105:
-			Logger.d(TAG, "回复");
+			Logger.debug(TAG, "回复");
 			break;
 		case 106:
-			Logger.d(TAG, "健康好友");
+			Logger.debug(TAG, "健康好友");
 			Intent intent = new Intent(getApplicationContext(), ShareSession.class);
 			intent.putExtra("discuzId", discuzId);
 			intent.putExtra("topicId", tieId);
@@ -812,16 +812,16 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			startActivity(intent);
 			break;
 		case 107:
-			Logger.d(TAG, "QQ好友");
+			Logger.debug(TAG, "QQ好友");
 			if (loadState == LOAD_FAIL) {
 				shareHelper.sharePost(QQ.NAME, discuzId, tieId);
 			}
 			break;
 		case 108:
-			Logger.d(TAG, "QQ微博");
+			Logger.debug(TAG, "QQ微博");
 			break;
 		case 109:
-			Logger.d(TAG, "QQ空间");
+			Logger.debug(TAG, "QQ空间");
 			if (loadState == LOAD_FAIL) {
 				shareHelper.sharePost(QZone.NAME, discuzId, tieId);
 			}
@@ -883,7 +883,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			File audioFile = new File(AppUtil.getStorageDir(getApplicationContext(), "audio"), audioFileName);
 			DownloadInfo d = downloadManager.getDownloadInfo(audioUrl);
 			if (d != null && d.getStatus() == 13 && audioFile.exists()) {
-				Logger.d(TAG, "语音文件存在");
+				Logger.debug(TAG, "语音文件存在");
 				voicePlaying = true;
 				Handler handler = voicePlayer.getHandler();
 				Message message = handler.obtainMessage(3);
@@ -903,8 +903,8 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			popupZanView.setTag(v.getTag());
 			int[] location = new int[2];
 			v.getLocationOnScreen(location);
-			Logger.d(TAG, "x = " + location[0] + "y = " + location[1]);
-			Logger.d(TAG, "width = " + replyPopup.getContentView().getMeasuredWidth());
+			Logger.debug(TAG, "x = " + location[0] + "y = " + location[1]);
+			Logger.debug(TAG, "width = " + replyPopup.getContentView().getMeasuredWidth());
 			// The popup is placed to the left of the tapped view. x is the view's left edge minus
 			// the popup's measured width minus 4dp, and y is its top minus 6dp. For example, a
 			// view at (600, 900) with a 200 px popup, where 4dp and 6dp come to 8 and 12 px, gives
@@ -996,7 +996,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 					url = "http://api.example/user/favorite/add_topic";
 				}
 				httpClient.get(url + "?topic_id=" + tieId + "&discuz_id=" + discuzId, httpHandler);
-				Logger.d(TAG, "url = " + url);
+				Logger.debug(TAG, "url = " + url);
 			}
 		}
 		shareMenu.setVisibility(View.GONE);
@@ -1051,7 +1051,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 
 		@Override
 		public void onPlaybackFinish() {
-			Logger.d(TAG, "语音播放完毕");
+			Logger.debug(TAG, "语音播放完毕");
 			// The indicator reset is sent as message 20 to messageHandler, which was built on the
 			// main thread in onCreate and so runs it there.
 			voicePlaying = false;
@@ -1089,10 +1089,10 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch (scrollState) {
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-			Logger.d(TAG, "SCROLL_STATE_TOUCH_SCROLL");
+			Logger.debug(TAG, "SCROLL_STATE_TOUCH_SCROLL");
 			break;
 		case OnScrollListener.SCROLL_STATE_FLING: 
-			Logger.d(TAG, "SCROLL_STATE_FLING");
+			Logger.debug(TAG, "SCROLL_STATE_FLING");
 			break;
 		}
 	}
@@ -1111,12 +1111,12 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		public void onReceive(Context context, Intent intent) {
 			boolean complete = intent.getBooleanExtra("complete", false);
 			if ("com.zl.bulogame.action.DOWNLOAD_START".equals(intent.getAction())) {
-				Logger.d(TAG, "接收到任务开始广播");
+				Logger.debug(TAG, "接收到任务开始广播");
 			} else if ("com.zl.bulogame.action.DOWNLOAD_SUSPEND".equals(intent.getAction())) {
-				Logger.d(TAG, "接收到暂停广播");
+				Logger.debug(TAG, "接收到暂停广播");
 			}
 			if (complete) {
-				Logger.d(TAG, "接收到完成广播");
+				Logger.debug(TAG, "接收到完成广播");
 				messageHandler.sendEmptyMessage(21);
 			}
 		}
@@ -1142,7 +1142,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			// The start time is taken for first loads only, and firstGet logs the elapsed time.
 			if (activity.loadState == LOAD_FIRST) {
 				activity.requestStartTime = System.currentTimeMillis();
-				Logger.d(TAG, "请求时间" + System.currentTimeMillis());
+				Logger.debug(TAG, "请求时间" + System.currentTimeMillis());
 			}
 		}
 
@@ -1252,8 +1252,8 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	protected void parseServerResponse(JSONObject response) throws JSONException {
 		String msg = response.getString("msg");
 		resultCode = response.getInt("ret");
-		Logger.d(TAG, "帖子详情reqStatus = " + resultCode);
-		Logger.d(TAG, "帖子详情" + "msg = " + msg);
+		Logger.debug(TAG, "帖子详情reqStatus = " + resultCode);
+		Logger.debug(TAG, "帖子详情" + "msg = " + msg);
 		if (resultCode == 0) { // 正常
 			List<InvitationModel> models = new ArrayList<InvitationModel>();
 			JSONObject jsonResult = response.getJSONObject("result");
@@ -1272,7 +1272,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 				// 显示审核通过的跟帖
 				if (jsonItem.getInt("state") == 0 || jsonItem.getInt("state") == 1) {
 					InvitationModel model = new InvitationModel();
-					model.setContent(FaceTextUtils.toSpannable(getApplicationContext(), AppUtil.base64Decode(jsonItem.getString("content")), contentPadding));
+					model.setContent(FaceTextUtils.buildFaceText(getApplicationContext(), AppUtil.base64Decode(jsonItem.getString("content")), contentPadding));
 					model.setDiscuzId(jsonItem.getInt("discuz_id"));
 					model.setFace(jsonItem.getString("face"));
 					model.setFloor(jsonItem.getInt("floor"));
@@ -1303,7 +1303,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 						subComment.put("user_id", jsonSub.get("user_id"));
 						subComment.put("tie_id", jsonSub.getInt("tie_id"));
 						subComment.put("floor", jsonSub.getInt("floor"));
-						subComment.put("content", FaceTextUtils.toSpannable(getApplicationContext(),
+						subComment.put("content", FaceTextUtils.buildFaceText(getApplicationContext(),
 								AppUtil.base64Decode(jsonSub.getString("content")), AppUtil.dipToPx(getApplicationContext(),16)));
 						subComment.put("gender", jsonSub.getInt("gender"));
 						model.setSubComment(subComment);
@@ -1355,9 +1355,9 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	private void parseCollectResponse(JSONObject response) throws JSONException {
 		String msg = response.getString("msg");
 		resultCode = response.getInt("ret");
-		Logger.d(TAG, "收藏帖子" + "reqStatus = " + resultCode);
-		Logger.d(TAG, "收藏帖子" + "msg = " + msg);
-		Logger.d(TAG, response.toString());
+		Logger.debug(TAG, "收藏帖子" + "reqStatus = " + resultCode);
+		Logger.debug(TAG, "收藏帖子" + "msg = " + msg);
+		Logger.debug(TAG, response.toString());
 		if (resultCode == 0) { // 收藏成功
 			collected = true;
 			ToastUtil.show(this, "收藏成功");
@@ -1372,8 +1372,8 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		// "content.floor", unlike the "ret" used by the other parsers. content is read before the
 		// status is checked, so a reply without it goes to onFailure.
 		resultCode = response.getInt("status");
-		Logger.d(TAG, "赞帖子" + "reqStatus = " + resultCode);
-		Logger.d(TAG, "赞帖子" + "msg = " + msg);
+		Logger.debug(TAG, "赞帖子" + "reqStatus = " + resultCode);
+		Logger.debug(TAG, "赞帖子" + "msg = " + msg);
 		JSONObject result = response.getJSONObject("content");
 		int floor = result.getInt("floor");
 		
@@ -1426,8 +1426,8 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	private void parseReportResponse(JSONObject response) throws JSONException {
 		String msg = response.getString("msg");
 		resultCode = response.getInt("ret");
-		Logger.d(TAG, "举报服务器" + "reqStatus = " + resultCode);
-		Logger.d(TAG, "举报服务器" + "msg = " + msg);
+		Logger.debug(TAG, "举报服务器" + "reqStatus = " + resultCode);
+		Logger.debug(TAG, "举报服务器" + "msg = " + msg);
 		if (resultCode == 0) {
 			ToastUtil.show(this, "举报成功");
 		} else {
@@ -1441,8 +1441,8 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	private void parseShareResponse(JSONObject response) throws JSONException {
 		String msg = response.getString("msg");
 		resultCode = response.getInt("ret");
-		Logger.d(TAG, "分享" + "reqStatus = " + resultCode);
-		Logger.d(TAG, "分享" + "msg = " + msg);
+		Logger.debug(TAG, "分享" + "reqStatus = " + resultCode);
+		Logger.debug(TAG, "分享" + "msg = " + msg);
 		// result is read before ret is checked, so a reply without it takes the JSONException path
 		// even when ret is non-zero.
 		JSONObject jsonResult = response.getJSONObject("result");
@@ -1459,8 +1459,8 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	private void parseVoteResponse(JSONObject response) throws JSONException {
 		String msg = response.getString("msg");
 		resultCode = response.getInt("ret");
-		Logger.d(TAG, "投票" + "reqStatus = " + resultCode);
-		Logger.d(TAG, "投票" + "msg = " + msg);
+		Logger.debug(TAG, "投票" + "reqStatus = " + resultCode);
+		Logger.debug(TAG, "投票" + "msg = " + msg);
 		switch (resultCode) {
 		case 0: // 成功
 			voteDone = true;
@@ -1528,7 +1528,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			loadingCover.onFailed();
 			break;
 		}
-		Logger.d(TAG, "请求后时间" + (System.currentTimeMillis() - requestStartTime));
+		Logger.debug(TAG, "请求后时间" + (System.currentTimeMillis() - requestStartTime));
 	}
 	
 	/**
@@ -1539,11 +1539,11 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		// including 1 from onFailure, shows the failure state. firstGet then applies the same
 		// result to the list.
 		if (resultCode == 0) {
-			listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+			listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 		} else if (resultCode == 4) {
-			listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+			listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 		} else {
-			listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+			listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 		}
 		firstGet();
 	}
@@ -1567,7 +1567,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 					}
 					information.setFavorite_sum(information.getFavorite_sum() + 1);
 					Global.get().updateUserInfo(information);
-					Logger.d(TAG, "更新个人资料");
+					Logger.debug(TAG, "更新个人资料");
 				}
 			});
 		}
@@ -1597,7 +1597,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 						if (d != null && d.getStatus() == 13 && specifiedFile.exists()) {
 							voiceReady = true;
 						} else {
-							Logger.d(TAG, "下载语音");
+							Logger.debug(TAG, "下载语音");
 							DownloadTask task = new DownloadTask(
 									getApplicationContext(), requestUrl, "", "语音留言",
 									specifiedFile.getAbsolutePath());
@@ -1606,7 +1606,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 						// Once the audio folder passes 2 * 1024 * 1024 = 2,097,152 bytes it is
 						// trimmed, and the current file name is passed to trimOldFiles.
 						if (AppUtil.getDirSize(storageDir) > 2 * 1024 * 1024) {
-							Logger.d(TAG, "语音文件夹过大, 删除文件");
+							Logger.debug(TAG, "语音文件夹过大, 删除文件");
 							AppUtil.trimOldFiles(storageDir, fileName);
 						}
 					}
@@ -1806,7 +1806,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			// the fade-in listener.
 			holder.pictureSub.setTag(model.getPicture());
 			if (model.getPicture() != null && ToastUtil.isValidUrl(model.getPicture())) {
-				Logger.d(TAG, model.getPicture());
+				Logger.debug(TAG, model.getPicture());
 				int[] wh = AppUtil.calcScaledSize(model.getWidth(), model.getHeight(), screenWidth);
 				holder.divider.setBackgroundResource(R.drawable.listview_item_divider);
 				holder.divider.getLayoutParams().height = AppUtil.dipToPx(getApplicationContext(), 1);
@@ -1899,8 +1899,8 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			} else {
 				holder.voiceLayout.setVisibility(View.GONE);
 			}
-			Logger.d(TAG, "内容宽度" + holder.contentLayout.getWidth());
-			Logger.d(TAG, "内容高度" + holder.contentLayout.getHeight());
+			Logger.debug(TAG, "内容宽度" + holder.contentLayout.getWidth());
+			Logger.debug(TAG, "内容高度" + holder.contentLayout.getHeight());
 			convertView.setOnClickListener(NewsInvitationFollow.this);
 			return convertView;
 		}

@@ -107,7 +107,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 
 		super.setContentView(R.layout.activity_notification);
 
-		EventCenter.getInstance().registerObserver(103, this);
+		EventCenter.getInstance().register(103, this);
 
 		mFromNotify = getIntent().getBooleanExtra("from_notify", false);
 		mHttpClient = new AsyncHttpClient();
@@ -126,7 +126,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 		mRotateAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate);
 		mRotateAnimation.setInterpolator(lir);
 
-		PageTracker.track("活动礼包");
+		actionBar.setTitle("活动礼包");
 
 		refreshView = getLayoutInflater().inflate(R.layout.refresh_action_view,null);
 
@@ -360,7 +360,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 
 		@Override
 		public void onSuccess(int statusCode, JSONObject jsonObj) {
-			Logger.d(TAG, "response :" + jsonObj.toString());
+			Logger.debug(TAG, "response :" + jsonObj.toString());
 			try {
 				retCode = jsonObj.getInt("ret");
 			} catch (JSONException e) {
@@ -551,7 +551,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 	protected void onDestroy() {
 		super.onDestroy();
 
-		EventCenter.getInstance().unregisterObserver(103, this);
+		EventCenter.getInstance().unregister(103, this);
 
 		if (mDataList != null) {
 			mDataList.clear();
@@ -560,7 +560,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 
 		handler.release();
 
-		ViewUtil.release(mListView);
+		ViewUtil.recycleView(mListView);
 
 		System.gc();
 	}
@@ -568,8 +568,8 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 	@Override
 	public void update(Observable arg0, Object arg1) {
 		EventCenter.EventMessage eventMessage = (EventCenter.EventMessage) arg1;
-		if (eventMessage.msgType == 103) {
-			Logger.d(TAG, "收到notify通知：meta.msgType：" + eventMessage.msgType);
+		if (eventMessage.type == 103) {
+			Logger.debug(TAG, "收到notify通知：meta.msgType：" + eventMessage.type);
 			// 收到通知后拉取最新数据
 			if (mLoadState == LOAD_STATE_NONE) {
 				mLoadState = NOTIFY_REQ_REFRESH;
@@ -664,7 +664,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
-				Logger.d(TAG, "convertview复用");
+				Logger.debug(TAG, "convertview复用");
 			}
 
 
@@ -676,7 +676,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 					notifyModel.getDateline(),false));
 			holder.contentView.setText(notifyModel.getContent());
 
-			Logger.d(TAG,
+			Logger.debug(TAG,
 					"mDataList.get(position):" + position + ":" +((NotifyModel) mDataList.get(position)).toString());
 			if (TextUtils.isEmpty( notifyModel.getPic())){
 				holder.imageView.setVisibility(View.GONE);

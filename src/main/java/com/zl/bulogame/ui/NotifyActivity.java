@@ -288,7 +288,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 			} 
 			if (data.size() > 0) {
 				notifyList.addAll(data);
-				adapter.notifyDataSetChanged();
+				NotifyActivity.this.adapter.notifyDataSetChanged();
 			} 
 			if (emptyLayout.getVisibility() == View.VISIBLE) {
 				emptyLayout.setVisibility(View.GONE);

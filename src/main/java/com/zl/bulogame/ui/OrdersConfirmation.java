@@ -92,7 +92,7 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 		httpClient = SingtonAsyncHttpClient.getInstance();
 		initHandler();
 
-		PageTracker.trackPage("订单确认");
+		actionBar.setTitle("订单确认");
 
 		loadingCover = (LoadingCover) findViewById(R.id.layout_loading_cover);
 		loadingCover.onStart();
@@ -238,7 +238,7 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 						.parse(new JSONObject(data.getStringExtra("receiver"))));
 				refreshUserLayout();
 			} catch (JSONException e) {
-				Logger.error(e);
+				Logger.log(e);
 			}
 			break;
 		case 102: // 设置发票
@@ -259,7 +259,7 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 								.getStringExtra("consignee"))));
 				refreshUserLayout();
 			} catch (JSONException e) {
-				Logger.error(e);
+				Logger.log(e);
 			}
 			break;
 
@@ -446,7 +446,7 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 					setResult(100);
 					finish();
 				} catch (JSONException e) {
-					Logger.error(e);
+					Logger.log(e);
 				}
 			}
 

@@ -169,7 +169,7 @@ public class OrdersDetail extends BaseActionBarActivity implements View.OnClickL
         payResultMessages.put("6001", "您已取消支付");
         payResultMessages.put("6002", "网络连接异常");
 
-        PageTracker.trackPage("订单详情");
+        actionBar.setTitle("订单详情");
         payButtonLayout = findViewById(R.id.layout_pay_button);
         wechatPayButton = (Button) findViewById(R.id.btn_wechat_pay);
         wechatPayButton.setOnClickListener(this);
@@ -751,7 +751,7 @@ public class OrdersDetail extends BaseActionBarActivity implements View.OnClickL
             String base64EncodeJson = AppUtil.base64Encode(jsonArray.toString());
             resultJson = base64EncodeJson;
         } catch (JSONException e) {
-            Logger.error(e);
+            Logger.log(e);
         }
 
         return resultJson;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.alipay.android.app.sdk.a_2;
+import com.alipay.android.app.sdk.AliPay;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -122,7 +122,7 @@ public class OrdersDetailV2 extends BaseActionBarActivity
         resultMessages.put("6001", "您已取消支付");
         resultMessages.put("6002", "网络连接异常");
 		
-        PageTracker.track("订单详情");
+        actionBar.setTitle("订单详情");
         
         wechatPayButton = (Button) findViewById(R.id.btn_wechat_pay);
         wechatPayButton.setOnClickListener(this);
@@ -492,9 +492,9 @@ public class OrdersDetailV2 extends BaseActionBarActivity
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						a_2 alipay = new a_2(OrdersDetailV2.this, handler);
+						AliPay alipay = new AliPay(OrdersDetailV2.this, handler);
 
-						String result = alipay.a(payInfo);
+						String result = alipay.pay(payInfo);
 						Log.i(TAG, "result = " + result);
 						Message message = new Message();
 						message.what = 1;
@@ -645,7 +645,7 @@ public class OrdersDetailV2 extends BaseActionBarActivity
 			json = jsonArray.toString();
 			json = AppUtil.base64Encode(json);
 		} catch (JSONException e) {
-			Logger.error(e);
+			Logger.log(e);
 		}
 		return json;
 	}

@@ -23,7 +23,7 @@ public class PayDelivery extends BaseActionBarActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pay_delivery);
 
-		PageTracker.setPageTitle("\u652f\u4ed8\u53ca\u914d\u9001");
+		actionBar.setTitle("\u652f\u4ed8\u53ca\u914d\u9001");
 
 		onlyWorkingDayView = (TextView) findViewById(R.id.tv_only_working_day);
 		onlyWorkingDayView.setOnClickListener(this);
@@ -64,12 +64,12 @@ public class PayDelivery extends BaseActionBarActivity implements View.OnClickLi
 				// Setting a background can replace a view's padding with the drawable's own, so
 				// the 10dp vertical padding is set again after each swap.
 				selectedView.setPadding(0,
-						AppUtil.dpToPx(getApplicationContext(), 10.0F), 0,
-						AppUtil.dpToPx(getApplicationContext(), 10.0F));
+						AppUtil.dipToPx(getApplicationContext(), 10.0F), 0,
+						AppUtil.dipToPx(getApplicationContext(), 10.0F));
 
 				view.setBackgroundResource(R.drawable.bg_mall_frame_selected);
-				view.setPadding(0, AppUtil.dpToPx(getApplicationContext(), 10.0F), 0,
-						AppUtil.dpToPx(getApplicationContext(), 10.0F));
+				view.setPadding(0, AppUtil.dipToPx(getApplicationContext(), 10.0F), 0,
+						AppUtil.dipToPx(getApplicationContext(), 10.0F));
 				selectedView = (TextView) view;
 			}
 			break;

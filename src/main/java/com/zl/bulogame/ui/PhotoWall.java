@@ -6,8 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.b.a_2;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -102,7 +103,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
         imagePicker = new ImagePicker(this);
         // Picked images go straight to upload with no crop or compress step; the callback receives
         // the picked file path.
-        pickerOptions = new ImagePicker.PickerOptions().setCrop(false).setCompress(false).setCallback(pickerCallback);
+        pickerOptions = new ImagePicker.PickerOptions().setCropEnabled(false).setCompressEnabled(false).setCallback(pickerCallback);
 
         actionBar.setTitle("照片墙");
         nicknameText = (TextView) findViewById(R.id.txt_nickname);
@@ -381,7 +382,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The picker gets the key first, so e.g. back closes an open picker before the activity
         // sees it.
-        if (imagePicker.onKeyDown(keyCode, event)) {
+        if (imagePicker.handleKeyDown(keyCode, event)) {
             return true;
         }
 
@@ -403,7 +404,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
         // Drops photo references and recycles grid child views to release bitmaps early.
         if (photos != null)
             photos.clear();
-        ViewUtil.recycleViews(photoGrid);
+        ViewUtil.recycleView(photoGrid);
         System.gc();
     }
 
@@ -413,7 +414,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
      */
     public void uploadPhotoWall(final File file) {
     	PhotoUploader uploader = new PhotoUploader(this);
-    	uploader.uploadPhoto(file, new PhotoUploader.UploadListener() {
+    	uploader.upload(file, new PhotoUploader.UploadListener() {
 
 			@Override
 			public void start() {
@@ -431,7 +432,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
 				userinfo.getPhotos().add(photo);
 
 				UserinfoDao dao = new UserinfoDao(PhotoWall.this);
-				dao.addPhoto(photo);
+				dao.savePhoto(photo);
 
 				// The first upload on an empty wall must reveal the grid.
 				if (photoGrid.getVisibility() == View.GONE) {
@@ -738,7 +739,11 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
 
     }
 
-    private a_2.a_3 uploadCallback = new a_2.a_3() {
+    private ActionMode.Callback uploadCallback = new ActionMode.Callback() {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) { return false; }
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+		public void onDestroyActionMode(ActionMode mode) { }
 
     };
 }

@@ -198,7 +198,7 @@ public class Plaza extends BaseActionBarActivity implements ViewPager.OnPageChan
 	 * @param animation 是否需要切换ViewPager页面
 	 */
 	private void changeIndicator(int index, boolean animation) {
-		Logger.d(TAG, "切换的fragment = " + index);
+		Logger.debug(TAG, "切换的fragment = " + index);
 		if (index != currentIndex) {
 			setOptionsDisplayType(index);
 			indicators[currentIndex].setImageResource(defaultIcons[currentIndex]);
@@ -258,14 +258,14 @@ public class Plaza extends BaseActionBarActivity implements ViewPager.OnPageChan
 	@Override
 	public void update(Observable observable, Object data) {
 		EventCenter.EventMessage msg = (EventCenter.EventMessage) data;
-		if (msg.code == 102) {
+		if (msg.type == 102) {
 			if (AppUtil.isTopActivity(Plaza.class, getApplicationContext())) {
 				SessionBean bean = (SessionBean) msg.data;
 				if (bean.getPmid() != -11) {
 					checkHasUnreadMessage();
 				}
 			}
-		}else if(msg.code == 103){
+		}else if(msg.type == 103){
 			initNotify();
 		}
 	}
@@ -351,7 +351,7 @@ public class Plaza extends BaseActionBarActivity implements ViewPager.OnPageChan
 		@Override
 		public Object instantiateItem(ViewGroup container,int position) {
 			Object obj = super.instantiateItem(container, position);
-			Logger.d(TAG, "FragmentAdapter's instantiateItem");
+			Logger.debug(TAG, "FragmentAdapter's instantiateItem");
 			return obj;
 		}
 	}

@@ -192,9 +192,9 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 
 			@Override
 			public void onOffline() {
-				ToastUtil.showToast(ProductCommentDetail.this, "您已处于离线状态，请重新登录");
+				ToastUtil.show(ProductCommentDetail.this, "您已处于离线状态，请重新登录");
 				if (listView.isRefreshing()) {
-					listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				}
 			}
 
@@ -204,7 +204,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 				adapter.addAll(comments);
 				loadingCover.onFinish();
 				if (listView.isRefreshing()) {
-					listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 				}
 				if (comments.size() < 10) {
 					footerView.stopLoading("已显示全部内容");
@@ -219,7 +219,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 			public void onGetCommentsFailure(int code) {
 				loadingCover.onFailed();
 				if (listView.isRefreshing()) {
-					listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				}
 			}
 
@@ -227,7 +227,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 			public void onError(Throwable error) {
 				loadingCover.onFailed();
 				if (listView.isRefreshing()) {
-					listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				}
 			}
 
@@ -237,7 +237,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 				listView.setOnScrollListener(null);
 				loadingCover.onFinish();
 				if (listView.isRefreshing()) {
-					listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
 				}
 			}
 		};
@@ -246,7 +246,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 
 			@Override
 			public void onOffline() {
-				ToastUtil.showToast(ProductCommentDetail.this, "您已处于离线状态，请重新登录");
+				ToastUtil.show(ProductCommentDetail.this, "您已处于离线状态，请重新登录");
 			}
 
 			@Override
@@ -283,7 +283,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 		if (!AppUtil.isNetworkAvailable(getApplicationContext())) {
 			loadingCover.onFailed();
 			if (listView.isRefreshing()) {
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 			}
 			return;
 		}
@@ -294,6 +294,6 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 		SingtonAsyncHttpClient.getInstance().setCookieStore(Global.get().getCookie());
 		SingtonAsyncHttpClient.getInstance().get("http://api.example/mall/products/comments", params,
 				lastCommentId == 0 ? refreshHandler : loadMoreHandler);
-		Logger.d(tag, "url=http://api.example/mall/products/comments?" + params);
+		Logger.debug(tag, "url=http://api.example/mall/products/comments?" + params);
 	}
 }

@@ -66,7 +66,7 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 		setContentView(rootView);
 		contentResolver = getContentResolver();
 		// picPath starts as the directory and is replaced with a file path before each capture.
-		picDir = picPath = AppUtil.getDirPath(getApplicationContext(), "temp_pic");
+		picDir = picPath = AppUtil.getStorageDir(getApplicationContext(), "temp_pic");
 		photos = new SparseArray();
 		pictureIds = new StringBuilder();
 		pendingPhotos = new ArrayList();
@@ -84,7 +84,7 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 
 		findViewById(R.id.btn_pic_from_camera).setOnClickListener(this);
 		findViewById(R.id.btn_pic_from_album).setOnClickListener(this);
-		PageTracker.track("发表评价");
+		actionBar.setTitle("发表评价");
 
 		photoPanel = (AddPhotoPanel) getLayoutInflater().inflate(R.layout.add_photo_panel, (ViewGroup) rootView, false);
 		photoPanel.setOnPanelItemSelectedListener(this);
@@ -182,7 +182,7 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 						params.put("image", new File(((ChoosePhotoInfo)pendingPhotos.get(picIndex)).getPath()));
 						SingtonAsyncHttpClient.getInstance().post("http://api.example/uploads/addcommentspic", params, pictureHandler);
 					} catch (FileNotFoundException e) {
-						Logger.logError(e);
+						Logger.log(e);
 					}
                 } else {
                 	uploadContent();
@@ -315,9 +315,9 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 						// "/x/IMG_1.jpg" becomes picDir + "/IMG_1.jpg".
 						path = picDir + uri.substring(uri.lastIndexOf("/"));
 						Logger.log(TAG, "相片路径 = " + path);
-						path = AppUtil.saveImage(this, path, selectedImageUri);
+						path = AppUtil.saveCompressedImageToPath(this, path, selectedImageUri);
 					}
-					// If saveImage gives no path, or the cursor has no row, nothing is previewed
+					// If saveCompressedImageToPath gives no path, or the cursor has no row, nothing is previewed
 					// or added.
 					if (!TextUtils.isEmpty(path)) {
 						ChoosePhotoInfo info = new ChoosePhotoInfo();
@@ -328,7 +328,7 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			Logger.logError(e);
+			Logger.log(e);
 		} finally {
 			// The cursor is closed even when decoding runs out of memory.
 			if (cursor != null) {
@@ -348,7 +348,7 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 			if (photos.size() >= 4) {
 				ToastUtil.show(this, "亲 , 最多上传4张图片");
 			} else {
-				picPath = AppUtil.processImage(this, picPath);
+				picPath = AppUtil.compressImageInPlace(this, picPath);
 				if (!TextUtils.isEmpty(picPath)) {
 					ChoosePhotoInfo info = new ChoosePhotoInfo();
 					info.setPath(picPath);
@@ -448,7 +448,7 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 			params.put("image", new File(((ChoosePhotoInfo)pendingPhotos.get(picIndex)).getPath()));
 			SingtonAsyncHttpClient.getInstance().post("http://api.example/uploads/addcommentspic", params, pictureHandler);
 		} catch (FileNotFoundException e) {
-			Logger.logError(e);
+			Logger.log(e);
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.internal.view.menu.MenuPopupHelper;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -111,7 +111,7 @@ public class ProductDetail extends BaseActionBarActivity implements
 		shopId = getIntent().getIntExtra("shopId", 0);
 		brandId = getIntent().getIntExtra("mBrandId", 0);
 		
-		PageTracker.trackPage("商品详情");
+		actionBar.setTitle("商品详情");
 		httpClient = SingtonAsyncHttpClient.getInstance();
 		responseHandler = new HttpHandler(this);
 		advertFragments = new ArrayList<Fragment>();
@@ -275,13 +275,13 @@ public class ProductDetail extends BaseActionBarActivity implements
 	// 通过反射让弹出菜单显示图标
 	private void popupMenuWithIcon(){
 		try {
-			Field menuField = PopupMenu.class.getDeclaredField("d");
+			Field menuField = PopupMenu.class.getDeclaredField("mPopup");
 			menuField.setAccessible(true);
 			MenuPopupHelper menuingHelper = (MenuPopupHelper) menuField.get(overflowMenu);
 			menuingHelper.setForceShowIcon(true);
 		
 		} catch (Exception e) {
-			Logger.logError(e);
+			Logger.log(e);
 		}
 	}
 	@Override
@@ -805,7 +805,7 @@ public class ProductDetail extends BaseActionBarActivity implements
 
 		@Override
 		public void onFailure(Throwable error) {
-			Logger.logError(error);
+			Logger.log(error);
 			if (detail != null) {
 				switch (detail.requestType) {
 				case REQ_PRODUCT_DETAIL:

@@ -239,7 +239,7 @@ public class QuickNavigateWidget extends RelativeLayout implements View.OnClickL
                 break;
         }
         Drawable drawable = getContext().getResources().getDrawable(res);
-        drawable.setBounds(0, 0, AppUtil.dp2px(getContext(), 60f), AppUtil.dp2px(getContext(), 60f));
+        drawable.setBounds(0, 0, AppUtil.dipToPx(getContext(), 60f), AppUtil.dipToPx(getContext(), 60f));
         return drawable;
     }
 
@@ -253,8 +253,8 @@ public class QuickNavigateWidget extends RelativeLayout implements View.OnClickL
             parentView = host.findViewById(android.R.id.content);
             popupWindow.setWidth(parentView.getWidth());
             popupWindow.setHeight(parentView.getHeight());
-            Logger.d(TAG, "parent为空");
-            Logger.d(TAG, "height" + parentView.getHeight());
+            Logger.debug(TAG, "parent为空");
+            Logger.debug(TAG, "height" + parentView.getHeight());
         }
 
         // 进行高斯模糊处理
@@ -262,12 +262,12 @@ public class QuickNavigateWidget extends RelativeLayout implements View.OnClickL
         Bitmap result = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 7, bitmap.getHeight
                 () / 7, false);
 
-        Logger.d(TAG, "原bitmap大小 = " + bitmap.getByteCount());
-        Logger.d(TAG, "bitmap大小 = " + result.getByteCount());
+        Logger.debug(TAG, "原bitmap大小 = " + bitmap.getByteCount());
+        Logger.debug(TAG, "bitmap大小 = " + result.getByteCount());
 
-        Logger.d(TAG, "开始时间" + System.currentTimeMillis());
+        Logger.debug(TAG, "开始时间" + System.currentTimeMillis());
         blurredBitmap = BlurUtil.blur(result, 1, false);
-        Logger.d(TAG, "结束时间" + System.currentTimeMillis());
+        Logger.debug(TAG, "结束时间" + System.currentTimeMillis());
 
         popupWindow.showAtLocation(parentView, Gravity.NO_GRAVITY, 0, actionBarHeight +
                 statusBarHeight);
@@ -294,7 +294,7 @@ public class QuickNavigateWidget extends RelativeLayout implements View.OnClickL
     }
 
     public int getStatusBarHeight() {
-        int statusBarHeight = AppUtil.dp2px(getContext(), 25f);
+        int statusBarHeight = AppUtil.dipToPx(getContext(), 25f);
         try {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object obj = c.newInstance();
@@ -302,7 +302,7 @@ public class QuickNavigateWidget extends RelativeLayout implements View.OnClickL
             int x = Integer.parseInt(field.get(obj).toString());
             statusBarHeight = getResources().getDimensionPixelSize(x);
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.log(e);
         }
         return statusBarHeight;
     }

@@ -131,7 +131,7 @@ public class Register extends BaseActivity implements View.OnClickListener {
 		params.put("appver", AppUtil.getVersionName(this));
 		params.put("username", email);
 		params.put("password",
-				HashUtil.md5(password));
+				HashUtil.hash(password));
 		params.put("discuz_id", Prefs.getInt("key_discuz_id", 39)
 				+ "");
 		params.put("bundleID", "jiankang");

@@ -36,11 +36,11 @@ public class Register1 extends BaseActionBarActivity implements View.OnClickList
 		initView();
 		type = getIntent().getIntExtra("type", 0);
 		if (type == 0) {
-			actionBarView.setTitle("新账号");
+			actionBar.setTitle("新账号");
 			phoneInput.setHint("请输入您的手机号");
 			registerButton.setText("注册账号");
 		} else {
-			actionBarView.setTitle("密码找回");
+			actionBar.setTitle("密码找回");
 			phoneInput.setHint("请输入您绑定的手机号");
 			registerButton.setText("重设密码");
 		}

@@ -62,9 +62,9 @@ import com.zl.bulogame.po.InvitationPraiseModel;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.task.ThreadPool;
 import com.zl.bulogame.util.AppUtil;
-import com.zl.bulogame.util.CommonUtils;
 import com.zl.bulogame.util.FaceTextUtils;
 import com.zl.bulogame.util.Logger;
+import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.ViewUtil;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
@@ -289,7 +289,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 				loadingDialog.dismiss();
 			}
 		};
-		PageTracker.setTitle(getIntent().getStringExtra("title"));
+		actionBar.setTitle(getIntent().getStringExtra("title"));
 		titleBar = inflater.inflate(R.layout.invitation_title, null);
 		titleBar.setVisibility(View.GONE);
 		netWarnView = this.findViewById(R.id.layout_net_warn);
@@ -355,7 +355,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		ShareSDK.stopSDK(this);
-		ViewUtil.recycle(listView);
+		ViewUtil.recycleView(listView);
 		itemViews.clear();
 		uiHandler.release();
 		httpHandler.release();
@@ -400,7 +400,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 					while (it.hasNext()) {
 						View rootView = (View) it.next();
 						ViewHolder tag = (ViewHolder) rootView.getTag();
-						ViewUtil.recycle(tag.portraitView);
+						ViewUtil.recycleView(tag.portraitView);
 					}
 					for (InvitationModel invitationModel : invitations) {
 						Logger.log(
@@ -542,12 +542,12 @@ public class SecretInvitation extends BaseActionBarActivity implements
 			}
 			case PULL_REFRESH: {
 				listView.onRefreshFail();
-				CommonUtils.showToast(getApplicationContext(),
+				ToastUtil.show(getApplicationContext(),
 						"无法检测到可用网络");
 				break;
 			}
 			case SEND_VOTE: {
-				CommonUtils.showToast(getApplicationContext(),
+				ToastUtil.show(getApplicationContext(),
 						"无法检测到可用网络");
 				break;
 			}
@@ -660,7 +660,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 			} else {
 				sb.append("该帖子已被删除");
 			}
-			titleText.setText(FaceTextUtils.buildSpannable(getApplicationContext(), sb.toString(), AppUtil.dipToPx(getApplicationContext(), 16)));
+			titleText.setText(FaceTextUtils.buildFaceText(getApplicationContext(), sb.toString(), AppUtil.dipToPx(getApplicationContext(), 16)));
 			titleBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -744,7 +744,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 	@Override
 	public boolean onLongClick(View v) {
 		clipboardManager.setText(((TextView) v).getText());
-		CommonUtils.showToast(this, "内容已被复制", Toast.LENGTH_SHORT);
+		ToastUtil.show(this, "内容已被复制", Toast.LENGTH_SHORT);
 		return true;
 	}
 
@@ -854,7 +854,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		}
 		case R.id.reply_picture:
 		case R.id.reply_picture_sub: {
-			if (CommonUtils.isValidUrl((String) v.getTag())) {
+			if (ToastUtil.isValidUrl((String) v.getTag())) {
 				Intent intent = new Intent(this, HDImagePreview.class);
 				intent.putExtra("images", new String[] { (String) v.getTag() });
 				intent.putExtra("position", 0);
@@ -868,7 +868,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 					"audio");
 			String fileName = url.substring(url.lastIndexOf("/") + 1);
 			File voiceFile = new File(cacheDir, fileName);
-			DownloadInfo info = downloadManager.getInfo(url);
+			DownloadInfo info = downloadManager.getDownloadInfo(url);
 			// Playback is only attempted under the same readiness test as checkVoiceData. Tapping
 			// while the clip is still downloading does nothing.
 			if (info != null && info.getStatus() == 13
@@ -1055,9 +1055,9 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		e result = (e) obj;
 
 		if (result.c()) {
-			CommonUtils.showToast(SecretInvitation.this, "腾讯微博分享成功", new int[0]);
+			ToastUtil.show(SecretInvitation.this, "腾讯微博分享成功", new int[0]);
 		} else {
-			CommonUtils.showToast(SecretInvitation.this, "腾讯微博分享失败", new int[0]);
+			ToastUtil.show(SecretInvitation.this, "腾讯微博分享失败", new int[0]);
 		}
 	}
 
@@ -1128,7 +1128,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 					// the file, so both places must stay in sync.
 					String fileName = url.substring(url.lastIndexOf("/") + 1);
 					File voiceFile = new File(cacheDir, fileName);
-					DownloadInfo info = downloadManager.getInfo(url);
+					DownloadInfo info = downloadManager.getDownloadInfo(url);
 					// A clip counts as ready only when the download manager reports status 13 and
 					// the file exists. voicePlayed then enables the playback icon in getView.
 					// Otherwise a download is started, and its completion broadcast sets
@@ -1182,7 +1182,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 				JSONObject itemData = data.getJSONObject(i);
 				if (itemData.getInt("state") == 0) {
 					InvitationModel model = new InvitationModel();
-					model.setContent(FaceTextUtils.buildSpannable(
+					model.setContent(FaceTextUtils.buildFaceText(
 							getApplicationContext(),
 							AppUtil.base64Decode(
 									itemData.getString("content")
@@ -1217,7 +1217,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 						sub.put("user_id", subComment.get("user_id"));
 						sub.put("tie_id", subComment.getInt("tie_id"));
 						sub.put("floor", subComment.getInt("floor"));
-						sub.put("content", FaceTextUtils.buildSpannable(
+						sub.put("content", FaceTextUtils.buildFaceText(
 														getApplicationContext(),
 														AppUtil.base64Decode(
 																subComment
@@ -1273,9 +1273,9 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		if (reqStatus == RET_SUCCESS) {
 			// collected blocks any further collect requests for the lifetime of this screen.
 			collected = true;
-			CommonUtils.showToast(this, "收藏成功", new int[0]);
+			ToastUtil.show(this, "收藏成功", new int[0]);
 		} else {
-			CommonUtils.showToast(this, "收藏失败", new int[0]);
+			ToastUtil.show(this, "收藏失败", new int[0]);
 		}
 	}
 
@@ -1345,9 +1345,9 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		Logger.log(TAG, "举报服务器reqStatus = " + reqStatus);
 		Logger.log(TAG, "举报服务器msg = " + msg);
 		if (reqStatus == RET_SUCCESS) {
-			CommonUtils.showToast(this, "举报成功", new int[0]);
+			ToastUtil.show(this, "举报成功", new int[0]);
 		} else {
-			CommonUtils.showToast(this, "举报失败", new int[0]);
+			ToastUtil.show(this, "举报失败", new int[0]);
 		}
 	}
 
@@ -1374,7 +1374,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		switch (reqStatus) {
 		case RET_SUCCESS: {
 			voted = true;
-			CommonUtils.showToast(this, "投票成功", new int[0]);
+			ToastUtil.show(this, "投票成功", new int[0]);
 			break;
 		}
 		case 2: {
@@ -1383,7 +1383,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 			break;
 		}
 		default: {
-			CommonUtils.showToast(this, "投票失败", new int[0]);
+			ToastUtil.show(this, "投票失败", new int[0]);
 			break;
 		}
 		}
@@ -1672,9 +1672,9 @@ public class SecretInvitation extends BaseActionBarActivity implements
 				}
 				case ZAN: {
 					if (activity.ret == RET_SUCCESS) {
-						CommonUtils.showToast(activity, "赞+1", new int[0]);
+						ToastUtil.show(activity, "赞+1", new int[0]);
 					} else {
-						CommonUtils.showToast(activity, "赞操作失败", new int[0]);
+						ToastUtil.show(activity, "赞操作失败", new int[0]);
 					}
 					break;
 				}
@@ -1929,7 +1929,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 			holder.zanLayout.setTag(position);
 			holder.praiseText.setText(invitationModel.getPraiseCount()
 					+ "");
-			if (CommonUtils.isValidUrl(invitationModel.getPicture())) {
+			if (ToastUtil.isValidUrl(invitationModel.getPicture())) {
 				holder.zanLayout.setVisibility(View.GONE);
 			} else {
 				holder.zanLayout.setVisibility(View.GONE);
@@ -1962,7 +1962,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 
 			// 有图片
 			if (invitationModel.getPicture() != null &&
-			CommonUtils.isValidUrl(invitationModel.getPicture())) {
+			ToastUtil.isValidUrl(invitationModel.getPicture())) {
 				Logger.log(TAG, invitationModel.getPicture());
 				// 缩放图片
 				int[] newSize = fixSize(invitationModel.getWidth(), invitationModel.getHeight());

@@ -52,7 +52,7 @@ public class Settings extends BaseActionBarActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.settings);
 
-        PageTracker.track("账号");
+        actionBar.setTitle("账号");
 
 
         layoutProfileEdit = (RelativeLayout) findViewById(R.id.layout_profile_edit);
@@ -314,13 +314,13 @@ public class Settings extends BaseActionBarActivity implements View.OnClickListe
                         String[] strs = Updater.url.split("/");
                         Updater.fileName = strs[strs.length - 1];
 
-                        Updater.wsNew = wsNew;
-                            if (ApkUpdater.trimOldFiles(currentVersion, version))
+                        Updater.description = wsNew;
+                            if (ApkUpdater.isNewVersion(currentVersion, version))
                             {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Updater.showUpdateDialog();
+                                        Updater.start();
                                         initVersion();
                                     }
                                 });

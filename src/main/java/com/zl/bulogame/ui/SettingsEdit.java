@@ -214,7 +214,7 @@ public class SettingsEdit extends BaseActionBarActivity implements OnClickListen
             final String signatureStr = signInput.getText().toString();
             final String ageStr = ageInput.getText().toString();
             if (TextUtils.isEmpty(nicknameStr)) {
-                ToastUtil.showToast(this, "昵称不能为空", new int[0]);
+                ToastUtil.show(this, "昵称不能为空", new int[0]);
                 nicknameInput.setText(userinfo.getNickname());
                 signInput.setText(userinfo.getSignature());
                 ageInput.setText(userinfo.getAge() + "");
@@ -222,7 +222,7 @@ public class SettingsEdit extends BaseActionBarActivity implements OnClickListen
 
             } else if (!TextUtils.isEmpty(ageStr) && AppUtil.toInt(ageStr,0) == 0) {
 
-                ToastUtil.showToast(this, "年龄必须大于0", new int[0]);
+                ToastUtil.show(this, "年龄必须大于0", new int[0]);
                 nicknameInput.setText(userinfo.getNickname());
                 signInput.setText(userinfo.getSignature());
                 ageInput.setText(userinfo.getAge() + "");
@@ -309,7 +309,7 @@ public class SettingsEdit extends BaseActionBarActivity implements OnClickListen
 
             }
         } else {
-            ToastUtil.showToast(getApplicationContext(), "无法检测到可用网络");
+            ToastUtil.show(getApplicationContext(), "无法检测到可用网络");
             return true;
         }
 

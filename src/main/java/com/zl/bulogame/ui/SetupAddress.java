@@ -56,9 +56,9 @@ public class SetupAddress extends BaseActionBarActivity implements View.OnClickL
 		setContentView(R.layout.activity_setup_address);
 		selectedFlag = getIntent().getIntExtra("isSelect", 0);
 		if (!getIntent().getBooleanExtra("edit", false)) {
-			titleBar.setTitle("新建地址");
+			actionBar.setTitle("新建地址");
 		} else {
-			titleBar.setTitle("更新地址");
+			actionBar.setTitle("更新地址");
 		}
 		httpClient = SingtonAsyncHttpClient.getInstance();
 		responseHandler = new HttpHandler(this);
@@ -106,7 +106,7 @@ public class SetupAddress extends BaseActionBarActivity implements View.OnClickL
 					}
 				}
 			} catch (JSONException e) {
-				Logger.error(e);
+				Logger.log(e);
 			}
 		}
 	}

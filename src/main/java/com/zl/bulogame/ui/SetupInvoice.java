@@ -45,7 +45,7 @@ public class SetupInvoice extends BaseActionBarActivity implements
 		inflater = getLayoutInflater();
 		httpClient = SingtonAsyncHttpClient.getInstance();
 		initHandler();
-		titleBar.setTitle("设置发票信息");
+		actionBar.setTitle("设置发票信息");
 		typeLayout = (LinearLayout) findViewById(R.id.layout_invoice_type);
 		headInput = (EditText) findViewById(R.id.et_invoice_head);
 		okButton = (Button) findViewById(R.id.btn_ok);

@@ -222,7 +222,7 @@ public class ShareSession extends BaseActionBarActivity implements View.OnClickL
 		
 		@Override
 		public void onFailure(Throwable arg0) {
-			Logger.error(arg0);
+			Logger.log(arg0);
 			if (session != null) {
 				switch (session.loadState) {
 				case 0:

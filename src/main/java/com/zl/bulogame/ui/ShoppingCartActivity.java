@@ -162,7 +162,7 @@ public class ShoppingCartActivity extends BaseActionBarActivity implements View.
                         } else {
                             orderButton.setText("结账");
                         }
-                        actionBar.c(true);
+                        actionBar.setDisplayHomeAsUpEnabled(true);
                         adapter.notifyDataSetChanged();
                     }
                 }else {
@@ -198,7 +198,7 @@ public class ShoppingCartActivity extends BaseActionBarActivity implements View.
 
 
     private void init() {
-        actionBar.a("购物车");
+        actionBar.setTitle("购物车");
         cartItems = new ArrayList();
         deletedItems = new ArrayList();
         httpClient = SingtonAsyncHttpClient.getInstance();

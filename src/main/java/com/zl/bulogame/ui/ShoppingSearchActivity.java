@@ -130,8 +130,8 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 
 	private void init() {
 		// actionbar 改成自定义
-		actionBar.d(16);
-		actionBar.a(R.layout.shopping_search_trigger_layout);
+		actionBar.setDisplayOptions(16);
+		actionBar.setCustomView(R.layout.shopping_search_trigger_layout);
 
 		httpClient = SingtonAsyncHttpClient.getInstance();
 		httpHandler = new HttpHandler(this);

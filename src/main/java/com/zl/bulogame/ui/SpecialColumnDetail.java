@@ -210,7 +210,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
                 holder.setText(R.id.tv_title, newsModel.getTitle())
                         .setText(R.id.tv_content, newsModel.getDescription())
                         .setText(R.id.tv_date, "发表于 " + AppUtil.formatRelativeTime(getApplicationContext().getApplicationContext(), newsModel.getCtime(), false))
-                        .loadImage(R.id.iv_picture, newsModel.getImg(), displayOptions);
+                        .setImage(R.id.iv_picture, newsModel.getImg(), displayOptions);
             }
         };
     }
@@ -233,10 +233,10 @@ public class SpecialColumnDetail extends BaseActionBarActivity
             switch (reqStatus) {
                 case 0:
                 case 4:
-                    listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(1);
+                    listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                     break;
                 default:
-                    listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
             }
         }
@@ -280,7 +280,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
                     loadingCover.onFailed();
                     break;
                 case 1:
-                    listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                    listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
                 case 2:
                     footerView.stopLoading("无法检测到可用网络");
@@ -379,7 +379,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
                         activity.loadingCover.onFailed();
                         break;
                     case 1:
-                        activity.listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+                        activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                         break;
                     case 2:
                         activity.page--;

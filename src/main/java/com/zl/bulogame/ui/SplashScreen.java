@@ -30,11 +30,12 @@ public class SplashScreen extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Global.init(getApplicationContext());
 		// Android only accepts window features before setContentView, so this call must stay above
 		// it.
 		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.setContentView(R.layout.splash_screen2);
-		Logger.d(tag, "oncreate");
+		Logger.debug(tag, "oncreate");
 		loadingDialog = new Dialog(SplashScreen.this, R.style.theme_dialog);
 		View loadingView = View.inflate(this, R.layout.loading_data_dialog, null);
 		loadingDialog.setContentView(loadingView);
@@ -70,8 +71,8 @@ public class SplashScreen extends Activity {
 		}
 		Prefs.putString("gt_cid_name", "");
 		Global.get().initGT(getApplicationContext());
-		Logger.i("SplashScreen", "欢迎进入闪屏");
-		Logger.i("SplashScreen", "用户编号："+Global.get().getUid());
+		Logger.info("SplashScreen", "欢迎进入闪屏");
+		Logger.info("SplashScreen", "用户编号："+Global.get().getUid());
 		startService(new Intent(SplashScreen.this, ReportService.class));
 		startService(new Intent(SplashScreen.this, CleanService.class));
 		LocationManager locMgr = new LocationManager(getApplicationContext());
@@ -84,7 +85,7 @@ public class SplashScreen extends Activity {
 			StatService.startStatService(SplashScreen.this, "YOUR_MTA_APP_KEY", "2.0.0");
 		} catch (MtaSDkException e) {
 			//启动服务失败的处理
-			Logger.d(tag, "MTA start failed."); 
+			Logger.debug(tag, "MTA start failed."); 
 		}
 	}
 

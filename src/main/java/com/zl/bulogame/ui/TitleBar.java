@@ -126,7 +126,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener, An
 		// btn_right only reaches here if some other code registers this bar as its listener.
 		switch (v.getId()) {
 		case R.id.btn_right:
-			Logger.d(tag, "分类");
+			Logger.debug(tag, "分类");
 			break;
 		default:
 			break;

@@ -321,9 +321,9 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 		case R.id.action_view_publish:
 			closeInputMethod();
 			// post() runs only after checkLogin reports a successful login.
-			userManager.checkLogin(loadingDialog, new UserManager.LoginListener() {
+			userManager.checkLogin(loadingDialog, new UserManager.LoginVerifyListener() {
 				
-				public void onLoginSuccess() {
+				public void verify(int uid) {
 					Topic.this.post();
 				}
 			});
@@ -857,8 +857,8 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 			// go through parseFace so emoji tags show as images at emojiSize.
 			if (data.getInt("state") != -1) {
 				invitation = new GameDiscuzInvitationModel();
-				invitation.setInvitationTitle(FaceTextUtils.parseFace(getApplicationContext(), data.getString("title"), emojiSize));
-				invitation.setLatestReplyContent(FaceTextUtils.parseFace(getApplicationContext(), data.getString("last_reply_content"), emojiSize));
+				invitation.setInvitationTitle(FaceTextUtils.buildFaceText(getApplicationContext(), data.getString("title"), emojiSize));
+				invitation.setLatestReplyContent(FaceTextUtils.buildFaceText(getApplicationContext(), data.getString("last_reply_content"), emojiSize));
 				invitation.setLatestReplyTime(data.getLong("last_reply_time"));
 				invitation.setLikeCount(data.getInt("like_num"));
 				invitation.setNickname(data.getString("nickname"));

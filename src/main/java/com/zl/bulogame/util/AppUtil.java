@@ -776,7 +776,7 @@ public class AppUtil {
 			    	reader.close();
 			    	return true;
 			    } catch (IOException e) {
-			    	Logger.error(e);
+			    	Logger.log(e);
 			    	return false;
 			    }
 			}
@@ -791,7 +791,7 @@ public class AppUtil {
 			    	writer.close();
 			    	return true;
 			    } catch (IOException e) {
-			    	Logger.error(e);
+			    	Logger.log(e);
 			    	return false;
 			    }
 			}

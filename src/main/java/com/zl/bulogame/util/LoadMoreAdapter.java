@@ -15,7 +15,7 @@ import java.util.List;
  * Adapter that shows the item rows and, when hasFooter is true, one extra progress row after the
  * last item. Subclasses fill item rows in convert().
  */
-public abstract class LoadMoreAdapter extends BaseAdapter{
+public abstract class LoadMoreAdapter<T> extends BaseAdapter{
 	public static final String TAG = LoadMoreAdapter.class.getSimpleName();
 	private final Context context;
 	private final List items;
@@ -71,7 +71,7 @@ public abstract class LoadMoreAdapter extends BaseAdapter{
 		if(getItemViewType(position) == 0) {
 			ViewHolder holder = ViewHolder.get(context, convertView, parent, layoutRes, position);
 			Object obj = getItem(position);
-			convert(holder, obj);
+			convert(holder, (T) obj);
 			target = holder.getView();
 		}else {
 			// Type 1 only ever recycles a footer view, so any convertView here can be returned
@@ -117,5 +117,5 @@ public abstract class LoadMoreAdapter extends BaseAdapter{
 		notifyDataSetChanged();
 	}
 	
-	protected abstract void convert(ViewHolder holder, Object obj);
+	protected abstract void convert(ViewHolder holder, T obj);
 }

@@ -53,6 +53,8 @@ public class EssenceWindow extends PopupWindow implements DragGridView.OnChanage
 		gridSecond = (DragGridView) contentView.findViewById(R.id.mGridView2);
 		gridFirst.setAdapter(buildAdapter(firstData));
 		gridSecond.setAdapter(buildAdapter(secondData));
+		gridFirst.setOnChangeListener(this);
+		gridSecond.setOnChangeListener(this);
         //setting
 		this.setContentView(contentView);
 		// A background drawable is set, even an empty ColorDrawable, so that outside touches and

@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.zl.bulogame.jiankang.EmojiResources;
 import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.util.Logger;
 
@@ -51,7 +50,7 @@ public class PageIndicator extends LinearLayout {
         mIndicatorWidth = mIndicatorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9, dm);
         mIndicatorMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, dm);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, EmojiResources.Styleable.PageIndicator);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
         try {
             // Indices are positions in the styleable array: 0 width, 1 height, 2 margin, 3
             // unselected drawable, 4 selected drawable.

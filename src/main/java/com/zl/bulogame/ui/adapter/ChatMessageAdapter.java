@@ -212,7 +212,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
 
             holder.imageView.setVisibility(View.GONE);
             holder.contentView.setVisibility(View.VISIBLE);
-            holder.contentView.setText(FaceTextUtils.toFaceText(context,
+            holder.contentView.setText(FaceTextUtils.buildFaceText(context,
                     message.getContent(), AppUtil.dipToPx(context, 22)));
             holder.contentView.setTag(message);
             holder.contentView.setOnLongClickListener(this);

@@ -202,7 +202,7 @@ public class ChatRoomAdapter extends BaseAdapter implements View.OnLongClickList
 			holder.imageLayout.setVisibility(View.GONE);
 			holder.contentView.setVisibility(View.VISIBLE);
 			// Emoticons in the text are rendered at 22dp, converted to pixels.
-			holder.contentView.setText(FaceTextUtils.toFaceText(context,bean.getContent(),AppUtil.dipToPx(context, 22f)));
+			holder.contentView.setText(FaceTextUtils.buildFaceText(context,bean.getContent(),AppUtil.dipToPx(context, 22f)));
 			holder.contentView.setTag(bean);
 			holder.contentView.setOnLongClickListener(this);
 
@@ -265,7 +265,7 @@ public class ChatRoomAdapter extends BaseAdapter implements View.OnLongClickList
 		ViewHolder holder = (ViewHolder)listView.getChildAt(show-start).getTag();
 			ChatMessage bean = (ChatMessage) messages.get(position);
 			// Recomputes whether this message shows its time, using a threshold of 10 * 60.
-			MessageTimeUtils.checkShowTime(messages, position, 10 * 60);
+			MessageTimeUtils.markShowTimeAt(messages, position, 10 * 60);
 			//发送状态显示.
 			if (bean.inMsgState == 1) {
 				holder.sendingProgress.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class ChatRoomAdapter extends BaseAdapter implements View.OnLongClickList
 			} else {
 				holder.imageLayout.setVisibility(View.GONE);
 				holder.contentView.setVisibility(View.VISIBLE);
-				holder.contentView.setText(FaceTextUtils.toFaceText(context,bean.getContent(),AppUtil.dipToPx(context, 22f)));
+				holder.contentView.setText(FaceTextUtils.buildFaceText(context,bean.getContent(),AppUtil.dipToPx(context, 22f)));
 				holder.contentView.setTag(bean);
 				holder.contentView.setOnLongClickListener(this);
 			}

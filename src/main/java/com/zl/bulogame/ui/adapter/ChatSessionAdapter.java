@@ -202,7 +202,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 		if(message.getMyType() == 1 || message.getMyType() == 2){
 			holder.pictureLayout.setVisibility(View.GONE);	
 			holder.contentView.setVisibility(View.VISIBLE);
-			holder.contentView.setText("分享了《" + FaceTextUtils.replaceFaces(context, message.getContent(), AppUtil.dipToPx(context, 22.0f))+"》");
+			holder.contentView.setText("分享了《" + FaceTextUtils.buildFaceText(context, message.getContent(), AppUtil.dipToPx(context, 22.0f))+"》");
 			holder.contentView.setTag(message);
 			holder.contentView.setOnLongClickListener(this);
 			
@@ -211,7 +211,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 			if (message.getShowType() == 1) {
 				holder.pictureLayout.setVisibility(View.GONE);	
 				holder.contentView.setVisibility(View.VISIBLE);
-				holder.contentView.setText(FaceTextUtils.replaceFaces(context, message.getContent(), AppUtil.dipToPx(context, 22.0f)));
+				holder.contentView.setText(FaceTextUtils.buildFaceText(context, message.getContent(), AppUtil.dipToPx(context, 22.0f)));
 				holder.contentView.setTag(message);
 				holder.contentView.setOnLongClickListener(this);
 							
@@ -235,7 +235,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 					if(holder.pictureView.getDrawable() == null){
 						Bitmap bitmapScaled = AppUtil.loadScaledBitmap(message.getPicture(), photoImageSize.getWidth());
 						if(bitmapScaled != null){
-							Bitmap roundedBitmap = ViewUtil.roundCorners(bitmapScaled, 5f);
+							Bitmap roundedBitmap = ViewUtil.getRoundedBitmap(bitmapScaled, 5f);
 							ImageSize imageSize = computeImageSize(bitmapScaled.getWidth(), bitmapScaled.getHeight());
 							ViewGroup.LayoutParams pps = holder.pictureView.getLayoutParams();
 							pps.width = imageSize.getWidth();
@@ -309,7 +309,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 			if(entity.getMyType() == 1 || entity.getMyType() == 2){
 				holder.pictureLayout.setVisibility(View.GONE);	
 				holder.contentView.setVisibility(View.VISIBLE);
-				holder.contentView.setText("分享了《" + FaceTextUtils.replaceFaces(context, entity.getContent(), AppUtil.dipToPx(context, 22.0f)) + "》");
+				holder.contentView.setText("分享了《" + FaceTextUtils.buildFaceText(context, entity.getContent(), AppUtil.dipToPx(context, 22.0f)) + "》");
 				holder.contentView.setTag(entity);
 				holder.contentView.setOnLongClickListener(this);
 				
@@ -318,7 +318,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 				if (entity.getShowType() == 1) {
 					holder.pictureLayout.setVisibility(View.GONE);	
 					holder.contentView.setVisibility(View.VISIBLE);
-					holder.contentView.setText(FaceTextUtils.replaceFaces(context, entity.getContent(), AppUtil.dipToPx(context, 22.0f)));			
+					holder.contentView.setText(FaceTextUtils.buildFaceText(context, entity.getContent(), AppUtil.dipToPx(context, 22.0f)));			
 					holder.contentView.setTag(entity);
 					holder.contentView.setOnLongClickListener(this);
 								
@@ -334,7 +334,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 					// 文件或者不能识别的类型
 					holder.pictureLayout.setVisibility(View.GONE);	
 					holder.contentView.setVisibility(View.VISIBLE);
-					holder.contentView.setText(FaceTextUtils.replaceFaces(context, entity.getContent(), AppUtil.dipToPx(context, 22.0f)));			
+					holder.contentView.setText(FaceTextUtils.buildFaceText(context, entity.getContent(), AppUtil.dipToPx(context, 22.0f)));			
 					holder.contentView.setTag(entity);
 					holder.contentView.setOnLongClickListener(this);			
 				}

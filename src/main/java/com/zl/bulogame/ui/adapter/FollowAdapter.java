@@ -169,8 +169,8 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 					}else{
 						vh.nameView.setTextColor(femaleColor);
 					}
-					vh.titleView.setText(FaceTextUtils.toFaceText(context, follow.getTitle(),AppUtil.dipToPx(context, 20)));
-					vh.contentView.setText(FaceTextUtils.toFaceText(context, detailObj.getString("content"),AppUtil.dipToPx(context, 18)));
+					vh.titleView.setText(FaceTextUtils.buildFaceText(context, follow.getTitle(),AppUtil.dipToPx(context, 20)));
+					vh.contentView.setText(FaceTextUtils.buildFaceText(context, detailObj.getString("content"),AppUtil.dipToPx(context, 18)));
 					if(ToastUtil.isNotEmpty(follow.getFace())){
 						ImageLoader.getInstance().displayImage(follow.getFace(), vh.faceView,faceOptions,new FollowAvatarFailListener(this, vh, follow));
 					}
@@ -212,8 +212,8 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 				}else{
 					vh.nameView.setTextColor(femaleColor);
 				}
-				vh.titleView.setText(FaceTextUtils.toFaceText(context, follow.getTitle(),AppUtil.dipToPx(context, 20)));
-				String text = FaceTextUtils.toFaceText(context, follow.getContent(),AppUtil.dipToPx(context, 18)).toString();
+				vh.titleView.setText(FaceTextUtils.buildFaceText(context, follow.getTitle(),AppUtil.dipToPx(context, 20)));
+				String text = FaceTextUtils.buildFaceText(context, follow.getContent(),AppUtil.dipToPx(context, 18)).toString();
 				// Only the text before the first "|" is shown.
 				vh.contentView.setText(text.split("\\|")[0]);
 				if(ToastUtil.isNotEmpty(follow.getFace())){

@@ -168,7 +168,7 @@ public class SessionAdapter extends BaseAdapter {
         // SessionDeleteListener reads the bean back from this tag.
         viewHolder.rightLayout.setTag(sessionBean);
         viewHolder.rightLayout.setOnClickListener(new SessionDeleteListener(this));
-        Logger.d("SessionAdapter", "getview position:" + paramInt);
+        Logger.debug("SessionAdapter", "getview position:" + paramInt);
         return paramView;
     }
 }

@@ -128,7 +128,7 @@ public class SpecialColumnAdapter extends BaseAdapter implements StickyGridHeade
                 vh.indicatorView.setVisibility(View.GONE);
                 break;
         }
-        Logger.d(TAG, "headview indicator position " + position);
+        Logger.debug(TAG, "headview indicator position " + position);
         return convertView;
     }
 

@@ -142,7 +142,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 				break;
 
 			case 2:
-				listView.getLoadingLayoutProxy(true, false).setRefreshingStatus(2);
+				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				break;
 			case 3:
 				footerView.stopLoading("无法检测到可用网络");
@@ -288,7 +288,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 				switch (fragment.loadState) {
 				case 2:
 					fragment.listView.getLoadingLayoutProxy(true, false)
-							.setRefreshingStatus(2);
+							.setRefreshingLabel("刷新失败");
 					break;
 				case 3:
 					fragment.footerView.stopLoading("加载失败，滑动重试");
@@ -410,7 +410,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 					fragment.listView
 							.setOnScrollListener(FragmentSeekRecord.this.footerView);
 					fragment.listView.getLoadingLayoutProxy(true,
-							false).setRefreshingStatus(1);
+							false).setRefreshingLabel("刷新成功");
 					saveToDb();
 					Prefs.putLong("myseekrecord_refresh_times", System.currentTimeMillis());
 					break;
@@ -418,7 +418,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 					fragment.items.clear();
 					fragment.listAdapter.notifyDataSetChanged();
 					fragment.listView.getLoadingLayoutProxy(true,
-							false).setRefreshingStatus(1);
+							false).setRefreshingLabel("刷新成功");
 					fragment.footerView.stopLoading("暂无咨询记录");
 					fragment.listView.setOnScrollListener(null);
 					saveToDb();

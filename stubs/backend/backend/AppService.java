@@ -1,0 +1,85 @@
+// The backend stand-in of this project: app service area (version check, crash, behaviour and
+// activation reports).
+package backend;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The version check answers the newest of app_versions (seed); with none held it answers the
+ * caller's own version, which is "no newer version". Reports are kept as they were sent.
+ */
+final class AppService implements Area {
+
+	private final Store store;
+
+	AppService(Store store) {
+		this.store = store;
+	}
+
+	@Override
+	public void register(Router router) {
+		router.register("/preload/vcv2", this::versionCheck);
+		router.register("/dataupload/android_collapse.php", request -> report(request, "crash_reports"));
+		router.register("/dataupload/android_traffic_analysis.php", request -> report(request, "behaviour_reports"));
+		router.register("/prism/activateReport", request -> report(request, "activations"));
+	}
+
+	/** result.version: version, wsnew, url. */
+	String versionCheck(Request request) throws JSONException {
+		String channel = request.param("channel", "");
+		JSONObject newest = null;
+		for (JSONObject version : store.table("app_versions")) {
+			String only = version.optString("channel");
+			if ((only.isEmpty() || only.equals(channel))
+					&& (newest == null || compare(version.optString("version"), newest.optString("version")) > 0)) {
+				newest = version;
+			}
+		}
+		JSONObject version = new JSONObject();
+		if (newest == null) {
+			version.put("version", request.param("appver", ""));
+			version.put("wsnew", "");
+			version.put("url", "");
+		} else {
+			version = Json.pick(newest, "version", "wsnew", "url");
+		}
+		JSONObject result = new JSONObject();
+		result.put("version", version);
+		return Json.ok(result);
+	}
+
+	/** Compares dotted versions number by number: "1.10" is newer than "1.9". */
+	static int compare(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int m = i < x.length ? number(x[i]) : 0;
+			int n = i < y.length ? number(y[i]) : 0;
+			if (m != n) {
+				return Integer.compare(m, n);
+			}
+		}
+		return 0;
+	}
+
+	private static int number(String text) {
+		try {
+			return Integer.parseInt(text.replaceAll("\\D", ""));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private String report(Request request, String table) throws JSONException {
+		JSONObject report = new JSONObject();
+		for (Map.Entry<String, String> param : request.params().entrySet()) {
+			report.put(param.getKey(), param.getValue());
+		}
+		report.put("time", Store.now());
+		store.insert(table, report);
+		return Json.ret(Json.OK, "ok");
+	}
+}

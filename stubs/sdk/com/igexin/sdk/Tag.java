@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the GeTui push SDK (com.igexin.sdk), written for this project: a push tag.
+ */
+package com.igexin.sdk;
+
+public class Tag {
+
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WeChat open SDK (com.tencent.mm.sdk), written for this project: the receiver
+ * of what IWXAPI.handleIntent finds in an intent from WeChat.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+	void onReq(BaseReq req);
+
+	void onResp(BaseResp resp);
+}

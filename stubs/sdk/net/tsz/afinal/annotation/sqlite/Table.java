@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the afinal ORM (net.tsz.afinal), written for this project from the app's callers.
+ * Names the table an entity class is stored in.
+ */
+package net.tsz.afinal.annotation.sqlite;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+	String name();
+}
