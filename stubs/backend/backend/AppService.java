@@ -1,5 +1,5 @@
-// The backend stand-in of this project: app service area (version check, crash, behaviour and
-// activation reports).
+// The backend stand-in of this project: app service area (version check and the package it
+// offers, crash, behaviour and activation reports).
 package backend;
 
 import java.util.Map;
@@ -22,6 +22,8 @@ final class AppService implements Area {
 	@Override
 	public void register(Router router) {
 		router.register("/preload/vcv2", this::versionCheck);
+		router.register("update.example", "/preload/vcv2", this::versionCheck);
+		router.registerHost("update.example", "application/vnd.android.package-archive", this::apk);
 		router.register("/dataupload/android_collapse.php", request -> report(request, "crash_reports"));
 		router.register("/dataupload/android_traffic_analysis.php", request -> report(request, "behaviour_reports"));
 		router.register("/prism/activateReport", request -> report(request, "activations"));
@@ -49,6 +51,26 @@ final class AppService implements Area {
 		JSONObject result = new JSONObject();
 		result.put("version", version);
 		return Json.ok(result);
+	}
+
+	/**
+	 * The package a version's url names on update.example: a stand-in package (a zip holding the
+	 * version and what is new), not an installable one. Other paths fail.
+	 */
+	byte[] apk(Request request) throws Exception {
+		for (JSONObject version : store.table("app_versions")) {
+			if (version.optString("url").endsWith("://update.example" + request.path())) {
+				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+					zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+					zip.write((version.optString("version") + "\n" + version.optString("wsnew") + "\n")
+							.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+					zip.closeEntry();
+				}
+				return bytes.toByteArray();
+			}
+		}
+		throw new IllegalArgumentException("no package at " + request.path());
 	}
 
 	/** Compares dotted versions number by number: "1.10" is newer than "1.9". */

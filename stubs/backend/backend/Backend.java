@@ -36,7 +36,7 @@ public final class Backend {
 			"chat.example", "host.example", "img.example", "mall.example", "mh.example",
 			"mh.app.example", "mh.appserver.example", "notify.example", "profile.example",
 			"records.example", "server.example", "shop.example", "update.example",
-			"update.service.example", "uploads.example" };
+			"update.service.example", "uploads.example", "api.weixin.example" };
 
 	static final String PASSWORD = "changeit";
 
@@ -77,8 +77,12 @@ public final class Backend {
 		areas.add(new Community(store));
 		areas.add(new Consult(store));
 		areas.add(new Notices(store));
+		areas.add(new Messages(store));
 		areas.add(new Mall(store));
 		areas.add(new AppService(store));
+		areas.add(new Social(store));
+		areas.add(new Secret(store));
+		areas.add(new ChatRoom(store));
 		areas.add(new Images());
 		return areas;
 	}

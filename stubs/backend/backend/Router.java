@@ -48,6 +48,14 @@ public final class Router implements HttpHandler {
 		register(host + path, handler);
 	}
 
+	/**
+	 * A path answered with bytes of a fixed content type (a web page the app shows), on any host.
+	 * It is kept with the whole hosts: a path starts with "/", a host name never does.
+	 */
+	public void registerPage(String path, String contentType, RawHandler handler) {
+		registerHost(path, contentType, handler);
+	}
+
 	public void registerHost(String host, String contentType, RawHandler handler) {
 		hosts.put(host, handler);
 		hostTypes.put(host, contentType);
@@ -59,6 +67,9 @@ public final class Router implements HttpHandler {
 			Request request = new Request(exchange);
 			String host = request.host();
 			Handler handler = routes.get(host + request.path());
+			if (handler == null && hosts.containsKey(request.path())) {
+				host = request.path();
+			}
 			if (handler == null && hosts.containsKey(host)) {
 				byte[] body;
 				synchronized (lock) {

@@ -417,21 +417,28 @@ public class FinalDb {
 		}
 	}
 
-	/** The class's table, created in this database on its first use. */
+	/**
+	 * The class's table, created in this database on its first use. The SQL runs outside the lock:
+	 * a thread inside batchSave's transaction holds the database while it comes here, so holding
+	 * the lock while waiting for the database would deadlock; CREATE ... IF NOT EXISTS may run twice.
+	 */
 	private TableInfo ensureTable(Class<?> clazz) {
 		TableInfo t = table(clazz);
 		synchronized (createdTables) {
-			if (!createdTables.contains(t.name)) {
-				StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.name).append(" (")
-						.append(quote(t.idColumn)).append(t.autoId ? " INTEGER PRIMARY KEY AUTOINCREMENT" : " " + sqlType(t.id.getType()) + " PRIMARY KEY");
-				for (int i = 0; i < t.fields.size(); i++) {
-					sb.append(", ").append(quote(t.columns.get(i))).append(' ').append(sqlType(t.fields.get(i).getType()));
-				}
-				sb.append(')');
-				log(sb.toString());
-				db.execSQL(sb.toString());
-				createdTables.add(t.name);
+			if (createdTables.contains(t.name)) {
+				return t;
 			}
+		}
+		StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.name).append(" (")
+				.append(quote(t.idColumn)).append(t.autoId ? " INTEGER PRIMARY KEY AUTOINCREMENT" : " " + sqlType(t.id.getType()) + " PRIMARY KEY");
+		for (int i = 0; i < t.fields.size(); i++) {
+			sb.append(", ").append(quote(t.columns.get(i))).append(' ').append(sqlType(t.fields.get(i).getType()));
+		}
+		sb.append(')');
+		log(sb.toString());
+		db.execSQL(sb.toString());
+		synchronized (createdTables) {
+			createdTables.add(t.name);
 		}
 		return t;
 	}

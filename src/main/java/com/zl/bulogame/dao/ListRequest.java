@@ -146,6 +146,16 @@ public abstract class ListRequest {
 			reference = new SoftReference(ref);
 		}
 
+		/**
+		 * The synchronous client leaves this handler without a Handler to post to, so the parsed
+		 * response is handed on here, on the parsing thread; the callbacks relay it through
+		 * ref.handler.
+		 */
+		@Override
+		protected void postRunnable(Runnable runnable) {
+			runnable.run();
+		}
+
 		@Override
 		public void onStart() {
 			super.onStart();

@@ -73,6 +73,15 @@ public class HidePmManager {
             this.pmid = pmid;
         }
 
+        /**
+         * Made on a pool thread, which has no Looper, so the library leaves this handler without
+         * a Handler to post to; the parsed answer is handed on on the parsing thread instead.
+         */
+        @Override
+        protected void postRunnable(Runnable runnable) {
+            runnable.run();
+        }
+
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {

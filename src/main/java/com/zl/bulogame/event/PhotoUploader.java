@@ -28,7 +28,7 @@ public class PhotoUploader {
 
 	private static final String TAG = "PhotoUploader";
 	/** The photo wall's upload; the chat screens set their own. */
-	private static final String PHOTO_WALL_URL = "http://api.example/uploads/photowall";
+	private static final String PHOTO_WALL_URL = "http://api.community.example/uploads/walls";
 
 	private final Context context;
 	private String uploadUrl = PHOTO_WALL_URL;

@@ -110,7 +110,7 @@ public class HotProductModel {
 			HotProductModel model = new HotProductModel();
 			model.productId = object.getInt("product_id");
 			model.shopId = object.getInt("shop_id");
-			model.brandId = object.getInt("brand_id");
+			model.brandId = object.getInt("act_id");
 			model.productTitle = object.getString("product_title");
 			model.pic = object.getString("pic");
 			model.tagPrice = object.getDouble("tag_price");

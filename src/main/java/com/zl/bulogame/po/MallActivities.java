@@ -46,9 +46,9 @@ public class MallActivities {
 		for (int i = 0; array != null && i < array.length(); i++) {
 			JSONObject object = array.getJSONObject(i);
 			MallActivities activities = new MallActivities();
-			activities.activitiesId = object.getInt("activities_id");
+			activities.activitiesId = object.getInt("act_id");
 			activities.name = object.getString("name");
-			activities.picture = object.getString("picture");
+			activities.picture = object.getString("pic");
 			list.add(activities);
 		}
 		return list;

@@ -129,8 +129,8 @@ public class ProductModel {
 			model.brandId = brandId;
 			model.productId = object.getInt("product_id");
 			model.shopId = object.getInt("shop_id");
-			model.productIcon = object.getString("product_icon");
-			model.productIntro = object.getString("product_intro");
+			model.productIcon = object.getString("pic");
+			model.productIntro = object.getString("product_title");
 			model.originalCost = object.getDouble("tag_price");
 			model.currentCost = object.getDouble("sale_price");
 			model.saleNum = object.getInt("sale_num");

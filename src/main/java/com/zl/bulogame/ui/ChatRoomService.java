@@ -239,7 +239,7 @@ public class ChatRoomService {
 		params.put("discuz_id", discuzId);
 
 		httpClient.setCookieStore(Global.get().getCookie());
-		httpClient.post("http://chat.example/chatroom/setonline", params, null);
+		httpClient.post("http://chat.example/chatroom/setonline", params, new JsonHttpResponseHandler());
 	}
 
 	void handlerText(int index, JSONObject json) {

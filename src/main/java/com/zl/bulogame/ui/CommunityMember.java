@@ -439,10 +439,12 @@ public class CommunityMember extends BaseActionBarActivity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			finish();
 		}
 
-		@Override
-		public void onFinish() {
+		// loopj 1.4.4 parses JSON on a thread of its own and calls onSuccess after onFinish, so
+		// the load state is released once the response has been read.
+		void finish() {
 			if (activity != null) {
 				activity.loadState = -1;
 				activity.fetchedMembers.clear();
@@ -466,6 +468,7 @@ public class CommunityMember extends BaseActionBarActivity implements
 					break;
 				}
 			}
+			finish();
 		}
 	}
 	

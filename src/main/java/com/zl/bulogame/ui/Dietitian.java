@@ -82,9 +82,10 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 						}
 					}
 					// This runs for every ret, not just 0, so error codes also reach the UI. It
-					// reads newItems before onFinish clears it.
+					// reads newItems before done clears it.
 					dietitian.acquireDataFinish(ret);
 					dietitian.checkPullToRefresh(ret);
+					done();
 					
 
 				}
@@ -96,10 +97,10 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 			}
 		}
 
-		@Override
-		public void onFinish() {
-			// This runs after both success and failure. Resetting to NO_LOADING is what lets the
-			// footer and the cover start another request.
+		// loopj 1.4.4 parses JSON on a thread of its own and calls onSuccess after onFinish, so
+		// this runs at the end of onSuccess and onFailure. Resetting to NO_LOADING is what lets the
+		// footer and the cover start another request.
+		void done() {
 			if (dietitian != null) {
 				dietitian.loadState = State.NO_LOADING;
 				dietitian.newItems.clear();
@@ -125,6 +126,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 					activity.footerView.stopLoading("加载失败，滑动重试");
 				}
 			}
+			done();
 		}
 	}
 
@@ -444,7 +446,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 				footerView.stopLoading("无法检测到可用网络");
 				break;
 			}
-			// With no network no request is sent, so onFinish never fires. The state must
+			// With no network no request is sent, so done never runs. The state must
 			// therefore be reset here.
 			this.loadState = State.NO_LOADING;
 		}

@@ -44,7 +44,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
     /**
      * Request state: -1 idle, 0 first load behind the loading cover, 1 pull-to-refresh, 2 append.
      * Every entry point sends a request only from -1, so at most one request runs at a time.
-     * HttpHandler.onFinish sets it back to -1.
+     * HttpHandler.done sets it back to -1.
      */
     private int refreshState = -1;
     private PullToRefreshListView listView;
@@ -298,7 +298,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
                 listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                 break;
             }
-            // No request was sent, so HttpHandler.onFinish will not run. The state must be reset
+            // No request was sent, so HttpHandler.done will not run. The state must be reset
             // here or every later refresh would be ignored.
             refreshState = -1;
         } else {
@@ -383,6 +383,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
                     // else to the failure cover.
                     activity.acquireDataFinish(reqStatus);
                     activity.checkPullToRefresh(reqStatus);
+                    done();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -393,11 +394,11 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
         }
 
         /**
-         * Runs after success or failure. discuzList already holds its own copy of the elements, so
-         * clearing serverList here does not empty the shown list.
+         * Runs at the end of onSuccess and onFailure (loopj 1.4.4 calls onFinish before the parsed
+         * JSON arrives). discuzList already holds its own copy of the elements, so clearing
+         * serverList here does not empty the shown list.
          */
-        @Override
-        public void onFinish() {
+        void done() {
             if (activity != null) {
                 activity.refreshState = -1;
                 activity.serverList.clear();
@@ -417,6 +418,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
                     break;
                 }
             }
+            done();
         }
 
         public HttpHandler(Dietitian2 activity) {

@@ -572,6 +572,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
                     activity.acquireDataFinish(reqStatus);
                     // 重设下拉刷新视图
                     dietitian.checkPullToRefresh(reqStatus);
+                    done();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -580,8 +581,9 @@ public class Dietitian3 extends BaseActionBarActivity implements
             }
         }
 
-        @Override
-        public void onFinish() {
+        // Runs at the end of onSuccess and onFailure: loopj 1.4.4 calls onFinish before the
+        // parsed JSON arrives.
+        void done() {
             if (activity != null) {
                 activity.refreshState = -1;
                 activity.discuzModels.clear();
@@ -589,7 +591,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
         }
 
         /**
-         * Only a pull refresh shows failure on its header. onFinish resets the state.
+         * Only a pull refresh shows failure on its header. done resets the state.
          */
         @Override
         public void onFailure(Throwable error) {
@@ -603,6 +605,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
                     break;
                 }
             }
+            done();
         }
     }
 

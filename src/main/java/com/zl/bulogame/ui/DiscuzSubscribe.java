@@ -626,6 +626,12 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 					activity.discuzList.clear();
 					activity.discuzList.addAll((Collection)params.get("discuz"));
 					activity.labelInfo = (CommunityLabel)params.get("head");
+					// Nothing opens this screen with firstLaunch, so with no labels cached yet it loads
+					// from the server as a first launch does.
+					if(activity.labelInfo.getLabels().size() <= 0){
+						activity.loadSubscribe();
+						break;
+					}
 					activity.refreshLabelView();
 					activity.updateCategoryList();
 					activity.pullAdapter.notifyDataSetChanged();

@@ -63,7 +63,8 @@ public class DynamicOld extends FragmentActivity implements Observer {
 			}
 			transaction.commit();
 		}
-		offlineView = (OfflineView) findViewById(R.id.alert_offline_dialog);
+		offlineView = (OfflineView) getLayoutInflater().inflate(
+				R.layout.alert_offline_dialog, null);
 		loadingDialog = new Dialog(this, R.style.theme_dialog);
 		View view = View.inflate(this, R.layout.loading_data_dialog, null);
 		loadingDialog.setContentView(view);
@@ -135,7 +136,7 @@ public class DynamicOld extends FragmentActivity implements Observer {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (offlineView.getVisibility() == View.VISIBLE) {
+			if (offlineView.isShowing()) {
 				return true;
 			}
 		}

@@ -300,7 +300,7 @@ public class ExpertsColumn extends BaseActionBarActivity implements
 			default:
 				break;
 			}
-			// No request is sent on this path, so onFinish will not run; the mode has to be reset
+			// No request is sent on this path, so done will not run; the mode has to be reset
 			// here instead.
 			refreshMode = -1;
 		} else {
@@ -343,7 +343,7 @@ public class ExpertsColumn extends BaseActionBarActivity implements
 								.addAll(ExpertsModel.parseArray(result
 										.getJSONArray("discuz_lists")));
 						// Modes 0 and 1 replace the whole list with this batch; mode 2 appends it.
-						// The mode still holds the request's value here because onFinish resets it
+						// The mode still holds the request's value here because done resets it
 						// only after this callback.
 						if (activity.refreshMode == 0
 								|| activity.refreshMode == 1) {
@@ -360,6 +360,7 @@ public class ExpertsColumn extends BaseActionBarActivity implements
 					// the pull-to-refresh header settles; it only acts while that header is
 					// refreshing.
 					activity.checkPullToRefresh(reqStatus);
+					done();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// A malformed body is routed to the same per-mode failure handling as a
@@ -370,8 +371,9 @@ public class ExpertsColumn extends BaseActionBarActivity implements
 			}
 		}
 
-		@Override
-		public void onFinish() {
+		// Runs at the end of onSuccess and onFailure: loopj 1.4.4 calls onFinish before the
+		// parsed JSON arrives.
+		void done() {
 			if (activity != null) {
 				// Every finished request returns to "no operation" and empties the batch buffer,
 				// so the next response starts from an empty fetchedExperts.
@@ -398,6 +400,7 @@ public class ExpertsColumn extends BaseActionBarActivity implements
 					break;
 				}
 			}
+			done();
 		}
 	}
 }

@@ -133,6 +133,7 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 		// 加载提示
 		footerText.setText("卖命加载中...");
 		((ListView) listView.getRefreshableView()).addFooterView(footerView);
+		listView.setOnScrollListener(footerView);
 
 		loadingCover = (LoadingCover) findViewById(R.id.layout_loading_cover);
 		loadingCover.setOnCoverClickListener(this);

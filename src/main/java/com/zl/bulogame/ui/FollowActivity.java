@@ -88,6 +88,7 @@ public class FollowActivity extends BaseActionBarActivity implements
 		loadMoreText = (TextView) footerView.findViewById(R.id.bt_load);
 		loadMoreText.setText("卖命加载中...");
 		fansListView.addFooterView(footerView);
+		fansListView.setOnScrollListener(footerView);
 		loadingCover = (LoadingCover) super
 				.findViewById(R.id.layout_loading_cover);
 		loadingCover.setOnCoverClickListener(this);

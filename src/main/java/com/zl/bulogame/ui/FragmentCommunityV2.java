@@ -900,6 +900,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 	 * 更改iscribe论坛的ids
 	 */
 	private void changeSubscribeDiscuzList() {
+		Prefs.putString("key.join.discuz", subscribedDiscuzIds);
 		loadDataFromServer();
 	}
 	
@@ -987,6 +988,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		
 		listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
 		((ListView) listView.getRefreshableView()).addHeaderView(headView);
+		((ListView) listView.getRefreshableView()).addFooterView(footerView);
 		listView.setOnItemClickListener(this);
 		listView.setOnRefreshListener(this);
 		

@@ -60,7 +60,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 	private List invitations;// 帖子列表
 	/**
 	 * Holds the latest parsed result, either from the local DAO or the server.
-	 * HttpHandler.onFinish empties it after every request.
+	 * HttpHandler.done empties it after every request.
 	 */
 	private List cachedList;// 服务端获取的帖子列表
 
@@ -398,7 +398,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 	private void loadDataFromServer() {
 		String url = "";
 
-		// No request is sent, so HttpHandler.onFinish never runs. The state must be reset to idle
+		// No request is sent, so HttpHandler.done never runs. The state must be reset to idle
 		// here, or every later load would be blocked.
 		if (!AppUtil.isNetworkAvailable(getActivity())) {
 
@@ -472,10 +472,11 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 						}
 					}
 
-					// Both calls run before onFinish resets loadState, so checkPullToRefresh still
+					// Both calls run before done resets loadState, so checkPullToRefresh still
 					// sees state 1 for a pull refresh.
 					owner.acquireDataFinish(reqStatus);
 					owner.checkPullToRefresh(reqStatus);
+					done();
 
 				} catch (JSONException ex) {
 					ex.printStackTrace();
@@ -487,11 +488,9 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 
 		}
 
-		@Override
-		public void onFinish() {
-
-			// Runs after success or failure and returns the fragment to idle, so new requests can
-			// start.
+		// Runs at the end of onSuccess and onFailure (loopj 1.4.4 calls onFinish before the parsed
+		// JSON arrives) and returns the fragment to idle, so new requests can start.
+		void done() {
 			if (owner != null) {
 				owner.loadState = -1; 
 				owner.cachedList.clear();
@@ -513,6 +512,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 					break;
 				}
 			}
+			done();
 		}
 
 	}

@@ -659,6 +659,8 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 
 					tempFragment.acquireDataFinish(reqStatus);
 					tempFragment.checkPullToRefresh(reqStatus);
+					tempFragment.loadState = -1;
+					tempFragment.loadedProducts.clear();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -667,16 +669,13 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 		}
 
 		/**
-		 * Resets to idle after every request ends, so refresh and cover retries are accepted
-		 * again. Clearing loadedProducts here keeps each page's buffer from carrying items over
-		 * into the next request.
+		 * android-async-http 1.4.4 calls onFinish before the parsed JSON reaches onSuccess or
+		 * onFailure, so those reset to idle when a request ends (refresh and cover retries are
+		 * accepted again) and clear loadedProducts, so that each page's buffer carries no items
+		 * over into the next request.
 		 */
 		@Override
 		public void onFinish() {
-			if(fragment!=null){
-				fragment.loadState = -1;
-				fragment.loadedProducts.clear();
-			}
 		}
 
 		@Override
@@ -700,6 +699,8 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 					tempFragment.footerView.stopLoading("加载失败，滑动重试");
 					break;
 				}
+				tempFragment.loadState = -1;
+				tempFragment.loadedProducts.clear();
 			}
 		}
 	}

@@ -415,11 +415,13 @@ public class FragmentMallHomePage extends Fragment implements
         footerView.setOnFooterViewListener(this);
         listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
         ((ListView)listView.getRefreshableView()).addHeaderView(headView);
+        ((ListView)listView.getRefreshableView()).addFooterView(footerView);
         // The header is added before setAdapter. On older Android versions, addHeaderView after
         // setAdapter throws.
         listView.setAdapter(hotProductAdapter);
         listView.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);
+        listView.setOnScrollListener(footerView);
         loadingCover = (LoadingCover) rootView.findViewById(R.id.layout_loading_cover);
         loadingCover.setOnCoverClickListener(this);
 	    loadingCover.onStart();
@@ -1095,6 +1097,7 @@ public class FragmentMallHomePage extends Fragment implements
                 // Runs for every "ret" code. Codes other than 0 only update the footer and cover.
                 page.acquireDataFinish(reqStatus);
                 page.checkPullToRefresh(reqStatus);
+                page.loadState = -1;
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A malformed response is handled like a network failure.
@@ -1104,9 +1107,8 @@ public class FragmentMallHomePage extends Fragment implements
 
         @Override
         public void onFinish() {
-            // 状态标志复位
-            if (page != null)
-                page.loadState = -1;
+            // android-async-http 1.4.4 parses the JSON on a thread of its own and calls onFinish before
+            // the parsed answer reaches onSuccess or onFailure, so those reset the state instead.
         }
 
         @Override
@@ -1129,6 +1131,8 @@ public class FragmentMallHomePage extends Fragment implements
                 default:
                     break;
             }
+            // 状态标志复位
+            page.loadState = -1;
         }
     }
 

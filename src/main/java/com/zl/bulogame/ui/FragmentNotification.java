@@ -127,6 +127,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         EventCenter.getInstance().register(EVENT_UNREAD_MESSAGE, this);
+        EventCenter.getInstance().register(EVENT_NOTIFY, this);
     }
 
     @Override
@@ -583,6 +584,22 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
 
     class GetNotifyReponse extends JsonHttpResponseHandler {
         private int responseCode = -1;
+
+        /**
+         * async-http 1.4.4 parses JSON on a thread of its own and reports onFinish before that
+         * parse ends; parsing here keeps onSuccess ahead of onFinish, which reads its ret.
+         */
+        @Override
+        public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
+            try {
+                Object response = parseResponse(new String(responseBody, "UTF-8"));
+                if (response instanceof JSONObject) {
+                    onSuccess(statusCode, (JSONObject) response);
+                }
+            } catch (Exception e) {
+                onFailure(e, (String) null);
+            }
+        }
 
         @Override
         public void onStart() {

@@ -345,6 +345,7 @@ public class FragmentSecret extends Fragment implements
                         default:
                             break;
                     }
+                    finish();
                 } catch (Exception e) {
                     Logger.log(e);
                     onFailure(e, "");
@@ -363,10 +364,12 @@ public class FragmentSecret extends Fragment implements
 
                 fragment.resultStatus = 1;
             }
+            finish();
         }
 
-        @Override
-        public void onFinish() {
+        // loopj 1.4.4 parses JSON on a thread of its own and calls onSuccess after onFinish, so
+        // the outcome is handled once the response has been read.
+        void finish() {
             if (fragment == null || fragment.getActivity() == null) {
                 return;
             }

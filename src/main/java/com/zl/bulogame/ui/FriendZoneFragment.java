@@ -93,6 +93,7 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
 				.findViewById(R.id.iv_progress);
 		this.footerText = ((TextView) this.footerView.findViewById(R.id.bt_load));
 		this.listView.addFooterView(this.footerView);
+		this.listView.setOnScrollListener(this.footerView);
 		this.footerText.setText("已显示全部内容");
 		List follows = this.followStore.loadFollows();
         refresListData(follows);

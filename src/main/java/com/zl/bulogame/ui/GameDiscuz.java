@@ -199,6 +199,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 		chatRoomButton = inflater.inflate(R.layout.action_view_reddot, null);
 		chatRoomButton.setOnClickListener(this);
 		subscribeButton = (TextView) headerView.findViewById(R.id.tv_subscribe);
+		subscribeButton.setOnClickListener(this);
 
 		loadingView = findViewById(R.id.layout_discuz_loading);
 		loadingCover = (LoadingCover) findViewById(R.id.layout_loading_cover);
@@ -260,6 +261,8 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 			MenuItemCompat.getActionView(item).setOnClickListener(this);
 		}
 		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		// The chat room button is inflated in onCreate; it shows as an action view of its own.
+		MenuItemCompat.setShowAsAction(MenuItemCompat.setActionView(menu.add("聊天室"), chatRoomButton), MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		handler.sendEmptyMessage(103);
 		return super.onCreateOptionsMenu(menu);

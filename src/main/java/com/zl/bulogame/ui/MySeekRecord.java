@@ -254,6 +254,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 				ret = response.getInt("ret");
 				message = response.getString("msg");
 				activity.parseResquestResult(response.getJSONArray("result"));
+				done();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				this.onFailure(e, "解析数据错误");
@@ -276,9 +277,12 @@ public class MySeekRecord extends BaseActionBarActivity implements
 				activity.footerView.stopLoading("加载失败，滑动重试");
 				break;
 			}
+			done();
 		}
 
-		public void onFinish() {
+		// Runs at the end of onSuccess and onFailure: loopj 1.4.4 calls onFinish before the
+		// parsed JSON arrives.
+		void done() {
 			if (activity == null) {
 				return;
 			}

@@ -18,6 +18,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.tencent.qzone.QZone;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.event.ShareManager2;
@@ -131,7 +132,7 @@ public class NewsInvitation extends BaseActionBarActivity implements View.OnClic
 		params.put("topic_id", String.valueOf(this.topicId));
 		SingtonAsyncHttpClient.getInstance().get(
 				"http://api.example/invitaion/add_read_num",
-				params, null);
+				params, new AsyncHttpResponseHandler());
 	}
 
 	@Override

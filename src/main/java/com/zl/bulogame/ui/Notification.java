@@ -105,7 +105,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		super.setContentView(R.layout.activity_notification);
+		super.setContentView(R.layout.activity_notification_old);
 
 		EventCenter.getInstance().register(103, this);
 
@@ -230,7 +230,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 		ThreadPool.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				List<NotifyModel> list = NotifyModelUtil.loadNotifies(getApplicationContext(), 3);
+				List<NotifyModel> list = NotifyModelUtil.loadNotifies(getApplicationContext(), 0);
 				if (list.size() > 0) {
 					Message msg = new Message();
 					msg.obj = list;
@@ -325,6 +325,22 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 	class GetNotifyReponse extends JsonHttpResponseHandler {
 		private int retCode = -1;
 
+		/**
+		 * async-http 1.4.4 parses JSON on a thread of its own and reports onFinish before that
+		 * parse ends; parsing here keeps onSuccess ahead of onFinish, which reads its ret.
+		 */
+		@Override
+		public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
+			try {
+				Object response = parseResponse(new String(responseBody, "UTF-8"));
+				if (response instanceof JSONObject) {
+					onSuccess(statusCode, (JSONObject) response);
+				}
+			} catch (Exception e) {
+				onFailure(e, (String) null);
+			}
+		}
+
 		@Override
 		public void onStart() {
 			mProgressHelper.showLoadingState();
@@ -344,7 +360,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 					NotifyModelUtil.saveAll(getApplicationContext(), resultList);
 					//不按页加载，全部显示
 					mDataList.clear();
-					List<NotifyModel> list = NotifyModelUtil.loadNotifies(getApplicationContext(), 3);
+					List<NotifyModel> list = NotifyModelUtil.loadNotifies(getApplicationContext(), 0);
 					mDataList.addAll(list);
 					//清除获取未读消息的id
 					Prefs.putString("key_notify_id_list","");

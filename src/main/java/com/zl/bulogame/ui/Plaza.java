@@ -57,6 +57,25 @@ public class Plaza extends BaseActionBarActivity implements ViewPager.OnPageChan
 		tabIndex = getIntent().getIntExtra("tab_index", 0);
 		EventCenter.getInstance().register(102, this);
 		EventCenter.getInstance().register(103, this);
+		// 未登录时匿名注册
+		final UserManager verifier = new UserManager(getApplicationContext());
+		verifier.checkLogin(null, new UserManager.LoginVerifyListener() {
+			@Override
+			public void verify(int code) {
+				if (code == -1) {
+					verifier.anonymousRegister(new UserManager.LoginCallback() {
+						@Override
+						public void onStart() {
+						}
+
+						@Override
+						public void onComplete(int code) {
+							checkIn();
+						}
+					});
+				}
+			}
+		});
 
 		meRedDot = (ImageView) findViewById(R.id.iv_me_red);
 		participationRedDot = (ImageView) findViewById(R.id.iv_participation_red);

@@ -789,6 +789,7 @@ public class ProductDetail extends BaseActionBarActivity implements
 						}
 					}
 					detail.acquireDataFinish(reqStatus);
+					detail.requestType = -1;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -796,11 +797,12 @@ public class ProductDetail extends BaseActionBarActivity implements
 			}
 		}
 
+		/**
+		 * android-async-http 1.4.4 calls onFinish before the parsed JSON reaches onSuccess or
+		 * onFailure, so those reset requestType.
+		 */
 		@Override
 		public void onFinish() {
-			if (detail != null) {
-				detail.requestType = -1;
-			}
 		}
 
 		@Override
@@ -812,6 +814,7 @@ public class ProductDetail extends BaseActionBarActivity implements
 					detail.loadingCover.onFailed();
 					break;
 				}
+				detail.requestType = -1;
 			}
 		}
 	}

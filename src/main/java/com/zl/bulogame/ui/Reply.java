@@ -225,18 +225,24 @@ public class Reply extends BaseActionBarActivity implements TextWatcher, View.On
 				Logger.log(TAG, "回复服务器reqStatus = " + requestStatus);
 				Logger.log(TAG, "回复服务器msg = " + response.getString("msg"));
 			} catch (JSONException e) {
-				onFailure(e, "");
+				requestStatus = 1;
 			}
+			done();
 		}
 
+		/** Every failure of loopj 1.4.4's JSON handler ends here. */
 		@Override
-		public void onFailure(Throwable error, String content) {
+		public void onFailure(Throwable error) {
 			Logger.log(error);
 			requestStatus = 1;
+			done();
 		}
 
-		@Override
-		public void onFinish() {
+		/**
+		 * loopj 1.4.4 parses JSON on a thread of its own and calls onSuccess after onFinish, so the
+		 * outcome is shown once the answer has been read.
+		 */
+		void done() {
 			dismissLoading();
 			switch (requestStatus) {
 			case 0:

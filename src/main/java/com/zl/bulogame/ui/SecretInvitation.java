@@ -1628,9 +1628,10 @@ public class SecretInvitation extends BaseActionBarActivity implements
 						break;
 					}
 					}
+					finish();
 				} catch (JSONException ex) {
 					ex.printStackTrace();
-					// A malformed response is reported as a failure, which sets ret to 1. onFinish
+					// A malformed response is reported as a failure, which sets ret to 1. finish
 					// then takes its non-success path.
 					onFailure(ex, "");
 				}
@@ -1645,10 +1646,12 @@ public class SecretInvitation extends BaseActionBarActivity implements
 				// treat 1 as success.
 				activity.ret = 1;
 			}
+			finish();
 		}
 
-		@Override
-		public void onFinish() {
+		// loopj 1.4.4 parses JSON on a thread of its own and calls onSuccess after onFinish, so
+		// the outcome is handled once the response has been read.
+		void finish() {
 			if (activity != null) {
 				switch (activity.requestType) {
 				case FIRST_REQUEST:

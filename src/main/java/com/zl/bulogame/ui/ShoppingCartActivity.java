@@ -626,6 +626,7 @@ public class ShoppingCartActivity extends BaseActionBarActivity implements View.
                             break;
 
                     }
+                    finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailure(e, message);
@@ -656,8 +657,11 @@ public class ShoppingCartActivity extends BaseActionBarActivity implements View.
             }
         }
 
-        @Override
-        public void onFinish() {
+        /**
+         * android-async-http 1.4.4 calls onFinish before the parsed JSON reaches onSuccess, so
+         * onSuccess ends the request here (onFailure ends it itself).
+         */
+        private void finish() {
             if (activity != null) {
                 switch (activity.requestState) {
                     case 1:

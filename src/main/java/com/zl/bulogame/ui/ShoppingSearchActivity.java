@@ -333,7 +333,7 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 
 		private ShoppingSearchActivity activity;
 		/**
-		 * Keeps the last parsed "ret". onFinish acts only on 0 and 4; any other code leaves the
+		 * Keeps the last parsed "ret". finish acts only on 0 and 4; any other code leaves the
 		 * views unchanged.
 		 */
 		private int resultCode = -1;
@@ -370,6 +370,7 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 					onFailure(e, message);
 				}
 			}
+			finish();
 		}
 
 		@Override
@@ -389,11 +390,14 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 					break;
 				}
 			}
+			finish();
 		}
 
-		@Override
-		public void onFinish() {
-			super.onFinish();
+		/**
+		 * android-async-http 1.4.4 calls onFinish before the parsed JSON reaches onSuccess or
+		 * onFailure, so those end the request here.
+		 */
+		private void finish() {
 			if (activity != null) {
 				switch (activity.loadState) {
 				case 1:

@@ -241,6 +241,7 @@ public class SpecialColumn extends Activity
                         activity.parseServerResponse(response);
                         break;
                 }
+                done();
             } catch (Exception e) {
                 Logger.log(e);
                 onFailure(e, "");
@@ -252,11 +253,13 @@ public class SpecialColumn extends Activity
             Logger.log(throwable);
             if (activity != null) {
                 activity.responseCode = 1;
+                done();
             }
         }
 
-        @Override
-        public void onFinish() {
+        // Runs at the end of onSuccess and onFailure: loopj 1.4.4 calls onFinish before the
+        // parsed JSON arrives.
+        void done() {
             if (activity == null)
                 return;
 

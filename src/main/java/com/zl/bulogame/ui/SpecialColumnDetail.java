@@ -353,6 +353,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
 
                     activity.acquireDataFinish(reqStatus);
                     activity.checkPullToRefresh(reqStatus);
+                    done();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -361,8 +362,9 @@ public class SpecialColumnDetail extends BaseActionBarActivity
             }
         }
 
-        @Override
-        public void onFinish() {
+        // Runs at the end of onSuccess and onFailure: loopj 1.4.4 calls onFinish before the
+        // parsed JSON arrives.
+        void done() {
             if (null != activity) {
                 activity.loadState = -1;
                 activity.pageItems.clear();
@@ -387,6 +389,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
                         break;
                 }
             }
+            done();
         }
     }
 }

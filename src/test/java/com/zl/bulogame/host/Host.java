@@ -37,6 +37,23 @@ public class Host {
 		return this;
 	}
 
+	/** Opens one screen directly, as another app or the system would through the manifest. */
+	public Host open(Intent intent) {
+		backend.Backend.start();
+		if (intent.getComponent() == null) {
+			intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			stack.add(Robolectric.buildActivity(cls, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+		pump(200);
+		return this;
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -46,23 +63,46 @@ public class Host {
 		for (long t = 0; t <= ms; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			follow();
+			if (current() != null) {
+				finishPages(current().getWindow().getDecorView());
+			}
 			try {
-				Thread.sleep(10);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}
 		}
 	}
 
-	/** Runs until check holds or ms pass; returns whether it held. */
+	/** Runs until check holds or ms pass, of both the app's clock and real time; returns whether it held. */
 	public boolean waitFor(long ms, java.util.function.BooleanSupplier check) {
-		for (long t = 0; t <= ms; t += 100) {
+		long deadline = System.currentTimeMillis() + ms;
+		for (long t = 0; t < ms || System.currentTimeMillis() < deadline; t += 150) {
 			pump(100);
 			if (check.getAsBoolean()) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	private final java.util.Map<android.webkit.WebView, String> pages = new java.util.WeakHashMap<>();
+
+	/** The renderer's part: a page a WebView was given counts as loaded, as its client is told. */
+	private void finishPages(View v) {
+		if (v instanceof android.webkit.WebView) {
+			android.webkit.WebView web = (android.webkit.WebView) v;
+			String url = shadowOf(web).getLastLoadedUrl();
+			android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+			if (url != null && client != null && !url.equals(pages.get(web))) {
+				pages.put(web, url);
+				client.onPageFinished(web, url);
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				finishPages(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	private void follow() {
@@ -86,6 +126,9 @@ public class Host {
 			if (intent.getComponent() == null) {
 				intent.setComponent(intent.resolveActivity(app.getPackageManager()));
 			}
+			if (intent.getComponent() == null && pickPicture(intent)) {
+				continue;
+			}
 			if (intent.getComponent() == null) {
 				System.err.println("host: nothing answers " + intent);
 				continue;
@@ -93,10 +136,17 @@ public class Host {
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				boolean over = false;
+				for (ActivityController<? extends Activity> below : stack) {
+					over |= !below.get().isFinishing();
+				}
 				if (!stack.isEmpty() && !current().isFinishing()) {
 					stack.get(stack.size() - 1).pause().stop();
 				}
-				stack.add(Robolectric.buildActivity(cls, intent).setup());
+				ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent);
+				// the first screen of a task is its root; one started over others is not
+				shadowOf(started.get()).setIsTaskRoot(!over);
+				stack.add(started.setup());
 			} catch (ClassNotFoundException e) {
 				System.err.println("host: no activity " + intent.getComponent());
 			}
@@ -141,7 +191,36 @@ public class Host {
 		}
 	}
 
+	/**
+	 * The gallery's part: a request for a picture (ACTION_GET_CONTENT of image/*) is answered with
+	 * a small picture file made here.
+	 */
+	private boolean pickPicture(Intent intent) {
+		if (!Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || intent.getType() == null
+				|| !intent.getType().startsWith("image/") || stack.isEmpty()) {
+			return false;
+		}
+		try {
+			java.io.File file = java.io.File.createTempFile("picked", ".png");
+			android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(0xff4c9d42);
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+				bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			}
+			shadowOf(current()).receiveResult(intent, Activity.RESULT_OK,
+					new Intent().setData(android.net.Uri.fromFile(file)));
+			return true;
+		} catch (java.io.IOException | RuntimeException e) {
+			System.err.println("host: no picture for " + intent + ": " + e);
+			return false;
+		}
+	}
+
 	private View root() {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+			return popup.getContentView();
+		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			return d.getWindow().getDecorView();
@@ -205,6 +284,103 @@ public class Host {
 		return true;
 	}
 
+	/** Swipes the first shown ViewPager one page on (or back when forward is false). */
+	public boolean swipe(boolean forward) {
+		android.support.v4.view.ViewPager pager = findPager(root());
+		if (pager == null) {
+			return false;
+		}
+		pager.setCurrentItem(pager.getCurrentItem() + (forward ? 1 : -1), false);
+		pump(300);
+		return true;
+	}
+
+	private android.support.v4.view.ViewPager findPager(View v) {
+		if (v instanceof android.support.v4.view.ViewPager && v.isShown()) {
+			return (android.support.v4.view.ViewPager) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				android.support.v4.view.ViewPager found = findPager(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Scrolls the first shown list to its end and lets go, as a finger would; false when none shows. */
+	public boolean scrollToEnd() {
+		android.widget.AbsListView list = findList(root());
+		if (list == null) {
+			return false;
+		}
+		list.setSelection(list.getCount() - 1);
+		pump(100);
+		// setSelection skips a last row that is not selectable (a pull-to-refresh list's footer)
+		for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(list.getHeight());
+			pump(50);
+		}
+		try {
+			java.lang.reflect.Method report = android.widget.AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
+			report.setAccessible(true);
+			report.invoke(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+			report.invoke(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		pump(300);
+		return true;
+	}
+
+	private android.widget.AbsListView findList(View v) {
+		// A list on a pager's page that is off screen is shown too, but has no visible rectangle.
+		if (v instanceof android.widget.AbsListView && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return (android.widget.AbsListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				android.widget.AbsListView found = findList(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The push service's part: hands a payload to the app's receiver as the push SDK does. */
+	public void push(String payload) {
+		com.igexin.sdk.PushManager.deliver(RuntimeEnvironment.getApplication(),
+				payload.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		pump(300);
+	}
+
+	/** Taps the newest status-bar notification (opens its content intent); false when none shows. */
+	public boolean tapNotification() {
+		android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification newest = null;
+		for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+			if (newest == null || n.when >= newest.when) {
+				newest = n;
+			}
+		}
+		if (newest == null || newest.contentIntent == null) {
+			return false;
+		}
+		try {
+			newest.contentIntent.send();
+		} catch (android.app.PendingIntent.CanceledException e) {
+			return false;
+		}
+		nm.cancelAll();
+		pump(300);
+		return true;
+	}
+
 	public void back() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
@@ -217,8 +393,15 @@ public class Host {
 		pump(300);
 	}
 
+	/** Picks an options-menu item by its id name, or by its title where it has no id name. */
 	public boolean menu(String name) {
 		int id = current().getResources().getIdentifier(name, "id", current().getPackageName());
+		android.view.Menu options = shadowOf(current()).getOptionsMenu();
+		for (int i = 0; id == 0 && options != null && i < options.size(); i++) {
+			if (name.contentEquals(String.valueOf(options.getItem(i).getTitle()))) {
+				id = options.getItem(i).getItemId();
+			}
+		}
 		boolean done = id != 0 && shadowOf(current()).clickMenuItem(id);
 		pump(300);
 		return done;
@@ -239,7 +422,7 @@ public class Host {
 	}
 
 	private void dump(View v, StringBuilder sb, int depth) {
-		if (!v.isShown()) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
 			return;
 		}
 		String idName = "";

@@ -1,5 +1,7 @@
 package com.zl.bulogame.host;
 
+import android.content.Intent;
+
 import com.zl.bulogame.ui.SplashScreen;
 
 import org.junit.Test;
@@ -12,12 +14,29 @@ import java.io.InputStreamReader;
 /**
  * The start command's host: launches SplashScreen against the backend stand-in and reads typed
  * lines from standard input, printing the screen after each. Lines:
- * tap NAME | type NAME TEXT | back | menu NAME | wait [MS] | screen | quit
- * (NAME is a view's id name or its text). Run by the start script through JUnitCore; surefire's
+ * tap NAME | type NAME TEXT | swipe [back] | back | menu NAME | wait [MS] | push JSON (a push payload)
+ * | notification (taps the newest status-bar notification) | scroll (a shown list to its end) | screen | quit
+ * | open SCREEN [key=int ...] (a screen of com.zl.bulogame.ui that nothing in the app opens, as the manifest allows)
+ * (NAME is a view's id name or its text; for menu, an item's id name or title). Run by the start script through JUnitCore; surefire's
  * test run leaves it out by its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartHost {
+	/** The toast last printed (a new one is printed once, before the screen). */
+	private android.widget.Toast lastToast;
+
+	/** A screen of com.zl.bulogame.ui by its class name, with int extras as "key=value ...". */
+	static Intent intent(String screen, String extras) {
+		Intent intent = new Intent().setClassName("com.zl.bulogame.jiankang", "com.zl.bulogame.ui." + screen);
+		for (String pair : extras.trim().split("\\s+")) {
+			String[] kv = pair.split("=", 2);
+			if (kv.length == 2) {
+				intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+			}
+		}
+		return intent;
+	}
+
 	@Test
 	public void run() throws Exception {
 		Host host = new Host().launch(SplashScreen.class);
@@ -33,10 +52,14 @@ public class StartHost {
 			try {
 				switch (w[0]) {
 				case "tap":
-					System.out.println(host.tap(w[1]) ? "tapped " + w[1] : "no view " + w[1]);
+					String name = line.trim().substring(3).trim(); // a text may hold spaces
+					System.out.println(host.tap(name) ? "tapped " + name : "no view " + name);
 					break;
 				case "type":
 					System.out.println(host.type(w[1], w.length > 2 ? w[2] : "") ? "typed" : "no field " + w[1]);
+					break;
+				case "swipe":
+					System.out.println(host.swipe(w.length < 2 || !"back".equals(w[1])) ? "swiped" : "no pager");
 					break;
 				case "back":
 					host.back();
@@ -44,19 +67,38 @@ public class StartHost {
 				case "menu":
 					System.out.println(host.menu(w[1]) ? "picked " + w[1] : "no menu item " + w[1]);
 					break;
+				case "scroll":
+					System.out.println(host.scrollToEnd() ? "scrolled to the end" : "no list");
+					break;
+				case "push":
+					host.push(line.trim().substring(4).trim());
+					System.out.println("pushed");
+					break;
+				case "notification":
+					System.out.println(host.tapNotification() ? "opened notification" : "no notification");
+					break;
 				case "wait":
 					host.pump(w.length > 1 ? Long.parseLong(w[1]) : 3000);
 					break;
 				case "screen":
 					break;
+				case "open":
+					host.open(intent(w[1], w.length > 2 ? w[2] : ""));
+					break;
 				case "quit":
 					return;
 				default:
-					System.out.println("lines: tap NAME | type NAME TEXT | back | menu NAME | wait [MS] | screen | quit");
+					System.out.println("lines: tap NAME | type NAME TEXT | swipe [back] | back | menu NAME | wait [MS] | push JSON | notification | scroll | open SCREEN [key=int ...] | screen | quit");
 					continue;
 				}
 			} catch (RuntimeException e) {
 				System.out.println("error: " + e);
+				e.printStackTrace();
+			}
+			android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+			if (toast != null && toast != lastToast) {
+				lastToast = toast;
+				System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 			}
 			System.out.println(host.screen());
 			if (host.current() == null) {

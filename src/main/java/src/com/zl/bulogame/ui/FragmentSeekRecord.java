@@ -275,6 +275,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 				resultMessage = response.getString("msg");
 				fragment.parseResquestResult(
 						response.getJSONArray("result"));
+				done();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				onFailure(e, "解析数据错误");
@@ -295,11 +296,12 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 					break;
 				}
 			}
-
+			done();
 		}
 
-		@Override
-		public void onFinish() {
+		// Runs at the end of onSuccess and onFailure: loopj 1.4.4 calls onFinish before the
+		// parsed JSON arrives.
+		void done() {
 			if (fragment != null) {
 				switch (fragment.loadState) {
 				case 1:

@@ -1,0 +1,46 @@
+package com.zl.bulogame.account;
+
+import static com.zl.bulogame.account.AccountHost.check;
+import static com.zl.bulogame.account.AccountHost.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.zl.bulogame.dao.CookieDao;
+import com.zl.bulogame.host.Host;
+import com.zl.bulogame.ui.LoginDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J5: the guest that launch registered fills in nickname, gender and face in LoginDialog. */
+@RunWith(RobolectricTestRunner.class)
+public class GuestProfileTest {
+	@Test
+	public void guestCompletesProfileWithFace() {
+		Host host = AccountHost.plaza();
+		int uid = CookieDao.loadCookieUid(RuntimeEnvironment.getApplication());
+		JSONObject guest = backend.Backend.start().store().user(uid);
+		assertEquals("", guest.optString("nickname"));
+		String oldFace = guest.optString("face");
+
+		host.open(new Intent(RuntimeEnvironment.getApplication(), LoginDialog.class));
+		host.tap("完成");
+		assertEquals("昵称不能为空", toast());
+		host.type("et_nickname", "晨跑的小周");
+		host.tap("男");
+		host.tap("btn_camera");
+		assertTrue(host.tap("从相册选择"));
+		host.tap("完成");
+		check(host, 8000, () -> !(host.current() instanceof LoginDialog));
+
+		assertEquals("晨跑的小周", guest.optString("nickname"));
+		assertEquals(1, guest.optInt("gender"));
+		assertNotEquals(oldFace, guest.optString("face"));
+	}
+}

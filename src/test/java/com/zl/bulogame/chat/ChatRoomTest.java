@@ -1,0 +1,56 @@
+package com.zl.bulogame.chat;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zl.bulogame.host.Host;
+import com.zl.bulogame.ui.ChatRooms;
+import com.zl.bulogame.ui.CommunityMember;
+import com.zl.bulogame.ui.GameDiscuz;
+import com.zl.bulogame.ui.Guide;
+import com.zl.bulogame.ui.Login;
+import com.zl.bulogame.ui.Plaza;
+import com.zl.bulogame.ui.SplashScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J17: a board's chat room from its page: history, a message sent stays in it, the member list. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomTest {
+	@Test
+	public void sentMessageIsInTheRoomWhenOpenedAgain() {
+		Host host = new Host().launch(SplashScreen.class);
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof Guide));
+		host.swipe(true);
+		host.swipe(true);
+		host.tap("rl_open");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		host.tap("iv_me");
+		host.tap("btn_login");
+		assertTrue(host.current() instanceof Login);
+		host.type("et_username", "13800138000");
+		host.type("et_password", "abc123");
+		host.tap("btn_login");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		host.tap("iv_home");
+		host.tap("减肥瘦身");
+		host.tap("减肥交流");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof GameDiscuz && host.find("tv_member_count") != null));
+		host.tap("action_view_reddot");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof ChatRooms
+				&& host.find("杂粮饭加清蒸鱼<ef0001ef>") != null));
+		host.type("et_content", "晚上吃了杂粮粥");
+		host.tap("btn_send");
+		host.pump(1000);
+		host.back();
+		assertTrue(host.waitFor(3000, () -> host.current() instanceof GameDiscuz));
+		host.tap("action_view_reddot");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof ChatRooms && host.find("李娜营养师") != null));
+		host.scrollToEnd();
+		assertTrue(host.screen(), host.find("晚上吃了杂粮粥") != null);
+		host.menu("action_member");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof CommunityMember
+				&& host.find("跑步的阿杰") != null));
+	}
+}

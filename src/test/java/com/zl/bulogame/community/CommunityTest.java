@@ -1,0 +1,195 @@
+package com.zl.bulogame.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zl.bulogame.Prefs;
+import com.zl.bulogame.host.Host;
+import com.zl.bulogame.ui.DiscuzSubscribe;
+import com.zl.bulogame.ui.GameDiscuz;
+import com.zl.bulogame.ui.InvitationDetail;
+import com.zl.bulogame.ui.Login;
+import com.zl.bulogame.ui.NewsInvitation;
+import com.zl.bulogame.ui.NewsInvitationFollow;
+import com.zl.bulogame.ui.Plaza;
+import com.zl.bulogame.ui.Reply;
+import com.zl.bulogame.ui.SplashScreen;
+import com.zl.bulogame.ui.Topic;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.Backend;
+
+/** J10-J14, J16: boards, a board's topics, a thread, replying, publishing and news posts, from Plaza's tab 0. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTest {
+
+	/**
+	 * SplashScreen, the guide, Plaza (signing in with QQ, the sign-in stand-in, from the "me" tab
+	 * when asked), then tab 0 and its category 减肥瘦身.
+	 */
+	private static Host toCategory(boolean logIn) {
+		Host host = new Host().launch(SplashScreen.class);
+		host.waitFor(8000, () -> host.find("rl_open") != null);
+		host.swipe(true);
+		host.swipe(true);
+		host.tap("rl_open");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
+		if (logIn) {
+			host.tap("iv_me");
+			host.tap("btn_login");
+			assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Login));
+			host.tap("QQ登录");
+			assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof Plaza));
+			host.tap("iv_home");
+		}
+		host.tap("减肥瘦身");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("减肥交流") != null));
+		return host;
+	}
+
+	/** On to the board 减肥交流 and its topics. */
+	private static Host toBoard(boolean logIn) {
+		Host host = toCategory(logIn);
+		host.tap("减肥交流");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof GameDiscuz
+				&& host.find("第一周减了两斤，坚持！") != null));
+		return host;
+	}
+
+	private static JSONObject topic(String title) {
+		for (JSONObject topic : Backend.start().store().table("topics")) {
+			if (title.equals(topic.optString("title"))) {
+				return topic;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void categoryListsItsBoardsAndSubscriptionsAreKept() {
+		Host host = toCategory(false);
+		assertFalse(host.screen(), host.find("孕期营养") != null);
+		String before = Prefs.getString("key.join.discuz", "");
+		// the footer below the boards: the list scrolled to its end
+		View row = host.find("减肥交流");
+		while (!(row instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		ListView list = (ListView) row;
+		list.setSelection(list.getCount() - 1);
+		host.pump(300);
+		assertTrue(host.screen(), host.tap("footview_subscribe"));
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof DiscuzSubscribe
+				&& host.find("孕期营养") != null));
+		// the first row is the board 减肥交流 (id 1)
+		assertTrue(host.tap("iv_subscribe"));
+		host.back();
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza));
+		String after = Prefs.getString("key.join.discuz", "");
+		assertEquals(after, !("_" + before).contains("_1_"), ("_" + after).contains("_1_"));
+	}
+
+	@Test
+	public void boardListsTopicsByLabelAndSubscribes() {
+		Host host = toBoard(false);
+		assertNotNull(host.find("晚上跑步后饿了吃什么好？"));
+		host.tap("打卡");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("晚上跑步后饿了吃什么好？") == null
+				&& host.find("第一周减了两斤，坚持！") != null));
+		host.tap("tv_subscribe");
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("已订阅") != null));
+		assertTrue(Prefs.getString("key.join.discuz", "").endsWith("_1") || "1".equals(Prefs.getString("key.join.discuz", "")));
+	}
+
+	@Test
+	public void threadLikesBrowsesLandlordOnlyAndCollects() throws Exception {
+		Host host = toBoard(true);
+		host.tap("第一周减了两斤，坚持！");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof InvitationDetail
+				&& host.find("厉害！我也在喝杂粮粥。") != null));
+		host.tap("layout_zan");
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("1 已赞") != null));
+		assertEquals(1, Backend.start().store().findAll("likes", "tie_id", 1).size());
+		host.tap("tv_browse_landlord");
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("厉害！我也在喝杂粮粥。") == null
+				&& host.find("收到，谢谢营养师！") != null));
+		host.menu("action_share");
+		host.tap("layout_collect");
+		int uid = Prefs.getInt("user.uid", 0);
+		assertTrue(host.screen(), host.waitFor(10000, () -> {
+			for (JSONObject favorite : Backend.start().store().findAll("favorites", "uid", uid)) {
+				if (favorite.optInt("topic_id") == 1) {
+					return true;
+				}
+			}
+			return false;
+		}));
+	}
+
+	@Test
+	public void replyShowsInTheThread() {
+		Host host = toBoard(true);
+		host.tap("第一周减了两斤，坚持！");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("厉害！我也在喝杂粮粥。") != null));
+		host.tap("layout_reply_toolbar");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Reply));
+		host.tap("action_view_publish");
+		assertTrue(host.screen(), host.current() instanceof Reply);
+		host.type("et_content", "我也要一起坚持");
+		host.tap("action_view_publish");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof InvitationDetail
+				&& host.find("4回复") != null));
+		host.scrollToEnd();
+		assertNotNull(host.screen(), host.find("我也要一起坚持"));
+	}
+
+	@Test
+	public void topicWithPhotoIsPublishedAndListed() throws Exception {
+		Host host = toBoard(true);
+		host.menu("action_post");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Topic));
+		host.type("et_title", "今天的午餐打卡");
+		host.type("et_content", "糙米饭配清炒时蔬");
+		// the gallery answers the pick with a picture
+		host.tap("btn_pic_from_album");
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lunch.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(host.current()).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		host.tap("action_view_publish");
+		assertTrue(host.screen() + Backend.start().store().table("uploads").size() + " " + topic("今天的午餐打卡"),
+				host.waitFor(15000, () -> host.current() instanceof GameDiscuz && host.find("今天的午餐打卡") != null));
+		JSONObject posted = topic("今天的午餐打卡");
+		assertTrue(posted.toString(), posted.optString("picture").startsWith("http://img.example/topic/"));
+	}
+
+	@Test
+	public void newsPostCountsAReadAndShowsItsReplies() {
+		Host host = toBoard(false);
+		int reads = topic("营养师说：晚餐怎么吃不长胖").optInt("read_num");
+		host.tap("tv_title");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof NewsInvitation));
+		assertTrue(host.waitFor(5000, () -> topic("营养师说：晚餐怎么吃不长胖").optInt("read_num") == reads + 1));
+		host.tap("layout_reply_toolbar");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof NewsInvitationFollow));
+	}
+}

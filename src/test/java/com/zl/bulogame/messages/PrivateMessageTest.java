@@ -1,0 +1,86 @@
+package com.zl.bulogame.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.zl.bulogame.host.Host;
+import com.zl.bulogame.po.IMessage;
+import com.zl.bulogame.ui.ChatSession;
+import com.zl.bulogame.ui.Dynamic;
+import com.zl.bulogame.ui.Global;
+import com.zl.bulogame.ui.ShareSession;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** J23: a private chat, the session list, sharing a topic into a chat, hiding a session. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateMessageTest {
+	@Test
+	public void sentMessageShowsInSessionListAndPeerHistoryThenShareAndHide() throws Exception {
+		Host host = Guest.start();
+		int me = Global.get().getUid();
+		Intent chat = new Intent(RuntimeEnvironment.getApplication(), ChatSession.class);
+		chat.putExtra("fuid", 10001);
+		chat.putExtra("nickname", "李娜营养师");
+		host.open(chat);
+		host.type("et_content", "想问问减脂餐怎么搭配");
+		assertTrue(host.tap("btn_send"));
+		List<?> bubbles = (List<?>) readField(((ChatSession) host.current()).chatService, "dataList");
+		assertTrue(host.screen(), host.waitFor(5000, () -> ((IMessage) bubbles.get(0)).inMsgState == 0));
+		int pmid = ((IMessage) bubbles.get(0)).getPmid();
+
+		JSONArray peer = Guest.api(10001, "/user/msg/get_private_msgv3?pmid=" + pmid + "&flag=0&lastid=0&limit=20")
+				.getJSONObject("result").getJSONArray("data");
+		assertEquals("想问问减脂餐怎么搭配", peer.getJSONObject(0).getString("content"));
+		assertEquals(me, peer.getJSONObject(0).getInt("uid"));
+
+		host.back();
+		host.open(new Intent(RuntimeEnvironment.getApplication(), Dynamic.class));
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.screen().contains("想问问减脂餐怎么搭配")));
+		assertTrue(host.tap("李娜营养师"));
+		assertTrue(host.screen(), host.waitFor(3000,
+				() -> host.current() instanceof ChatSession && host.screen().contains("想问问减脂餐怎么搭配")));
+		host.back();
+
+		Intent share = new Intent(RuntimeEnvironment.getApplication(), ShareSession.class);
+		share.putExtra("discuzId", 2);
+		share.putExtra("topicId", 3);
+		share.putExtra("shareTitle", "低脂高蛋白午餐");
+		host.open(share);
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.find("李娜营养师") != null));
+		assertTrue(host.tap("李娜营养师"));
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.screen().contains("分享了《低脂高蛋白午餐》")));
+		JSONObject shared = Guest.api(10001, "/user/msg/get_private_msgv3?pmid=" + pmid + "&flag=0&lastid=1&limit=20")
+				.getJSONObject("result").getJSONArray("data").getJSONObject(0);
+		assertEquals(4, shared.getInt("type"));
+		assertEquals(3, shared.getJSONObject("extends").getInt("topic_id"));
+
+		host.back();
+		host.waitFor(2000, () -> host.current() instanceof Dynamic);
+		assertTrue(host.tap("删除"));
+		assertTrue(host.screen(), host.waitFor(3000, () -> !host.screen().contains("李娜营养师")));
+		assertTrue(host.waitFor(3000, () -> {
+			try {
+				return Guest.api(me, "/user/msg/get_private_sessionv3?limit=20").getJSONArray("result").length() == 0
+						&& com.zl.bulogame.Prefs.getString("key_upload_hide_pim", "?").isEmpty();
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+	}
+
+	private static Object readField(Object target, String name) throws Exception {
+		java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+}

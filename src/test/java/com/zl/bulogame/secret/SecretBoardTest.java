@@ -1,0 +1,60 @@
+package com.zl.bulogame.secret;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zl.bulogame.host.Host;
+import com.zl.bulogame.ui.DiscuzSubscribe;
+import com.zl.bulogame.ui.Guide;
+import com.zl.bulogame.ui.Login;
+import com.zl.bulogame.ui.Plaza;
+import com.zl.bulogame.ui.Reply;
+import com.zl.bulogame.ui.SecretCommunity;
+import com.zl.bulogame.ui.SecretInvitation;
+import com.zl.bulogame.ui.SecretTopic;
+import com.zl.bulogame.ui.SplashScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J15: the anonymous board: post a secret, find it in the latest feed, open its thread, reply. */
+@RunWith(RobolectricTestRunner.class)
+public class SecretBoardTest {
+	@Test
+	public void postedSecretShowsInFeedAndTakesAReply() {
+		Host host = new Host().launch(SplashScreen.class);
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof Guide));
+		host.swipe(true);
+		host.swipe(true);
+		host.tap("rl_open");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		host.tap("iv_me");
+		host.tap("btn_login");
+		assertTrue(host.current() instanceof Login);
+		host.type("et_username", "13800138000");
+		host.type("et_password", "abc123");
+		host.tap("btn_login");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		host.tap("iv_home");
+		host.tap("footview_subscribe");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof DiscuzSubscribe && host.find("减肥交流") != null));
+		host.scrollToEnd();
+		host.tap("悄悄话");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof SecretCommunity && host.find("tv_content") != null));
+		host.menu("action_post");
+		assertTrue(host.current() instanceof SecretTopic);
+		host.type("et_content", "今天偷偷吃了炸鸡");
+		host.tap("action_view_publish");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof SecretCommunity));
+		host.swipe(true);
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("今天偷偷吃了炸鸡") != null));
+		host.tap("今天偷偷吃了炸鸡");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof SecretInvitation && host.find("reply_content") != null));
+		host.tap("layout_reply_toolbar");
+		assertTrue(host.current() instanceof Reply);
+		host.type("et_content", "我也想吃");
+		host.tap("action_view_publish");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof SecretInvitation
+				&& host.find("我也想吃") != null && host.find("1楼") != null));
+	}
+}
