@@ -27,6 +27,8 @@ final class AppService implements Area {
 		router.register("/dataupload/android_collapse.php", request -> report(request, "crash_reports"));
 		router.register("/dataupload/android_traffic_analysis.php", request -> report(request, "behaviour_reports"));
 		router.register("/prism/activateReport", request -> report(request, "activations"));
+		router.register("/staticconfig/discuzuserface.html", this::facePackInfo);
+		router.registerPage("/staticconfig/discuzuserface.zip", "application/zip", request -> facePack());
 	}
 
 	/** result.version: version, wsnew, url. */
@@ -93,6 +95,35 @@ final class AppService implements Area {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
+	}
+
+	/** result: md5 and url of the board icon pack, which changes with the boards held. */
+	String facePackInfo(Request request) throws Exception {
+		JSONObject result = new JSONObject();
+		StringBuilder md5 = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(facePack())) {
+			md5.append(String.format("%02x", b));
+		}
+		result.put("md5", md5.toString());
+		result.put("url", "http://" + request.host() + "/staticconfig/discuzuserface.zip");
+		return Json.ok(result);
+	}
+
+	/** The icon pack: a zip whose config.json maps each board's id to its icon. */
+	byte[] facePack() throws Exception {
+		JSONObject config = new JSONObject();
+		for (JSONObject board : store.table("boards")) {
+			config.put(String.valueOf(board.optInt("discuz_id")), board.optString("discuz_icon"));
+		}
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry("config.json");
+			entry.setTime(0);
+			zip.putNextEntry(entry);
+			zip.write(config.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		return bytes.toByteArray();
 	}
 
 	private String report(Request request, String table) throws JSONException {

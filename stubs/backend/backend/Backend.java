@@ -83,6 +83,7 @@ public final class Backend {
 		areas.add(new Social(store));
 		areas.add(new Secret(store));
 		areas.add(new ChatRoom(store));
+		areas.add(new Home(store));
 		areas.add(new Images());
 		return areas;
 	}

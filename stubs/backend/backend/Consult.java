@@ -188,6 +188,12 @@ final class Consult implements Area {
 				item.put("tie_type", topic.optInt("tietype"));
 				item.put("content", Json.base64(topic.optString("content")));
 				item.put("tie_count", topic.optInt("reply_num"));
+				JSONObject board = store.find("boards", "discuz_id", topic.opt("discuz_id"));
+				// MainActivity3 and FragmentMain page these as CommunityRecommendModel: with the board
+				item.put("discuz_id", topic.getInt("discuz_id"));
+				item.put("discuz_name", board == null ? "" : board.optString("discuz_name"));
+				item.put("discuz_icon", board == null ? "" : board.optString("discuz_icon"));
+				item.put("board_mood", board == null ? "" : board.optString("board_mood"));
 			} else {
 				item.put("recommendaddr", record.optString("url"));
 				item.put("tie_type", 0);

@@ -75,6 +75,7 @@ public class SplashScreen extends Activity {
 		Logger.info("SplashScreen", "用户编号："+Global.get().getUid());
 		startService(new Intent(SplashScreen.this, ReportService.class));
 		startService(new Intent(SplashScreen.this, CleanService.class));
+		startService(new Intent(SplashScreen.this, CheckZipService.class));
 		LocationManager locMgr = new LocationManager(getApplicationContext());
 		locMgr.updateLocation();
 		

@@ -6,6 +6,7 @@ import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.ChatRooms;
 import com.zl.bulogame.ui.CommunityMember;
 import com.zl.bulogame.ui.GameDiscuz;
+import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.Guide;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Plaza;
@@ -20,15 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatRoomTest {
 	@Test
 	public void sentMessageIsInTheRoomWhenOpenedAgain() {
+		// Global is one object per JVM: forget the user an earlier test signed in
+		Global.get().setUserinfo(null);
+		Global.get().cookieStore = null;
 		Host host = new Host().launch(SplashScreen.class);
-		assertTrue(host.waitFor(5000, () -> host.current() instanceof Guide));
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
-		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		assertTrue(host.waitFor(8000, () -> host.current() instanceof Guide || host.current() instanceof Plaza));
+		if (host.current() instanceof Guide) {
+			host.swipe(true);
+			host.swipe(true);
+			host.tap("rl_open");
+		}
+		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
 		host.tap("iv_me");
+		assertTrue(host.waitFor(3000, () -> host.find("btn_login") != null));
 		host.tap("btn_login");
-		assertTrue(host.current() instanceof Login);
+		assertTrue(host.waitFor(3000, () -> host.current() instanceof Login));
 		host.type("et_username", "13800138000");
 		host.type("et_password", "abc123");
 		host.tap("btn_login");

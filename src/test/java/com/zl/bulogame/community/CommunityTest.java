@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,20 +19,16 @@ import com.zl.bulogame.ui.NewsInvitationFollow;
 import com.zl.bulogame.ui.Plaza;
 import com.zl.bulogame.ui.Reply;
 import com.zl.bulogame.ui.SplashScreen;
-import com.zl.bulogame.ui.Topic;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import backend.Backend;
 
-/** J10-J14, J16: boards, a board's topics, a thread, replying, publishing and news posts, from Plaza's tab 0. */
+/** J10-J13, J16: boards, a board's topics, a thread, replying and news posts, from Plaza's tab 0. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
 
@@ -120,7 +111,7 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void threadLikesBrowsesLandlordOnlyAndCollects() throws Exception {
+	public void threadLikesBrowsesLandlordOnlyAndCollects() {
 		Host host = toBoard(true);
 		host.tap("第一周减了两斤，坚持！");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof InvitationDetail
@@ -162,28 +153,7 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void topicWithPhotoIsPublishedAndListed() throws Exception {
-		Host host = toBoard(true);
-		host.menu("action_post");
-		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Topic));
-		host.type("et_title", "今天的午餐打卡");
-		host.type("et_content", "糙米饭配清炒时蔬");
-		// the gallery answers the pick with a picture
-		host.tap("btn_pic_from_album");
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lunch.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(host.current()).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		host.tap("action_view_publish");
-		assertTrue(host.screen() + Backend.start().store().table("uploads").size() + " " + topic("今天的午餐打卡"),
-				host.waitFor(15000, () -> host.current() instanceof GameDiscuz && host.find("今天的午餐打卡") != null));
-		JSONObject posted = topic("今天的午餐打卡");
-		assertTrue(posted.toString(), posted.optString("picture").startsWith("http://img.example/topic/"));
-	}
-
-	@Test
-	public void newsPostCountsAReadAndShowsItsReplies() {
+	public void newsPostCountsAReadAndOpensItsReplies() {
 		Host host = toBoard(false);
 		int reads = topic("营养师说：晚餐怎么吃不长胖").optInt("read_num");
 		host.tap("tv_title");

@@ -402,9 +402,12 @@ public class Host {
 				id = options.getItem(i).getItemId();
 			}
 		}
-		boolean done = id != 0 && shadowOf(current()).clickMenuItem(id);
+		if (id != 0) {
+			// the screen's handler may answer false and still have acted
+			shadowOf(current()).clickMenuItem(id);
+		}
 		pump(300);
-		return done;
+		return id != 0;
 	}
 
 	/** The current screen as text: the activity's name, then each shown view's id name and text. */

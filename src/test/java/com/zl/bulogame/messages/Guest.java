@@ -27,10 +27,17 @@ final class Guest {
 	}
 
 	static Host start() throws Exception {
-		Host host = new Host().launch(SplashScreen.class);
+		Host host = launch();
 		host.waitFor(5000, () -> host.current() instanceof Guide);
 		signIn(host);
 		return host;
+	}
+
+	/** Starts the app as a new process would: the user and cookies an earlier test left are gone. */
+	static Host launch() {
+		Global.get().setUserinfo(null);
+		Global.get().cookieStore = null;
+		return new Host().launch(SplashScreen.class);
 	}
 
 	static void signIn(Host host) throws Exception {

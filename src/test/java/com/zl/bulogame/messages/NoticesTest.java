@@ -11,7 +11,6 @@ import com.zl.bulogame.ui.MyProfileOther;
 import com.zl.bulogame.ui.Notification;
 import com.zl.bulogame.ui.NotifyActivity;
 import com.zl.bulogame.ui.Plaza;
-import com.zl.bulogame.ui.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class NoticesTest {
 	@Test
 	public void noticesPageOnAndOpenWhatTheyName() throws Exception {
-		Host host = new Host().launch(SplashScreen.class);
+		Host host = Guest.launch();
 		host.waitFor(5000, () -> host.current() instanceof Guide);
 		Intent tab = new Intent(RuntimeEnvironment.getApplication(), Plaza.class);
 		tab.putExtra("tab_index", 2);

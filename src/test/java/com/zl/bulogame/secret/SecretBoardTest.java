@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.DiscuzSubscribe;
+import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.Guide;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Plaza;
@@ -22,15 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 public class SecretBoardTest {
 	@Test
 	public void postedSecretShowsInFeedAndTakesAReply() {
+		// Global is one object per JVM: forget the user an earlier test signed in
+		Global.get().setUserinfo(null);
+		Global.get().cookieStore = null;
 		Host host = new Host().launch(SplashScreen.class);
-		assertTrue(host.waitFor(5000, () -> host.current() instanceof Guide));
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
-		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		assertTrue(host.waitFor(8000, () -> host.current() instanceof Guide || host.current() instanceof Plaza));
+		if (host.current() instanceof Guide) {
+			host.swipe(true);
+			host.swipe(true);
+			host.tap("rl_open");
+		}
+		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
 		host.tap("iv_me");
+		assertTrue(host.waitFor(3000, () -> host.find("btn_login") != null));
 		host.tap("btn_login");
-		assertTrue(host.current() instanceof Login);
+		assertTrue(host.waitFor(3000, () -> host.current() instanceof Login));
 		host.type("et_username", "13800138000");
 		host.type("et_password", "abc123");
 		host.tap("btn_login");
@@ -42,7 +49,7 @@ public class SecretBoardTest {
 		host.tap("悄悄话");
 		assertTrue(host.waitFor(5000, () -> host.current() instanceof SecretCommunity && host.find("tv_content") != null));
 		host.menu("action_post");
-		assertTrue(host.current() instanceof SecretTopic);
+		assertTrue(host.waitFor(3000, () -> host.current() instanceof SecretTopic));
 		host.type("et_content", "今天偷偷吃了炸鸡");
 		host.tap("action_view_publish");
 		assertTrue(host.waitFor(5000, () -> host.current() instanceof SecretCommunity));
@@ -51,7 +58,7 @@ public class SecretBoardTest {
 		host.tap("今天偷偷吃了炸鸡");
 		assertTrue(host.waitFor(5000, () -> host.current() instanceof SecretInvitation && host.find("reply_content") != null));
 		host.tap("layout_reply_toolbar");
-		assertTrue(host.current() instanceof Reply);
+		assertTrue(host.waitFor(3000, () -> host.current() instanceof Reply));
 		host.type("et_content", "我也想吃");
 		host.tap("action_view_publish");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof SecretInvitation

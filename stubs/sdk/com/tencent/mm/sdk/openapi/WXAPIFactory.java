@@ -29,6 +29,7 @@ public class WXAPIFactory {
 
 	private static volatile int payResult = BaseResp.ErrCode.ERR_USER_CANCEL;
 	private static volatile BaseReq lastRequest;
+	private static volatile String registeredAppId;
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new StandInApi(context, appId);
@@ -41,6 +42,11 @@ public class WXAPIFactory {
 	/** Only tests call this: the errCode that later payments answer with. */
 	public static void setPayResult(int errCode) {
 		payResult = errCode;
+	}
+
+	/** The app id last handed to registerApp, or null. */
+	public static String getRegisteredAppId() {
+		return registeredAppId;
 	}
 
 	/** The last request handed to sendReq, or null. */
@@ -60,6 +66,7 @@ public class WXAPIFactory {
 		@Override
 		public boolean registerApp(String appId) {
 			this.appId = appId;
+			registeredAppId = appId;
 			return true;
 		}
 

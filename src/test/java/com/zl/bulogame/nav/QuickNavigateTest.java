@@ -1,0 +1,33 @@
+package com.zl.bulogame.nav;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zl.bulogame.host.Host;
+import com.zl.bulogame.ui.FragmentCommunityActivity;
+import com.zl.bulogame.ui.SplashScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J2: the quick navigation popup of the screens' menus, on to the community and then quitting. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickNavigateTest {
+
+	@Test
+	public void popupOpensTheCommunityAndQuitClosesEveryScreen() {
+		Host host = new Host().launch(SplashScreen.class);
+		host.waitFor(8000, () -> host.find("rl_open") != null);
+		host.swipe(true);
+		host.swipe(true);
+		host.tap("rl_open");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
+		assertTrue(host.menu("action_quick_navigate"));
+		host.tap("社区");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof FragmentCommunityActivity
+				&& host.find("减肥瘦身") != null));
+		assertTrue(host.menu("action_quick_navigate"));
+		host.tap("退出");
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() == null));
+	}
+}

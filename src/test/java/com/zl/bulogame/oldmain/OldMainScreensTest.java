@@ -1,0 +1,55 @@
+package com.zl.bulogame.oldmain;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zl.bulogame.host.Host;
+import com.zl.bulogame.ui.FragmentDiscoveryActivity;
+import com.zl.bulogame.ui.HomeTab;
+import com.zl.bulogame.ui.MainActivity2;
+import com.zl.bulogame.ui.MainActivity3;
+import com.zl.bulogame.ui.MainTab;
+import com.zl.bulogame.ui.Mall;
+import com.zl.bulogame.ui.SplashScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J3: the older main screens, which nothing in the app opens any more, opened through the
+ * manifest as another app could; each shows what the backend holds for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldMainScreensTest {
+
+	private final Host host = new Host();
+
+	private void open(Class<? extends Activity> screen, String shown) {
+		host.open(new Intent(RuntimeEnvironment.getApplication(), screen));
+		assertTrue(screen.getSimpleName() + "\n" + host.screen(), host.waitFor(15000,
+				() -> host.current().getClass() == screen && host.find(shown) != null));
+	}
+
+	@Test
+	public void oldMainScreensShowTheirFeeds() {
+		// a first launch registers the guest these screens show things for
+		host.launch(SplashScreen.class);
+		host.waitFor(8000, () -> host.find("rl_open") != null);
+		host.swipe(true);
+		host.swipe(true);
+		host.tap("rl_open");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
+		// FragmentMain (get_square_v3): the certified experts
+		open(MainActivity2.class, "国家二级公共营养师");
+		open(HomeTab.class, "减肥瘦身");
+		open(MainTab.class, "发现");
+		open(FragmentDiscoveryActivity.class, "iv_face");
+		open(Mall.class, "热销");
+		// get_square_v1: the hot recommendations of the first column label, with their boards
+		open(MainActivity3.class, "一份管饱的减脂午餐");
+	}
+}
