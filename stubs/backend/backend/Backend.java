@@ -79,6 +79,7 @@ public final class Backend {
 		areas.add(new Notices(store));
 		areas.add(new Messages(store));
 		areas.add(new Mall(store));
+		areas.add(new Orders(store));
 		areas.add(new AppService(store));
 		areas.add(new Social(store));
 		areas.add(new Secret(store));

@@ -311,7 +311,8 @@ final class Mall implements Area {
 
 	/**
 	 * Changes the quantities of cart lines by the goods' num (base64 of [{act_id, shop_id,
-	 * product_id, num}]); a line left below one piece or past the stock refuses the whole change.
+	 * product_id, num}]), making a line that is not there; a line left below one piece or past the
+	 * stock refuses the whole change.
 	 */
 	String cartMultiAdd(Request request) throws JSONException {
 		JSONObject user = store.currentUser(request);
@@ -325,7 +326,7 @@ final class Mall implements Area {
 			JSONObject item = cartItem(uid, line.optInt("product_id"));
 			JSONObject product = store.find("products", "product_id", line.optInt("product_id"));
 			int total = (item == null ? 0 : item.optInt("num")) + line.optInt("num");
-			if (item == null || product == null || total < 1) {
+			if (product == null || total < 1) {
 				return Json.ret(-1, "商品数量有误");
 			}
 			if (total > product.optInt("num")) {
@@ -336,6 +337,11 @@ final class Mall implements Area {
 		for (int i = 0; i < goods.length(); i++) {
 			JSONObject line = goods.getJSONObject(i);
 			JSONObject item = cartItem(uid, line.optInt("product_id"));
+			if (item == null) { // goods of a cancelled order come back to the cart
+				item = store.insert("cart_items", new JSONObject().put("uid", uid).put("shop_id", line.optInt("shop_id"))
+						.put("product_id", line.optInt("product_id")).put("act_id", line.optInt("act_id"))
+						.put("ctime", Store.now()));
+			}
 			item.put("num", item.optInt("num") + line.optInt("num"));
 			result.put(Json.pick(item, "product_id", "shop_id", "act_id").put("total_num", item.optInt("num")));
 		}

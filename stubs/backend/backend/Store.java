@@ -38,6 +38,12 @@ public final class Store {
 	private Store() {
 	}
 
+	/** Back to the seed data, as a fresh start of the backend would be. */
+	public synchronized void reset() throws Exception {
+		tables.clear();
+		tables.putAll(load().tables);
+	}
+
 	public static long now() {
 		return System.currentTimeMillis() / 1000;
 	}

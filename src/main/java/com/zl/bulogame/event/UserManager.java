@@ -233,6 +233,7 @@ public class UserManager {
 					info.setGender(gender);
 					info.setFace(result.getString("face"));
 					info.setLoginType(loginType);
+					info.setLevel(result.getInt("level"));
 
 					Global.get().registerTags(uid, loginType, gender);
 

@@ -380,6 +380,7 @@ public class NewAddressActivity extends BaseActionBarActivity implements
                     onFailure(e, message);
                 }
             }
+            done();
         }
 
         @Override
@@ -405,10 +406,11 @@ public class NewAddressActivity extends BaseActionBarActivity implements
                         break;
                 }
             }
+            done();
         }
 
-        @Override
-        public void onFinish() {
+        // async-http 1.4.4 calls onFinish before onSuccess/onFailure; this runs after them instead
+        void done() {
             if (activity != null) {
                 switch (activity.loadState) {
                     case 1:
@@ -427,8 +429,7 @@ public class NewAddressActivity extends BaseActionBarActivity implements
                         activity.progressLayout.setVisibility(View.GONE);
                         break;
                 }
-                // This runs after success or failure, ending the in-flight state set in
-                // onItemClick or onCreate.
+                // This ends the in-flight state set in onItemClick or onCreate.
                 activity.loadState = -1;
             }
         }

@@ -106,7 +106,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	private static final int RESULT_COMMENT_OK = 10;
 	/**
 	 * The current request kind, one of the LOAD_ constants. LOAD_FAIL means no request is pending,
-	 * and HttpHandler.onFinish always returns it there.
+	 * and HttpHandler.done always returns it there.
 	 */
 	private int loadState = 0;
 	private ShareManager.OnShareListener shareListener;  // 微信分享监听器
@@ -1185,10 +1185,11 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 					activity.parseReportResponse(response);
 					break;
 				}
+				done();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// A missing or mistyped field in any parser lands here. onFailure then sets
-				// resultCode to 1, and onFinish takes the failure path of firstGet or the
+				// resultCode to 1, and done takes the failure path of firstGet or the
 				// per-state toast.
 				onFailure(e, "");
 			}
@@ -1202,11 +1203,12 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 				return;
 			}
 			activity.resultCode = 1;
+			done();
 		}
 
-		// 访问完成时的回调
-		@Override
-		public void onFinish() {
+		// 访问完成时的回调: async-http 1.4.4 calls onFinish before onSuccess/onFailure (it parses
+		// JSON on a thread of its own), so this runs after them instead.
+		private void done() {
 			if (activity == null) {
 				return;
 			}
@@ -1491,7 +1493,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			// replyIndex is the raw number of items in the last page, counted before the state
 			// filter, and a page shorter than 10 is taken as the end. For example, 7 items ends
 			// paging with "已显示全部内容", while exactly 10 keeps the footer offering more. An empty
-			// list leaves replyIndex at 0 from the last onFinish reset, so it also ends paging.
+			// list leaves replyIndex at 0 from the last done reset, so it also ends paging.
 			if (replyIndex < 10) {
 				allLoaded = true;
 				footerView.stopLoading("已显示全部内容");

@@ -308,6 +308,7 @@ public class SetupAddress extends BaseActionBarActivity implements View.OnClickL
 				e.printStackTrace();
 				onFailure(e, message);
 			}
+			done();
 		}
 
 		@Override
@@ -325,10 +326,11 @@ public class SetupAddress extends BaseActionBarActivity implements View.OnClickL
 			default:
 				break;
 			}
+			done();
 		}
 
-		@Override
-		public void onFinish() {
+		// async-http 1.4.4 calls onFinish before onSuccess/onFailure; this runs after them instead
+		void done() {
 			if (activity == null) {
 				return;
 			}

@@ -1003,8 +1003,9 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 					parsePictureServerResponse(response);
 					break;
 				}
+				done();
 			} catch (JSONException e) {
-				// A malformed body goes through onFailure, so requestStatus becomes 1 and onFinish
+				// A malformed body goes through onFailure, so requestStatus becomes 1 and done
 				// takes the default failure branch.
 				onFailure(e, "");
 			}
@@ -1015,10 +1016,12 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 			Logger.log(error);
 			requestStatus = 1;
 			requestType = -1;
+			done();
 		}
 
-		@Override
-		public void onFinish() {
+		// async-http 1.4.4 calls onFinish before onSuccess/onFailure (it parses JSON on a thread
+		// of its own), so the outcome is handled here, after them.
+		private void done() {
 			// requestStatus is the "ret" value the parsers stored, or 1 after onFailure. Each
 			// branch except the upload step resets both fields to -1, and that reset is what lets
 			// post() send again.

@@ -58,7 +58,11 @@ public class BackgroundServicesTest {
 		}, new IntentFilter(LocationManager.ACTION_LOCATION_COMPLETE));
 
 		Host host = new Host().launch(SplashScreen.class);
-		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("rl_open") != null && Global.get().getUid() > 0));
+		host.waitFor(8000, () -> host.find("rl_open") != null);
+		host.swipe(true);
+		host.swipe(true);
+		host.tap("rl_open");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null && Global.get().getUserinfo() != null));
 		// the system's part: run the services the launch started
 		Intent started;
 		int id = 0;

@@ -18,6 +18,7 @@ import com.zl.bulogame.ui.NewsInvitation;
 import com.zl.bulogame.ui.NewsInvitationFollow;
 import com.zl.bulogame.ui.Plaza;
 import com.zl.bulogame.ui.Reply;
+import com.zl.bulogame.ui.Topic;
 import com.zl.bulogame.ui.SplashScreen;
 
 import org.json.JSONObject;
@@ -160,6 +161,20 @@ public class CommunityTest {
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof NewsInvitation));
 		assertTrue(host.waitFor(5000, () -> topic("营养师说：晚餐怎么吃不长胖").optInt("read_num") == reads + 1));
 		host.tap("layout_reply_toolbar");
-		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof NewsInvitationFollow));
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof NewsInvitationFollow
+				&& host.find("先吃菜这个方法很实用。") != null));
+	}
+
+	@Test
+	public void publishedTopicShowsInItsBoard() {
+		Host host = toBoard(true);
+		assertTrue(host.screen(), host.menu("action_post"));
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Topic));
+		host.type("et_title", "今天的早餐打卡");
+		host.type("et_content", "燕麦加牛奶，饱到中午");
+		host.tap("action_view_publish");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof GameDiscuz
+				&& topic("今天的早餐打卡") != null));
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("今天的早餐打卡") != null));
 	}
 }

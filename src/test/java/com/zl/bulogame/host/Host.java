@@ -30,6 +30,18 @@ import java.util.List;
 public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+	/** Each host starts on the backend's seed data, so tests that share a JVM don't see each other's changes. */
+	public Host() {
+		try {
+			backend.Backend.start().store().reset();
+			// The app's signed-in user lives in a static that outlives a test's application.
+			com.zl.bulogame.ui.Global.get().setUserinfo(null);
+			com.zl.bulogame.ui.Global.get().cookieStore = null;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public Host launch(Class<? extends Activity> launcher) {
 		backend.Backend.start();
 		stack.add(Robolectric.buildActivity(launcher, new Intent(Intent.ACTION_MAIN)).setup());

@@ -32,7 +32,6 @@ public class NoticesTest {
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.scrollToEnd() && host.screen().contains("欢迎来到健康达人")));
 		assertTrue(host.tap("营养师分享了减脂午餐"));
 		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof InvitationDetail));
-		host.back();
 
 		Guest.signIn(host);
 		host.open(new Intent(RuntimeEnvironment.getApplication(), Notification.class));

@@ -11,7 +11,9 @@ import com.zl.bulogame.ui.HomeTab;
 import com.zl.bulogame.ui.MainActivity2;
 import com.zl.bulogame.ui.MainActivity3;
 import com.zl.bulogame.ui.MainTab;
+import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Mall;
+import com.zl.bulogame.ui.Plaza;
 import com.zl.bulogame.ui.SplashScreen;
 
 import org.junit.Test;
@@ -36,13 +38,19 @@ public class OldMainScreensTest {
 
 	@Test
 	public void oldMainScreensShowTheirFeeds() {
-		// a first launch registers the guest these screens show things for
+		// the user these screens show things for: signed in with QQ (the sign-in stand-in) from the "me" tab
 		host.launch(SplashScreen.class);
 		host.waitFor(8000, () -> host.find("rl_open") != null);
 		host.swipe(true);
 		host.swipe(true);
 		host.tap("rl_open");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
+		host.tap("iv_me");
+		host.tap("btn_login");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Login));
+		host.tap("QQ登录");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof Plaza
+				&& com.zl.bulogame.ui.Global.get().getUserinfo() != null));
 		// FragmentMain (get_square_v3): the certified experts
 		open(MainActivity2.class, "国家二级公共营养师");
 		open(HomeTab.class, "减肥瘦身");
