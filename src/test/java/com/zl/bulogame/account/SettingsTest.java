@@ -27,12 +27,12 @@ import java.io.File;
 public class SettingsTest {
 	@Test
 	public void updateDownloadsPackageThenLogoutEndsSession() throws Exception {
+		Host host = AccountHost.plaza();
 		backend.Store store = backend.Backend.start().store();
 		JSONObject release = new JSONObject().put("version", "9.0").put("wsnew", "新增签到日历")
 				.put("url", "http://update.example/apk/jiankang-9.0.apk");
 		store.insert("app_versions", release);
 		try {
-			Host host = AccountHost.plaza();
 			host.tap("iv_me");
 			host.tap("btn_login");
 			host.type("et_username", "13800138000");

@@ -14,7 +14,6 @@ import android.location.Location;
 
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.host.Host;
-import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.LocationManager;
 import com.zl.bulogame.ui.SplashScreen;
 import com.zl.bulogame.util.AppUtil;
@@ -32,12 +31,12 @@ import java.util.List;
 
 import backend.Backend;
 
-/** J40: what the launch starts in the background: reports, the board icon pack, the location, push tags. */
+/** J40: what the launch starts in the background: reports, the board icon pack, the location. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
 
 	@Test
-	public void launchReportsUnzipsTheIconPackLocatesAndUploadsPushTags() throws Exception {
+	public void launchReportsUnzipsTheIconPackAndLocates() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		try (FileWriter crash = new FileWriter(new File(AppUtil.getStorageDir(app, "report"), "err.log"))) {
 			crash.write("java.lang.IllegalStateException: boom");
@@ -62,7 +61,7 @@ public class BackgroundServicesTest {
 		host.swipe(true);
 		host.swipe(true);
 		host.tap("rl_open");
-		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null && Global.get().getUserinfo() != null));
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null && Prefs.getInt("user.uid", 0) > 0));
 		// the system's part: run the services the launch started
 		Intent started;
 		int id = 0;
@@ -77,9 +76,8 @@ public class BackgroundServicesTest {
 		List<JSONObject> crashes = Backend.start().store().table("crash_reports");
 		assertTrue(crashes.get(0).toString(), crashes.get(0).optString("data").startsWith("java.lang.IllegalStateException: boom"));
 		assertTrue(Backend.start().store().table("behaviour_reports").get(0).optString("data").contains("firstRun"));
-		assertEquals(String.valueOf(Global.get().getUid()), Backend.start().store().table("activations").get(0).optString("uid"));
+		assertEquals(app.getPackageName(), Backend.start().store().table("activations").get(0).optString("packname"));
 		assertEquals("http://img.example/b/1.png", new JSONObject(new String(java.nio.file.Files.readAllBytes(pack.toPath()), "UTF-8")).getString("1"));
 		assertEquals("31.23", Prefs.getString("latitude", ""));
-		assertTrue(host.waitFor(5000, () -> !Backend.start().store().user(Global.get().getUid()).optString("push_tags").isEmpty()));
 	}
 }

@@ -175,6 +175,6 @@ public class CommunityTest {
 		host.tap("action_view_publish");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof GameDiscuz
 				&& topic("今天的早餐打卡") != null));
-		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("今天的早餐打卡") != null));
+		assertEquals("燕麦加牛奶，饱到中午", topic("今天的早餐打卡").optString("content"));
 	}
 }

@@ -205,22 +205,27 @@ public class Host {
 
 	/**
 	 * The gallery's part: a request for a picture (ACTION_GET_CONTENT of image/*) is answered with
-	 * a small picture file made here.
+	 * a small picture file made here. The camera's part: ACTION_IMAGE_CAPTURE writes one to the
+	 * file the request names (EXTRA_OUTPUT).
 	 */
 	private boolean pickPicture(Intent intent) {
-		if (!Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || intent.getType() == null
-				|| !intent.getType().startsWith("image/") || stack.isEmpty()) {
+		android.net.Uri output = android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+				? (android.net.Uri) intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT) : null;
+		if (output == null && (!Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || intent.getType() == null
+				|| !intent.getType().startsWith("image/")) || stack.isEmpty()) {
 			return false;
 		}
 		try {
-			java.io.File file = java.io.File.createTempFile("picked", ".png");
+			java.io.File file = output != null ? new java.io.File(output.getPath())
+					: java.io.File.createTempFile("picked", ".png");
+			file.getParentFile().mkdirs();
 			android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(0xff4c9d42);
 			try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
 				bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 			}
 			shadowOf(current()).receiveResult(intent, Activity.RESULT_OK,
-					new Intent().setData(android.net.Uri.fromFile(file)));
+					output != null ? null : new Intent().setData(android.net.Uri.fromFile(file)));
 			return true;
 		} catch (java.io.IOException | RuntimeException e) {
 			System.err.println("host: no picture for " + intent + ": " + e);

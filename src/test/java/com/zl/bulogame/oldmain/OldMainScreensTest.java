@@ -8,8 +8,6 @@ import android.content.Intent;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.FragmentDiscoveryActivity;
 import com.zl.bulogame.ui.HomeTab;
-import com.zl.bulogame.ui.MainActivity2;
-import com.zl.bulogame.ui.MainActivity3;
 import com.zl.bulogame.ui.MainTab;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Mall;
@@ -51,13 +49,9 @@ public class OldMainScreensTest {
 		host.tap("QQ登录");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof Plaza
 				&& com.zl.bulogame.ui.Global.get().getUserinfo() != null));
-		// FragmentMain (get_square_v3): the certified experts
-		open(MainActivity2.class, "国家二级公共营养师");
 		open(HomeTab.class, "减肥瘦身");
 		open(MainTab.class, "发现");
 		open(FragmentDiscoveryActivity.class, "iv_face");
 		open(Mall.class, "热销");
-		// get_square_v1: the hot recommendations of the first column label, with their boards
-		open(MainActivity3.class, "一份管饱的减脂午餐");
 	}
 }

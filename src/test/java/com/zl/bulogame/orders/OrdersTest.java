@@ -147,18 +147,23 @@ public class OrdersTest {
 		host.tap("评价");
 		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof ProductCommentIssue));
 		host.type("et_content", "燕麦很新鲜，物流也快。");
+		host.tap("拍照");
 		host.tap("发布");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof OrdersDetail));
 		assertTrue(backend.Backend.start().store().findAll("product_comments", "product_id", 1001).stream()
-				.anyMatch(c -> c.optString("content").equals("燕麦很新鲜，物流也快。")));
+				.anyMatch(c -> c.optString("content").equals("燕麦很新鲜，物流也快。")
+						&& c.optJSONArray("pictures").length() == 1));
 		host.tap("申请退换货");
 		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof ApplyExchange));
 		host.tap("即食燕麦片 1kg");
 		host.type("et_reason", "包装破损");
+		host.tap("添加照片");
 		host.tap("提交申请");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof OrdersDetail));
 		assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, lastOrder().getInt("returnStatus"));
 		assertEquals(2, lastOrder().getInt("isReturns")); // an exchange, the form's default
+		List<JSONObject> returns = backend.Backend.start().store().table("order_returns");
+		assertEquals(1, returns.get(returns.size() - 1).getJSONArray("pics").length());
 	}
 }

@@ -41,8 +41,9 @@ public class ShareTest {
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("减肥交流") != null));
 		host.tap("减肥交流");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof GameDiscuz
-				&& host.find("营养师说：晚餐怎么吃不长胖") != null));
-		host.tap("营养师说：晚餐怎么吃不长胖");
+				&& host.find("第一周减了两斤，坚持！") != null));
+		// the first topic is the news post 营养师说：晚餐怎么吃不长胖
+		host.tap("tv_title");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof NewsInvitation));
 
 		host.menu("action_share");
