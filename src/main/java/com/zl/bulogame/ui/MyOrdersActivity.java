@@ -258,6 +258,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 		switch (resultCode) {
 		case 2:
 			ordersList.setRefreshing();
+			onRefresh(ordersList); // PullToRefresh 2.1.1 does not call the listener on a manual refresh
 			break;
 		}
 	}

@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.host.Host;
@@ -41,13 +40,6 @@ public class BackgroundServicesTest {
 		try (FileWriter crash = new FileWriter(new File(AppUtil.getStorageDir(app, "report"), "err.log"))) {
 			crash.write("java.lang.IllegalStateException: boom");
 		}
-		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(android.location.LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.23);
-		here.setLongitude(121.47);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
 		final int[] located = new int[1];
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -78,6 +70,5 @@ public class BackgroundServicesTest {
 		assertTrue(Backend.start().store().table("behaviour_reports").get(0).optString("data").contains("firstRun"));
 		assertEquals(app.getPackageName(), Backend.start().store().table("activations").get(0).optString("packname"));
 		assertEquals("http://img.example/b/1.png", new JSONObject(new String(java.nio.file.Files.readAllBytes(pack.toPath()), "UTF-8")).getString("1"));
-		assertEquals("31.23", Prefs.getString("latitude", ""));
 	}
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.FragmentDiscoveryActivity;
 import com.zl.bulogame.ui.HomeTab;
-import com.zl.bulogame.ui.MainTab;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Mall;
 import com.zl.bulogame.ui.Plaza;
@@ -50,8 +49,7 @@ public class OldMainScreensTest {
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof Plaza
 				&& com.zl.bulogame.ui.Global.get().getUserinfo() != null));
 		open(HomeTab.class, "减肥瘦身");
-		open(MainTab.class, "发现");
-		open(FragmentDiscoveryActivity.class, "iv_face");
-		open(Mall.class, "热销");
+		open(FragmentDiscoveryActivity.class, "我的订单");
+		open(Mall.class, "购物车");
 	}
 }

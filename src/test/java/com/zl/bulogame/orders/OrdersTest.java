@@ -121,6 +121,9 @@ public class OrdersTest {
 		assertEquals(6, order.getInt("ostatus"));
 		assertEquals(1, backend.Backend.start().store().findAll("cart_items", "uid", order.getInt("uid")).size());
 		assertEquals(1, Prefs.getInt("key_shopping_cart_num", 0));
+		host.back();
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof MyOrdersActivity
+				&& host.find("交易取消") != null));
 	}
 
 	@Test
