@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import com.zl.bulogame.ui.BMIActivity2;
 import com.zl.bulogame.ui.FragmentMallBrandedProductsActivity;
 import com.zl.bulogame.ui.GameDiscuz;
+import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.InvitationDetail;
 import com.zl.bulogame.ui.NewsDetail;
 import com.zl.bulogame.ui.NewsInvitation;
@@ -78,6 +79,17 @@ public class MallAdvertModel implements Parcelable {
 	 */
 	@Transient
 	private Map valueMap = new HashMap();
+
+	/** The signed-in user the row was cached for (MallAdvertDao filters on it); set at parse time. */
+	private int currentUID;
+
+	public int getCurrentUID() {
+		return currentUID;
+	}
+
+	public void setCurrentUID(int currentUID) {
+		this.currentUID = currentUID;
+	}
 
 	public String getTag() {
 		return tag;
@@ -457,6 +469,7 @@ public class MallAdvertModel implements Parcelable {
 		model.tag = json.getString("tag");
 		model.whichInterface = whichInterface;
 		model.mainType = mainType;
+		model.currentUID = Global.get().getUid();
 		
 		switch (model.advertType) {
 		case 0:

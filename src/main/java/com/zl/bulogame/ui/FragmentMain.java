@@ -1054,6 +1054,7 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                                 break;
                         }
                     }
+                    done();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailure(e, msg);
@@ -1076,10 +1077,12 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                 }
 
             }
+            done();
         }
 
-        @Override
-        public void onFinish() {
+        // Runs at the end of onSuccess and onFailure: android-async-http 1.4.4 calls onFinish before
+        // the parsed JSON arrives, and onSuccess reads requestType, which this resets.
+        private void done() {
             if (fragment != null) {
                 switch (requestType) {
                     case 1:

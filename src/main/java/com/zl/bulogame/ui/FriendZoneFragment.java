@@ -225,6 +225,14 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
+	/** The pool thread has no Looper to post to: the parsed answer is handed on where it is parsed. */
+	static class SyncJsonHandler extends JsonHttpResponseHandler {
+		@Override
+		protected void postRunnable(Runnable runnable) {
+			runnable.run();
+		}
+	}
+
 	/**
 	 * Applies the results of the background requests to the views on the main thread.
 	 */
@@ -335,7 +343,7 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
       RequestParams params = new RequestParams();
       params.put("uids", uids);
       this.httpClient.setCookieStore(Global.get().getCookie());
-      this.httpClient.get(url_follows, params, new JsonHttpResponseHandler()
+      this.httpClient.get(url_follows, params, new SyncJsonHandler()
       {
         int status = -1;
 
@@ -376,10 +384,11 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
           {
             this.status = 1;
           }
+          done();
         }
 
-        @Override
-        public void onFinish()
+        // async-http 1.4.4 calls onFinish before onSuccess; this runs after it instead
+        void done()
         {
           if (this.status == 0)
           {
@@ -411,7 +420,7 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
       RequestParams params = new RequestParams();
       params.put("uids", uids);
       this.httpClient.setCookieStore(Global.get().getCookie());
-      this.httpClient.get(url_follows, params, new JsonHttpResponseHandler()
+      this.httpClient.get(url_follows, params, new SyncJsonHandler()
       {
         int retCode = -1;
 
@@ -449,10 +458,17 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
           catch (JSONException e)
           {
 		}
+          done();
         }
 
         @Override
-        public void onFinish()
+        public void onFailure(Throwable error, String content)
+        {
+          done();
+        }
+
+        // async-http 1.4.4 calls onFinish before onSuccess/onFailure; this runs after them instead
+        void done()
         {
           if (mode_pass == 1)
           {
@@ -488,7 +504,7 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
       CookieStore lc = Global.get().getCookie();
       this.httpClient.setCookieStore(lc);
       final int mode_pass = mode;
-      this.httpClient.get(url_follows_list, new JsonHttpResponseHandler()
+      this.httpClient.get(url_follows_list, new SyncJsonHandler()
       {
         int retCode = -1;
 

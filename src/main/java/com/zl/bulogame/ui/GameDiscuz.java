@@ -470,8 +470,10 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 
 	}
 
+	// PullToRefresh 2.1.1's setRefreshing only shows the header; it calls no refresh listener.
 	private void needAutoRefresh() {
 		listView.setRefreshing();
+		onRefresh(listView);
 	}
 
 	protected void finalize() throws Throwable {

@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
     }
 
     private void loadDataFromServer() {
-        // No request is sent when offline, so onFinish never runs. loadState must be reset here,
+        // No request is sent when offline, so done never runs. loadState must be reset here,
         // or every later load would be blocked.
         if (!AppUtil.isNetworkAvailable(getApplicationContext())) {
             // State 1 reports the failure on the loading cover; state 2 reports it on the
@@ -342,7 +342,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
                 // ret 0 is success, 2 shows the offline dialog and 4 marks failure. Any other
-                // value changes no view, and onFinish still resets loadState.
+                // value changes no view, and done still resets loadState.
                 ret = response.getInt("ret");
                 // The reaction depends on what started the request: state 1 uses the loading
                 // cover, state 2 the refresh header.
@@ -400,6 +400,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
                 // staying in progress.
                 onFailure(e, "");
             }
+            done();
         }
 
         @Override
@@ -415,12 +416,12 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
                     }
                     break;
             }
+            done();
         }
 
-        @Override
-        public void onFinish() {
-            // The library calls onFinish after either success or failure, which makes the page
-            // idle again for the next tap or pull.
+        // async-http 1.4.4 calls onFinish before onSuccess/onFailure (it parses JSON on a thread
+        // of its own), so this runs after them and makes the page idle again.
+        private void done() {
             loadState = -1;
         }
     }

@@ -249,6 +249,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                         activity.parseRecommendAddMoreResponse(result);
                     }
                 }
+                done();
             } catch (JSONException e) {
                 e.printStackTrace();
                 onFailure(e, msg);
@@ -274,10 +275,12 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                 default:
                     break;
             }
+            done();
         }
 
-        @Override
-        public void onFinish() {
+        // Runs at the end of onSuccess and onFailure: android-async-http 1.4.4 calls onFinish before
+        // the parsed JSON arrives, and onSuccess reads requestType, which this resets.
+        private void done() {
             if (activity == null) {
                 return;
             }

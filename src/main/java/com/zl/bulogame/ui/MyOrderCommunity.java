@@ -66,7 +66,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 
 	/**
 	 * -1 means no request is in flight. Every entry point starts a request only from -1, and
-	 * MyHttphandler.onFinish resets it, so cover taps, pulls and auto-refreshes never overlap.
+	 * MyHttphandler.done resets it, so cover taps, pulls and auto-refreshes never overlap.
 	 */
 	private int requestType = -1; // 请求类型：1 加载浮层，2 下拉刷新
 
@@ -231,7 +231,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 				}
 				break;
 			}
-			// No HTTP callback runs on this path, so onFinish never resets the guard. Reset it
+			// No HTTP callback runs on this path, so done never resets the guard. Reset it
 			// here or every later request is blocked.
 			requestType = -1;
 		} else {
@@ -378,7 +378,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 				retCode = response.getInt("ret");
 				switch (requestType) {
 				case 2:
-					// Codes other than 0, 2 and 4 change no UI. onFinish still clears the guard.
+					// Codes other than 0, 2 and 4 change no UI. done still clears the guard.
 					switch (retCode) {
 					case 0:
 						parseOrderCommunityResponse(response
@@ -430,6 +430,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 				// indicator still leaves its loading state.
 				onFailure(e, "");
 			}
+			done();
 		}
 
 		@Override
@@ -446,10 +447,12 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 				loadingCover.onFailed();
 				break;
 			}
+			done();
 		}
 
-		@Override
-		public void onFinish() {
+		// async-http 1.4.4 calls onFinish before onSuccess/onFailure (it parses JSON on a thread
+		// of its own), so the guard is cleared here, after them.
+		private void done() {
 			requestType = -1;
 		}
 	}

@@ -258,7 +258,7 @@ public class MyProfileOther extends BaseActionBarActivity implements
 			client.get("http://profile.example/user/profile/detail_v2", rp,
 					new JsonHttpResponseHandler() {
 						// Only ret 0 and ret 4 change this from -1. After a ret 2 reply, another
-						// ret code, a JSON error or a network failure, onFinish sends no message
+						// ret code, a JSON error or a network failure, done sends no message
 						// in mode 1, and the loading cover is left in whatever state message 3 put
 						// it.
 						int status = -1;
@@ -281,7 +281,7 @@ public class MyProfileOther extends BaseActionBarActivity implements
 									Logger.log(TAG, "result:"
 											+ result.toString());
 									// The parsed user replaces userInfo and is written to the
-									// cache here. The views are redrawn only later, when onFinish
+									// cache here. The views are redrawn only later, when done
 									// sends message 4 or 0.
 									userInfo = userInfoParser
 											.parseUserinfo(result);
@@ -308,6 +308,7 @@ public class MyProfileOther extends BaseActionBarActivity implements
 								Logger.log(e);
 								e.printStackTrace();
 							}
+							done();
 						}
 
 						@Override
@@ -315,10 +316,12 @@ public class MyProfileOther extends BaseActionBarActivity implements
 							// 网络问题
 							Logger.log(error);
 							ToastUtil.show(MyProfileOther.this, "网络不给力额..");
+							done();
 						}
 
-						@Override
-						public void onFinish() {
+						// async-http 1.4.4 calls onFinish before onSuccess/onFailure (it parses JSON
+						// on a thread of its own), so the outcome is handled here, after them.
+						private void done() {
 							// Mode 1 drives the full-page loading cover. Mode 2 only refreshes the
 							// views, and it also sends messages 1 and 2.
 							if (loadMode == 1) {

@@ -3,6 +3,7 @@ package com.zl.bulogame.chat;
 import static org.junit.Assert.assertTrue;
 
 import com.zl.bulogame.host.Host;
+import com.zl.bulogame.po.ChatMessage;
 import com.zl.bulogame.ui.ChatRooms;
 import com.zl.bulogame.ui.CommunityMember;
 import com.zl.bulogame.ui.GameDiscuz;
@@ -16,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: a board's chat room from its page: history, a message sent stays in it, the member list. */
+/** J17: a board's chat room from its page: history, a message and a photo sent stay in it, the member list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
 	@Test
@@ -50,12 +51,19 @@ public class ChatRoomTest {
 		host.type("et_content", "晚上吃了杂粮粥");
 		host.tap("btn_send");
 		host.pump(1000);
+		// a photo from the album: uploaded, then sent with its address
+		host.tap("btn_add");
+		host.tap("从相册选择");
+		host.pump(2000);
 		host.back();
 		assertTrue(host.waitFor(3000, () -> host.current() instanceof GameDiscuz));
 		host.tap("action_view_reddot");
 		assertTrue(host.waitFor(5000, () -> host.current() instanceof ChatRooms && host.find("李娜营养师") != null));
 		host.scrollToEnd();
 		assertTrue(host.screen(), host.find("晚上吃了杂粮粥") != null);
+		android.widget.ListView list = (android.widget.ListView) host.find("listview1");
+		ChatMessage last = (ChatMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+		assertTrue(last.getPicture(), last.getPicture().startsWith("http://img.example/chatroom/") && last.getWidth() == 64);
 		host.menu("action_member");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof CommunityMember
 				&& host.find("跑步的阿杰") != null));

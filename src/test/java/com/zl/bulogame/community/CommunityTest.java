@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.DiscuzSubscribe;
 import com.zl.bulogame.ui.GameDiscuz;
+import com.zl.bulogame.ui.HomeActivity;
 import com.zl.bulogame.ui.InvitationDetail;
 import com.zl.bulogame.ui.Login;
+import com.zl.bulogame.ui.MyOrderCommunity;
 import com.zl.bulogame.ui.NewsInvitation;
 import com.zl.bulogame.ui.NewsInvitationFollow;
 import com.zl.bulogame.ui.Plaza;
@@ -25,11 +29,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 
 import backend.Backend;
 
-/** J10-J13, J16: boards, a board's topics, a thread, replying and news posts, from Plaza's tab 0. */
+/** J10-J14, J16: boards, a board's topics, a thread, replying and news posts, from Plaza's tab 0. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
 
@@ -176,5 +181,21 @@ public class CommunityTest {
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof GameDiscuz
 				&& topic("今天的早餐打卡") != null));
 		assertEquals("燕麦加牛奶，饱到中午", topic("今天的早餐打卡").optString("content"));
+		// the board reloads its list (result 10) and shows the new topic first
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("今天的早餐打卡") != null));
+	}
+
+	@Test
+	public void oldSubscribedBoardScreensListBoards() {
+		// nothing in the app opens MyOrderCommunity any more: opened through the manifest, signed in
+		// (HomeActivity reads the user's gender)
+		Host host = toCategory(true);
+		host.open(new Intent(RuntimeEnvironment.getApplication(), MyOrderCommunity.class));
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof MyOrderCommunity
+				&& host.find("tv_member_num") instanceof TextView
+				&& ((TextView) host.find("tv_member_num")).getText().toString().endsWith("人已加入")));
+		assertTrue(host.screen(), host.menu("看Ta"));
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof HomeActivity
+				&& host.find("减肥交流") != null));
 	}
 }

@@ -10,6 +10,7 @@ import com.zl.bulogame.po.IMessage;
 import com.zl.bulogame.ui.ChatSession;
 import com.zl.bulogame.ui.Dynamic;
 import com.zl.bulogame.ui.Global;
+import com.zl.bulogame.ui.MyProfileOther;
 import com.zl.bulogame.ui.ShareSession;
 
 import org.json.JSONArray;
@@ -28,10 +29,11 @@ public class PrivateMessageTest {
 	public void sentMessageShowsInSessionListAndPeerHistoryThenShareAndHide() throws Exception {
 		Host host = Guest.start();
 		int me = Global.get().getUid();
-		Intent chat = new Intent(RuntimeEnvironment.getApplication(), ChatSession.class);
-		chat.putExtra("fuid", 10001);
-		chat.putExtra("nickname", "李娜营养师");
-		host.open(chat);
+		Intent profile = new Intent(RuntimeEnvironment.getApplication(), MyProfileOther.class);
+		profile.putExtra("fuid", 10001); // as a thread's author face opens it
+		host.open(profile);
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.screen().contains("咨询")));
+		assertTrue(host.tap("btn_chat"));
 		host.type("et_content", "想问问减脂餐怎么搭配");
 		assertTrue(host.tap("btn_send"));
 		List<?> bubbles = (List<?>) readField(((ChatSession) host.current()).chatService, "dataList");

@@ -9,6 +9,8 @@ import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.FragmentDiscoveryActivity;
 import com.zl.bulogame.ui.HomeTab;
 import com.zl.bulogame.ui.Login;
+import com.zl.bulogame.ui.MainActivity2;
+import com.zl.bulogame.ui.MainActivity3;
 import com.zl.bulogame.ui.Mall;
 import com.zl.bulogame.ui.Plaza;
 import com.zl.bulogame.ui.SplashScreen;
@@ -51,5 +53,8 @@ public class OldMainScreensTest {
 		open(HomeTab.class, "减肥瘦身");
 		open(FragmentDiscoveryActivity.class, "我的订单");
 		open(Mall.class, "购物车");
+		// the square's hot recommendations (get_square_v1) and the health home's experts (get_square_v3)
+		open(MainActivity3.class, "一份管饱的减脂午餐");
+		open(MainActivity2.class, "国家二级公共营养师");
 	}
 }

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the anonymous board: post a secret, find it in the latest feed, open its thread, reply. */
+/** J15: the anonymous board: post a secret with a photo, find it in the latest feed, open its thread, reply. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretBoardTest {
 	@Test
@@ -51,12 +51,17 @@ public class SecretBoardTest {
 		host.menu("action_post");
 		assertTrue(host.waitFor(3000, () -> host.current() instanceof SecretTopic));
 		host.type("et_content", "今天偷偷吃了炸鸡");
+		host.tap("btn_add_picture");
+		host.tap("从相册选择");
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.find("iv_trashcan") != null));
 		host.tap("action_view_publish");
 		assertTrue(host.waitFor(5000, () -> host.current() instanceof SecretCommunity));
 		host.swipe(true);
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("今天偷偷吃了炸鸡") != null));
 		host.tap("今天偷偷吃了炸鸡");
-		assertTrue(host.waitFor(5000, () -> host.current() instanceof SecretInvitation && host.find("reply_content") != null));
+		// the photo, uploaded before the post, shows in its thread
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof SecretInvitation
+				&& host.find("reply_content") != null && host.find("reply_picture_sub") != null));
 		host.tap("layout_reply_toolbar");
 		assertTrue(host.waitFor(3000, () -> host.current() instanceof Reply));
 		host.type("et_content", "我也想吃");
