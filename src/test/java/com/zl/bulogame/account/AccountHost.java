@@ -21,9 +21,6 @@ final class AccountHost {
 
 	/** Launches the app as a first-time user and passes the guide (shown once a JVM) into Plaza, a guest. */
 	static Host plaza() {
-		// Global is one object per JVM: forget the user an earlier test left in it
-		Global.get().setUserinfo(null);
-		Global.get().cookieStore = null;
 		Host host = new Host().launch(SplashScreen.class);
 		check(host, 8000, () -> host.current() instanceof Guide || host.current() instanceof Plaza);
 		if (host.current() instanceof Guide) {

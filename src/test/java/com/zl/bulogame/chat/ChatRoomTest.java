@@ -7,7 +7,6 @@ import com.zl.bulogame.po.ChatMessage;
 import com.zl.bulogame.ui.ChatRooms;
 import com.zl.bulogame.ui.CommunityMember;
 import com.zl.bulogame.ui.GameDiscuz;
-import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.Guide;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Plaza;
@@ -22,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatRoomTest {
 	@Test
 	public void sentMessageIsInTheRoomWhenOpenedAgain() {
-		// Global is one object per JVM: forget the user an earlier test signed in
-		Global.get().setUserinfo(null);
-		Global.get().cookieStore = null;
 		Host host = new Host().launch(SplashScreen.class);
 		assertTrue(host.waitFor(8000, () -> host.current() instanceof Guide || host.current() instanceof Plaza));
 		if (host.current() instanceof Guide) {

@@ -33,10 +33,8 @@ final class Guest {
 		return host;
 	}
 
-	/** Starts the app as a new process would: the user and cookies an earlier test left are gone. */
+	/** Starts the app as a new process would (the host forgets the user and cookies an earlier test left). */
 	static Host launch() {
-		Global.get().setUserinfo(null);
-		Global.get().cookieStore = null;
 		return new Host().launch(SplashScreen.class);
 	}
 

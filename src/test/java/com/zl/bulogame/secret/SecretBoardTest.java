@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.DiscuzSubscribe;
-import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.Guide;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Plaza;
@@ -23,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 public class SecretBoardTest {
 	@Test
 	public void postedSecretShowsInFeedAndTakesAReply() {
-		// Global is one object per JVM: forget the user an earlier test signed in
-		Global.get().setUserinfo(null);
-		Global.get().cookieStore = null;
 		Host host = new Host().launch(SplashScreen.class);
 		assertTrue(host.waitFor(8000, () -> host.current() instanceof Guide || host.current() instanceof Plaza));
 		if (host.current() instanceof Guide) {
