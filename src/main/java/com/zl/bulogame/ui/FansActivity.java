@@ -280,10 +280,16 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 				} catch (JSONException e) {
 
 				}
+				done();
 			}
 
 			@Override
-			public void onFinish() {
+			public void onFailure(Throwable error, String content) {
+				done();
+			}
+
+			// async-http 1.4.4 calls onFinish before the parsed JSON arrives
+			private void done() {
 				selectedUids.clear();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -342,16 +348,18 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 				} catch (JSONException e) {
 					resultState = 1;// 执行失败
 				}
+				done();
 			}
 
 			@Override
 			public void onFailure(Throwable error, String content) {
 				resultState = 1;// 执行失败
 				Logger.log(TAG, "粉丝加载失败" + error.getMessage());
+				done();
 			}
 
-			@Override
-			public void onFinish() {
+			// async-http 1.4.4 calls onFinish before the parsed JSON arrives
+			private void done() {
 				if (resultState == 1) {// 失败
 					loadingCover.onFailed();
 					footerText.setText("网络不给力额..");
@@ -415,15 +423,17 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 				} catch (JSONException e) {
 					resultState = 1;// 执行失败
 				}
+				done();
 			}
 
 			@Override
 			public void onFailure(Throwable error, String content) {
 				resultState = 1;// 执行失败
+				done();
 			}
 
-			@Override
-			public void onFinish() {
+			// async-http 1.4.4 calls onFinish before the parsed JSON arrives
+			private void done() {
 				if (mode == 2) {// 停止上滑加载
 					stopLoadMore();
 				}

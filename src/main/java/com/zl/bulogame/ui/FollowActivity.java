@@ -203,15 +203,17 @@ public class FollowActivity extends BaseActionBarActivity implements
 							} catch (JSONException e) {
 								resultCode = 1;
 							}
+							done();
 						}
 
 						@Override
 						public void onFailure(Throwable e, String errorResponse) {
 							resultCode = 1;
+							done();
 						}
 
-						@Override
-						public void onFinish() {
+						// async-http 1.4.4 calls onFinish before the parsed JSON arrives
+						private void done() {
 							if (resultCode == 1) {
 								loadingCover.onFailed();
 								loadMoreText.setText("网络不给力额..");
@@ -272,17 +274,18 @@ public class FollowActivity extends BaseActionBarActivity implements
 							} catch (JSONException e) {
 								resultCode = 1;
 							}
-
+							done();
 						}
 
 						@Override
 						public void onFailure(Throwable error, String content) {
 
 							resultCode = 1;
+							done();
 						}
 
-						@Override
-						public void onFinish() {
+						// async-http 1.4.4 calls onFinish before the parsed JSON arrives
+						private void done() {
 							if (loadMode == 2) {
 								stopLoadMore();
 							}
@@ -397,12 +400,16 @@ public class FollowActivity extends BaseActionBarActivity implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						
+						done();
 					}
-					
+
 					@Override
-					public void onFinish() {
-						
+					public void onFailure(Throwable error, String content) {
+						done();
+					}
+
+					// async-http 1.4.4 calls onFinish before the parsed JSON arrives
+					private void done() {
 						selectedUids.clear();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

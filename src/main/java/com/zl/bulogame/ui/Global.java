@@ -348,6 +348,12 @@ public class Global {
 
 				client.post(url, params, new JsonHttpResponseHandler() {
 
+					// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
+					@Override
+					protected void postRunnable(Runnable runnable) {
+						runnable.run();
+					}
+
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
@@ -396,6 +402,12 @@ public class Global {
 				client.setCookieStore( Global.get().getCookie() );
 
 				client.get(url, new JsonHttpResponseHandler() {
+
+					// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
+					@Override
+					protected void postRunnable(Runnable runnable) {
+						runnable.run();
+					}
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

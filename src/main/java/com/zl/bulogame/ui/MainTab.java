@@ -312,6 +312,7 @@ public class MainTab extends TabActivity implements GestureDetector.OnGestureLis
 	private Intent discoverIntent;
 
 	private void prepareIntent() {
+		circleIntent = new Intent(this, GameDiscuz.class);
 		specialColumnIntent = new Intent(this, SpecialColumn.class);
 		discoverIntent =  new Intent(this, DiscoverActivity.class);
 	}
@@ -341,6 +342,9 @@ public class MainTab extends TabActivity implements GestureDetector.OnGestureLis
 	private View buildIndicator(int flag) {
 		View customView = null;
 		switch (flag) {
+			case 1:
+				customView = LayoutInflater.from(this).inflate(R.layout.main_tab_haha, null, false);
+				break;
 			case 2:
 				customView = LayoutInflater.from(this).inflate(R.layout.main_tab_discuz, null, false);
 				break;

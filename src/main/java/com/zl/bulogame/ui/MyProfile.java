@@ -468,6 +468,12 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 
 					private int result = -1;
 
+					// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
+					@Override
+					protected void postRunnable(Runnable runnable) {
+						runnable.run();
+					}
+
 					@Override
 					public void onStart() {
 						if(mode == 1){
@@ -511,16 +517,18 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 							Logger.log(e);
 							e.printStackTrace();
 						}
+						done();
 					}
 
 					@Override
 					public void onFailure(Throwable e, String content) {
 						Logger.log(e);
 						ToastUtil.show(MyProfile.this, "网络不给力额..", new int[0]);
+						done();
 					}
 
-					@Override
-					public void onFinish() {
+					// async-http 1.4.4 calls onFinish before the parsed JSON arrives
+					private void done() {
 						if(mode == 1){
 							handler.sendEmptyMessage(4);
 						}else if(mode == 2){

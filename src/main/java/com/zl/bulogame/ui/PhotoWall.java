@@ -495,7 +495,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
             client.setCookieStore(Global.get().getCookie());
             client.get("http://app.example/user/photo/delphotow", params,
                     new JsonHttpResponseHandler() {
-                // Stays -1 unless the server returns ret 0. onFinish uses it to choose between
+                // Stays -1 unless the server returns ret 0. done() uses it to choose between
                 // refreshing and leaving edit mode.
                 int deleteSucceeded = -1;
                 @Override
@@ -552,16 +552,18 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
                     } catch (JSONException e) {
 
                     }
+                    done();
                 }
 
                 @Override
                 public void onFailure(Throwable error, String content) {
                     Toast.makeText(PhotoWall.this, "无法连接到网络，请检查网络配置",
                             Toast.LENGTH_SHORT).show();
+                    done();
                 }
 
-                @Override
-                public void onFinish() {
+                // async-http 1.4.4 calls onFinish before the parsed JSON arrives
+                private void done() {
                     loadingDialog.dismiss();
                     // Runs after either success or failure. On success editing is already false
                     // from the menu click, so only a redraw is needed. Otherwise unedit also

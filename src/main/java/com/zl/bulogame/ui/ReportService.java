@@ -53,6 +53,12 @@ public class ReportService extends Service {
 		
 		httpClient.get(url, new JsonHttpResponseHandler(){
 
+			// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
+			@Override
+			protected void postRunnable(Runnable runnable) {
+				runnable.run();
+			}
+
 			@Override
 			public void onFinish() {
 				Logger.log(tag, "上报活跃用户统计完毕,结束上报服务");
@@ -105,6 +111,12 @@ public class ReportService extends Service {
 			RequestParams params = new RequestParams("data", data);
 			httpClient.post("http://api.example/dataupload/android_traffic_analysis.php", params, new JsonHttpResponseHandler(){
 				
+				// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
+				@Override
+				protected void postRunnable(Runnable runnable) {
+					runnable.run();
+				}
+
 				@Override
 				public void onFinish() {
 					file.exists();
@@ -185,6 +197,12 @@ public class ReportService extends Service {
 			RequestParams params = new RequestParams("data", errInfo.toString());
 			httpClient.post("http://api.example/dataupload/android_collapse.php", params, new JsonHttpResponseHandler(){
 				
+				// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
+				@Override
+				protected void postRunnable(Runnable runnable) {
+					runnable.run();
+				}
+
 				@Override
 				public void onFinish() {
 					if(file.exists()){

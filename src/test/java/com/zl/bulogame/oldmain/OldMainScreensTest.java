@@ -11,6 +11,7 @@ import com.zl.bulogame.ui.HomeTab;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.MainActivity2;
 import com.zl.bulogame.ui.MainActivity3;
+import com.zl.bulogame.ui.MainTab;
 import com.zl.bulogame.ui.Mall;
 import com.zl.bulogame.ui.Plaza;
 import com.zl.bulogame.ui.SplashScreen;
@@ -56,5 +57,9 @@ public class OldMainScreensTest {
 		// the square's hot recommendations (get_square_v1) and the health home's experts (get_square_v3)
 		open(MainActivity3.class, "一份管饱的减脂午餐");
 		open(MainActivity2.class, "国家二级公共营养师");
+		// the tab screen: a board's topics (GameDiscuz) in its first tab, the columns (SpecialColumn) in the next
+		open(MainTab.class, "其实我一直不敢告诉家人体重");
+		host.tap("哈哈");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("减脂餐") != null));
 	}
 }

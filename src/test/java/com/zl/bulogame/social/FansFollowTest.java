@@ -1,5 +1,6 @@
 package com.zl.bulogame.social;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: who I follow and who follows a member, ten to a page. */
+/** J19: who I follow and who follows a member, ten to a page; my own lists drop rows in edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class FansFollowTest {
 	private static int rows(ListView list) {
@@ -44,5 +45,31 @@ public class FansFollowTest {
 		assertTrue(host.screen(), host.waitFor(10000, () -> rows(list) == 10));
 		assertTrue(host.scrollToEnd());
 		assertTrue(host.screen(), host.waitFor(10000, () -> rows(list) == 12));
+	}
+
+	@Test
+	public void editModeRemovesMyFanAndMyFollow() throws Exception {
+		Host host = Guest.signIn();
+		int me = Global.get().getUid();
+		backend.Store store = backend.Backend.start().store();
+		store.insert("follows", new JSONObject().put("uid", 10003).put("fuid", me));
+		store.insert("follows", new JSONObject().put("uid", me).put("fuid", 10006));
+
+		host.open(new Intent(RuntimeEnvironment.getApplication(), FansActivity.class).putExtra("fuid", me));
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("小米粥") != null && host.find("已显示全部内容") != null));
+		assertNull(host.screen(), host.find("点击重新加载"));
+		host.tap("拉黑");
+		host.tap("oper_iv");
+		host.tap("iv_edit");
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("小米粥") == null));
+		assertTrue(store.findAll("follows", "fuid", me).isEmpty());
+
+		host.open(new Intent(RuntimeEnvironment.getApplication(), FollowActivity.class).putExtra("fuid", me));
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("陈静营养师") != null));
+		host.tap("移除");
+		host.tap("oper_iv");
+		host.tap("iv_edit");
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("陈静营养师") == null));
+		assertTrue(store.findAll("follows", "uid", me).isEmpty());
 	}
 }

@@ -6,8 +6,10 @@ import android.content.Intent;
 
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.Global;
+import com.zl.bulogame.ui.InvitationDetail;
 import com.zl.bulogame.ui.MyCollection;
 import com.zl.bulogame.ui.MyTopic;
+import com.zl.bulogame.ui.Plaza;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,21 +17,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: my topics and the topics I collected are listed. */
+/** J22: my topics and the topics I collected, opened from the "me" tab; a row's delete panel removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTopicCollectionTest {
-	@Test
-	public void myTopicsAndFavouritesShow() throws Exception {
+	/** Signed in, past the guide, on Plaza's "me" tab. */
+	private static Host toMe() {
 		Host host = Guest.signIn();
-		int me = Global.get().getUid();
-		long now = System.currentTimeMillis() / 1000;
-		backend.Backend.start().store().insert("topics", new JSONObject().put("topic_id", 900).put("discuz_id", 6)
-				.put("uid", me).put("title", "我的控糖日记").put("content", "今天走了一万步。").put("dateline", now));
-		backend.Backend.start().store().insert("favorites", new JSONObject().put("uid", me).put("topic_id", 7));
+		host.swipe(true);
+		host.swipe(true);
+		host.tap("rl_open");
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.current() instanceof Plaza));
+		host.tap("iv_me");
+		return host;
+	}
 
-		host.open(new Intent(RuntimeEnvironment.getApplication(), MyTopic.class).putExtra("fuid", me));
-		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("我的控糖日记") != null));
-		host.open(new Intent(RuntimeEnvironment.getApplication(), MyCollection.class));
+	@Test
+	public void myTopicIsListedAndDeleted() throws Exception {
+		Host host = toMe();
+		backend.Store store = backend.Backend.start().store();
+		store.insert("topics", new JSONObject().put("topic_id", 900).put("discuz_id", 6).put("uid", Global.get().getUid())
+				.put("title", "我的控糖日记").put("content", "今天走了一万步。").put("dateline", System.currentTimeMillis() / 1000));
+
+		host.tap("rl_discovery_topic");
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.current() instanceof MyTopic && host.find("我的控糖日记") != null));
+		host.tap("rl_right");
+		assertTrue(host.screen(), host.waitFor(10000, () -> store.find("topics", "topic_id", 900) == null));
+		assertTrue(host.screen(), host.find("我的控糖日记") == null);
+	}
+
+	@Test
+	public void topicCollectedInItsThreadIsListedUntilCancelled() throws Exception {
+		Host host = toMe();
+		backend.Store store = backend.Backend.start().store();
+		int me = Global.get().getUid();
+		host.open(new Intent(RuntimeEnvironment.getApplication(), InvitationDetail.class).putExtra("discuz_id", 6).putExtra("tie_id", 7));
 		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("空腹血糖偏高要注意什么") != null));
+		host.menu("action_share");
+		host.tap("layout_collect");
+		assertTrue(host.screen(), host.waitFor(10000, () -> store.find("favorites", "uid", me) != null));
+		host.back();
+
+		host.tap("rl_discovery_collection");
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.current() instanceof MyCollection
+				&& host.find("空腹血糖偏高要注意什么") != null));
+		host.tap("rl_right");
+		assertTrue(host.screen(), host.waitFor(10000, () -> store.find("favorites", "uid", me) == null));
+		assertTrue(host.screen(), host.find("空腹血糖偏高要注意什么") == null);
 	}
 }

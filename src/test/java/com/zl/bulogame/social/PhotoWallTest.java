@@ -9,6 +9,7 @@ import android.widget.GridView;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.ui.Global;
+import com.zl.bulogame.ui.MyProfile;
 import com.zl.bulogame.ui.PhotoWall;
 
 import org.junit.Test;
@@ -16,15 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: my photo wall: add a picture from the album, then remove it. */
+/** J20: my photo wall, from my profile: add a picture from the album, then remove it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoWallTest {
 	@Test
 	public void addFromAlbumThenRemove() {
 		Host host = Guest.signIn();
 		int me = Global.get().getUid();
-		host.open(new Intent(RuntimeEnvironment.getApplication(), PhotoWall.class)
-				.putExtra("Userinfo", Global.get().getUserinfo()));
+		// my own profile (nothing in the app opens it, so it is opened here); its photo area opens the wall
+		host.open(new Intent(RuntimeEnvironment.getApplication(), MyProfile.class));
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("layout_photo") != null));
+		assertTrue(host.tap("layout_photo"));
+		assertTrue(host.screen(), host.current() instanceof PhotoWall);
 		GridView grid = (GridView) host.current().findViewById(R.id.gv_photo_wall);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertTrue(host.tap("+ 添加"));
@@ -37,5 +41,6 @@ public class PhotoWallTest {
 		assertTrue(host.tap("iv_edit"));
 		assertTrue(host.screen(), host.waitFor(10000,
 				() -> backend.Backend.start().store().findAll("photos", "uid", me).isEmpty()));
+		assertTrue(host.screen(), host.waitFor(5000, () -> grid.getAdapter().getCount() == 1));
 	}
 }

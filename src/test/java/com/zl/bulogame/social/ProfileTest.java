@@ -14,12 +14,13 @@ import com.zl.bulogame.ui.MyProfileOther;
 
 import net.tsz.afinal.FinalDb;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: another member's card and profile page, and following them from the page. */
+/** J18: another member's card and profile page, following them; my own page and its uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@Test
@@ -38,5 +39,25 @@ public class ProfileTest {
 		assertEquals(String.valueOf(fans + 1), ((TextView) host.find("txt_fans_num")).getText().toString());
 		assertTrue(backend.Backend.start().store().findAll("follows", "fuid", 10002).stream()
 				.anyMatch(f -> f.optInt("uid") == Global.get().getUid()));
+	}
+
+	@Test
+	public void myProfileLoadsThenUploadsFaceAndWall() {
+		Host host = Guest.signIn();
+		int me = Global.get().getUid();
+		// my own page, not fetched within the hour, loads over the network (user/profile/detail_v2)
+		host.open(new Intent(RuntimeEnvironment.getApplication(), MyProfile.class));
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("txt_nickname") != null
+				&& Guest.NICKNAME.contentEquals(((TextView) host.find("txt_nickname")).getText())));
+		assertTrue(host.tap("iv_face"));
+		assertTrue(host.screen(), host.tap("从相册选择"));
+		JSONObject user = backend.Backend.start().store().user(me);
+		assertTrue(host.screen(), host.waitFor(10000, () -> user.optInt("face_count") == 1
+				&& user.optString("face").equals(Global.get().getUserinfo().getFace())));
+		assertTrue(host.tap("iv_walls"));
+		assertTrue(host.screen(), host.tap("从相册选择"));
+		assertTrue(host.screen(), host.waitFor(10000, () -> !user.optString("skin").isEmpty()
+				&& user.optString("skin").equals(Global.get().getUserinfo().getSkin())));
+		assertEquals(user.optString("skin"), backend.Backend.start().store().findAll("photos", "uid", me).get(0).optString("url"));
 	}
 }
