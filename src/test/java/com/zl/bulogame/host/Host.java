@@ -400,7 +400,10 @@ public class Host {
 
 	public void back() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && popup.isFocusable()) {
+			popup.dismiss(); // a focusable popup takes the back key first, as on a device
+		} else if (d != null && d.isShowing()) {
 			d.onBackPressed();
 		} else {
 			Activity a = current();
