@@ -518,6 +518,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 					break;
 				case 102:
 					discuz.listView.setRefreshing();
+					discuz.onRefresh(discuz.listView); // PullToRefresh 2.1.1 does not call the listener on a manual refresh
 					break;
 				}
 			}

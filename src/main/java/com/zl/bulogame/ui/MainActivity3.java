@@ -190,6 +190,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                         if (System.currentTimeMillis() - Prefs.getLong("main_activity_refresh_time", 0L) > 1000 * 60 * 60) {
                             if (activity.requestType == -1) {
                                 activity.listView.setRefreshing();
+                                activity.onRefresh(activity.listView); // PullToRefresh 2.1.1 does not call the listener on a manual refresh
                             }
                         }
                     } else if (activity.requestType == -1) {

@@ -367,6 +367,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 							"myseekrecord_refresh_times", 0)) > 10 * 60 * 1000
 							&& activity.loadType == -1) {
 						activity.listView.setRefreshing();
+						activity.onRefresh(activity.listView); // PullToRefresh 2.1.1 does not call the listener on a manual refresh
 					}
 				} else {
 					// 初始化的DB没有数据，从服务器获取数据

@@ -117,6 +117,19 @@ public class CommunityTest {
 	}
 
 	@Test
+	public void boardReloadsTopicsLoadedOverAnHourAgoOnReturn() throws Exception {
+		Host host = toBoard(false);
+		host.tap("晚上跑步后饿了吃什么好？");
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.current() instanceof InvitationDetail));
+		Backend.start().store().insert("topics", new JSONObject().put("topic_id", 901).put("discuz_id", 1).put("uid", 10001)
+				.put("title", "新的打卡帖").put("content", "换了新跑鞋，跑了六公里。").put("dateline", System.currentTimeMillis() / 1000));
+		// the board's topics were last loaded two hours ago
+		Prefs.putLong("label-0", System.currentTimeMillis() - 2 * 3600 * 1000L);
+		host.back();
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof GameDiscuz && host.find("换了新跑鞋，跑了六公里。") != null));
+	}
+
+	@Test
 	public void threadLikesBrowsesLandlordOnlyAndCollects() {
 		Host host = toBoard(true);
 		host.tap("第一周减了两斤，坚持！");

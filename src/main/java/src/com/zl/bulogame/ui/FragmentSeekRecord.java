@@ -379,6 +379,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 								// 10分钟自动刷新一次
 								> 10 * 60 * 1000 && fragment.loadState == -1) {
 							fragment.listView.setRefreshing();
+							fragment.onRefresh(fragment.listView); // PullToRefresh 2.1.1 does not call the listener on a manual refresh
 						}
 					} else {
 						if (fragment.loadState == -1) {
