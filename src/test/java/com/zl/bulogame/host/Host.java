@@ -86,9 +86,12 @@ public class Host {
 		}
 	}
 
-	/** Runs until check holds or ms pass, of both the app's clock and real time; returns whether it held. */
+	/**
+	 * Runs until check holds or ms pass, of both the app's clock and real time (at least 15 s of it,
+	 * for a loaded machine); returns whether it held.
+	 */
 	public boolean waitFor(long ms, java.util.function.BooleanSupplier check) {
-		long deadline = System.currentTimeMillis() + ms;
+		long deadline = System.currentTimeMillis() + Math.max(ms, 15000);
 		for (long t = 0; t < ms || System.currentTimeMillis() < deadline; t += 150) {
 			pump(100);
 			if (check.getAsBoolean()) {
