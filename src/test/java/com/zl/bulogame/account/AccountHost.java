@@ -3,9 +3,7 @@ package com.zl.bulogame.account;
 import com.zl.bulogame.dao.CookieDao;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.Global;
-import com.zl.bulogame.ui.Guide;
 import com.zl.bulogame.ui.Plaza;
-import com.zl.bulogame.ui.SplashScreen;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -19,15 +17,9 @@ final class AccountHost {
 	private AccountHost() {
 	}
 
-	/** Launches the app as a first-time user and passes the guide (shown once a JVM) into Plaza, a guest. */
+	/** Launches the app as a first-time user and passes the guide into Plaza, a guest. */
 	static Host plaza() {
-		Host host = new Host().launch(SplashScreen.class);
-		check(host, 8000, () -> host.current() instanceof Guide || host.current() instanceof Plaza);
-		if (host.current() instanceof Guide) {
-			host.swipe(true);
-			host.swipe(true);
-			host.tap("rl_open");
-		}
+		Host host = new Host().launchPastGuide();
 		// Plaza registers the guest when no one is signed in
 		check(host, 8000, () -> host.current() instanceof Plaza
 				&& CookieDao.loadCookieUid(RuntimeEnvironment.getApplication()) > 0);

@@ -64,11 +64,7 @@ public class BackgroundServicesTest {
 			}
 		}, new IntentFilter(LocationManager.ACTION_LOCATION_COMPLETE));
 
-		Host host = new Host().launch(SplashScreen.class);
-		host.waitFor(8000, () -> host.find("rl_open") != null);
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
+		Host host = new Host().launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null && Prefs.getInt("user.uid", 0) > 0));
 		// the system's part: run the services the launch started
 		Intent started;
@@ -91,11 +87,7 @@ public class BackgroundServicesTest {
 
 	@Test
 	public void aSignedInLaunchUploadsThePushTags() throws Exception {
-		Host host = new Host().launch(SplashScreen.class);
-		host.waitFor(8000, () -> host.find("rl_open") != null);
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
+		Host host = new Host().launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
 		host.tap("iv_me");
 		host.tap("btn_login");

@@ -7,10 +7,8 @@ import com.zl.bulogame.po.ChatMessage;
 import com.zl.bulogame.ui.ChatRooms;
 import com.zl.bulogame.ui.CommunityMember;
 import com.zl.bulogame.ui.GameDiscuz;
-import com.zl.bulogame.ui.Guide;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Plaza;
-import com.zl.bulogame.ui.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatRoomTest {
 	@Test
 	public void sentMessageIsInTheRoomWhenOpenedAgain() {
-		Host host = new Host().launch(SplashScreen.class);
-		assertTrue(host.waitFor(8000, () -> host.current() instanceof Guide || host.current() instanceof Plaza));
-		if (host.current() instanceof Guide) {
-			host.swipe(true);
-			host.swipe(true);
-			host.tap("rl_open");
-		}
+		Host host = new Host().launchPastGuide();
 		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
 		host.tap("iv_me");
 		assertTrue(host.waitFor(3000, () -> host.find("btn_login") != null));

@@ -43,11 +43,7 @@ public class CommunityTest {
 	 * when asked), then tab 0 and its category 减肥瘦身.
 	 */
 	private static Host toCategory(boolean logIn) {
-		Host host = new Host().launch(SplashScreen.class);
-		host.waitFor(8000, () -> host.find("rl_open") != null);
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
+		Host host = new Host().launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
 		if (logIn) {
 			host.tap("iv_me");

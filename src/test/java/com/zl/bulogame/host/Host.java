@@ -49,6 +49,18 @@ public class Host {
 		return this;
 	}
 
+	/** Launches SplashScreen and passes the first run's guide: two pages, then its start button. */
+	public Host launchPastGuide() {
+		launch(com.zl.bulogame.ui.SplashScreen.class);
+		if (!waitFor(8000, () -> find("rl_open") != null)) {
+			throw new AssertionError("no guide; screen:\n" + screen());
+		}
+		swipe(true);
+		swipe(true);
+		tap("rl_open");
+		return this;
+	}
+
 	/** Opens one screen directly, as another app or the system would through the manifest. */
 	public Host open(Intent intent) {
 		backend.Backend.start();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.FragmentCommunityActivity;
-import com.zl.bulogame.ui.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +15,7 @@ public class QuickNavigateTest {
 
 	@Test
 	public void popupOpensTheCommunityAndQuitClosesEveryScreen() {
-		Host host = new Host().launch(SplashScreen.class);
-		host.waitFor(8000, () -> host.find("rl_open") != null);
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
+		Host host = new Host().launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
 		assertTrue(host.menu("action_quick_navigate"));
 		host.tap("社区");

@@ -14,7 +14,6 @@ import com.zl.bulogame.ui.MainActivity3;
 import com.zl.bulogame.ui.MainTab;
 import com.zl.bulogame.ui.Mall;
 import com.zl.bulogame.ui.Plaza;
-import com.zl.bulogame.ui.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +38,7 @@ public class OldMainScreensTest {
 	@Test
 	public void oldMainScreensShowTheirFeeds() {
 		// the user these screens show things for: signed in with QQ (the sign-in stand-in) from the "me" tab
-		host.launch(SplashScreen.class);
-		host.waitFor(8000, () -> host.find("rl_open") != null);
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
+		host.launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
 		host.tap("iv_me");
 		host.tap("btn_login");

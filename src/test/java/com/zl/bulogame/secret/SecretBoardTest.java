@@ -4,14 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.DiscuzSubscribe;
-import com.zl.bulogame.ui.Guide;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Plaza;
 import com.zl.bulogame.ui.Reply;
 import com.zl.bulogame.ui.SecretCommunity;
 import com.zl.bulogame.ui.SecretInvitation;
 import com.zl.bulogame.ui.SecretTopic;
-import com.zl.bulogame.ui.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SecretBoardTest {
 	@Test
 	public void postedSecretShowsInFeedAndTakesAReply() {
-		Host host = new Host().launch(SplashScreen.class);
-		assertTrue(host.waitFor(8000, () -> host.current() instanceof Guide || host.current() instanceof Plaza));
-		if (host.current() instanceof Guide) {
-			host.swipe(true);
-			host.swipe(true);
-			host.tap("rl_open");
-		}
+		Host host = new Host().launchPastGuide();
 		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
 		host.tap("iv_me");
 		assertTrue(host.waitFor(3000, () -> host.find("btn_login") != null));

@@ -18,7 +18,6 @@ import com.zl.bulogame.host.Host;
 import com.zl.bulogame.jiankang.wxapi.WXPayEntryActivity;
 import com.zl.bulogame.ui.GameDiscuz;
 import com.zl.bulogame.ui.NewsInvitation;
-import com.zl.bulogame.ui.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,7 @@ public class ShareTest {
 
 	@Test
 	public void newsPostIsSharedToWeChatAndQQ() {
-		Host host = new Host().launch(SplashScreen.class);
-		host.waitFor(8000, () -> host.find("rl_open") != null);
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
+		Host host = new Host().launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
 		host.tap("减肥瘦身");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("减肥交流") != null));
