@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.ui.SyncJsonHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.zl.bulogame.task.ThreadPool;
@@ -139,21 +139,12 @@ public abstract class ListRequest {
 		}
 	}
 
-	private static class ListRequestHandler extends JsonHttpResponseHandler {
+	/** Runs on the synchronous client's thread; the callbacks relay the answer through ref.handler. */
+	private static class ListRequestHandler extends SyncJsonHandler {
 		SoftReference reference;
 
 		public ListRequestHandler(ListRequest ref) {
 			reference = new SoftReference(ref);
-		}
-
-		/**
-		 * The synchronous client leaves this handler without a Handler to post to, so the parsed
-		 * response is handed on here, on the parsing thread; the callbacks relay it through
-		 * ref.handler.
-		 */
-		@Override
-		protected void postRunnable(Runnable runnable) {
-			runnable.run();
 		}
 
 		@Override

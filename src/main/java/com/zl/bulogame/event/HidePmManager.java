@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.ui.SyncJsonHandler;
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.task.ThreadPool;
 import com.zl.bulogame.util.Logger;
@@ -66,20 +66,12 @@ public class HidePmManager {
         }
     }
 
-    public class HidePmResponseHandler extends JsonHttpResponseHandler {
+    /** Made on a pool thread (HidePmRequestTask). */
+    public class HidePmResponseHandler extends SyncJsonHandler {
         private int pmid;
 
         public HidePmResponseHandler(int pmid) {
             this.pmid = pmid;
-        }
-
-        /**
-         * Made on a pool thread, which has no Looper, so the library leaves this handler without
-         * a Handler to post to; the parsed answer is handed on on the parsing thread instead.
-         */
-        @Override
-        protected void postRunnable(Runnable runnable) {
-            runnable.run();
         }
 
         @Override

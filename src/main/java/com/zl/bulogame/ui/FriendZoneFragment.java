@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.zl.bulogame.Prefs;
@@ -222,14 +221,6 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
 				this.footerText.setText("已显示全部内容");
 				this.footerView.setOnFooterViewListener(null);
 			}
-		}
-	}
-
-	/** The pool thread has no Looper to post to: the parsed answer is handed on where it is parsed. */
-	static class SyncJsonHandler extends JsonHttpResponseHandler {
-		@Override
-		protected void postRunnable(Runnable runnable) {
-			runnable.run();
 		}
 	}
 

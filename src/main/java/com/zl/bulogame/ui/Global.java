@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.igexin.sdk.PushManager;
 import com.igexin.sdk.Tag;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.tauth.Tencent;
@@ -346,13 +345,7 @@ public class Global {
 				
 				client.setCookieStore(cookieStore);
 
-				client.post(url, params, new JsonHttpResponseHandler() {
-
-					// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
-					@Override
-					protected void postRunnable(Runnable runnable) {
-						runnable.run();
-					}
+				client.post(url, params, new SyncJsonHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -401,13 +394,7 @@ public class Global {
 
 				client.setCookieStore( Global.get().getCookie() );
 
-				client.get(url, new JsonHttpResponseHandler() {
-
-					// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
-					@Override
-					protected void postRunnable(Runnable runnable) {
-						runnable.run();
-					}
+				client.get(url, new SyncJsonHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

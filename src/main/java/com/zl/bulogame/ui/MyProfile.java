@@ -464,15 +464,9 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 		httpClient.setCookieStore(Global.get().getCookie());
 
 		httpClient.get("http://api.community.example/user/profile/detail_v2" , params,
-				new JsonHttpResponseHandler() {
+				new SyncJsonHandler() {
 
 					private int result = -1;
-
-					// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
-					@Override
-					protected void postRunnable(Runnable runnable) {
-						runnable.run();
-					}
 
 					@Override
 					public void onStart() {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.task.ThreadPool;
@@ -51,13 +50,7 @@ public class ReportService extends Service {
 				+ AppUtil.getDeviceToken(getApplicationContext());
 		
 		
-		httpClient.get(url, new JsonHttpResponseHandler(){
-
-			// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
-			@Override
-			protected void postRunnable(Runnable runnable) {
-				runnable.run();
-			}
+		httpClient.get(url, new SyncJsonHandler(){
 
 			@Override
 			public void onFinish() {
@@ -109,13 +102,7 @@ public class ReportService extends Service {
 			
 			Logger.log(tag, "上报用户行为数据" + data);
 			RequestParams params = new RequestParams("data", data);
-			httpClient.post("http://api.example/dataupload/android_traffic_analysis.php", params, new JsonHttpResponseHandler(){
-				
-				// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
-				@Override
-				protected void postRunnable(Runnable runnable) {
-					runnable.run();
-				}
+			httpClient.post("http://api.example/dataupload/android_traffic_analysis.php", params, new SyncJsonHandler(){
 
 				@Override
 				public void onFinish() {
@@ -195,13 +182,7 @@ public class ReportService extends Service {
 			Logger.log(tag, "上报异常数据");
 			
 			RequestParams params = new RequestParams("data", errInfo.toString());
-			httpClient.post("http://api.example/dataupload/android_collapse.php", params, new JsonHttpResponseHandler(){
-				
-				// A pool thread has no Looper to post to: the parsed answer runs where it is parsed.
-				@Override
-				protected void postRunnable(Runnable runnable) {
-					runnable.run();
-				}
+			httpClient.post("http://api.example/dataupload/android_collapse.php", params, new SyncJsonHandler(){
 
 				@Override
 				public void onFinish() {
