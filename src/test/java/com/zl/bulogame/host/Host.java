@@ -52,7 +52,7 @@ public class Host {
 	/** Launches SplashScreen and passes the first run's guide: two pages, then its start button. */
 	public Host launchPastGuide() {
 		launch(com.zl.bulogame.ui.SplashScreen.class);
-		if (!waitFor(8000, () -> current() instanceof com.zl.bulogame.ui.Guide)) {
+		if (!waitFor(5000, () -> current() instanceof com.zl.bulogame.ui.Guide)) {
 			throw new AssertionError("no guide; screen:\n" + screen());
 		}
 		swipe(true);

@@ -11,9 +11,7 @@ import com.zl.bulogame.host.Host;
 import com.zl.bulogame.po.BrandsModel;
 import com.zl.bulogame.ui.FragmentMallBrandedProductsActivity;
 import com.zl.bulogame.ui.FragmentMallHomePage;
-import com.zl.bulogame.ui.Guide;
 import com.zl.bulogame.ui.Plaza;
-import com.zl.bulogame.ui.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +23,7 @@ public class MallHomeTest {
 
 	/** From the start to Plaza's mall tab, once its first page has come. */
 	static Host toMall() {
-		Host host = new Host().launch(SplashScreen.class);
-		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Guide));
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
+		Host host = new Host().launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza));
 		host.tap("iv_mall");
 		assertTrue(host.screen(), host.waitFor(8000, () -> host.find("谷物早餐节") != null));

@@ -10,7 +10,6 @@ import com.zl.bulogame.Prefs;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.jiankang.wxapi.WXPayEntryActivity;
 import com.zl.bulogame.ui.ApplyExchange;
-import com.zl.bulogame.ui.Guide;
 import com.zl.bulogame.ui.MyOrdersActivity;
 import com.zl.bulogame.ui.OrdersConfirmation;
 import com.zl.bulogame.ui.OrdersDetail;
@@ -19,7 +18,6 @@ import com.zl.bulogame.ui.ProductCommentIssue;
 import com.zl.bulogame.ui.ProductDetail;
 import com.zl.bulogame.ui.SetupAddress;
 import com.zl.bulogame.ui.ShoppingCartActivity;
-import com.zl.bulogame.ui.SplashScreen;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,11 +33,7 @@ public class OrdersTest {
 
 	/** From the start: sign in, buy product 1001 now, check out, give an address, place the order. */
 	static Host placeOrder() {
-		Host host = new Host().launch(SplashScreen.class);
-		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Guide));
-		host.swipe(true);
-		host.swipe(true);
-		host.tap("rl_open");
+		Host host = new Host().launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza));
 		host.tap("iv_mall");
 		assertTrue(host.screen(), host.waitFor(8000, () -> host.find("限时抢购") != null));
