@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import com.zl.bulogame.util.AppUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,14 +64,6 @@ public class BackgroundServicesTest {
 
 		Host host = new Host().launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null && Prefs.getInt("user.uid", 0) > 0));
-		// the system's part: run the services the launch started
-		Intent started;
-		int id = 0;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			@SuppressWarnings("unchecked")
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-			Robolectric.buildService(cls, started).create().startCommand(0, ++id);
-		}
 		File pack = new File(AppUtil.getStorageDir(app, "ZipCache"), "face/config.json");
 		assertTrue(host.waitFor(15000, () -> pack.exists() && !Backend.start().store().table("crash_reports").isEmpty()
 				&& !Backend.start().store().table("activations").isEmpty() && located[0] != null));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -23,8 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part under Robolectric: starts activities as the app asks for them, keeps the back
- * stack, runs the main looper while the app's network threads answer, and reads the screen as text.
+ * The host's part under Robolectric: starts activities and services as the app asks for them, keeps
+ * the back stack, runs the main looper while the app's network threads answer, and reads the screen
+ * as text.
  * Used by the tests and by the start command (StartHost).
  */
 public class Host {
@@ -178,6 +181,7 @@ public class Host {
 				System.err.println("host: no activity " + intent.getComponent());
 			}
 		}
+		startServices(app);
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = stack.get(i);
 			if (!c.get().isFinishing()) {
@@ -200,6 +204,35 @@ public class Host {
 				if (!under.get().isFinishing()) {
 					under.restart().resume();
 				}
+			}
+		}
+	}
+
+	private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+	private int startId;
+
+	/**
+	 * The system's part for started services: creates each once and hands it each start command;
+	 * one that stopped itself is destroyed, and the next start creates it again.
+	 */
+	private void startServices(Application app) {
+		services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				System.err.println("host: nothing answers " + intent);
+				continue;
+			}
+			String name = intent.getComponent().getClassName();
+			try {
+				if (!services.containsKey(name)) {
+					@SuppressWarnings("unchecked")
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+					services.put(name, Robolectric.buildService(cls, intent).create());
+				}
+				services.get(name).get().onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				System.err.println("host: no service " + name);
 			}
 		}
 	}

@@ -12,8 +12,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * The start command's host: launches SplashScreen against the backend stand-in and reads typed
- * lines from standard input, printing the screen after each. Lines:
+ * The start command's host: launches SplashScreen against the backend stand-in (the services the
+ * app starts run too, and have a moment to finish once it closes) and reads typed lines from
+ * standard input, printing the screen after each. Lines:
  * tap NAME | type NAME TEXT | swipe [back] | back | menu NAME | wait [MS] | push JSON (a push payload)
  * | notification (taps the newest status-bar notification) | scroll (a shown list to its end) | screen | quit
  * | open SCREEN [key=int ...] (a screen of com.zl.bulogame.ui that nothing in the app opens, as the manifest allows)
@@ -102,6 +103,7 @@ public class StartHost {
 			}
 			System.out.println(host.screen());
 			if (host.current() == null) {
+				host.pump(3000); // the services the app started on its way out still do their work
 				return;
 			}
 		}
