@@ -186,10 +186,13 @@ public class CommunityTest {
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Topic));
 		host.type("et_title", "今天的早餐打卡");
 		host.type("et_content", "燕麦加牛奶，饱到中午");
+		assertTrue(host.tap("btn_pic_from_album")); // the gallery answers its ACTION_PICK
+		assertTrue(host.screen(), host.find("iv_trashcan") != null);
 		host.tap("action_view_publish");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof GameDiscuz
 				&& topic("今天的早餐打卡") != null));
 		assertEquals("燕麦加牛奶，饱到中午", topic("今天的早餐打卡").optString("content"));
+		assertTrue(topic("今天的早餐打卡").optString("picture").startsWith("http://img.example/topic/"));
 		// the board reloads its list (result 10) and shows the new topic first
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("今天的早餐打卡") != null));
 	}

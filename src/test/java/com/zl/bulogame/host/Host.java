@@ -153,7 +153,8 @@ public class Host {
 			}
 		}
 		for (Intent intent : starts) {
-			if (intent.getComponent() == null) {
+			// as Android resolves: by component, else by action (an intent with neither opens nothing)
+			if (intent.getComponent() == null && intent.getAction() != null) {
 				intent.setComponent(intent.resolveActivity(app.getPackageManager()));
 			}
 			if (intent.getComponent() == null && pickPicture(intent)) {
@@ -253,14 +254,17 @@ public class Host {
 
 	/**
 	 * The gallery's part: a request for a picture (ACTION_GET_CONTENT of image/*) is answered with
-	 * a small picture file made here. The camera's part: ACTION_IMAGE_CAPTURE writes one to the
+	 * a small picture file made here, and ACTION_PICK of the media store's images with that
+	 * picture put in the media store. The camera's part: ACTION_IMAGE_CAPTURE writes one to the
 	 * file the request names (EXTRA_OUTPUT).
 	 */
 	private boolean pickPicture(Intent intent) {
 		android.net.Uri output = android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
 				? (android.net.Uri) intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT) : null;
-		if (output == null && (!Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || intent.getType() == null
-				|| !intent.getType().startsWith("image/")) || stack.isEmpty()) {
+		boolean image = intent.getType() != null ? intent.getType().startsWith("image/")
+				: android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(intent.getData());
+		if (output == null && (!Intent.ACTION_GET_CONTENT.equals(intent.getAction())
+				&& !Intent.ACTION_PICK.equals(intent.getAction()) || !image) || stack.isEmpty()) {
 			return false;
 		}
 		try {
@@ -272,8 +276,18 @@ public class Host {
 			try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
 				bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 			}
-			shadowOf(current()).receiveResult(intent, Activity.RESULT_OK,
-					output != null ? null : new Intent().setData(android.net.Uri.fromFile(file)));
+			android.net.Uri picked = android.net.Uri.fromFile(file);
+			if (Intent.ACTION_PICK.equals(intent.getAction())) {
+				// the media store's part: the picture becomes one of its images, which the answer names
+				android.content.ContentValues values = new android.content.ContentValues();
+				values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+				values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+				picked = current().getContentResolver().insert(intent.getData(), values);
+				byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+				// read as Robolectric serves a content stream (its ParcelFileDescriptor can't open here)
+				shadowOf(current().getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(bytes));
+			}
+			shadowOf(current()).receiveResult(intent, Activity.RESULT_OK, output != null ? null : new Intent().setData(picked));
 			return true;
 		} catch (java.io.IOException | RuntimeException e) {
 			System.err.println("host: no picture for " + intent + ": " + e);
@@ -293,27 +307,28 @@ public class Host {
 		return current().getWindow().getDecorView();
 	}
 
-	/** Finds a shown view by id name or by its text. */
+	/** Finds a shown view by id name or by its text (a shown one before a hidden one with the same id). */
 	public View find(String name) {
 		int id = current().getResources().getIdentifier(name, "id", current().getPackageName());
-		View v = id == 0 ? null : root().findViewById(id);
-		if (v == null || !v.isShown()) {
-			v = findText(root(), name);
+		View v = id == 0 ? null : findShown(root(), id, null);
+		if (v == null) {
+			v = findShown(root(), 0, name);
 		}
 		return v;
 	}
 
-	private View findText(View v, String text) {
+	/** The first shown view with the id, or (id 0) with the text. */
+	private View findShown(View v, int id, String text) {
 		if (!v.isShown()) {
 			return null;
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+		if (id != 0 ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = findText(g.getChildAt(i), text);
+				View found = findShown(g.getChildAt(i), id, text);
 				if (found != null) {
 					return found;
 				}
@@ -381,13 +396,11 @@ public class Host {
 		if (list == null) {
 			return false;
 		}
+		// a finger puts the window in touch mode, where a list keeps no selected row to return to
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(list.getViewRootImpl(), "ensureTouchMode",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
 		list.setSelection(list.getCount() - 1);
 		pump(100);
-		// setSelection skips a last row that is not selectable (a pull-to-refresh list's footer)
-		for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-			list.scrollListBy(list.getHeight());
-			pump(50);
-		}
 		try {
 			java.lang.reflect.Method report = android.widget.AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
 			report.setAccessible(true);

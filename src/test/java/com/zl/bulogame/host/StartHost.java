@@ -17,7 +17,8 @@ import java.io.InputStreamReader;
  * standard input, printing the screen after each. Lines:
  * tap NAME | type NAME TEXT | swipe [back] | back | menu NAME | wait [MS] | push JSON (a push payload)
  * | notification (taps the newest status-bar notification) | scroll (a shown list to its end) | screen | quit
- * | open SCREEN [key=int ...] (a screen of com.zl.bulogame.ui that nothing in the app opens, as the manifest allows)
+ * | open SCREEN [key=value ...] (a screen of com.zl.bulogame.ui that nothing in the app opens, as the manifest allows;
+ * an int value goes as an int extra, any other as a String)
  * (NAME is a view's id name or its text; for menu, an item's id name or title). Run by the start script through JUnitCore; surefire's
  * test run leaves it out by its name.
  */
@@ -26,13 +27,17 @@ public class StartHost {
 	/** The toast last printed (a new one is printed once, before the screen). */
 	private android.widget.Toast lastToast;
 
-	/** A screen of com.zl.bulogame.ui by its class name, with int extras as "key=value ...". */
+	/** A screen of com.zl.bulogame.ui by its class name, with extras as "key=value ..." (an int where the value is one, else a String). */
 	static Intent intent(String screen, String extras) {
 		Intent intent = new Intent().setClassName("com.zl.bulogame.jiankang", "com.zl.bulogame.ui." + screen);
 		for (String pair : extras.trim().split("\\s+")) {
 			String[] kv = pair.split("=", 2);
 			if (kv.length == 2) {
-				intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+				try {
+					intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+				} catch (NumberFormatException e) {
+					intent.putExtra(kv[0], kv[1]);
+				}
 			}
 		}
 		return intent;
@@ -89,7 +94,7 @@ public class StartHost {
 				case "quit":
 					return;
 				default:
-					System.out.println("lines: tap NAME | type NAME TEXT | swipe [back] | back | menu NAME | wait [MS] | push JSON | notification | scroll | open SCREEN [key=int ...] | screen | quit");
+					System.out.println("lines: tap NAME | type NAME TEXT | swipe [back] | back | menu NAME | wait [MS] | push JSON | notification | scroll | open SCREEN [key=value ...] | screen | quit");
 					continue;
 				}
 			} catch (RuntimeException e) {

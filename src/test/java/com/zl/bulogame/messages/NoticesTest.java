@@ -29,9 +29,11 @@ public class NoticesTest {
 		host.open(tab);
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza
 				&& host.screen().contains("周末商城特惠")));
-		assertTrue(host.screen(), host.waitFor(5000, () -> host.scrollToEnd() && host.screen().contains("欢迎来到健康达人")));
-		assertTrue(host.tap("营养师分享了减脂午餐"));
+		assertTrue(host.scrollToEnd()); // the first page's end stays shown while the next page comes
+		assertTrue(host.tap("控糖小知识"));
 		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof InvitationDetail));
+		host.back();
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.scrollToEnd() && host.screen().contains("欢迎来到健康达人")));
 
 		Guest.signIn(host);
 		host.open(new Intent(RuntimeEnvironment.getApplication(), Notification.class));

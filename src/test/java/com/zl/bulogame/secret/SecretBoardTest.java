@@ -56,5 +56,8 @@ public class SecretBoardTest {
 		host.tap("action_view_publish");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof SecretInvitation
 				&& host.find("我也想吃") != null && host.find("1楼") != null));
+		assertTrue(host.tap("iv_reply")); // the reply's own icon, not the post's hidden one
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof Reply
+				&& "com.zl.bulogame.jiankang.action.REPLY_SECRET_COMMENT".equals(host.current().getIntent().getAction())));
 	}
 }

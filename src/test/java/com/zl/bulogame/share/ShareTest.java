@@ -56,6 +56,8 @@ public class ShareTest {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.screen(), host.waitFor(15000, () -> shadowOf(nm).size() > 0
 				&& "分享成功".contentEquals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText())));
+		assertTrue(host.tapNotification()); // its content intent names no screen and no action: it opens none
+		assertTrue(host.screen(), host.current() instanceof NewsInvitation);
 	}
 
 	@Test
