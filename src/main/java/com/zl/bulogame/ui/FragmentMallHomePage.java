@@ -849,21 +849,23 @@ public class FragmentMallHomePage extends Fragment implements
     /** 将商城首页数据缓存到本地 */
 	private void saveCache2DB() {
 		// Each table is emptied and then refilled, so the cache always mirrors the last full
-		// response.
+		// response. The thread saves copies: the main thread goes on changing the lists.
+		final List advertCopy = new ArrayList(advertList), brandCopy = new ArrayList(hotBrands),
+				activitiesCopy = new ArrayList(activities), productCopy = new ArrayList(hotProducts), themeCopy = new ArrayList(themes);
 		ThreadPool.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
 				Logger.log(logTag, "缓存商城首页数据");
 				advertCache.deleteByInterface(3);
-				advertCache.saveAll(advertList);
+				advertCache.saveAll(advertCopy);
                 brandCache.deleteAll();
-                brandCache.saveAll(hotBrands); //缓存品牌
+                brandCache.saveAll(brandCopy); //缓存品牌
                 activitiesCache.clear();
-                activitiesCache.saveAll(activities); //缓存活动
+                activitiesCache.saveAll(activitiesCopy); //缓存活动
                 productCache.clearProducts();
-                productCache.saveProducts(hotProducts);
+                productCache.saveProducts(productCopy);
                 themeCache.clear();
-                themeCache.saveAll(themes);
+                themeCache.saveAll(themeCopy);
 			}
 		});
 	}
