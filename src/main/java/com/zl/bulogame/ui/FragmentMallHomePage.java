@@ -1092,6 +1092,9 @@ public class FragmentMallHomePage extends Fragment implements
                         page.themes.addAll(page.themeList);
                     } else if (page.loadState == 2) {
                         if (page.brandList.size() > 0) {
+                            while (page.hotBrands.size() > 0 && ((BrandsModel) page.hotBrands.get(page.hotBrands.size() - 1)).getStatus() == 1) { //去掉补齐的空品牌
+                                page.hotBrands.remove(page.hotBrands.size() - 1);
+                            }
                             page.hotBrands.addAll(page.brandList);
                         }
                     }

@@ -47,8 +47,9 @@ public class MallHomeTest {
 				((FragmentMallHomePage) f).onFooterViewClick(); // what scrolling to the list's end does
 			}
 		}
-		// page 2 holds the last two brands: they follow the blanks, and one more blank fills their row
-		assertTrue(host.screen(), host.waitFor(5000, () -> brands.getAdapter().getCount() == 15));
-		assertEquals("低糖烘焙", ((BrandsModel) brands.getAdapter().getItem(13)).getName());
+		// page 2 holds the last two brands: the blanks go, and they follow the tenth brand
+		assertTrue(host.screen(), host.waitFor(5000, () -> "低糖烘焙".equals(((BrandsModel) brands.getAdapter().getItem(11)).getName())));
+		assertEquals(12, brands.getAdapter().getCount());
+		assertEquals("茶叶花茶", ((BrandsModel) brands.getAdapter().getItem(10)).getName());
 	}
 }
