@@ -325,7 +325,7 @@ public class ShoppingCartActivity extends BaseActionBarActivity implements View.
         Logger.log(TAG,"截取之前：" + doubleVaule);
         int point = doubleVaule.indexOf(".");
         Logger.log(TAG,"point:"+point);
-        String value = (doubleVaule +"0000").substring(0,point+3);
+        String value = new java.text.DecimalFormat("0.00").format(db); //四舍五入到两位小数
         Logger.log(TAG,"截取之后：" + value);
         return value;
     }

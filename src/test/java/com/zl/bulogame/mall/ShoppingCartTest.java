@@ -46,8 +46,9 @@ public class ShoppingCartTest {
 		host.back();
 		openCart(host);
 		assertEquals("3", text(host, "tv_buy_num2"));
-		host.tap("修改");
 		host.tap("btn_product_selected");
+		assertEquals("59.70", text(host, "tv_price_total")); // 3 x 19.90, rounded
+		host.tap("修改");
 		host.tap("删除");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("购物车还是空的，去逛逛吧") != null));
 		assertEquals(0, Prefs.getInt("key_shopping_cart_num", 0));
