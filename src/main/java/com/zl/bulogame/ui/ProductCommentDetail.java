@@ -110,7 +110,11 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 
 	@Override
 	public void onClick(View v) {
-
+		// A review's photos share one tag, whose index is its last photo's, so the tapped one is found by its id.
+		Intent intent = new Intent(getApplicationContext(), HDPictureBrowse.class);
+		intent.putStringArrayListExtra("picture", (ArrayList<String>) ((PictureInfo) v.getTag()).urls);
+		intent.putExtra("position", java.util.Arrays.asList(R.id.iv_picture1, R.id.iv_picture2, R.id.iv_picture3, R.id.iv_picture4).indexOf(v.getId()));
+		startActivity(intent);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.zl.bulogame.Prefs;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.ui.DeliveryExplain;
+import com.zl.bulogame.ui.HDPictureBrowse;
 import com.zl.bulogame.ui.ProductCommentDetail;
 import com.zl.bulogame.ui.ProductDetail;
 import com.zl.bulogame.ui.ShoppingCartActivity;
@@ -40,6 +41,11 @@ public class ProductDetailTest {
 		host.tap("查看更多评价");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof ProductCommentDetail
 				&& host.find("跑步前吃一碗，很顶饱。") != null));
+		host.tap("iv_picture1"); // the first of the newest review's two photos
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof HDPictureBrowse));
+		assertEquals(0, host.current().getIntent().getIntExtra("position", -1));
+		assertEquals("http://img.example/c/3-2.jpg", host.current().getIntent().getStringArrayListExtra("picture").get(1));
+		host.back();
 		host.back();
 
 		host.tap("配送说明");
