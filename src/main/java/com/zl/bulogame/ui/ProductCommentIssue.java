@@ -217,6 +217,7 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
+		case R.id.btn_submit:
 		case R.id.action_view_publish:
 			if (photos.size() > 0) {
 				uploadPicture();

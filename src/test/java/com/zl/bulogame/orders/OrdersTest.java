@@ -143,9 +143,11 @@ public class OrdersTest {
 		openMyOrder(host, "支付成功");
 		host.tap("评价");
 		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof ProductCommentIssue));
+		host.tap("发布"); // neither text nor photo: refused
+		assertEquals("请输入评价内容", ShadowToast.getTextOfLatestToast());
 		host.type("et_content", "燕麦很新鲜，物流也快。");
 		host.tap("拍照");
-		host.tap("发布");
+		host.tap("提交评价");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof OrdersDetail));
 		assertTrue(backend.Backend.start().store().findAll("product_comments", "product_id", 1001).stream()
 				.anyMatch(c -> c.optString("content").equals("燕麦很新鲜，物流也快。")
