@@ -5,9 +5,11 @@ import static com.zl.bulogame.account.AccountHost.serverUser;
 import static com.zl.bulogame.account.AccountHost.shows;
 import static com.zl.bulogame.account.AccountHost.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zl.bulogame.dao.CookieDao;
 import com.zl.bulogame.host.Host;
+import com.zl.bulogame.ui.Dynamic;
 import com.zl.bulogame.ui.ExChangeActivity;
 import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.Plaza;
@@ -20,7 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J9: Plaza checks the new guest in (5 gold); a signed-in user exchanges a coupon once (a short
- * code is refused on the phone, a used one by the server) and the card shows the new gold.
+ * code is refused on the phone, a used one by the server) from the card's last entry, and the card
+ * shows the new gold.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInCouponTest {
@@ -37,6 +40,11 @@ public class CheckInCouponTest {
 		JSONObject user = serverUser();
 		check(host, 5000, () -> shows(host, "tv_gold_num", "可用" + user.optInt("gold") + "金豆"));
 		int gold = user.optInt("gold");
+		assertTrue(host.screen(), shows(host, "rl_discovery_exchange", "兑换券")); // the card's last entry shows
+		// the action bar's messages entry opens the session list (J23)
+		host.tap("消息");
+		check(host, 3000, () -> host.current() instanceof Dynamic);
+		host.back();
 
 		host.tap("兑换券");
 		check(host, 3000, () -> host.current() instanceof ExChangeActivity);

@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.Prefs;
+import com.zl.bulogame.dao.CommunityLabelDao;
 import com.zl.bulogame.host.Host;
+import com.zl.bulogame.po.CommunityLabel;
 import com.zl.bulogame.ui.DiscuzSubscribe;
 import com.zl.bulogame.ui.GameDiscuz;
 import com.zl.bulogame.ui.HomeActivity;
@@ -77,7 +79,7 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void categoryListsItsBoardsAndSubscriptionsAreKept() {
+	public void categoryListsItsBoardsAndSubscriptionsAreKept() throws Exception {
 		Host host = toCategory(false);
 		assertFalse(host.screen(), host.find("孕期营养") != null);
 		String before = Prefs.getString("key.join.discuz", "");
@@ -98,6 +100,15 @@ public class CommunityTest {
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza));
 		String after = Prefs.getString("key.join.discuz", "");
 		assertEquals(after, !("_" + before).contains("_1_"), ("_" + after).contains("_1_"));
+
+		// with the categories cached (as a visit caches them), a category label lists its boards
+		new CommunityLabelDao(RuntimeEnvironment.getApplication()).saveLabel(CommunityLabel.parse(new org.json.JSONArray(
+				"[{category_id: 2, category_name: 母婴育儿, default_discuz: 4, lists: [4, 5]}]")));
+		host.open(new Intent(RuntimeEnvironment.getApplication(), DiscuzSubscribe.class));
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("tv_label") != null));
+		assertTrue(host.tap("母婴育儿"));
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("孕期营养") != null && host.find("宝宝辅食") != null));
+		assertFalse(host.screen(), host.find("减肥交流") != null);
 	}
 
 	@Test

@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.zl.bulogame.host.Host;
+import com.zl.bulogame.ui.Dietitian2;
+import com.zl.bulogame.ui.DiscoverActivity;
+import com.zl.bulogame.ui.FragmentCommunityActivity;
 import com.zl.bulogame.ui.FragmentDiscoveryActivity;
+import com.zl.bulogame.ui.FriendZone;
+import com.zl.bulogame.ui.Health;
 import com.zl.bulogame.ui.HomeTab;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.MainActivity2;
@@ -22,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J3: the older main screens, which nothing in the app opens any more, opened through the
- * manifest as another app could; each shows what the backend holds for it.
+ * manifest as another app could; each shows what the backend holds for it, and the entries of
+ * MainActivity3 and DiscoverActivity open their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldMainScreensTest {
@@ -51,6 +57,19 @@ public class OldMainScreensTest {
 		open(Mall.class, "购物车");
 		// the square's hot recommendations (get_square_v1) and the health home's experts (get_square_v3)
 		open(MainActivity3.class, "一份管饱的减脂午餐");
+		// its header's entries open their screens (商城 has no handler in its code)
+		String[] entries = { "问专家", "社区", "发现", "工具" };
+		Class<?>[] screens = { Dietitian2.class, FragmentCommunityActivity.class, FragmentDiscoveryActivity.class, Health.class };
+		for (int i = 0; i < entries.length; i++) {
+			Class<?> screen = screens[i];
+			assertTrue(entries[i], host.tap(entries[i]));
+			assertTrue(host.screen(), host.waitFor(5000, () -> host.current().getClass() == screen));
+			host.back();
+		}
+		// MainTab's 发现 tab: its friends' feed entry
+		open(DiscoverActivity.class, "朋友圈动态");
+		assertTrue(host.tap("layout_dynamic"));
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof FriendZone));
 		open(MainActivity2.class, "国家二级公共营养师");
 		// the tab screen: a board's topics (GameDiscuz) in its first tab, the columns (SpecialColumn) in the next
 		open(MainTab.class, "其实我一直不敢告诉家人体重");

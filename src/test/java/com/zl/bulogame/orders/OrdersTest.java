@@ -147,11 +147,13 @@ public class OrdersTest {
 		assertEquals("请输入评价内容", ShadowToast.getTextOfLatestToast());
 		host.type("et_content", "燕麦很新鲜，物流也快。");
 		host.tap("拍照");
+		host.tap("拍照");
+		assertTrue(host.screen(), host.screen().contains("#iv_picture2")); // each photo's thumbnail shows
 		host.tap("提交评价");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof OrdersDetail));
 		assertTrue(backend.Backend.start().store().findAll("product_comments", "product_id", 1001).stream()
 				.anyMatch(c -> c.optString("content").equals("燕麦很新鲜，物流也快。")
-						&& c.optJSONArray("pictures").length() == 1));
+						&& c.optJSONArray("pictures").length() == 2));
 		host.tap("申请退换货");
 		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof ApplyExchange));
 		host.tap("即食燕麦片 1kg");
