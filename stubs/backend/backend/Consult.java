@@ -169,7 +169,7 @@ final class Consult implements Area {
 		return page.length() == 0 ? Json.ret(Json.NO_DATA, "没有更多了") : Json.ok(page);
 	}
 
-	private static final int ARTICLE_PAGE = 10;
+	static final int ARTICLE_PAGE = 10;
 
 	/** As SpecialColumnDetailModel.parseArray reads them, newest first. */
 	private JSONArray articlesOf(int tid, int page) throws JSONException {

@@ -50,7 +50,7 @@ final class Home implements Area {
 		List<JSONObject> records = store.findAll("column_articles", "tid", tid);
 		records.sort((a, b) -> Long.compare(b.optLong("ctime"), a.optLong("ctime")));
 		JSONArray list = new JSONArray();
-		for (JSONObject record : records) {
+		for (JSONObject record : records.subList(0, Math.min(records.size(), Consult.ARTICLE_PAGE))) {
 			JSONObject topic = store.find("topics", "topic_id", record.opt("topic_id"));
 			JSONObject board = topic == null ? null : store.find("boards", "discuz_id", topic.opt("discuz_id"));
 			if (board == null) {

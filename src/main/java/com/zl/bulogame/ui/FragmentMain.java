@@ -273,12 +273,12 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
         advertContainer = (LinearLayout) view.findViewById(R.id.ll_advert_layout);
 
         int color;
-        if (Global.get().getUserinfo().getGender() == 0) {
+        if (Global.get().getUserinfo() == null || Global.get().getUserinfo().getGender() == 0) {
             color = getResources().getColor(R.color.RGB_2FB0FA);
         } else {
             color = getResources().getColor(R.color.RGB_EE4E65);
         }
-        if (Global.get().getUserinfo().getGender() == 1) {
+        if (Global.get().getUserinfo() != null && Global.get().getUserinfo().getGender() == 1) {
             versionChangeTitle.setText("女版首页");
         } else {
             versionChangeTitle.setText("男版首页");
@@ -700,10 +700,10 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
             case 2:
                 RequestParams requestParam = new RequestParams();
                 if (mode == 0) {
-                    requestParam.put("gender", (Global.get().getUserinfo().getGender() == 1 ? "2" : "1"));
+                    requestParam.put("gender", (Global.get().getUserinfo() != null && Global.get().getUserinfo().getGender() == 1 ? "2" : "1"));
                     httpClient.setCookieStore(Global.get().getCookie());
                 } else {
-                    requestParam.put("gender", (Global.get().getUserinfo().getGender() == 1 ? "1" : "2"));
+                    requestParam.put("gender", (Global.get().getUserinfo() != null && Global.get().getUserinfo().getGender() == 1 ? "1" : "2"));
                 }
                 httpClient.post(url, requestParam, responseHandler);
 

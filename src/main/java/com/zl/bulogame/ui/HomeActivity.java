@@ -175,7 +175,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
         fetchedList.clear();
         // Gender 1 reads the "nv_dy_discuz" array and any other value reads "nan_dy_discuz". A
         // missing key throws JSONException, which MyHttphandler turns into onFailure.
-        if (Global.get().getUserinfo().getGender() == 1) {
+        if (Global.get().getUserinfo() != null && Global.get().getUserinfo().getGender() == 1) {
             JSONArray dyDiscuzArray = jsonObject.getJSONArray("nv_dy_discuz");
             // 搜索出girl&&dyDiscuzArray数组集合
             fetchedList.addAll(OrderDiscuzModel.parseArray(dyDiscuzArray, getApplicationContext(), AppUtil.dipToPx(getApplicationContext(), 20.0F), 1));

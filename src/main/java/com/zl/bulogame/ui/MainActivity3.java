@@ -457,6 +457,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
         footerView = (FooterView) inflater.inflate(R.layout.footer_view, null);
         footerView.setOnFooterViewListener(this);
         ((ListView) listView.getRefreshableView()).addFooterView(footerView);
+        listView.setOnScrollListener(footerView);
         viewPager = (ViewPager) headerView.findViewById(R.id.pager);
         pageIndicator = (PageIndicator) headerView.findViewById(R.id.page_indicator);
         pageIndicator.setViewPage(viewPager);

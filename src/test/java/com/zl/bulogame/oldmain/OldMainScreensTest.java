@@ -20,10 +20,14 @@ import com.zl.bulogame.ui.MainTab;
 import com.zl.bulogame.ui.Mall;
 import com.zl.bulogame.ui.Plaza;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+import backend.Store;
 
 /**
  * J3: the older main screens, which nothing in the app opens any more, opened through the
@@ -42,10 +46,13 @@ public class OldMainScreensTest {
 	}
 
 	@Test
-	public void oldMainScreensShowTheirFeeds() {
-		// the user these screens show things for: signed in with QQ (the sign-in stand-in) from the "me" tab
+	public void oldMainScreensShowTheirFeeds() throws Exception {
 		host.launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
+		// the health home's experts (get_square_v3), for a guest, who has no Userinfo
+		open(MainActivity2.class, "国家二级公共营养师");
+		host.back();
+		// the user the other screens show things for: signed in with QQ (the sign-in stand-in) from the "me" tab
 		host.tap("iv_me");
 		host.tap("btn_login");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Login));
@@ -55,7 +62,11 @@ public class OldMainScreensTest {
 		open(HomeTab.class, "减肥瘦身");
 		open(FragmentDiscoveryActivity.class, "我的订单");
 		open(Mall.class, "购物车");
-		// the square's hot recommendations (get_square_v1) and the health home's experts (get_square_v3)
+		// the square's hot recommendations (get_square_v1): ten a page, the eleventh on the page a scroll loads
+		for (int i = 1; i <= 10; i++) {
+			Backend.start().store().insert("column_articles", new JSONObject().put("tid", 11).put("type", 1).put("topic_id", 3)
+					.put("title", "减脂餐第" + i + "篇").put("description", "").put("img", "").put("ctime", Store.now() - 90000 - i));
+		}
 		open(MainActivity3.class, "一份管饱的减脂午餐");
 		// its header's entries open their screens (商城 has no handler in its code)
 		String[] entries = { "问专家", "社区", "发现", "工具" };
@@ -66,11 +77,12 @@ public class OldMainScreensTest {
 			assertTrue(host.screen(), host.waitFor(5000, () -> host.current().getClass() == screen));
 			host.back();
 		}
+		host.scrollToEnd();
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减脂餐第10篇") != null));
 		// MainTab's 发现 tab: its friends' feed entry
 		open(DiscoverActivity.class, "朋友圈动态");
 		assertTrue(host.tap("layout_dynamic"));
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof FriendZone));
-		open(MainActivity2.class, "国家二级公共营养师");
 		// the tab screen: a board's topics (GameDiscuz) in its first tab, the columns (SpecialColumn) in the next
 		open(MainTab.class, "其实我一直不敢告诉家人体重");
 		host.tap("哈哈");
