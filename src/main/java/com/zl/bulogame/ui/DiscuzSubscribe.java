@@ -693,6 +693,7 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 					activity.parseServerResponse(jsonObject);
 					break;
 				}
+				done();
 			} catch (Exception e) {
 				// Any parse error, including a missing JSON key, is passed on to onFailure, which
 				// sets resultCode to 1. firstGet then shows the network warning.
@@ -708,9 +709,10 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 				return;
 			}
 			activity.resultCode = 1;
+			done();
 		}
-		@Override
-		public void onFinish() {
+		// async-http 1.4.4 calls onFinish before onSuccess/onFailure; this runs after them instead
+		void done() {
 			if(activity == null){
 				return;
 			}
@@ -747,6 +749,7 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 				Map labelMap = new HashMap();
 				labelMap.put("category_id", category.getInt("category_id"));
 				labelMap.put("category_name", category.getString("category_name"));	
+				labelMap.put("default_discuz", category.getString("default_discuz"));
 				StringBuilder builder = new StringBuilder();
 				// Every id is followed by "|", so the stored string ends with a separator, e.g.
 				// "3|8|".

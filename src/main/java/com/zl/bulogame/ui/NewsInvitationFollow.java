@@ -356,6 +356,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		footerView.startLoading();
 		// 主列表
 		listView = (PullToRefreshListView) findViewById(R.id.list);
+		((ListView)listView.getRefreshableView()).addHeaderView(titleHeader);
 		((ListView)listView.getRefreshableView()).addFooterView(footerView);
 		listView.setOnRefreshListener(this);
 		listView.setOnScrollListener(pauseScrollListener);
@@ -1623,13 +1624,13 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			userManager.checkLogin(null, new UserManager.LoginVerifyListener() {
 				@Override
 				public void verify(int status) {
-					// Position 0 replies to the thread itself. Other positions reply to that
-					// comment and pass its id as to_comment_id.
+					// Floor 1, the post (listed in landlord-only mode), replies to the thread itself.
+					// Other floors reply to that comment and pass its id as to_comment_id.
 					if (AppUtil.shouldShowImproveProfile(status)) {
 						// 回复点击视图
 						InvitationModel m = invitations.get(position);
 						// 回复楼主
-						if (position == 0) {
+						if (m.getFloor() == 1) {
 							Intent intent = new Intent("com.zl.bulogame.jiankang.action.REPLY_INVITATION");
 							intent.putExtra("discuz_id", discuzId);
 							intent.putExtra("topic_id", tieId);

@@ -11,9 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.Prefs;
-import com.zl.bulogame.dao.CommunityLabelDao;
 import com.zl.bulogame.host.Host;
-import com.zl.bulogame.po.CommunityLabel;
 import com.zl.bulogame.ui.DiscuzSubscribe;
 import com.zl.bulogame.ui.GameDiscuz;
 import com.zl.bulogame.ui.HomeActivity;
@@ -100,15 +98,13 @@ public class CommunityTest {
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza));
 		String after = Prefs.getString("key.join.discuz", "");
 		assertEquals(after, !("_" + before).contains("_1_"), ("_" + after).contains("_1_"));
-
-		// with the categories cached (as a visit caches them), a category label lists its boards
-		new CommunityLabelDao(RuntimeEnvironment.getApplication()).saveLabel(CommunityLabel.parse(new org.json.JSONArray(
-				"[{category_id: 2, category_name: 母婴育儿, default_discuz: 4, lists: [4, 5]}]")));
-		host.open(new Intent(RuntimeEnvironment.getApplication(), DiscuzSubscribe.class));
-		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("tv_label") != null));
-		assertTrue(host.tap("母婴育儿"));
-		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("孕期营养") != null && host.find("宝宝辅食") != null));
-		assertFalse(host.screen(), host.find("减肥交流") != null);
+		// the first visit cached the categories: the next lists them, and a tapped one its boards
+		host.scrollToEnd();
+		assertTrue(host.screen(), host.tap("footview_subscribe"));
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof DiscuzSubscribe
+				&& host.find("母婴育儿") != null));
+		host.tap("母婴育儿");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("宝宝辅食") != null && host.find("减肥交流") == null));
 	}
 
 	@Test
@@ -180,7 +176,7 @@ public class CommunityTest {
 
 	@Test
 	public void newsPostCountsAReadAndOpensItsReplies() {
-		Host host = toBoard(false);
+		Host host = toBoard(true);
 		int reads = topic("营养师说：晚餐怎么吃不长胖").optInt("read_num");
 		host.tap("tv_title");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof NewsInvitation));
@@ -188,6 +184,17 @@ public class CommunityTest {
 		host.tap("layout_reply_toolbar");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof NewsInvitationFollow
 				&& host.find("先吃菜这个方法很实用。") != null));
+		// the post's title header, then a reply to the first comment, which quotes it
+		assertNotNull(host.screen(), host.find("tv_collect"));
+		assertNotNull(host.screen(), host.find("只看楼主"));
+		host.tap("iv_reply");
+		host.tap("tv_popup_reply");
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Reply));
+		host.type("et_content", "我也试试先吃菜");
+		host.tap("action_view_publish");
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof NewsInvitationFollow));
+		JSONObject quoted = Backend.start().store().find("replies", "content", "先吃菜这个方法很实用。");
+		assertEquals(quoted.optInt("reply_id"), Backend.start().store().find("replies", "content", "我也试试先吃菜").optInt("to_comment_id"));
 	}
 
 	@Test
@@ -210,9 +217,9 @@ public class CommunityTest {
 
 	@Test
 	public void oldSubscribedBoardScreensListBoards() {
-		// nothing in the app opens MyOrderCommunity any more: opened through the manifest, signed in
-		// (HomeActivity reads the user's gender)
-		Host host = toCategory(true);
+		// nothing in the app opens MyOrderCommunity any more: opened through the manifest, by a guest
+		// (HomeActivity reads no gender then)
+		Host host = toCategory(false);
 		host.open(new Intent(RuntimeEnvironment.getApplication(), MyOrderCommunity.class));
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof MyOrderCommunity
 				&& host.find("tv_member_num") instanceof TextView
