@@ -73,8 +73,9 @@ public class ChatRoomService {
 		System.out.println("线程名称:" + Thread.currentThread().getName());
 		ChatMessage m = createMessage(1, content);
 		messages.add(m);
+		adapter.notifyDataSetChanged();
 
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(adapter.getCount() - 1);
 
 		RequestParams params = new RequestParams();
 		params.put("roomid", roomId);
@@ -157,8 +158,9 @@ public class ChatRoomService {
 	public void sendPhotoMessage(final String roomId, final String path) {
 		final ChatMessage m = createMessage(2, path);
 		messages.add(m);
+		adapter.notifyDataSetChanged();
 
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(adapter.getCount() - 1);
 
 		PhotoUploader uploader = new PhotoUploader(chatRooms);
 		uploader.setUploadUrl("http://chat.example/uploads/chatroom");

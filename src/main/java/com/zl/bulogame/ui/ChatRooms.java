@@ -195,7 +195,8 @@ public class ChatRooms extends  BaseActionBarActivity implements View.OnClickLis
 			//去掉重复数据,如果cm已在dataList中,则跳过
 			if(!dataList.contains(cm)){
 				dataList.add(cm);
-				listView.setSelection(listView.getBottom());
+				adapter.notifyDataSetChanged();
+				listView.setSelection(adapter.getCount() - 1);
 			}
 		}
 		
@@ -220,7 +221,7 @@ public class ChatRooms extends  BaseActionBarActivity implements View.OnClickLis
 				}
 				ChatMessage latestRemoteChatMessage = (ChatMessage)dataList.get(dataList.size() - 1);
 				//保存最新消息ID
-				Prefs.putLong("key_message_id_" +Prefs.getInt("key_chat_room_id",0), latestRemoteChatMessage.getLastid());
+				Prefs.putInt("key_message_id_" +Prefs.getInt("key_chat_room_id",0), latestRemoteChatMessage.getLastid());
 				
 				// Time marks are recomputed over the whole merged list, with a threshold of 30 *
 				// 20 = 600.

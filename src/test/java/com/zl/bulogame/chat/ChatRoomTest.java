@@ -2,6 +2,7 @@ package com.zl.bulogame.chat;
 
 import static org.junit.Assert.assertTrue;
 
+import com.zl.bulogame.Prefs;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.po.ChatMessage;
 import com.zl.bulogame.ui.ChatRooms;
@@ -14,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: a board's chat room from its page: history, a message and a photo sent stay in it, the member list. */
+/** J17: a board's chat room from its page: history, a message (shown at once) and a photo sent stay in it, the member list, back to the board. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
 	@Test
@@ -38,6 +39,7 @@ public class ChatRoomTest {
 				&& host.find("杂粮饭加清蒸鱼<ef0001ef>") != null));
 		host.type("et_content", "晚上吃了杂粮粥");
 		host.tap("btn_send");
+		assertTrue(host.screen(), host.find("晚上吃了杂粮粥") != null);
 		host.pump(1000);
 		// a photo from the album: uploaded, then sent with its address
 		host.tap("btn_add");
@@ -55,5 +57,11 @@ public class ChatRoomTest {
 		host.menu("action_member");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof CommunityMember
 				&& host.find("跑步的阿杰") != null));
+		// leaving a room whose history was loaded (its last message id kept) for a board whose topics reload
+		Prefs.putLong("label-1", System.currentTimeMillis() - 2 * 3600 * 1000L);
+		host.back();
+		host.back();
+		host.pump(2000);
+		assertTrue(host.screen(), host.current() instanceof GameDiscuz);
 	}
 }
