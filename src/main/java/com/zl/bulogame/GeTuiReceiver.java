@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.ui.SyncJsonHandler;
 import com.zl.bulogame.dao.ChatMessageHelper;
 import com.zl.bulogame.dao.MessageHelper;
 import com.zl.bulogame.dao.NotifyModelUtil;
@@ -551,7 +551,7 @@ public class GeTuiReceiver extends BroadcastReceiver {
     /**
      * Saves the notify list while the response is parsed, which is before onSuccess receives it.
      */
-    class ActivityResponseHandler extends JsonHttpResponseHandler {
+    class ActivityResponseHandler extends SyncJsonHandler {
         private Context context;
 
         public ActivityResponseHandler(Context context) {

@@ -2,6 +2,7 @@ package com.zl.bulogame.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,8 +89,15 @@ public class PushTest {
 		assertEquals(3, Prefs.getInt("ad.topic.id", 0));
 		assertEquals("早餐吃好", Prefs.getString("ad.content", ""));
 
+		// the activities' answer is parsed and handed on on a thread of its own, which must not die
+		Throwable[] uncaught = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
 		host.push("{\"content\":\"新活动上线\",\"custom\":{\"tp\":\"10\",\"id\":\"3,4\"}}");
 		assertTrue(host.waitFor(3000, () -> NotifyModelUtil.loadNotifies(RuntimeEnvironment.getApplication(), 0).size() == 2));
+		host.pump(300);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertNull(String.valueOf(uncaught[0]), uncaught[0]);
 		Intent opened = shadowOf(notification(10).contentIntent).getSavedIntent();
 		assertEquals(Plaza.class.getName(), opened.getComponent().getClassName());
 		assertEquals(2, opened.getIntExtra("tab_index", 0));
