@@ -110,7 +110,15 @@ public class QuickNavigateWidget extends RelativeLayout implements View.OnClickL
                 dismiss();
                 break;
             case R.id.tv_mall:
-                //TODO: 跳转到健康商城
+                // 跳转到健康商城: Plaza's tab 3 (购物)
+                Intent mall = new Intent(getContext(), Plaza.class);
+                mall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                mall.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                mall.putExtra("tab_index", 3);
+                getContext().startActivity(mall);
+                if (getContext().getClass() != Plaza.class) { // Plaza itself only turns to the tab (onNewIntent)
+                    ((Activity) getContext()).finish();
+                }
                 dismiss();
                 break;
             case R.id.tv_mine:
