@@ -434,6 +434,7 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
                 .findViewById(R.id.expandableListView);
         refreshList.setOnRefreshListener(this);
 
+        ((ExpandableListView) refreshList.getRefreshableView()).addHeaderView(headView);
         ((ExpandableListView) refreshList.getRefreshableView()).setAdapter(categoryAdapter);
         ((ExpandableListView) refreshList.getRefreshableView()).setOnGroupClickListener(this);
 

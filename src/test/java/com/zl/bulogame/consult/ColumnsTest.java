@@ -32,12 +32,14 @@ public class ColumnsTest {
 		assertNotNull(host.screen(), host.find("减脂期怎么吃主食"));
 	}
 
+	/** The consult tab's 专栏 turns it to its columns page (FragmentColumnV2), with the column adverts above its categories. */
 	@Test
-	public void consultTabSwitchesToColumns() {
+	public void consultTabSwitchesToColumnsWithTheirAdverts() {
 		Host host = new Host().launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
 		host.tap("iv_column");
 		assertTrue(host.screen(), host.tap("专栏"));
 		assertEquals(1, ((ViewPager) host.find("viewpager")).getCurrentItem());
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.screen().contains("控糖饮食指南")));
 	}
 }
