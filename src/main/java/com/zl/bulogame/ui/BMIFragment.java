@@ -149,6 +149,7 @@ public class BMIFragment extends Fragment implements View.OnClickListener, DiscF
 			record.setSex(genderToggle.getState());
 			record.setHeight((int)height);
 			record.setWeight((int)weight);
+			record.setCurrentUID(Global.get().getUid());
 			recordDao.save(record);
 		}else{
 			record.setHealth(bmi);
@@ -156,6 +157,7 @@ public class BMIFragment extends Fragment implements View.OnClickListener, DiscF
 			record.setSex(genderToggle.getState());
 			record.setHeight((int)height);
 			record.setWeight((int)weight);
+			record.setCurrentUID(Global.get().getUid());
 			recordDao.update(record);
 		}
 		postToServices(bmi,height,weight);

@@ -9,7 +9,10 @@ import android.support.v4.view.ViewPager;
 
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.jiankang.R;
+import com.zl.bulogame.po.Userinfo;
+import com.zl.bulogame.ui.BMIActivity;
 import com.zl.bulogame.ui.BMIActivity2;
+import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.Health;
 
 import org.json.JSONObject;
@@ -58,5 +61,25 @@ public class BMITest {
 		List<JSONObject> held = store.findAll("health_records", "uid", uid);
 		assertTrue(host.waitFor(3000, () -> store.findAll("health_records", "uid", uid).size() == 2));
 		assertEquals(23.4, store.findAll("health_records", "uid", uid).get(1).getDouble("health"), 0.05);
+	}
+
+	/** The older BMI screen keeps today's result as the signed-in user's, so Health shows it instead of yesterday's. */
+	@Test
+	public void olderScreensResultShowsOnHealth() throws Exception {
+		Host host = new Host();
+		Userinfo me = new Userinfo();
+		me.setUid(Guest.register(host));
+		Global.get().setUserinfo(me); // the guest has completed a profile
+		backend.Store store = backend.Backend.start().store();
+		long yesterday = System.currentTimeMillis() - 24L * 3600 * 1000;
+		store.insert("health_records", new JSONObject().put("sid", store.nextId("health_records", "sid")).put("uid", me.getUid())
+				.put("sex", false).put("height", 170).put("weight", 70).put("health", 24.2).put("ctime", yesterday).put("utime", yesterday));
+		host.open(new Intent(RuntimeEnvironment.getApplication(), Health.class));
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("24.2") != null));
+		host.open(new Intent(RuntimeEnvironment.getApplication(), BMIActivity.class));
+		assertTrue(host.tap("计算"));
+		assertNotNull(host.screen(), host.find("23.4"));
+		host.back();
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof Health && host.find("23.4") != null));
 	}
 }
