@@ -72,6 +72,10 @@ public final class Store {
 				}
 			}
 		}
+		// a topic's reply count is that of the replies held for it (a reply request keeps it so)
+		for (JSONObject topic : store.table("topics")) {
+			topic.put("reply_num", store.findAll("replies", "topic_id", topic.opt("topic_id")).size());
+		}
 		return store;
 	}
 

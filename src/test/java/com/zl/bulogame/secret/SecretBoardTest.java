@@ -1,8 +1,15 @@
 package com.zl.bulogame.secret;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.zl.bulogame.host.Host;
+import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.ui.DiscuzSubscribe;
 import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Plaza;
@@ -36,6 +43,14 @@ public class SecretBoardTest {
 		host.scrollToEnd();
 		host.tap("悄悄话");
 		assertTrue(host.waitFor(5000, () -> host.current() instanceof SecretCommunity && host.find("tv_content") != null));
+		// a post's reply count is that of the replies held for it: none for this one, last of 最热
+		host.scrollToEnd();
+		View row = host.find("每次家里聚餐都很紧张，怕被说胖，有人和我一样吗？");
+		assertNotNull(host.screen(), row);
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		assertEquals(host.screen(), "0人回复", ((TextView) row.findViewById(R.id.tv_reply_count)).getText().toString());
 		host.menu("action_post");
 		assertTrue(host.waitFor(3000, () -> host.current() instanceof SecretTopic));
 		host.type("et_content", "今天偷偷吃了炸鸡");
