@@ -118,8 +118,12 @@ public class Host {
 
 	private final java.util.Map<android.webkit.WebView, String> pages = new java.util.WeakHashMap<>();
 
-	/** The renderer's part: a page a WebView was given counts as loaded, as its client is told. */
+	/**
+	 * The renderer's part: a page a WebView was given counts as loaded, as its client is told; and,
+	 * as drawing each frame does, a view's scroll animation (a pager turned by setCurrentItem) moves on.
+	 */
 	private void finishPages(View v) {
+		v.computeScroll();
 		if (v instanceof android.webkit.WebView) {
 			android.webkit.WebView web = (android.webkit.WebView) v;
 			String url = shadowOf(web).getLastLoadedUrl();
