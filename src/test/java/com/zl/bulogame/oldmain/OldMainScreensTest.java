@@ -77,8 +77,8 @@ public class OldMainScreensTest {
 			assertTrue(host.screen(), host.waitFor(5000, () -> host.current().getClass() == screen));
 			host.back();
 		}
-		host.scrollToEnd();
-		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减脂餐第10篇") != null));
+		// scrolled to its end, the list loads its second page, whose rows a further scroll shows
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.scrollToEnd() && host.find("减脂餐第10篇") != null));
 		// MainTab's 发现 tab: its friends' feed entry
 		open(DiscoverActivity.class, "朋友圈动态");
 		assertTrue(host.tap("layout_dynamic"));
