@@ -3,6 +3,9 @@ package com.zl.bulogame;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * 应用的键值设置, 存在默认的 SharedPreferences 里. 所用的 Context 来自 ContextHolder, 由启动流程设置.
  */
@@ -44,8 +47,19 @@ public class Prefs {
 		prefs().edit().putBoolean(key, value).commit();
 	}
 
-	/** 清空全部设置 (退出登录时) */
+	/** 设备自身的设置 (首次运行、推送 client id、位置), 换用户时保留 */
+	private static final List<String> DEVICE_KEYS = Arrays.asList("first_running", "gt_cid_name",
+			"latitude", "longitude", "key_last_location_time", "key_location_province",
+			"key_location_city", "key_location_address");
+
+	/** 清空登录用户的设置 (注册、登录、退出登录时), 保留设备自身的设置 */
 	public static void resetPreferences() {
-		prefs().edit().clear().commit();
+		SharedPreferences.Editor editor = prefs().edit();
+		for (String key : prefs().getAll().keySet()) {
+			if (!DEVICE_KEYS.contains(key)) {
+				editor.remove(key);
+			}
+		}
+		editor.commit();
 	}
 }

@@ -164,6 +164,8 @@ public class UserManager {
 					info.setNickname(nickname);
 					info.setFace(face);
 					info.setLoginType(1);
+					info.setLevel(result.getInt("level"));
+					info.setUniqueID(result.getString("uniqueID"));
 					FinalDb.create(context).save(info);
 					Global.get().setUserinfo(info);
 					Global.get().registerXGService(uid + "");

@@ -80,7 +80,8 @@ public class AccountManager extends BaseActionBarActivity implements View.OnClic
 				phoneState.setText(username);
 			}
 		}
-		qqBound = user != null && user.isBindQQ();
+		// 绑定了QQ的手机/邮箱账号 reg_type 不是2, 由服务器给的QQ昵称看出
+		qqBound = user != null && (user.isBindQQ() || !TextUtils.isEmpty(user.getQqName()));
 		if (qqBound) {
 			qqState.setText(TextUtils.isEmpty(user.getQqName()) ? "已绑定" : user.getQqName());
 		} else {
@@ -157,6 +158,8 @@ public class AccountManager extends BaseActionBarActivity implements View.OnClic
 	}
 
 	private class BindResult implements UserManager.LoginCallback {
+		// UserManager 把传入的QQ昵称当作账号类用户的用户名: 绑定后换回账号本来的用户名, 并记下已绑定QQ
+		private final String username = Global.get().getUserinfo().getUsername();
 
 		@Override
 		public void onStart() {
@@ -167,6 +170,10 @@ public class AccountManager extends BaseActionBarActivity implements View.OnClic
 		public void onComplete(int errorCode) {
 			progressLayout.setVisibility(View.GONE);
 			if (errorCode == 0) {
+				Userinfo user = Global.get().getUserinfo();
+				user.setUsername(username);
+				user.setBindQQ(true);
+				Global.get().updateUserInfo(user);
 				ToastUtil.show(AccountManager.this, "绑定成功");
 				refreshState();
 			} else if (errorCode == 16 || errorCode == 48) {

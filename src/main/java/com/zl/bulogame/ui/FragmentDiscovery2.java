@@ -123,6 +123,8 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
         userinfo = Global.get().getUserinfo();
         if (userinfo != null) {
 			initView();
+			// 不带加载框地刷新 (如登录回来后的金豆)
+			loadUserinfo(userinfo.getUid() + "", 2);
 		}
         checkHasUnreadMessage();
     };
@@ -238,6 +240,7 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
         levelText.setCompoundDrawables(null, null, null, null);
         goldText.setText("可用0金豆");
         headerImage.setImageResource(R.drawable.ic_default_face);
+        initListener(rootView);
         initVersion();
 	}
 	
@@ -323,7 +326,15 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 			}
 			break;
 		case R.id.rl_discovery_shopping: // 营养商城
-			((Plaza)getActivity()).pager.setCurrentItem(3);
+			if (getActivity() instanceof Plaza) {
+				((Plaza)getActivity()).pager.setCurrentItem(3);
+			} else {
+				Intent intent = new Intent(getActivity(), Plaza.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.putExtra("tab_index", 3);
+				startActivity(intent);
+			}
 			break;
 		case R.id.rl_discovery_exchange:
 			if (Global.get().getUserinfo() == null) {
@@ -490,15 +501,17 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
                 		 Logger.log(e);
                 		 e.printStackTrace();
                 	 }
+                	 done();
                  }
                  @Override
                 public void onFailure(Throwable e, String errorResponse) {
                 	 Logger.log(e);
                 	 handler.sendEmptyMessage(HANDLER_LOADING_ERROR);
+                	 done();
                  }
                  
-                 @Override
-                public void onFinish() {
+                 // async-http 1.4.4 calls onFinish before onSuccess/onFailure; this runs after them instead
+                void done() {
                 	if (requestType == 1) {
                 		if (resultCode == HANDLER_AUTO_LOAD) {
                 			handler.sendEmptyMessage(HANDLER_LOADING_FINISH);

@@ -295,6 +295,8 @@ public class Login extends BaseActionBarActivity implements View.OnClickListener
 	}
 
 	final void onLoginSuccess() {
+		// 同启动时的自动登录一样加载完整的个人资料 (金豆、年龄等)
+		userManager.autoLogin();
 		if (enterType == 0 || isTaskRoot()) {
 			Intent intent = new Intent(this, Plaza.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -353,7 +353,7 @@ public class More extends BaseActionBarActivity implements View.OnClickListener,
 				client.setCookieStore(Global.get().getCookie());
 				RequestParams params = new RequestParams();
 				params.put("appver", AppUtil.getVersionName(More.this));
-				client.get("http://api.example/user/member/loginout", params, null);
+				client.get("http://api.example/user/member/loginout", params, new JsonHttpResponseHandler());
 				Global.get().reLogin(More.this);
 				dialog.dismiss();
 			}
