@@ -373,7 +373,10 @@ final class Account implements Area {
 		return Json.ok(loginResult(user, token));
 	}
 
-	/** WeChat's own OAuth exchange (sign-in service stand-in): a code answers once. */
+	/**
+	 * WeChat's own OAuth exchange (sign-in service stand-in): a code answers once; the openid is
+	 * the WeChat user the code names (before its "."), the one user the SDK stand-in keeps per install.
+	 */
 	String wechatToken(Request request) throws JSONException {
 		String code = request.param("code", "");
 		if (code.isEmpty() || store.find("wechat_codes", "code", code) != null) {
@@ -389,7 +392,7 @@ final class Account implements Area {
 		token.put("access_token", java.util.UUID.randomUUID().toString().replace("-", ""));
 		token.put("expires_in", 7200);
 		token.put("refresh_token", java.util.UUID.randomUUID().toString().replace("-", ""));
-		token.put("openid", "wx" + Integer.toHexString(code.hashCode()));
+		token.put("openid", "wx" + Integer.toHexString(code.split("\\.")[0].hashCode()));
 		token.put("scope", "snsapi_userinfo");
 		return token.toString();
 	}
@@ -459,7 +462,11 @@ final class Account implements Area {
 		return true;
 	}
 
-	/** ret 3 wrong SMS code; else the phone becomes the caller's guest account's name (or a new account's). */
+	/**
+	 * ret 3 wrong SMS code; else the phone becomes the name of the signed-in caller's account, as
+	 * bindid does (a guest's, or a QQ / WeChat account's), or of a new account when there is no
+	 * caller or the caller's account has a name already.
+	 */
 	String phoneRegister(Request request) throws JSONException {
 		String phone = request.param("phone", "").trim();
 		if (store.find("users", "username", phone) != null) {
@@ -469,7 +476,7 @@ final class Account implements Area {
 			return Json.ret(3, "验证码错误");
 		}
 		JSONObject user = store.currentUser(request);
-		if (user == null || user.optInt("reg_type", 1) != 1) {
+		if (user == null || user.has("username")) {
 			user = newGuest(request.param("alias", ""), request.intParam("discuz_id", 0));
 		}
 		user.put("reg_type", 0);

@@ -4,13 +4,16 @@
  * and answers at once by starting the app's entry activity (<package>.wxapi.WXEntryActivity for
  * sign-in and share, <package>.wxapi.WXPayEntryActivity for pay) with the answer in the intent's
  * extras, and handleIntent rebuilds that answer and hands it to the handler's onResp.
- * Sign-in answers ERR_OK with a fresh authorization code; a share answers ERR_OK; a payment is a
- * billing stand-in and answers -2 (cancelled, so unpaid) unless a test has called setPayResult.
+ * Sign-in answers ERR_OK with a fresh authorization code, "<user>.<once>", that names the one
+ * WeChat user kept for this install and app id (as the QQ stand-in keeps its openid); a share
+ * answers ERR_OK; a payment is a billing stand-in and answers -2 (cancelled, so unpaid) unless a
+ * test has called setPayResult.
  */
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.tencent.mm.sdk.constants.ConstantsAPI;
@@ -88,7 +91,13 @@ public class WXAPIFactory {
 			intent.putExtra("wx.transaction", req.transaction);
 			if (req instanceof SendAuth.Req) {
 				intent.putExtra("wx.errCode", BaseResp.ErrCode.ERR_OK);
-				intent.putExtra("wx.code", UUID.randomUUID().toString().replace("-", ""));
+				SharedPreferences prefs = context.getSharedPreferences("wxapi_stand_in", Context.MODE_PRIVATE);
+				String user = prefs.getString("user_" + appId, null);
+				if (user == null) {
+					user = UUID.randomUUID().toString().replace("-", "");
+					prefs.edit().putString("user_" + appId, user).commit();
+				}
+				intent.putExtra("wx.code", user + "." + UUID.randomUUID().toString().replace("-", ""));
 				intent.putExtra("wx.state", ((SendAuth.Req) req).state);
 			} else if (req instanceof SendMessageToWX.Req) {
 				intent.putExtra("wx.errCode", BaseResp.ErrCode.ERR_OK);
