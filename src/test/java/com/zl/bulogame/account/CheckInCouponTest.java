@@ -12,6 +12,7 @@ import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.Dynamic;
 import com.zl.bulogame.ui.ExChangeActivity;
 import com.zl.bulogame.ui.Global;
+import com.zl.bulogame.ui.Login;
 import com.zl.bulogame.ui.Plaza;
 
 import org.json.JSONObject;
@@ -21,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J9: Plaza checks the new guest in (5 gold); a signed-in user exchanges a coupon once (a short
- * code is refused on the phone, a used one by the server) from the card's last entry, and the card
- * shows the new gold.
+ * J9: Plaza checks the new guest in (5 gold); a guest's 兑换券 asks for a sign-in; a signed-in user
+ * exchanges a coupon once (a short code is refused on the phone, a used one by the server) from the
+ * card's last entry, and the card shows the new gold.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInCouponTest {
@@ -34,7 +35,8 @@ public class CheckInCouponTest {
 		check(host, 5000, () -> backend.Backend.start().store().user(guest).optInt("gold") == 5);
 
 		host.tap("iv_me");
-		host.tap("btn_login");
+		host.tap("兑换券");
+		check(host, 3000, () -> host.current() instanceof Login);
 		host.tap("QQ登录");
 		check(host, 8000, () -> host.current() instanceof Plaza && Global.get().getUserinfo() != null);
 		JSONObject user = serverUser();

@@ -1,6 +1,7 @@
 package com.zl.bulogame.account;
 
 import static com.zl.bulogame.account.AccountHost.check;
+import static com.zl.bulogame.account.AccountHost.shows;
 import static com.zl.bulogame.account.AccountHost.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -10,7 +11,9 @@ import android.content.Intent;
 
 import com.zl.bulogame.dao.CookieDao;
 import com.zl.bulogame.host.Host;
+import com.zl.bulogame.ui.FragmentDiscoveryActivity;
 import com.zl.bulogame.ui.LoginDialog;
+import com.zl.bulogame.ui.Plaza;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: the guest that launch registered fills in nickname, gender and face in LoginDialog. */
+/**
+ * J5: the guest that launch registered fills in nickname, gender and face in LoginDialog; the "me"
+ * card then shows its 达人号 and level.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GuestProfileTest {
 	@Test
@@ -42,5 +48,11 @@ public class GuestProfileTest {
 		assertEquals("晨跑的小周", guest.optString("nickname"));
 		assertEquals(1, guest.optInt("gender"));
 		assertNotEquals(oldFace, guest.optString("face"));
+
+		// the "me" card as its own screen (quick navigation's 我的)
+		host.open(new Intent(RuntimeEnvironment.getApplication(), FragmentDiscoveryActivity.class));
+		assertTrue(host.screen(), shows(host, "tv_uniqueID", "达人号：" + uid) && shows(host, "tv_level", "LV1"));
+		host.tap("营养商城");
+		check(host, 3000, () -> host.current() instanceof Plaza && ((Plaza) host.current()).pager.getCurrentItem() == 3);
 	}
 }

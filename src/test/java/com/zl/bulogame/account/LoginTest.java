@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: a guest signs in with QQ from the "me" tab, then with WeChat from the log-in screen. */
+/** J4: a guest signs in with QQ from the "me" tab, then twice with WeChat (one account) from the log-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Test
@@ -39,11 +39,18 @@ public class LoginTest {
 		assertEquals("qq", qq.getAuthType());
 		check(host, 5000, () -> shows(host, "tv_nickname", qq.getNickname()));
 		assertEquals(qq.getNickname(), serverUser().optString("nickname"));
+		// the push client id of the first launch outlives the guest's registration
+		check(host, 5000, () -> serverUser().optString("push_tags").contains("SECTION_"));
 
 		host.open(AppUtil.createLoginIntent(RuntimeEnvironment.getApplication()));
 		host.tap("微信登录");
 		check(host, 8000, () -> host.current() instanceof Plaza && Global.get().getUid() != qq.getUid());
 		assertEquals("weixin", Global.get().getUserinfo().getAuthType());
 		assertTrue(serverUser().optString("wx_openid").startsWith("wx"));
+		int wechat = Global.get().getUid();
+		host.open(AppUtil.createLoginIntent(RuntimeEnvironment.getApplication()));
+		host.tap("微信登录");
+		check(host, 8000, () -> host.current() instanceof Plaza);
+		assertEquals(wechat, Global.get().getUid());
 	}
 }

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: a signed-in user renames themself in MyProfileSelf; the name shows there and on the "me" card. */
+/** J7: a signed-in user renames themself in MyProfileSelf; the name shows there and on the "me" card, the age stays. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
 	@Test
@@ -25,7 +25,9 @@ public class ProfileEditTest {
 		Host host = AccountHost.plaza();
 		host.tap("iv_me");
 		host.tap("btn_login");
-		host.tap("QQ登录");
+		host.type("et_username", "13800138000");
+		host.type("et_password", "abc123");
+		host.tap("btn_login");
 		check(host, 8000, () -> host.current() instanceof Plaza && Global.get().getUserinfo() != null);
 		host.tap("个人中心");
 		check(host, 3000, () -> host.current() instanceof MyProfileSelf);
@@ -39,6 +41,7 @@ public class ProfileEditTest {
 		check(host, 5000, () -> host.current() instanceof MyProfileSelf);
 		assertTrue(host.screen(), shows(host, "tv_nickname", "小林"));
 		assertEquals("小林", serverUser().optString("nickname"));
+		assertEquals(52, serverUser().optInt("age"));
 		host.back();
 		check(host, 3000, () -> host.current() instanceof Plaza && shows(host, "tv_nickname", "小林"));
 	}

@@ -4,9 +4,12 @@ import static com.zl.bulogame.account.AccountHost.check;
 import static com.zl.bulogame.account.AccountHost.shows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.zl.bulogame.dao.CookieDao;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.ui.Login;
+import com.zl.bulogame.ui.More;
 import com.zl.bulogame.ui.MyProfileSelf;
 import com.zl.bulogame.ui.Plaza;
 import com.zl.bulogame.util.AppUtil;
@@ -20,8 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * J8: signed in with phone and password, the "me" tab finds a newer version and downloads its
- * package; then log out from the profile, which ends the session and opens the log-in screen.
+ * J8: signed in with phone and password, the "me" tab shows the account's gold, finds a newer
+ * version and downloads its package; then log out from the profile, which ends the session and
+ * opens the log-in screen; signed in again, log out from More the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -38,7 +42,8 @@ public class SettingsTest {
 			host.type("et_username", "13800138000");
 			host.type("et_password", "abc123");
 			host.tap("btn_login");
-			check(host, 8000, () -> host.current() instanceof Plaza && shows(host, "tv_nickname", "老张爱健身"));
+			check(host, 8000, () -> host.current() instanceof Plaza && shows(host, "tv_nickname", "老张爱健身")
+					&& shows(host, "tv_gold_num", "可用10金豆"));
 			String token = CookieDao.loadCookieValue(RuntimeEnvironment.getApplication());
 
 			host.tap("检查更新");
@@ -53,6 +58,16 @@ public class SettingsTest {
 			host.tap("退出");
 			host.tap("退出账号");
 			check(host, 5000, () -> host.current() instanceof Login && store.find("sessions", "token", token) == null);
+
+			host.type("et_username", "13800138000");
+			host.type("et_password", "abc123");
+			host.tap("btn_login");
+			check(host, 8000, () -> host.current() instanceof Plaza);
+			String again = CookieDao.loadCookieValue(RuntimeEnvironment.getApplication());
+			host.open(new Intent(RuntimeEnvironment.getApplication(), More.class));
+			host.tap("layout_exit");
+			host.tap("退出账号");
+			check(host, 5000, () -> host.current() instanceof Login && store.find("sessions", "token", again) == null);
 		} finally {
 			store.table("app_versions").remove(release);
 		}

@@ -52,8 +52,7 @@ public class BackgroundServicesTest {
 		here.setLatitude(31.23);
 		here.setLongitude(121.47);
 		shadowOf(system).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, here);
-		// read as the app's receivers (CommunityMember) read it: the first run's anonymous registration
-		// clears all prefs (Global.cleanResidualData) soon after
+		// read as the app's receivers (CommunityMember) read it
 		final String[] located = new String[1];
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
