@@ -47,8 +47,8 @@ public class Prefs {
 		prefs().edit().putBoolean(key, value).commit();
 	}
 
-	/** 设备自身的设置 (首次运行、推送 client id、位置), 换用户时保留 */
-	private static final List<String> DEVICE_KEYS = Arrays.asList("first_running", "gt_cid_name",
+	/** 设备自身的设置 (首次运行、引导页、推送 client id、位置), 换用户时保留 */
+	private static final List<String> DEVICE_KEYS = Arrays.asList("first_running", "key_show_guide", "gt_cid_name",
 			"latitude", "longitude", "key_last_location_time", "key_location_province",
 			"key_location_city", "key_location_address");
 

@@ -40,6 +40,10 @@ public class Host {
 			// The app's signed-in user lives in a static that outlives a test's application.
 			com.zl.bulogame.ui.Global.get().setUserinfo(null);
 			com.zl.bulogame.ui.Global.get().cookieStore = null;
+			// So do the app's settings (Prefs reads those of the first test's application): a new install has none.
+			if (com.zl.bulogame.ContextHolder.getContext() != null) {
+				android.preference.PreferenceManager.getDefaultSharedPreferences(com.zl.bulogame.ContextHolder.getContext()).edit().clear().commit();
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

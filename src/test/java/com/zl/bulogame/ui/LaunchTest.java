@@ -1,6 +1,7 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ public class LaunchTest {
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza));
 		backend.Store store = backend.Backend.start().store();
 		assertTrue("anonymous registration", host.waitFor(3000, () -> com.zl.bulogame.Prefs.getInt("user.uid", 0) > 0));
+		assertFalse("the registration keeps the device's settings: no guide at the next launch", com.zl.bulogame.Prefs.getBoolean("key_show_guide", true));
 		String[][] tabs = { { "iv_home", "categories", "category_name" }, { "iv_column", "expert_notes", "description" },
 				{ "iv_participation", "notices", "title" }, { "iv_mall", "mall_activities", "name" },
 				{ "iv_me", null, null } };
