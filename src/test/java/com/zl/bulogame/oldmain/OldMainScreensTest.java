@@ -20,14 +20,10 @@ import com.zl.bulogame.ui.MainTab;
 import com.zl.bulogame.ui.Mall;
 import com.zl.bulogame.ui.Plaza;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import backend.Backend;
-import backend.Store;
 
 /**
  * J3: the older main screens, which nothing in the app opens any more, opened through the
@@ -46,7 +42,7 @@ public class OldMainScreensTest {
 	}
 
 	@Test
-	public void oldMainScreensShowTheirFeeds() throws Exception {
+	public void oldMainScreensShowTheirFeeds() {
 		host.launchPastGuide();
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
 		// the health home's experts (get_square_v3), for a guest, who has no Userinfo
@@ -62,11 +58,7 @@ public class OldMainScreensTest {
 		open(HomeTab.class, "减肥瘦身");
 		open(FragmentDiscoveryActivity.class, "我的订单");
 		open(Mall.class, "购物车");
-		// the square's hot recommendations (get_square_v1): ten a page, the eleventh on the page a scroll loads
-		for (int i = 1; i <= 10; i++) {
-			Backend.start().store().insert("column_articles", new JSONObject().put("tid", 11).put("type", 1).put("topic_id", 3)
-					.put("title", "减脂餐第" + i + "篇").put("description", "").put("img", "").put("ctime", Store.now() - 90000 - i));
-		}
+		// the square's hot recommendations (get_square_v1): ten a page, the oldest on the page a scroll loads
 		open(MainActivity3.class, "一份管饱的减脂午餐");
 		// its header's entries open their screens (商城 has no handler in its code)
 		String[] entries = { "问专家", "社区", "发现", "工具" };
@@ -78,7 +70,7 @@ public class OldMainScreensTest {
 			host.back();
 		}
 		// scrolled to its end, the list loads its second page, whose rows a further scroll shows
-		assertTrue(host.screen(), host.waitFor(15000, () -> host.scrollToEnd() && host.find("减脂餐第10篇") != null));
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.scrollToEnd() && host.find("平台期怎么突破") != null));
 		// MainTab's 发现 tab: its friends' feed entry
 		open(DiscoverActivity.class, "朋友圈动态");
 		assertTrue(host.tap("layout_dynamic"));
