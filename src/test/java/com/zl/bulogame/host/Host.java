@@ -421,6 +421,17 @@ public class Host {
 		return true;
 	}
 
+	/** Drags the first shown list back (towards its start) by a screen, as a finger would; false when none shows. */
+	public boolean scrollBack() {
+		android.widget.AbsListView list = findList(root());
+		if (list == null) {
+			return false;
+		}
+		list.scrollListBy(-list.getHeight());
+		pump(100);
+		return true;
+	}
+
 	private android.widget.AbsListView findList(View v) {
 		// A list on a pager's page that is off screen is shown too, but has no visible rectangle.
 		if (v instanceof android.widget.AbsListView && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) {

@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
  * app starts run too, and have a moment to finish once it closes) and reads typed lines from
  * standard input, printing the screen after each. Lines:
  * tap NAME | type NAME TEXT | swipe [back] | back | menu NAME | wait [MS] | push JSON (a push payload)
- * | notification (taps the newest status-bar notification) | scroll (a shown list to its end) | screen | quit
+ * | notification (taps the newest status-bar notification) | scroll [back] (a shown list to its end, or a screen back) | screen | quit
  * | open SCREEN [key=value ...] (a screen of com.zl.bulogame.ui that nothing in the app opens, as the manifest allows;
  * an int value goes as an int extra, any other as a String)
  * (NAME is a view's id name or its text; for menu, an item's id name or title). Run by the start script through JUnitCore; surefire's
@@ -74,7 +74,11 @@ public class StartHost {
 					System.out.println(host.menu(w[1]) ? "picked " + w[1] : "no menu item " + w[1]);
 					break;
 				case "scroll":
-					System.out.println(host.scrollToEnd() ? "scrolled to the end" : "no list");
+					if (w.length > 1 && "back".equals(w[1])) {
+						System.out.println(host.scrollBack() ? "scrolled back" : "no list");
+					} else {
+						System.out.println(host.scrollToEnd() ? "scrolled to the end" : "no list");
+					}
 					break;
 				case "push":
 					host.push(line.trim().substring(4).trim());
@@ -94,7 +98,7 @@ public class StartHost {
 				case "quit":
 					return;
 				default:
-					System.out.println("lines: tap NAME | type NAME TEXT | swipe [back] | back | menu NAME | wait [MS] | push JSON | notification | scroll | open SCREEN [key=value ...] | screen | quit");
+					System.out.println("lines: tap NAME | type NAME TEXT | swipe [back] | back | menu NAME | wait [MS] | push JSON | notification | scroll [back] | open SCREEN [key=value ...] | screen | quit");
 					continue;
 				}
 			} catch (RuntimeException e) {
