@@ -685,6 +685,8 @@ public class FragmentMallHomePage extends Fragment implements
         }
 	    hotBrandAdapter.clear();
         hotBrandAdapter.addAll(hotBrands);
+        // 加载更多时网格常已随列表头滚出窗口, 收不到数据变化: 滚回来时重新布局
+        hotBrandGrid.requestLayout();
     }
 
     private LoadMoreAdapter buildHotBrandAdater() {

@@ -3,14 +3,13 @@ package com.zl.bulogame.mall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zl.bulogame.host.Host;
-import com.zl.bulogame.po.BrandsModel;
+import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.ui.FragmentMallBrandedProductsActivity;
-import com.zl.bulogame.ui.FragmentMallHomePage;
 import com.zl.bulogame.ui.Plaza;
 
 import org.junit.Test;
@@ -42,14 +41,15 @@ public class MallHomeTest {
 
 		GridView brands = (GridView) host.find("gridview_hotbrand");
 		assertEquals(12, brands.getAdapter().getCount()); // ten brands and two blanks to fill the row
-		for (Fragment f : ((Plaza) host.current()).getSupportFragmentManager().getFragments()) {
-			if (f instanceof FragmentMallHomePage) {
-				((FragmentMallHomePage) f).onFooterViewClick(); // what scrolling to the list's end does
-			}
+		// scrolled to its end, the list loads the last two brands; scrolled back, the grid shows them
+		// after the tenth, the blanks gone
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.scrollToEnd() && host.find("已显示全部内容") != null));
+		for (int i = 0; i < 5 && !host.screen().contains("#gridview_hotbrand"); i++) {
+			host.scrollBack();
 		}
-		// page 2 holds the last two brands: the blanks go, and they follow the tenth brand
-		assertTrue(host.screen(), host.waitFor(5000, () -> "低糖烘焙".equals(((BrandsModel) brands.getAdapter().getItem(11)).getName())));
-		assertEquals(12, brands.getAdapter().getCount());
-		assertEquals("茶叶花茶", ((BrandsModel) brands.getAdapter().getItem(10)).getName());
+		assertEquals(12, brands.getChildCount());
+		assertEquals("银发健康", ((TextView) brands.getChildAt(9).findViewById(R.id.tv_hotbrand)).getText().toString());
+		assertEquals("茶叶花茶", ((TextView) brands.getChildAt(10).findViewById(R.id.tv_hotbrand)).getText().toString());
+		assertEquals("低糖烘焙", ((TextView) brands.getChildAt(11).findViewById(R.id.tv_hotbrand)).getText().toString());
 	}
 }
