@@ -403,9 +403,12 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 	/**
 	 * Keeps discuzList order and drops discuzs not in the selected category. For example, ids {8,
 	 * 3} and list [3, 5, 8] give [3, 8]. The field is replaced by a new list, which the adapter
-	 * reads on each call.
+	 * reads on each call. With 全部 selected (category 0) every discuz stays.
 	 */
 	private void updateCategoryList(){
+		if(selectedCategoryId == 0){
+			return;
+		}
 		List newList = new ArrayList();
 		int[] ids = getDiscuzIds(selectedCategoryId);
 		Iterator iterator = discuzList.iterator();
@@ -627,8 +630,9 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 					activity.discuzList.addAll((Collection)params.get("discuz"));
 					activity.labelInfo = (CommunityLabel)params.get("head");
 					// Nothing opens this screen with firstLaunch, so with no labels cached yet it loads
-					// from the server as a first launch does.
+					// from the server as a first launch does, into an empty list.
 					if(activity.labelInfo.getLabels().size() <= 0){
+						activity.discuzList.clear();
 						activity.loadSubscribe();
 						break;
 					}

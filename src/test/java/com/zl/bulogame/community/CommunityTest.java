@@ -76,35 +76,53 @@ public class CommunityTest {
 		return null;
 	}
 
+	private static ListView listOf(View row) {
+		while (!(row instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		return (ListView) row;
+	}
+
 	@Test
 	public void categoryListsItsBoardsAndSubscriptionsAreKept() throws Exception {
 		Host host = toCategory(false);
 		assertFalse(host.screen(), host.find("孕期营养") != null);
 		String before = Prefs.getString("key.join.discuz", "");
 		// the footer below the boards: the list scrolled to its end
-		View row = host.find("减肥交流");
-		while (!(row instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		ListView list = (ListView) row;
+		ListView list = listOf(host.find("减肥交流"));
 		list.setSelection(list.getCount() - 1);
 		host.pump(300);
 		assertTrue(host.screen(), host.tap("footview_subscribe"));
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof DiscuzSubscribe
 				&& host.find("孕期营养") != null));
+		int boards = Backend.start().store().table("boards").size();
+		assertEquals(boards, listOf(host.find("孕期营养")).getCount());
 		// the first row is the board 减肥交流 (id 1)
 		assertTrue(host.tap("iv_subscribe"));
 		host.back();
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza));
 		String after = Prefs.getString("key.join.discuz", "");
 		assertEquals(after, !("_" + before).contains("_1_"), ("_" + after).contains("_1_"));
-		// the first visit cached the categories: the next lists them, and a tapped one its boards
+		// the first visit cached the categories: the next, from 推荐, lists them and every board
+		host.tap("推荐");
+		host.pump(1000);
 		host.scrollToEnd();
 		assertTrue(host.screen(), host.tap("footview_subscribe"));
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof DiscuzSubscribe
-				&& host.find("母婴育儿") != null));
+				&& host.find("母婴育儿") != null && host.find("减肥交流") != null && host.find("宝宝辅食") != null));
+		assertEquals(boards, listOf(host.find("减肥交流")).getCount());
 		host.tap("母婴育儿");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("宝宝辅食") != null && host.find("减肥交流") == null));
+		// from a category, its boards alone
+		host.back();
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza));
+		host.tap("减肥瘦身");
+		host.pump(1000);
+		host.scrollToEnd();
+		assertTrue(host.screen(), host.tap("footview_subscribe"));
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof DiscuzSubscribe
+				&& host.find("减肥交流") != null && host.find("孕期营养") == null));
+		assertEquals(Backend.start().store().findAll("boards", "category_id", 1).size(), listOf(host.find("减肥交流")).getCount());
 	}
 
 	@Test
