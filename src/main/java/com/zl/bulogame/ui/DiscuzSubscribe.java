@@ -627,15 +627,14 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 				case 1:{
 					Map params = (Map)msg.obj;
 					activity.discuzList.clear();
-					activity.discuzList.addAll((Collection)params.get("discuz"));
 					activity.labelInfo = (CommunityLabel)params.get("head");
 					// Nothing opens this screen with firstLaunch, so with no labels cached yet it loads
-					// from the server as a first launch does, into an empty list.
+					// from the server as a first launch does, into the empty list.
 					if(activity.labelInfo.getLabels().size() <= 0){
-						activity.discuzList.clear();
 						activity.loadSubscribe();
 						break;
 					}
+					activity.discuzList.addAll((Collection)params.get("discuz"));
 					activity.refreshLabelView();
 					activity.updateCategoryList();
 					activity.pullAdapter.notifyDataSetChanged();

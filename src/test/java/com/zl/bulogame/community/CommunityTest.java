@@ -76,6 +76,14 @@ public class CommunityTest {
 		return null;
 	}
 
+	/** On the community tab: a label, then 订阅更多圈子 below its boards. */
+	private static void subscribeMore(Host host, String label) {
+		host.tap(label);
+		host.pump(1000);
+		host.scrollToEnd();
+		assertTrue(host.screen(), host.tap("footview_subscribe"));
+	}
+
 	private static ListView listOf(View row) {
 		while (!(row instanceof ListView)) {
 			row = (View) row.getParent();
@@ -104,10 +112,7 @@ public class CommunityTest {
 		String after = Prefs.getString("key.join.discuz", "");
 		assertEquals(after, !("_" + before).contains("_1_"), ("_" + after).contains("_1_"));
 		// the first visit cached the categories: the next, from 推荐, lists them and every board
-		host.tap("推荐");
-		host.pump(1000);
-		host.scrollToEnd();
-		assertTrue(host.screen(), host.tap("footview_subscribe"));
+		subscribeMore(host, "推荐");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof DiscuzSubscribe
 				&& host.find("母婴育儿") != null && host.find("减肥交流") != null && host.find("宝宝辅食") != null));
 		assertEquals(boards, listOf(host.find("减肥交流")).getCount());
@@ -116,10 +121,7 @@ public class CommunityTest {
 		// from a category, its boards alone
 		host.back();
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof Plaza));
-		host.tap("减肥瘦身");
-		host.pump(1000);
-		host.scrollToEnd();
-		assertTrue(host.screen(), host.tap("footview_subscribe"));
+		subscribeMore(host, "减肥瘦身");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof DiscuzSubscribe
 				&& host.find("减肥交流") != null && host.find("孕期营养") == null));
 		assertEquals(Backend.start().store().findAll("boards", "category_id", 1).size(), listOf(host.find("减肥交流")).getCount());
