@@ -692,6 +692,9 @@ public class ChatSessionService {
 						MessageHelper.sortByMsgId(messages);
 						MessageHelper.saveNewMessages(chatSession
 								.getApplicationContext(), messages);
+						if (messages.size() == 0) {
+							return object; // all were stored already: nothing to show
+						}
 
 						SessionBean session = chatSession.getCurrentSession();
 						IMessage msg = (IMessage) messages.get(messages.size() - 1);

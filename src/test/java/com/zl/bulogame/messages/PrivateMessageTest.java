@@ -1,6 +1,7 @@
 package com.zl.bulogame.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -29,16 +30,7 @@ public class PrivateMessageTest {
 	public void sentMessageShowsInSessionListAndPeerHistoryThenShareAndHide() throws Exception {
 		Host host = Guest.start();
 		int me = Global.get().getUid();
-		Intent profile = new Intent(RuntimeEnvironment.getApplication(), MyProfileOther.class);
-		profile.putExtra("fuid", 10001); // as a thread's author face opens it
-		host.open(profile);
-		assertTrue(host.screen(), host.waitFor(5000, () -> host.screen().contains("咨询")));
-		assertTrue(host.tap("btn_chat"));
-		host.type("et_content", "想问问减脂餐怎么搭配");
-		assertTrue(host.tap("btn_send"));
-		List<?> bubbles = (List<?>) readField(((ChatSession) host.current()).chatService, "dataList");
-		assertTrue(host.screen(), host.waitFor(5000, () -> ((IMessage) bubbles.get(0)).inMsgState == 0));
-		int pmid = ((IMessage) bubbles.get(0)).getPmid();
+		int pmid = send(host, "想问问减脂餐怎么搭配").getPmid();
 
 		JSONArray peer = Guest.api(10001, "/user/msg/get_private_msgv3?pmid=" + pmid + "&flag=0&lastid=0&limit=20")
 				.getJSONObject("result").getJSONArray("data");
@@ -78,6 +70,36 @@ public class PrivateMessageTest {
 				return false;
 			}
 		}));
+	}
+
+	@Test
+	public void anAnswerOfMessagesStoredAlreadyLeavesTheChatAsItIs() throws Exception {
+		Host host = Guest.start();
+		IMessage sent = send(host, "餐后两小时血糖多少算正常");
+		Throwable[] uncaught = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+		IMessage from = new IMessage(); // asked from the start, as a chat with nothing stored asks
+		from.setPmid(sent.getPmid());
+		((ChatSession) host.current()).chatService.getUnReceived(from); // answers with the message stored on sending
+		host.pump(2000);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertNull(String.valueOf(uncaught[0]), uncaught[0]);
+		assertEquals(host.screen(), 2, host.screen().split("餐后两小时血糖多少算正常").length);
+	}
+
+	/** Opens 李娜营养师's profile as a thread's author face does, sends text from its chat and waits till it is sent. */
+	private static IMessage send(Host host, String text) throws Exception {
+		Intent profile = new Intent(RuntimeEnvironment.getApplication(), MyProfileOther.class);
+		profile.putExtra("fuid", 10001);
+		host.open(profile);
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.screen().contains("咨询")));
+		assertTrue(host.tap("btn_chat"));
+		host.type("et_content", text);
+		assertTrue(host.tap("btn_send"));
+		List<?> bubbles = (List<?>) readField(((ChatSession) host.current()).chatService, "dataList");
+		assertTrue(host.screen(), host.waitFor(5000, () -> ((IMessage) bubbles.get(0)).inMsgState == 0));
+		return (IMessage) bubbles.get(0);
 	}
 
 	private static Object readField(Object target, String name) throws Exception {
