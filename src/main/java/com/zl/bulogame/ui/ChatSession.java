@@ -70,6 +70,8 @@ public class ChatSession extends BaseActionBarActivity implements View.OnClickLi
 	private List dataList;
 	/** 分享的帖子只发一次 */
 	private boolean shareSent;
+	/** 有帖子要分享时，新消息等分享有了回应（事件 102）再从这条之后取，免得取回的正是这条分享 */
+	private IMessage fetchAfterShare;
 
 	ImagePicker.PickCallback pickerCallback = new ImagePicker.PickCallback() {
 
@@ -108,6 +110,7 @@ public class ChatSession extends BaseActionBarActivity implements View.OnClickLi
 		inputText.setOnClickListener(this);
 
 		EventCenter.getInstance().register(101, this);
+		EventCenter.getInstance().register(102, this);
 		shareSent = savedInstanceState != null;
 		openSession(getIntent());
 	}
@@ -214,6 +217,10 @@ public class ChatSession extends BaseActionBarActivity implements View.OnClickLi
 			last.setLastid(0);
 			last.setCurrentUID(Global.get().getUid());
 		}
+		if (!shareSent && getIntent().getIntExtra("topicId", 0) > 0) {
+			fetchAfterShare = last;
+			return;
+		}
 		chatService.getUnReceived(last);
 	}
 
@@ -278,11 +285,16 @@ public class ChatSession extends BaseActionBarActivity implements View.OnClickLi
 	}
 
 	/**
-	 * 收到新私信 (事件 101)：是当前会话的就加到列表
+	 * 收到新私信 (事件 101)：是当前会话的就加到列表；当前会话的分享有了回应 (事件 102)：取分享前没收到的消息
 	 */
 	@Override
 	public void update(Observable observable, Object data) {
 		EventCenter.EventMessage msg = (EventCenter.EventMessage) data;
+		if (msg.type == 102 && msg.data == session && fetchAfterShare != null) {
+			chatService.getUnReceived(fetchAfterShare);
+			fetchAfterShare = null;
+			return;
+		}
 		if (msg.type != 101 || !(msg.data instanceof IMessage)) {
 			return;
 		}
@@ -340,6 +352,7 @@ public class ChatSession extends BaseActionBarActivity implements View.OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		EventCenter.getInstance().unregister(101, this);
+		EventCenter.getInstance().unregister(102, this);
 		handler.release();
 		if (chatService != null) {
 			chatService.destory();

@@ -53,6 +53,8 @@ public class PrivateMessageTest {
 		assertTrue(host.screen(), host.waitFor(3000, () -> host.find("李娜营养师") != null));
 		assertTrue(host.tap("李娜营养师"));
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.screen().contains("分享了《低脂高蛋白午餐》")));
+		host.pump(1000); // what the chat fetches besides holds the share too
+		assertEquals(host.screen(), 2, host.screen().split("分享了《低脂高蛋白午餐》").length);
 		JSONObject shared = Guest.api(10001, "/user/msg/get_private_msgv3?pmid=" + pmid + "&flag=0&lastid=1&limit=20")
 				.getJSONObject("result").getJSONArray("data").getJSONObject(0);
 		assertEquals(4, shared.getInt("type"));
