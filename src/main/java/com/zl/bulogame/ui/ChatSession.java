@@ -151,6 +151,7 @@ public class ChatSession extends BaseActionBarActivity implements View.OnClickLi
 		session.setGender(gender);
 		actionBar.setTitle(session.getNickname());
 
+		fetchAfterShare = null; // 上一个会话的，不取
 		dataList = new ArrayList();
 		adapter = new ChatSessionAdapter(this, listView, dataList);
 		chatService = new ChatSessionService.Builder()
