@@ -54,6 +54,7 @@ public abstract class ListRequest {
 			msg.obj = "无法检测到可用网络";
 			msg.arg1 = -100;
 			msg.sendToTarget();
+			return;
 		}
 		// The cookie store is read from Global on every call, so each request carries the current
 		// session.
