@@ -282,7 +282,11 @@ public class MessageHelper {
 		}else{
 			Logger.info("Message", "message is null");
 		}
-		markShowTimes(messages);
+		if(messages != null){
+			List<IMessage> ordered = new ArrayList<IMessage>(messages);
+			Collections.reverse(ordered);
+			markShowTimes(ordered);
+		}
 		return messages;
 	}
 	
