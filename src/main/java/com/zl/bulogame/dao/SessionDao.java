@@ -184,9 +184,9 @@ public class SessionDao {
 	public static List loadMixed(Context context,int pageNo){
 		FinalDb db = FinalDb.create(context);
 		List list = new ArrayList();
-		// AND binds tighter than OR, so any pmid -10 row matches whatever its user or showStatus.
-		List system = db.findAllByWhere(SessionBean.class, "showStatus==0 and pmid==-11" +
-						" and currentUID="+Global.get().getUid()+" or pmid==-10", "dateline desc limit "+pageNo+",20");
+		// AND binds tighter than OR, so the pmid alternatives are grouped to keep the user and showStatus filters.
+		List system = db.findAllByWhere(SessionBean.class, "showStatus==0 and (pmid==-11 or pmid==-10)" +
+						" and currentUID="+Global.get().getUid(), "dateline desc limit "+pageNo+",20");
 		if(system!=null){
 			list.addAll(system);
 		}
