@@ -145,6 +145,7 @@ public class UserinfoDao extends BaseDao {
                 if(data != null){
                     db2.deleteById(Userinfo.class,data.getId());//删除该用户信息
                     db2.deleteByWhere(Photo.class,"uid=" + data.getUid());//删除其相关的相片信息
+                    db2.deleteByWhere(CommentBean.class,"uid=" + data.getUid());
                 }
             }
             // The incoming user's old rows are replaced. Photos and comments are dropped, and only
