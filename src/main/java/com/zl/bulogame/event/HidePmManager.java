@@ -85,13 +85,8 @@ public class HidePmManager {
                         String pmids = Prefs.getString("key_upload_hide_pim", "");
                         // For example, removing 12 gives "5,12,7" to "5,7", "12,7" to "7" and "12"
                         // to "".
-                        if (pmids.contains("," + pmid)) {
-                            pmids = pmids.replace("," + pmid, "");
-                        } else if (pmids.startsWith(pmid + ",")) {
-                            pmids = pmids.replace(pmid + ",", "");
-                        } else if (pmids.startsWith("" + pmid)) {
-                            pmids = pmids.replace("" + pmid, "");
-                        }
+                        String wrapped = ("," + pmids + ",").replace("," + pmid + ",", ",");
+                        pmids = wrapped.length() > 1 ? wrapped.substring(1, wrapped.length() - 1) : "";
                         Prefs.putString("key_upload_hide_pim", pmids);
                         Logger.log("uploadpmid", "success:" + pmids);
                     }
