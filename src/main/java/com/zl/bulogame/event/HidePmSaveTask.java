@@ -23,7 +23,7 @@ class HidePmSaveTask implements Runnable {
         synchronized (HidePmManager.class) {
             String pmids = Prefs.getString("key_upload_hide_pim", "");
             // Appends as "a,b,c"; the id is skipped when the stored text already contains it.
-            if (!pmids.contains("" + pmid)) {
+            if (!("," + pmids + ",").contains("," + pmid + ",")) {
                 String newpmids;
                 if (TextUtils.isEmpty(pmids)) {
                     newpmids = pmid + "";
