@@ -175,7 +175,7 @@ public class UserManager {
 					Global.get().addSystemHelper();
 					// upload the local face file that was handed in, not the server's one
 					if (TextUtils.isEmpty(this.face)) {
-						callback.onComplete(-1);
+						callback.onComplete(0);
 					} else {
 						uploadFace(uid, new File(this.face), callback);
 					}
