@@ -58,6 +58,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			Intent intent = new Intent("com.zl.bulogame.jiankang.action.WECHAT_AUTH_SUCCESS");
+			intent.setPackage(getPackageName());
 			intent.putExtra("code", resp.code);
 			sendBroadcast(intent);
 			break;
