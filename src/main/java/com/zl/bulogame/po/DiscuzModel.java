@@ -274,9 +274,10 @@ public class DiscuzModel {
 			labelJson = array.toString();
 		}
 
-		// String concatenation turns a null latestInvitation into the text "null" rather than
-		// null.
-		lastestInvitationStr = "" + latestInvitation;
+		// A null latestInvitation keeps the stored text as it is.
+		if (latestInvitation != null) {
+			lastestInvitationStr = latestInvitation.toString();
+		}
 	}
 
 	// 解析论坛信息
