@@ -457,4 +457,9 @@ public class IMessage implements Parcelable {
         }
         return flag;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * pmid + lastid;
+    }
 }
