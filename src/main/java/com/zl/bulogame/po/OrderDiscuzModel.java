@@ -237,11 +237,10 @@ public class OrderDiscuzModel {
 			if ("综合".equals(labelObj.getString("name"))) {
 				continue;
 			} else {
-				if (i == labelsSize - 1) {
-					builder.append(labelObj.getString("name"));
-				} else {
-					builder.append(labelObj.getString("name") + " · ");
+				if (builder.length() > 0) {
+					builder.append(" · ");
 				}
+				builder.append(labelObj.getString("name"));
 			}
 		}
 		model.setLabels(builder.toString());
