@@ -406,13 +406,18 @@ public class SecretInvitationModel implements Parcelable {
 		dest.writeInt(isTop);
 		dest.writeInt(hasAward);
 		dest.writeInt(isVote);
+		dest.writeInt(vipType);
+		dest.writeInt(readCount);
+		dest.writeInt(collectCount);
 		dest.writeLong(latestReplyTime);
+		dest.writeLong(updateTime);
 		dest.writeString(nickname);
 		dest.writeString(latestReplyContentStr);
 		dest.writeString(invitationTitleStr);
 		dest.writeString(invitationContentStr);
 		dest.writeString(portrait);
 		dest.writeString(picture);
+		dest.writeString(location);
 	}
 
 	/**
@@ -436,7 +441,7 @@ public class SecretInvitationModel implements Parcelable {
 	};
 
 	/**
-	 * Mirrors writeToParcel exactly: 19 ints, one long, then six strings. After unparcelling, the
+	 * Mirrors writeToParcel exactly: 22 ints, two longs, then seven strings. After unparcelling, the
 	 * SpannableString getters return null until something rebuilds them from the *Str fields.
 	 */
 	public SecretInvitationModel(Parcel source) {
@@ -459,13 +464,18 @@ public class SecretInvitationModel implements Parcelable {
 		isTop = source.readInt();
 		hasAward = source.readInt();
 		isVote = source.readInt();
+		vipType = source.readInt();
+		readCount = source.readInt();
+		collectCount = source.readInt();
 		latestReplyTime = source.readLong();
+		updateTime = source.readLong();
 		nickname = source.readString();
 		latestReplyContentStr = source.readString();
 		invitationTitleStr = source.readString();
 		invitationContentStr = source.readString();
 		portrait = source.readString();
 		picture = source.readString();
+		location = source.readString();
 	};
 
 }
