@@ -79,6 +79,9 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 		checkedIds = new ArrayList();
 		picturePaths = new ArrayList();
 		uploadedPicIds = new StringBuilder();
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photoPath");
+		}
 		
 
 		actionBar.setTitle("退换货申请");
@@ -147,6 +150,12 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
 	}
 
 	@Override
@@ -334,6 +343,7 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 				// Resetting the index makes the next submit tap upload again from the first
 				// picture.
 				uploadIndex = 0;
+				uploadedPicIds.setLength(0);
 			};
 
 			public void onOffline() {
@@ -370,12 +380,14 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 			public void onAddPictureFailure(int status) {
 				ToastUtil.show(ApplyExchange.this, "申请失败, 请重试");
 				uploadIndex = 0;
+				uploadedPicIds.setLength(0);
 			}
 
 			@Override
 			public void onError(Throwable error) {
 				ToastUtil.show(ApplyExchange.this, "申请失败, 请重试");
 				uploadIndex = 0;
+				uploadedPicIds.setLength(0);
 			}
 
 			@Override
@@ -448,6 +460,8 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 	}
 
 	private void uploadPicture() {
+		uploadIndex = 0;
+		uploadedPicIds.setLength(0);
 		try {
 			RequestParams params = new RequestParams();
 			params.put("image", new File((String) picturePaths.get(uploadIndex)));
