@@ -10,6 +10,7 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zl.bulogame.jiankang.R;
@@ -103,6 +104,13 @@ public class BMIActivity extends BaseActionBarActivity implements View.OnClickLi
 					fragments.put(position, ebf);
 				}
 				return (Fragment) fragments.get(position);
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				Fragment f = (Fragment) super.instantiateItem(container, position);
+				fragments.put(position, f);
+				return f;
 			}
 		});
 		// Opens on the last page.
