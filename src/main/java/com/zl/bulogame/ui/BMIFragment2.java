@@ -126,6 +126,10 @@ public class BMIFragment2 extends Fragment implements View.OnClickListener,
 
 		if (isToday) { // 设置上部的TextView（今天/日期）
 			dateText.setText("今天");
+			if(currentRecord != null){
+				heightIndex = currentRecord.getHeight() - 100;
+				weightIndex = currentRecord.getWeight() - 30;
+			}
 		} else {
 			if(currentRecord != null){
 				SimpleDateFormat format = new SimpleDateFormat("MM月dd日");
