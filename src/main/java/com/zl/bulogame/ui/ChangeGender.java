@@ -145,7 +145,7 @@ public class ChangeGender extends BaseActionBarActivity {
                                 String responseMessage = response.getString("msg");
                                 if (0 == ret) {
 
-                                    userinfo.setAge(gender == 1 ? 1 : 0);
+                                    userinfo.setGender(gender == 1 ? 1 : 0);
 
                                     UserinfoDao userinfoDao = new UserinfoDao(getApplicationContext());
                                     userinfoDao.updateUserinfoColumn(userinfo.getId(), "gender", gender == 1 ? 1 : 0);
