@@ -187,6 +187,7 @@ public class ChangeNickNameSignalActivity extends BaseActionBarActivity {
         if (!AppUtil.isNetworkAvailable(this)) {
             ToastUtil.show(context, "无法检测到可用网络");
             progressLayout.setVisibility(View.GONE);
+            submitState = -1;
         } else {
             final String uniqueId = nicknameEdit.getText().toString();
 
@@ -222,9 +223,13 @@ public class ChangeNickNameSignalActivity extends BaseActionBarActivity {
                                     case 3:
                                         handler.sendEmptyMessage(3);
                                         break;
+                                    default:
+                                        Toast.makeText(getApplicationContext(), "出了点小问题，我们会尽快解决。", Toast.LENGTH_SHORT).show();
+                                        break;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "出了点小问题，我们会尽快解决。", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -233,10 +238,19 @@ public class ChangeNickNameSignalActivity extends BaseActionBarActivity {
                                 Throwable e,
                                 JSONObject errorResponse) {
                             super.onFailure(e, errorResponse);
+                            Toast.makeText(getApplicationContext(), "网络不给力额..", Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(
+                                Throwable e,
+                                String errorResponse) {
+                            Toast.makeText(getApplicationContext(), "网络不给力额..", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onFinish() {
+                            progressLayout.setVisibility(View.GONE);
                             submitState = -1;
                         }
 
@@ -251,6 +265,7 @@ public class ChangeNickNameSignalActivity extends BaseActionBarActivity {
         if (!AppUtil.isNetworkAvailable(this)) {
             ToastUtil.show(context, "无法检测到可用网络");
             progressLayout.setVisibility(View.GONE);
+            submitState = -1;
             res = true;
         } else {
 
@@ -380,21 +395,13 @@ public class ChangeNickNameSignalActivity extends BaseActionBarActivity {
                         nicknameEdit.setSelection(60);
                     }
                 } else {
-                    // only letters and digits are allowed; drop a last character that is neither
+                    // only letters and digits are allowed; drop any character that is neither
                     if (keyWord.length() > 0) {
-                        String word = keyWord.substring(keyWord.length() - 1, keyWord.length());
                         String pattern = "^[A-Za-z0-9]+$";
-                        if (!word.matches(pattern)) {
-                            int key = keyWord.length();
-                            if (key == 1) {
-                                nicknameEdit.setText("");
-
-                                nicknameEdit.setSelection(0);
-                            } else {
-                                keyWord = keyWord.substring(0, key - 1);
-                                nicknameEdit.setText(keyWord);
-                                nicknameEdit.setSelection(key - 1);
-                            }
+                        if (!keyWord.matches(pattern)) {
+                            keyWord = keyWord.replaceAll("[^A-Za-z0-9]", "");
+                            nicknameEdit.setText(keyWord);
+                            nicknameEdit.setSelection(keyWord.length());
                             Toast.makeText(ChangeNickNameSignalActivity.this, "您的输入有误：达人号由8～12位数字与字母组合", Toast.LENGTH_SHORT).show();
                         }
 
