@@ -219,9 +219,11 @@ public class ChatRooms extends  BaseActionBarActivity implements View.OnClickLis
 				}else{
 					ChatRooms.this.dataList.addAll(dataList);
 				}
-				ChatMessage latestRemoteChatMessage = (ChatMessage)dataList.get(dataList.size() - 1);
-				//保存最新消息ID
-				Prefs.putInt("key_message_id_" +Prefs.getInt("key_chat_room_id",0), latestRemoteChatMessage.getLastid());
+				if(getReqModel() != 2){
+					ChatMessage latestRemoteChatMessage = (ChatMessage)dataList.get(dataList.size() - 1);
+					//保存最新消息ID
+					Prefs.putInt("key_message_id_" +Prefs.getInt("key_chat_room_id",0), latestRemoteChatMessage.getLastid());
+				}
 				
 				// Time marks are recomputed over the whole merged list, with a threshold of 30 *
 				// 20 = 600.
