@@ -120,7 +120,7 @@ public class ChatSessionService {
 				fuid, content);
 		dataList.add(message);
 		adapter.notifyDataSetChanged();
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(dataList.size() - 1);
 		if (!AppUtil.isNetworkAvailable(chatSession)) {
 			ToastUtil.show(chatSession, "网络不给力额..", new int[] { 0 });
 			message.inMsgState = 2;
@@ -158,7 +158,7 @@ public class ChatSessionService {
 		message.setMyType(mtype);
 		dataList.add(message);
 		adapter.notifyDataSetChanged();
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(dataList.size() - 1);
 		RequestParams params = new RequestParams();
 		params.put("pmid", String.valueOf(pmid));
 		params.put("fuid", String.valueOf(fuid));
@@ -198,7 +198,7 @@ public class ChatSessionService {
 				pmid, fuid, picpath);
 		dataList.add(message);
 		adapter.notifyDataSetChanged();
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(dataList.size() - 1);
 		PhotoUploader uploader = new PhotoUploader(chatSession);
 		uploader.setUploadUrl("http://api.example/uploads/chatroom");
 		uploader.upload(new File(picpath), new UploadListener() {
@@ -310,7 +310,6 @@ public class ChatSessionService {
 				message.setDateline(dateline);
 				message.setMsgId(msgid);
 				message.inMsgState = 0;
-				message.setDateline(System.currentTimeMillis() / 1000);
 
 				MessageHelper.saveMessage(chatSession.getApplicationContext(),
 						message);
@@ -424,7 +423,6 @@ public class ChatSessionService {
 				message.setMsgId(msgid);
 				message.setMyType(mtype);
 				message.inMsgState = 0;
-				message.setDateline(System.currentTimeMillis() / 1000);
 
 				MessageHelper.saveMessage(chatSession.getApplicationContext(),
 						message);
@@ -494,7 +492,6 @@ public class ChatSessionService {
 				message.setMsgId(msgid);
 				message.setPicture(picture);
 				message.inMsgState = 0;
-				message.setDateline(System.currentTimeMillis() / 1000);
 				message.setWidth(width);
 				message.setHeight(height);
 
@@ -567,7 +564,7 @@ public class ChatSessionService {
 					List list = (List) msg.obj;
 					service.dataList.addAll(list);
 					service.adapter.notifyDataSetChanged();
-					service.listView.setSelection(service.listView.getBottom());
+					service.listView.setSelection(service.dataList.size() - 1);
 				} else if (msg.what == REFRESH_ITEM_NO_FRIEND) {
 					service.adapter.updateItem(msg.arg1);
 
@@ -577,8 +574,7 @@ public class ChatSessionService {
 							session.getFuid(), "");
 					service.dataList.add(message);
 					service.adapter.notifyDataSetChanged();
-					service.listView.setSelection(service.listView
-							.getBottom());
+					service.listView.setSelection(service.dataList.size() - 1);
 				} else {
 					service.adapter.updateItem(msg.arg1);
 					if (msg.arg2 == 2 && service.chatSession.offlineView != null) {
