@@ -26,6 +26,8 @@ import java.io.StringWriter;
 
 public class CheckZipService extends Service {
 
+	private String mPendingMd5;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -66,8 +68,7 @@ public class CheckZipService extends Service {
 			file = new File(dir, "/md5.log");
 			if (!file.exists()) {
 				file.createNewFile();
-				writer = new BufferedWriter(new FileWriter(file));
-				writer.write(md5);
+				mPendingMd5 = md5;
 				return result;
 			}
 			StringWriter content = new StringWriter();
@@ -77,8 +78,7 @@ public class CheckZipService extends Service {
 				content.append(line);
 			}
 			if (!md5.equals(content.toString())) {
-				writer = new BufferedWriter(new FileWriter(file));
-				writer.write(md5);
+				mPendingMd5 = md5;
 				return result;
 			}
 			return true;
@@ -98,6 +98,7 @@ public class CheckZipService extends Service {
 					@Override
 					public void onFailure(Throwable e, String content) {
 						super.onFailure(e, content);
+						stopSelf();
 					}
 					
 					@Override
@@ -129,9 +130,12 @@ public class CheckZipService extends Service {
 									Logger.info("CheckZipService", "md5一致, 结束进程");
 									stopSelf();
 								}
+							} else {
+								stopSelf();
 							}
 						} catch (Exception e) {
 							Logger.log(e);
+							stopSelf();
 						}
 					}
 				});
@@ -168,6 +172,7 @@ public class CheckZipService extends Service {
 						try {
 							final String path = saveZip(paramArrayOfByte);
 							AppUtil.unzipFile(path);
+							saveMd5(mPendingMd5);
 							Intent intent = new Intent(
 									"com.zl.bulogame.jiankang.action.ACTION_ZIP_DOWNLOAD_COMPLETE");
 							sendBroadcast(intent);
@@ -204,5 +209,17 @@ public class CheckZipService extends Service {
 			out.close();
 		}
 		return file.getAbsolutePath();
+	}
+
+	private void saveMd5(String md5) throws IOException {
+		String dir = AppUtil.getStorageDir(getApplicationContext(),
+				"ZipCache");
+		BufferedWriter writer = new BufferedWriter(new FileWriter(new File(
+				dir, "/md5.log")));
+		try {
+			writer.write(md5);
+		} finally {
+			writer.close();
+		}
 	}
 }
