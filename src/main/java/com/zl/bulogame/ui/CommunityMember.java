@@ -33,7 +33,6 @@ import com.zl.bulogame.util.LoadMoreAdapter;
 import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.util.ViewHolder;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -336,6 +335,7 @@ public class CommunityMember extends BaseActionBarActivity implements
 				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				break;
 			}
+			listView.onRefreshComplete();
 		}
 	}
 
@@ -347,6 +347,7 @@ public class CommunityMember extends BaseActionBarActivity implements
 				break;
 			case 1:
 				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+				listView.onRefreshComplete();
 				break;
 			case 2:
 				footerView.stopLoading("无法检测到可用网络");
@@ -373,7 +374,7 @@ public class CommunityMember extends BaseActionBarActivity implements
 			String url = "?discuz_id=" + discuzId + "&page=" + pageNumber
 					+ "&lat=" + latitude + "&lng=" + longitude + "&city="
 					+ city + "&province=" + province;
-			httpClient.get("http://api.server.example/game/unionpeople_v3" + url, responseHandler);
+			httpClient.get("http://api.server.example/game/unionpeople_v3", params, responseHandler);
 			Logger.info(logTag, "url = http://api.server.example/game/unionpeople_v3" + url);
 		}
 	}
@@ -407,7 +408,7 @@ public class CommunityMember extends BaseActionBarActivity implements
 		}
 		
 		public void release() {
-			WeakReference reference = new WeakReference(activity);
+			activity = null;
 		}
 		
 		@Override
@@ -461,6 +462,7 @@ public class CommunityMember extends BaseActionBarActivity implements
 					break;
 				case 1:
 					activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+					activity.listView.onRefreshComplete();
 					break;
 				case 2:
 					activity.pageNumber -= 1;
