@@ -19,7 +19,6 @@ import com.zl.bulogame.util.ViewUtil;
 import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.po.DietitianModel;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +50,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 		}
 
 		public void release() {
-			new WeakReference<Dietitian>(dietitian);
+			dietitian = null;
 		}
 
 		@Override
@@ -80,6 +79,11 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 								&& dietitian.newItems.size() > 0) {
 							dietitian.dataList.addAll(dietitian.newItems);
 						}
+					}
+					// loadDataFromServer already incremented page for this footer request. Undoing
+					// it makes a retry ask for the same page again.
+					if (ret != 0 && dietitian.loadState == State.LOADING_FOOTER) {
+						dietitian.page--;
 					}
 					// This runs for every ret, not just 0, so error codes also reach the UI. It
 					// reads newItems before done clears it.
@@ -118,6 +122,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 					break;
 				case State.LOADING_PULL_TO_REFRESH:
 					activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+					activity.listView.onRefreshComplete();
 					break;
 				case State.LOADING_FOOTER:
 					// loadDataFromServer already incremented page for this request. Undoing it
@@ -383,10 +388,13 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 		case State.LOADING_FOOTER:
 			
 			break;
-		// Any other code shows a retry message on the footer and a failure state on the cover.
+		// Any other code shows a retry message on the footer and, unless a footer load failed, a
+		// failure state on the cover.
 		default:
 			footerView.stopLoading("加载失败，滑动重试");
-			loadingCover.onFailed();
+			if (loadState != State.LOADING_FOOTER) {
+				loadingCover.onFailed();
+			}
 			break;
 
 		}
@@ -413,6 +421,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 				break;
 			}
+			listView.onRefreshComplete();
 		}
 	}
 
@@ -441,6 +450,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 				break;
 			case State.LOADING_PULL_TO_REFRESH:
 				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+				listView.onRefreshComplete();
 				break;
 			case State.LOADING_FOOTER:
 				footerView.stopLoading("无法检测到可用网络");
