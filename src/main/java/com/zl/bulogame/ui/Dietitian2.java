@@ -258,7 +258,8 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
             loadingCover.onFinish();
             break;
         default:
-            loadingCover.onFailed();
+            if (adapter.isEmpty())
+                loadingCover.onFailed();
             break;
         }
 
@@ -281,6 +282,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
                 listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                 break;
             }
+            listView.onRefreshComplete();
         }
 
     }
@@ -296,6 +298,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
                 break;
             case 1:
                 listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                listView.onRefreshComplete();
                 break;
             }
             // No request was sent, so HttpHandler.done will not run. The state must be reset
@@ -415,6 +418,7 @@ public class Dietitian2 extends BaseActionBarActivity implements View.OnClickLis
                     break;
                 case 1:
                     activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                    activity.listView.onRefreshComplete();
                     break;
                 }
             }
