@@ -34,7 +34,6 @@ import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.util.ViewUtil;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -372,6 +371,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
                 listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                 break;
             }
+            listView.onRefreshComplete();
         }
     }
 
@@ -392,6 +392,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
             switch (refreshState) {
             case 1:
                 listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                listView.onRefreshComplete();
                 break;
             default:
                 break;
@@ -460,6 +461,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
                 InvitedExportsMode model = (InvitedExportsMode) displayedInvitations.get(position);
                 holder.nickname.setText(model.getNickName());
                 holder.intro.setText(model.getDescription());
+                holder.age.setText("");
                 // Cleared because a recycled row may still show a forum's latest post.
                 holder.latestInvitation.setText("");
                 holder.level.setText("LV" + model.getNutritionist());
@@ -524,7 +526,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
          * 在activity销毁时调用.
          */
         public void release() {
-            new WeakReference<Dietitian3>(activity);
+            activity = null;
         }
 
         @Override
@@ -600,6 +602,7 @@ public class Dietitian3 extends BaseActionBarActivity implements
                 switch (activity.refreshState) {
                 case 1:
                     activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                    activity.listView.onRefreshComplete();
                     break;
                 default:
                     break;
