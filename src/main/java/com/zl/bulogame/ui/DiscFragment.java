@@ -128,14 +128,16 @@ public class DiscFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Rotates the needle from its current angle back to 0 and deletes the record. Setting
-		// health to 0 stops a later initView from animating. record must be non-null here.
+		// health to 0 stops a later initView from animating. Both are skipped when no record is set.
 		startButton.setClickable(true);
 		startButton.setText("计算");
 		indicator.startAnimation(getIndicateAnimation(currentDegree, 0));
 		activity.setMenuItemState(false);
 		BMIRecordDao dao = new BMIRecordDao(activity);
-		dao.delete(record);
-		record.setHealth(0f);
+		if (record != null) {
+			dao.delete(record);
+			record.setHealth(0f);
+		}
 		return super.onOptionsItemSelected(item);
 	}
 
