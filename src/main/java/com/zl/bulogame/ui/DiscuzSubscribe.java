@@ -37,7 +37,6 @@ import com.zl.bulogame.task.ThreadPool;
 import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.Logger;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -352,6 +351,7 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 					Logger.log(TAG, "订阅读取数据库完毕");
 				} catch (JSONException e) {
 					Logger.log(e);
+					messageHandler.sendEmptyMessage(103);
 				}
 			}
 		});
@@ -364,6 +364,7 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 	 * interface 2, the same number parseResponse passes to MallAdvertModel.parseArray.
 	 */
 	private void saveCache2DB(){
+		final List savedDiscuzs = new ArrayList(discuzList);
 		ThreadPool.getInstance().execute(new Runnable() {
 			
 			@Override
@@ -371,7 +372,7 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 				try {
 					Logger.log(TAG, "缓存社区数据库");
 					discuzDao.clearDiscuzs();
-					discuzDao.saveDiscuzs(discuzList);
+					discuzDao.saveDiscuzs(savedDiscuzs);
 					communityCache.clearLabels();
 					communityCache.saveLabel(labelInfo);
 					subscribeCache.deleteByInterface(2);
@@ -480,6 +481,7 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 				break;
 			case R.id.layout_net_warn:
 				netWarnView.setVisibility(View.GONE);
+				loadState = 0;
 				loadDataFromServer();
 				break;	
 			case R.id.tv_label:
@@ -664,7 +666,7 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 		}	
 		
 		public void release(){
-			new WeakReference<DiscuzSubscribe>(activity);
+			activity = null;
 		}
 	}
 	
@@ -677,7 +679,7 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 		}
 		
 		public void release(){
-			new WeakReference<DiscuzSubscribe>(activity);
+			activity = null;
 		}
 		
 		@Override
