@@ -71,7 +71,7 @@ public class DynamicOld extends FragmentActivity implements Observer {
 		loadingText = (TextView) view.findViewById(R.id.show_tv);
 		loadingDialog.setCanceledOnTouchOutside(false);
 
-		Prefs.getInt("unread_count_notify", 0);
+		smsNotificationIcon.setVisibility(Prefs.getInt("unread_count_notify", 0) > 0 ? View.VISIBLE : View.GONE);
 					
 		actionbar = (CustomActionbar) findViewById(R.id.titlebar);
 		actionbar.setTitle("聊天");
