@@ -226,6 +226,7 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 	final void blacklist() {
 		if (!AppUtil.isNetworkAvailable(this)) {
 			ToastUtil.show(this, "网络不给力额..", new int[0]);
+			selectedUids.clear();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
@@ -544,6 +545,8 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 						}
 					}
 				});
+			} else {
+				ImageLoader.getInstance().displayImage(null, holder.faceView, imageOptions);
 			}
 
 			if (editMode) {// 编辑模式下列表点击事件失效
@@ -584,6 +587,9 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 
 	@Override
 	protected void onDestroy() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		super.onDestroy();
 		if (fansList != null)
 			fansList.clear();
@@ -593,8 +599,8 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(Activity.RESULT_OK);
+		super.onBackPressed();
 		finish();
 	}
 
