@@ -156,6 +156,7 @@ public class FollowActivity extends BaseActionBarActivity implements
 	private void loadFansIdList() {
 
 		if (!AppUtil.isNetworkAvailable(getApplicationContext())) {
+			loadingCover.onFailed();
 			loadMoreText.setText("网络不给力额..");
 		} else {
 			RequestParams params = new RequestParams();
@@ -323,6 +324,7 @@ public class FollowActivity extends BaseActionBarActivity implements
 	final void unfollows() {
 		if (!AppUtil.isNetworkAvailable(this)) {
 			ToastUtil.show(this, "网络不给力额..");
+			selectedUids.clear();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
@@ -514,6 +516,13 @@ public class FollowActivity extends BaseActionBarActivity implements
 								}
 							}
 						});
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.faceView);
+				if (bean.getGender() == 1) {
+					holder.faceView.setImageResource(R.drawable.portrait_goatee_rounded);
+				} else {
+					holder.faceView.setImageResource(R.drawable.portrait_lip_rounded);
+				}
 			}
 			if(editMode){
 				convertView.setOnClickListener(null);
@@ -591,6 +600,9 @@ public class FollowActivity extends BaseActionBarActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		super.onDestroy();
 		if (fans != null) {
 			fans.clear();
@@ -600,8 +612,8 @@ public class FollowActivity extends BaseActionBarActivity implements
 	}
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(RESULT_OK);
+		super.onBackPressed();
 		finish();
 	}
 
