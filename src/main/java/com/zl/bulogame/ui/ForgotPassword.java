@@ -63,7 +63,8 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
 		usernameInput.requestFocus();
 		// The keyboard is shown after a short delay so the input is ready to take it; TimerTask
 		// runs off the main thread.
-		new Timer().schedule(new TimerTask() {
+		final Timer keyboardTimer = new Timer();
+		keyboardTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {      
@@ -71,6 +72,7 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
 						(InputMethodManager)ForgotPassword.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(usernameInput, 2);
 				inputManager.toggleSoftInput(2, 1);
+				keyboardTimer.cancel();
 			}
 
 		}, 300);
