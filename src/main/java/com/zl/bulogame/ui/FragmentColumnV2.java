@@ -197,6 +197,11 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
         }
@@ -483,6 +488,7 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
                     refreshList
                             .getLoadingLayoutProxy(true, false)
                             .setRefreshingLabel("刷新成功");
+                    refreshList.onRefreshComplete();
                 }
                 // The cache is written only after a successful response, from the groups and
                 // adverts just shown.
@@ -496,6 +502,7 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
                     refreshList
                             .getLoadingLayoutProxy(true, false)
                             .setRefreshingLabel("刷新失败");
+                    refreshList.onRefreshComplete();
                 }
             }
 
@@ -540,6 +547,7 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
         // With no network the cover shows failure and no request is made.
         if (!AppUtil.isNetworkAvailable(context)) {
             loadingCover.onFailed();
+            refreshList.onRefreshComplete();
             return;
         }
         // The cookie store is set on the shared client before each request.
@@ -576,19 +584,22 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
      * 缓存内容 加入到数据库
      */
     final void saveCacheToDB() {
+        final ArrayList<ColumnCategoriesModelV2> groups = new ArrayList<ColumnCategoriesModelV2>(
+                categoryAdapter.getGroups());
+        final ArrayList<MallAdvertModel> adverts = new ArrayList<MallAdvertModel>(advertList);
         ThreadPool.getInstance().execute(new Runnable() {
 
             // Runs on the thread pool. Categories and adverts are each cleared, then rewritten in
-            // full, from the adapter's groups and advertList.
+            // full, from copies of the adapter's groups and advertList taken before queuing.
             public void run() {
                 // 保存类别
                 categoryStore.clearCategories();
-                categoryStore.saveCategories(categoryAdapter.getGroups());
+                categoryStore.saveCategories(groups);
 
                 // 缓存广告数据
                 advertStore
                         .deleteByInterface(6);
-                advertStore.saveAll(advertList);
+                advertStore.saveAll(adverts);
             }
         });
 
@@ -600,16 +611,13 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
     Runnable autoScrollTask = new Runnable() {
         @Override
         public void run() {
-            // The post-increment passes the current pageIndex before changing it. With pageIndex 2
-            // on page 2, setCurrentItem(2) does not move, and pageIndex becomes 3. The next run
-            // moves to page 3, and onPageSelected resets pageIndex to 3.
             if (advertAdapter.getCount() > 0) {
                 switch (scrollState) {
                     case 0:
-                        pager.setCurrentItem(pageIndex++);
+                        pager.setCurrentItem(++pageIndex);
                         break;
                     case 1:
-                        pager.setCurrentItem(pageIndex--);
+                        pager.setCurrentItem(--pageIndex);
                         break;
                 }
             }
