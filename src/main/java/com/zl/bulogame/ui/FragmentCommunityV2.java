@@ -428,7 +428,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		}
 
 		public void release() {
-			new WeakReference<FragmentCommunityV2>(host);
+			host = null;
 		}
 	}
 
@@ -508,9 +508,11 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		Class clzz_ = ((HeaderViewListAdapter) ((ListView) listView.getRefreshableView())
 				.getAdapter()).getWrappedAdapter().getClass();
 		if (clzz_ == RecommendAdapter.class) {
-			MallAdvertModel data = (MallAdvertModel) tabAdvertAdapter
-					.getItem((int) id);
-			startActivity(data.retriveIntent(appContext, data.getAdvertType()));
+			if (id >= 0 && id < tabAdvertAdapter.getCount()) {
+				MallAdvertModel data = (MallAdvertModel) tabAdvertAdapter
+						.getItem((int) id);
+				startActivity(data.retriveIntent(appContext, data.getAdvertType()));
+			}
 		} else {
 			if (id >= 0 && id < discuzAdapter.getCount()) {
 				int discuzId = ((DiscuzModel) discuzAdapter.getItem((int) id))
@@ -611,7 +613,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			if (host.advertList == null || host.advertList.size() == 0) {
+			if (host == null || host.advertList == null || host.advertList.size() == 0) {
 				return null;
 			}
 			ImageLoader.getInstance().displayImage(
@@ -685,8 +687,8 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 
 	/**
 	 * Drives the advert carousel every 2000 ms while the pager has pages. Direction 0 moves
-	 * forward and 1 moves backward. The post-increment and post-decrement pass the current value
-	 * to setCurrentItem, and onPageSelected then overwrites advertPosition with the page actually
+	 * forward and 1 moves backward. The pre-increment and pre-decrement pass the next page to
+	 * setCurrentItem, and onPageSelected then overwrites advertPosition with the page actually
 	 * shown. When the pager has no pages, the chain stops and starts again only on the next
 	 * onStart.
 	 */
@@ -695,10 +697,10 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 			if (advertAdapter.getCount() > 0) {
 				switch (scrollDirection) {
 				case 0:
-					advertPager.setCurrentItem(advertPosition++);
+					advertPager.setCurrentItem(++advertPosition);
 					break;
 				case 1:
-					advertPager.setCurrentItem(advertPosition--);
+					advertPager.setCurrentItem(--advertPosition);
 				default:
 					break;
 				}
@@ -806,6 +808,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 					FragmentCommunityV2.this.listView
 							.getLoadingLayoutProxy(true, false)
 							.setRefreshingLabel("刷新失败");
+					FragmentCommunityV2.this.listView.onRefreshComplete();
 				}
 			}
 
@@ -842,6 +845,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 					FragmentCommunityV2.this.listView
 					.getLoadingLayoutProxy(true, false)
 					.setRefreshingLabel("刷新成功");
+					FragmentCommunityV2.this.listView.onRefreshComplete();
 				}
 				loadingCover.onFinish();
 			}
@@ -857,6 +861,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 					FragmentCommunityV2.this.listView
 					.getLoadingLayoutProxy(true, false)
 					.setRefreshingLabel("刷新失败");
+					FragmentCommunityV2.this.listView.onRefreshComplete();
 				}
 				offlineView.show();
 			}
@@ -1277,6 +1282,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		// init.
 		if (!AppUtil.isNetworkAvailable(appContext)) {
 			listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+			listView.onRefreshComplete();
 			loadingCover.onFailed();
 		} else {
 			RequestParams params = new RequestParams();
