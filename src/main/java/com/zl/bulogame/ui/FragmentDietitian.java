@@ -32,7 +32,6 @@ import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.util.ViewUtil;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +175,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		loadState = -1;
 		responseHandler.release(); 
 		ViewUtil.recycleView(listView); 
 		System.gc();
@@ -358,7 +358,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 
 	/**
 	 * ret 0 and 4 close the cover, and 2 leaves it untouched. Any other code shows the cover's
-	 * failure state.
+	 * failure state when no rows are shown.
 	 */
 	private void acquireDataFinish(int reqStatus) {
 		switch (reqStatus) {
@@ -369,7 +369,8 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 		case 2:
 			break;
 		default:
-			loadingCover.onFailed();
+			if (invitations.isEmpty())
+				loadingCover.onFailed();
 			break;
 		}
 	}
@@ -392,6 +393,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 						.setRefreshingLabel("刷新失败");
 				break;
 			}
+			listView.onRefreshComplete();
 		}
 	}
 
@@ -409,6 +411,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 			case 1:
 				listView.getLoadingLayoutProxy(true, false)
 						.setRefreshingLabel("刷新失败");
+				listView.onRefreshComplete();
 				break;
 			}
 			loadState = -1; 
@@ -433,9 +436,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 		}
 
 		public void release() {
-			WeakReference<FragmentDietitian> wr_owner = new WeakReference<FragmentDietitian>(
-					owner);
-			owner = wr_owner.get();
+			owner = null;
 		}
 
 		@Override
@@ -509,6 +510,7 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 				case 1:
 					owner.listView.getLoadingLayoutProxy(true, false)
 							.setRefreshingLabel("刷新失败");
+					owner.listView.onRefreshComplete();
 					break;
 				}
 			}
