@@ -385,6 +385,9 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 					}
 					@Override
 					public void onSuccess(int statusCode,Header[] headers, JSONObject response) {
+						if (getActivity() == null) {
+							return;
+						}
 						try {
 							final int returnCode = response.getInt("ret");
 							if (returnCode == 0) {
@@ -400,6 +403,9 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 								apkUpdater.description = whatsnew;
 								boolean isNewVersion = ApkUpdater.isNewVersion(VERSION, version);
                                if (isNewVersion) {
+                                Prefs.putBoolean("app.new.version", true);
+                                Prefs.putBoolean("app.new.version.main", true);
+                                Prefs.putBoolean("app.new.version.discovery", true);
                                 getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -407,9 +413,6 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 										initVersion();
 									}
 								});
-                                Prefs.putBoolean("app.new.version", true);
-                                Prefs.putBoolean("app.new.version.main", true);
-                                Prefs.putBoolean("app.new.version.discovery", true);
 							} else {
 								Toast.makeText(getActivity(), "当前已是最新的版本", Toast.LENGTH_LONG).show();
 								Prefs.putBoolean("app.new.version", false);
@@ -431,7 +434,9 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 					@Override
 					public void onFailure(Throwable e, String response) {
 						super.onFailure(e, response);
-						Toast.makeText(getActivity(), "当前已是最新的版本", Toast.LENGTH_LONG).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), "网络不给力额..", Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 	}
