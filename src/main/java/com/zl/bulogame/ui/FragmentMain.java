@@ -633,6 +633,11 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
     }
 
     private void saveCache2DB() {
+        final List communityList = new ArrayList(communityCache);
+        final List doctorList = new ArrayList(doctorCache);
+        final List advertList = new ArrayList(adverts);
+        final List authExportList = new ArrayList(authExports);
+        final List orderList = new ArrayList(orderCommunities);
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -640,18 +645,18 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                 try {
                     headDao.clear();
                     headDao.save(mainHead);
-                    communityDao.saveAll(communityCache);
-                    doctorDao.saveAll(doctorCache);
+                    communityDao.saveAll(communityList);
+                    doctorDao.saveAll(doctorList);
                     advertDao.deleteByInterfaceAndType(1, mode);
-                    advertDao.saveAll(adverts);
+                    advertDao.saveAll(advertList);
 
                     advertDao.deleteByInterfaceAndType(5, mode);
                     advertDao.save(shoppingAdvert);
 
                     todaySeekDao.save(todaySeek, mode);
-                    authExportDao.replaceByMainType(authExports, mode);
+                    authExportDao.replaceByMainType(authExportList, mode);
                     orderDiscuzDao.deleteByMainType(mode);
-                    orderDiscuzDao.saveAll(orderCommunities);
+                    orderDiscuzDao.saveAll(orderList);
                     Logger.log(TAG, "缓存首页到数据库");
 
                 } catch (JSONException e) {
@@ -687,6 +692,7 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                 case 2:
                     ToastUtil.show(getActivity(), "无法检测到可用网络");
                     scrollView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                    scrollView.onRefreshComplete();
                     break;
             }
             requestType = -1;
@@ -810,7 +816,7 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                     Logger.log(TAG, "进入的坛子");
                 } else {
                     Intent intent = new Intent();
-                    if (todaySeek.getTieType() == 0) {
+                    if (export.getTieType() == 0) {
                         intent.setClass(getActivity(), InvitationDetail.class);
                         intent.putExtra("discuz_id", export.getDiscuzId());
                         intent.putExtra("tie_id", export.getTieId());
@@ -1077,6 +1083,7 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                 }
 
             }
+            reqStatus = -1;
             done();
         }
 
@@ -1133,6 +1140,7 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
                                 fragment.scrollView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                                 break;
                         }
+                        fragment.scrollView.onRefreshComplete();
                         break;
                     case 3:
                         switch (reqStatus) {
@@ -1361,6 +1369,7 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
         if ((resultCode == 200 || resultCode == 3)
                 && requestType == -1) {
             requestType = 1;
+            loadDataFromSever();
         }
 
     }
@@ -1373,10 +1382,10 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
             if (adapter.getCount() > 0) {
                 switch (scrollDirection) {
                     case ViewPager.SCROLL_STATE_IDLE:
-                        viewPager.setCurrentItem(currentPage++);
+                        viewPager.setCurrentItem(++currentPage);
                         break;
                     case ViewPager.SCROLL_STATE_DRAGGING:
-                        viewPager.setCurrentItem(currentPage--);
+                        viewPager.setCurrentItem(--currentPage);
                         break;
                 }
 
