@@ -46,7 +46,6 @@ import com.zl.bulogame.util.LoadMoreAdapter;
 import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.util.ViewHolder;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -534,6 +533,7 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 						.setRefreshingLabel("刷新失败");
 				break;
 			}
+			listView.onRefreshComplete();
 		}
 	}
 
@@ -566,6 +566,7 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 				break;
 			case 1:
 				loadingLayout.setRefreshingLabel("刷新失败");
+				listView.onRefreshComplete();
 				break;
 			case 2:
 				footerView.stopLoading("无法检测到可用网络");
@@ -592,6 +593,8 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 	private void saveCache2DB() {
 		// Runs on the thread pool. Rows for this brand are deleted before saving, so the cache
 		// reflects only the latest first-page result.
+		final List adverts = new ArrayList(advertList);
+		final List products = new ArrayList(productList);
 		ThreadPool.getInstance().execute(new Runnable() {
 
 			@Override
@@ -599,10 +602,10 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 				Logger.debug(TAG, "缓存商城首页数据");
 
 				advertDao.deleteByBrandId(brandId);
-				advertDao.saveAll(advertList);
+				advertDao.saveAll(adverts);
 
 				productDao.deleteByBrand(brandId);
-				productDao.saveProducts(productList);
+				productDao.saveProducts(products);
 			}
 		});
 	}
@@ -616,7 +619,7 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 		}
 
 		public void release() {
-			new WeakReference<FragmentMallBrandedProducts>(fragment);
+			fragment = null;
 		}
 
 		@Override
@@ -691,6 +694,7 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 				case 1:
 					tempFragment.loadingLayout
 							.setRefreshingLabel("刷新失败");
+					tempFragment.listView.onRefreshComplete();
 					break;
 				// Undoes the increment made in loadDataFromServer, so the next footer retry asks
 				// for the same page again.
@@ -714,7 +718,7 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 		}
 
 		public void release() {
-			new WeakReference<FragmentMallBrandedProducts>(fragment);
+			fragment = null;
 		}
 
 		@Override
@@ -725,6 +729,10 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 					Logger.debug(TAG, "加载商城首页数据结束");
 
 					Map<String, List> datas = (Map<String, List>) msg.obj;
+					if (!fragment.advertList.isEmpty()
+							|| !fragment.productList.isEmpty()) {
+						break;
+					}
 					fragment.advertList.addAll(datas.get("advert"));
 					fragment.productList.addAll(datas.get("product"));
 
