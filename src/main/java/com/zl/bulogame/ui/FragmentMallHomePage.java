@@ -57,7 +57,6 @@ import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.util.ViewHolder;
 import com.zl.bulogame.widget.PageIndicator;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -763,6 +762,7 @@ public class FragmentMallHomePage extends Fragment implements
                     listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
             }
+            listView.onRefreshComplete();
         }
     }
 
@@ -804,6 +804,7 @@ public class FragmentMallHomePage extends Fragment implements
                     break;
                 case 1:
                     listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                    listView.onRefreshComplete();
                     break;
                 case 2:
                     footerView.stopLoading("无法检测到可用网络");
@@ -900,10 +901,10 @@ public class FragmentMallHomePage extends Fragment implements
             if (advertAdapter.getCount() > 0) {
                 switch (scrollDirection) {
                     case 0: // 向左
-                        advertPager.setCurrentItem(currentPage++);
+                        advertPager.setCurrentItem(++currentPage);
                         break;
                     case 1: // 向右
-                        advertPager.setCurrentItem(currentPage--);
+                        advertPager.setCurrentItem(--currentPage);
                         break;
                 }
             }
@@ -1014,6 +1015,11 @@ public class FragmentMallHomePage extends Fragment implements
             return fragments.size();
         }
 
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
 	    @Override
 	    public void destroyItem(ViewGroup container, int position, Object object) {
 		    super.destroyItem(container, position, object);
@@ -1048,7 +1054,7 @@ public class FragmentMallHomePage extends Fragment implements
         }
 
         public void release() {
-            new WeakReference<>(page);
+            page = null;
         }
 
         @Override
@@ -1128,6 +1134,7 @@ public class FragmentMallHomePage extends Fragment implements
                     break;
                 case 1:
                     page.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                    page.listView.onRefreshComplete();
                     break;
                 case 2:
                     // Undo the increment from loadDataFromServer so the next footer click
@@ -1182,7 +1189,7 @@ public class FragmentMallHomePage extends Fragment implements
         }
 
         public void release() {
-            new WeakReference<>(page);
+            page = null;
         }
     }
 
