@@ -38,7 +38,6 @@ import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.ViewUtil;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -305,7 +304,7 @@ public class FragmentSecret extends Fragment implements
         }
 
         public void release() {
-            WeakReference weakReference = new WeakReference(fragment);
+            fragment = null;
         }
 
         @Override
@@ -430,7 +429,7 @@ public class FragmentSecret extends Fragment implements
         }
 
         public void release() {
-            WeakReference weakReference = new WeakReference(fragment);
+            fragment = null;
         }
 
         @Override
@@ -719,6 +718,7 @@ public class FragmentSecret extends Fragment implements
     }
 
     private void saveCache() {
+        final List topicsToSave = new ArrayList(topics);
         ThreadPool.getInstance().execute(new Runnable() {
 
             @Override
@@ -728,7 +728,7 @@ public class FragmentSecret extends Fragment implements
                 Prefs.putString("key_slidebar_menu", labelJson);
 
                 topicCache.deleteByLabelId(tabId);
-                topicCache.saveAll(topics);
+                topicCache.saveAll(topicsToSave);
 
                 advertCache.deleteByDiscuzId(discuzId);
                 advertCache.save(advert);
