@@ -63,6 +63,8 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
 	
 	CallbackHandler handler;
 	
+	private volatile boolean loadingMore;
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -170,14 +172,14 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public void onFooterViewClick() {
-		if (!this.listView.isRefreshing()) {
+		int cc = this.follows.size();
+		if (!this.listView.isRefreshing() && !this.loadingMore && cc > 0) {
+			final FollowBean last = (FollowBean) this.follows.get(cc - 1);
+			this.loadingMore = true;
 			ThreadPool.getInstance().execute(new Runnable() {
 				@Override
 				public void run() {
-					int cc = FriendZoneFragment.this.follows.size();
-					if (cc > 0) {
-						FollowBean last = (FollowBean) FriendZoneFragment.this.follows
-								.get(cc - 1);
+					try {
 						String uids = FriendZoneFragment.this.followStore
 								.loadUidSequence(last.getUid(),
 										10);
@@ -189,6 +191,8 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
 							FriendZoneFragment.this.handler
 									.sendEmptyMessage(1007);
 						}
+					} finally {
+						FriendZoneFragment.this.loadingMore = false;
 					}
 				}
 			});
@@ -378,6 +382,13 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
           done();
         }
 
+        @Override
+        public void onFailure(Throwable error)
+        {
+          this.status = 1;
+          done();
+        }
+
         // async-http 1.4.4 calls onFinish before onSuccess; this runs after it instead
         void done()
         {
@@ -448,12 +459,13 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
           }
           catch (JSONException e)
           {
+            this.retCode = -1;
 		}
           done();
         }
 
         @Override
-        public void onFailure(Throwable error, String content)
+        public void onFailure(Throwable error)
         {
           done();
         }
@@ -463,18 +475,18 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
         {
           if (mode_pass == 1)
           {
-        	  FriendZoneFragment.this.handler.sendEmptyMessage(1002);
+        	  FriendZoneFragment.this.handler.sendEmptyMessage(this.retCode == 0 ? 1002 : 1003);
           }
           else if (mode_pass == 0)
           {
-            if (this.retCode == 4)
+            if (this.retCode != 0)
             	FriendZoneFragment.this.handler.obtainMessage(1000, this.retCode, 0).sendToTarget();
             else
             	FriendZoneFragment.this.handler.sendEmptyMessage(1001);
           }
           else if (mode_pass == 2)
           {
-            FriendZoneFragment.this.handler.sendEmptyMessage(1005);
+            FriendZoneFragment.this.handler.sendEmptyMessage(this.retCode == 0 ? 1005 : 1006);
           }
         }
       });
@@ -524,6 +536,12 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
           catch (JSONException jexp) {
 		    onFailure(jexp, "");
 		 }
+        }
+
+        @Override
+        public void onFailure(Throwable error, JSONObject errorResponse)
+        {
+          onFailure(error, "");
         }
 
         @Override
