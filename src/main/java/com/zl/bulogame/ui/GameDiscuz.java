@@ -69,7 +69,6 @@ import com.zl.bulogame.util.ViewUtil;
 
 import org.json.JSONException;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -525,8 +524,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 		}
 
 		public void release() {
-			WeakReference<Activity> reference = new WeakReference<Activity>(discuz);
-
+			discuz = null;
 		}
 	}
 
@@ -617,6 +615,8 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 
 	final void refreshHeadView() {
 		if (headModel != null) {
+			labelList.clear();
+			labelList.addAll(headModel.getLabels());
 			actionBar.setTitle(headModel.getDiscuzName());
 			ImageLoader.getInstance().displayImage(headModel.getDiscuzIcon(), iconView, logoOptions);
 			memberCountView.setText(headModel.getMemberCount() + "");
@@ -629,12 +629,13 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 				advertView.hide();
 			}
 
-			if (labelContainer.getChildCount() <= 0 || labelViews.size() != headModel.getLabels().size()) {
+			if (labelsChanged()) {
 
 				// 显示标签
 				if (headModel.getLabels().size() > 0) {
 					labelViews.clear();
 					labelContainer.removeAllViews();
+					selectedLabelView = null;
 					for (int i = 0; i < headModel.getLabels().size(); i++) {
 						TextView label = (TextView) inflater.inflate(R.layout.game_discuz_label, null);
 
@@ -654,6 +655,9 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 						label.setPadding(AppUtil.dipToPx(getApplicationContext(), 14), 5,
 								AppUtil.dipToPx(getApplicationContext(), 14), 5);
 						labelViews.add(label);
+						if (Integer.valueOf(labelId).equals(label.getTag())) {
+							selectedLabelView = label;
+						}
 					}
 					// 如果选中的标签已经被null后加以处理
 					if (selectedLabelView == null) {
@@ -684,23 +688,50 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 		}
 	}
 
+	private boolean labelsChanged() {
+		List labels = headModel.getLabels();
+		if (labelContainer.getChildCount() <= 0 || labelViews.size() != labels.size()) {
+			return true;
+		}
+		for (int i = 0; i < labels.size(); i++) {
+			TextView view = (TextView) labelViews.get(i);
+			Map map = (Map) labels.get(i);
+			if (!String.valueOf(map.get("name")).equals(view.getText().toString())
+					|| !String.valueOf(map.get("id")).equals(String.valueOf(view.getTag()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private void loadCacheFromDB() {
+		final int startLabelId = labelId;
 		ThreadPool.getInstance().execute(new Runnable() {
 			public void run() {
 
 				try {
 					List heads = headCache.loadHeadsByDiscuzId(discuzId);
+					int cacheLabelId = startLabelId;
 					if (heads != null && heads.size() > 0) {
-						headModel = (GameDiscuzHeadModel) heads.get(0);
-						headModel.decodeLabel();
-						if (headModel.getLabels().size() <= 0) {
-							labelId = 0;
+						final GameDiscuzHeadModel head = (GameDiscuzHeadModel) heads.get(0);
+						head.decodeLabel();
+						if (head.getLabels().size() <= 0) {
+							cacheLabelId = 0;
 						} else {
-							labelId = (Integer) ((Map) headModel.getLabels().get(0)).get("id");
+							cacheLabelId = (Integer) ((Map) head.getLabels().get(0)).get("id");
 						}
+						final int cachedLabelId = cacheLabelId;
+						handler.post(new Runnable() {
+							public void run() {
+								headModel = head;
+								if (labelId == startLabelId) {
+									labelId = cachedLabelId;
+								}
+							}
+						});
 					}
 
-					List cached = invitationCache.loadInvitations(discuzId, labelId);
+					List cached = invitationCache.loadInvitations(discuzId, cacheLabelId);
 					if (cached != null && cached.size() > 0) {
 						Logger.debug(TAG, "有坛子缓存数据,不需要联网");
 
@@ -759,6 +790,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 
 		if (!AppUtil.isNetworkAvailable(this)) {
 			listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+			listView.onRefreshComplete();
 			footerView.stopLoading("无法检测到可用网络");
 			loadingCover.onFailed();
 			return;
@@ -815,12 +847,14 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 				footerView.stopLoading("加载失败，滑动重试");
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+					listView.onRefreshComplete();
 				}
 			}
 
 			public void onOffline() {
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+					listView.onRefreshComplete();
 				}
 				offlineView.show();
 
@@ -832,6 +866,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 				listView.setOnScrollListener(null);
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
+					listView.onRefreshComplete();
 				}
 			}
 
@@ -868,6 +903,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 					GameDiscuz.this.listView
 							.getLoadingLayoutProxy(true, false)
 							.setRefreshingLabel("刷新成功");
+					GameDiscuz.this.listView.onRefreshComplete();
 				}
 
 				loadingCover.onFinish();
@@ -1021,6 +1057,9 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 
 		case R.id.action_view_reddot:
 			// 进入聊天室
+			if (headModel == null) {
+				break;
+			}
 			Intent intent = new Intent(this, ChatRooms.class);
 
 			intent.putExtra("chatRoomId", headModel.getChatRoomId());
