@@ -151,7 +151,6 @@ public class Global {
 						return;
 					}
 				}
-				return;
 			}
 		}
 	}
