@@ -162,6 +162,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
                     if (listView.isRefreshing()) {
                         listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     }
+                    listView.onRefreshComplete();
                     break;
             }
             loadState = -1;
@@ -184,7 +185,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
             fetchedList.addAll(OrderDiscuzModel.parseArray(dyDiscuzArray, getApplicationContext(), AppUtil.dipToPx(getApplicationContext(), 20.0F), 1));
         }
         // The parsed list also replaces the cached rows of main type 1, in the background.
-        saveDataToDb(fetchedList);
+        saveDataToDb(new ArrayList(fetchedList));
     }
 
     @Override
@@ -326,6 +327,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
                             // Status 1 is set after new data; the failure paths set 2.
                             activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
                         }
+                        activity.listView.onRefreshComplete();
                         break;
                 }
 
@@ -414,6 +416,7 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
                     if (listView.isRefreshing()) {
                         listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     }
+                    listView.onRefreshComplete();
                     break;
             }
             done();
@@ -422,6 +425,9 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
         // async-http 1.4.4 calls onFinish before onSuccess/onFailure (it parses JSON on a thread
         // of its own), so this runs after them and makes the page idle again.
         private void done() {
+            if (loadState == 2 && ret != 0) {
+                listView.onRefreshComplete();
+            }
             loadState = -1;
         }
     }
