@@ -52,7 +52,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.StringWriter;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -207,7 +206,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
         }
 
         public void release() {
-            WeakReference<MainActivity3> ref = new WeakReference<MainActivity3>(activity);
+            activity = null;
         }
     }
 
@@ -221,7 +220,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
         }
 
         public void release() {
-            new WeakReference<MainActivity3>(activity);
+            activity = null;
         }
 
         @Override
@@ -276,6 +275,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                 default:
                     break;
             }
+            status = -1;
             done();
         }
 
@@ -318,6 +318,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                             activity.footerView.setClickable(true);
                             break;
                     }
+                    activity.listView.onRefreshComplete();
                     break;
                 case 3:
                     switch (status) {
@@ -579,6 +580,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                 case 2:
                     ToastUtil.show(getApplicationContext(), "无法检测到可用网络");
                     listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                    listView.onRefreshComplete();
                     break;
                 case 3:
                     footerView.stopLoading("无法检测到可用网络");
@@ -735,7 +737,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (view != footerView) {
+        if (view != footerView && id >= 0) {
             Intent intent = new Intent();
             if (recommends.get((int) id).getType() == 1) {
                 String[] params = recommends.get((int) id).getRecommendaddr().replace("||", "-")
@@ -752,6 +754,8 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
     }
 
     private void saveCache2DB() {
+        final List recommendList = new ArrayList(newRecommends);
+        final List advertList = new ArrayList(adverts);
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -759,9 +763,9 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
                     headDao.clear();
                     headDao.save(mainHead);
                     recommendDao.clearRecommends();
-                    recommendDao.saveRecommends(newRecommends);
+                    recommendDao.saveRecommends(recommendList);
                     advertDao.deleteByInterface(1);
-                    advertDao.saveAll(adverts);
+                    advertDao.saveAll(advertList);
                     Logger.info(TAG, "缓存首页到数据库");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -878,10 +882,10 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
             if (advertAdapter.getCount() > 0) {
                 switch (scrollDirection) {
                     case 0:
-                        viewPager.setCurrentItem(pagerPosition++);
+                        viewPager.setCurrentItem(++pagerPosition);
                         break;
                     case 1:
-                        viewPager.setCurrentItem(pagerPosition--);
+                        viewPager.setCurrentItem(--pagerPosition);
                         break;
                     default:
                         break;
