@@ -455,6 +455,9 @@ public class MyCollection extends BaseActionBarActivity implements
 
         @Override
         protected void onComplete(List list) {
+	        if (items == null) {
+		        return;
+	        }
 	        Prefs.putLong("key.mycollection.last.refresh.time", System.currentTimeMillis());
 	        if (getReqModel() != 3){
 		        items.clear();
@@ -487,8 +490,8 @@ public class MyCollection extends BaseActionBarActivity implements
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(RESULT_OK);
+		super.onBackPressed();
 		finish();
 	};
 
