@@ -34,7 +34,6 @@ import com.zl.bulogame.po.OrderDiscuzModel;
 import com.zl.bulogame.task.ThreadPool;
 import com.zl.bulogame.util.AppUtil;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,7 +197,8 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 		});
 	}
 
-	private void saveDataToDb(final List orders) {
+	private void saveDataToDb(List source) {
+		final List orders = new ArrayList(source);
 		ThreadPool.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -228,6 +228,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false)
 							.setRefreshingLabel("刷新失败");
+					listView.onRefreshComplete();
 				}
 				break;
 			}
@@ -317,7 +318,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 		}
 
 		public void release() {
-			WeakReference weakRef = new WeakReference(activity);
+			activity = null;
 		}
 
 		@Override
@@ -362,6 +363,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 					// Status 1 is set after a successful refresh. Every failure path sets 2.
 					activity.listView.getLoadingLayoutProxy(true, false)
 							.setRefreshingLabel("刷新成功");
+					activity.listView.onRefreshComplete();
 				}
 				break;
 			}
@@ -403,6 +405,9 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 						}
 						break;
 					}
+					if (retCode != 0 && listView.isRefreshing()) {
+						listView.onRefreshComplete();
+					}
 					break;
 				case 1:
 					switch (retCode) {
@@ -441,6 +446,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false)
 							.setRefreshingLabel("刷新失败");
+					listView.onRefreshComplete();
 				}
 				break;
 			case 1:
