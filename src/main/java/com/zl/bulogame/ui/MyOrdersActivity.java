@@ -29,7 +29,6 @@ import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.po.MyOrdersInfo;
 import com.zl.bulogame.po.ShoppingCartInfo;
 
-import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,6 +87,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 			public void onResponseFailed() {
 				if(ordersList.isRefreshing()){
 					ordersList.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+					ordersList.onRefreshComplete();
 					footerView.stopLoading("加载失败，滑动重试");
 				}else{
 					loadingCover.onFailed();
@@ -98,6 +98,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 			public void onOffline() {
 				if(ordersList.isRefreshing()){
 					ordersList.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+					ordersList.onRefreshComplete();
 					footerView.stopLoading("加载失败，滑动重试");
 				}else{
 					loadingCover.onFailed();
@@ -108,11 +109,15 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 			
 			@Override
 			public void onNoMoreData() {
+				orders.clear();
+				adapter.notifyDataSetChanged();
+				
 				footerView.stopLoading("暂无订单");
 				footerView.setOnFooterViewListener(null);
 				
 				if(ordersList.isRefreshing()){
 					ordersList.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
+					ordersList.onRefreshComplete();
 				}else{
 					loadingCover.onFinish();
 				}
@@ -138,6 +143,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 				}else{
 					loadingCover.onFinish();
 				}
+				ordersList.onRefreshComplete();
 			}
 		};
 		
@@ -220,7 +226,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 		}
 		
 		public void release(){
-			new WeakReference(activity);
+			activity = null;
 		}
 		
 	}
@@ -298,6 +304,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 	public void onRefresh(PullToRefreshBase refreshView) {
 		if(!AppUtil.isNetworkAvailable(getApplicationContext())){
 			ordersList.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+			ordersList.onRefreshComplete();
 		}else{
 			httpClient.setCookieStore(Global.get().getCookie());
 			
