@@ -437,7 +437,13 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 			if(mode == 1){
 				handler.sendEmptyMessage(5);
 			}else{
-				ToastUtil.show(this.getApplicationContext(), "无法检测到可用网络");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ToastUtil.show(MyProfile.this.getApplicationContext(), "无法检测到可用网络");
+					}
+				});
+				handler.sendEmptyMessage(2);
 			}
 			return;
 		}
@@ -566,7 +572,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 			}
 			if (!TextUtils.isEmpty(userinfo.getSkin())) {
 				int imageW = wallImage.getWidth();
-				int imageH = wallImage.getWidth();
+				int imageH = wallImage.getHeight();
 				ImageSize imageSize = new ImageSize(imageW, imageH);
 				ImageLoader.getInstance().loadImage(userinfo.getSkin(), imageSize,
 						new SimpleImageLoadingListener() {
@@ -1020,7 +1026,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 								userStore.updateUserinfoColumn(
 										current.getId(), "skin", skin);
 								int imageW = wallImage.getWidth();
-								int imageH = wallImage.getWidth();
+								int imageH = wallImage.getHeight();
 								ImageSize imageSize = new ImageSize(imageW, imageH);
 								ImageLoader.getInstance().loadImage(skin, imageSize,new SimpleImageLoadingListener() {
 											@SuppressWarnings("deprecation")
