@@ -258,9 +258,9 @@ public class MyProfileOther extends BaseActionBarActivity implements
 			client.get("http://profile.example/user/profile/detail_v2", rp,
 					new JsonHttpResponseHandler() {
 						// Only ret 0 and ret 4 change this from -1. After a ret 2 reply, another
-						// ret code, a JSON error or a network failure, done sends no message
-						// in mode 1, and the loading cover is left in whatever state message 3 put
-						// it.
+						// ret code, a JSON error or a network failure, done sends message 5
+						// in mode 1, and the loading cover switches to its failed state, so it
+						// can be tapped to retry.
 						int status = -1;
 
 						@Override
@@ -327,7 +327,7 @@ public class MyProfileOther extends BaseActionBarActivity implements
 							if (loadMode == 1) {
 								if (status == 0) {
 									handler.sendEmptyMessage(4);
-								} else if (status == 4) {
+								} else {
 									handler.sendEmptyMessage(5);
 								}
 							} else if (loadMode == 2) {
