@@ -30,7 +30,6 @@ import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.po.SeekRecordDao;
 import com.zl.bulogame.po.SeekRecordInfo;
 
-import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 
 import org.apache.http.Header;
@@ -149,6 +148,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 				break;
 			case 2:// 下拉刷新
 				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+				listView.onRefreshComplete();
 				break;
 			case 3:// 底部加载更多数据
 				footerView.stopLoading("无法检测到可用网络");
@@ -182,6 +182,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 		}
 		Logger.log(TAG, "url:" + url);
 		httpClient.setCookieStore(Global.get().getCookie());
+		httpHandler.ret = -1;
 		httpClient.get(url, httpHandler);
 	}
 
@@ -211,9 +212,10 @@ public class MySeekRecord extends BaseActionBarActivity implements
 	}
 
 	private void saveToDb() {
+		final LinkedList snapshot = new LinkedList(records);
 		ThreadPool.getInstance().execute(new Runnable() {
 			public void run() {
-				dao.insert(records);
+				dao.insert(snapshot);
 			}
 		});
 	}
@@ -243,13 +245,16 @@ public class MySeekRecord extends BaseActionBarActivity implements
 		}
 
 		public void onRelease() {
-			WeakReference<MySeekRecord> wr = new WeakReference(activity);
+			activity = null;
 		}
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			Logger.log(TAG, "response:" + response);
+			if (activity == null) {
+				return;
+			}
 			try {
 				ret = response.getInt("ret");
 				message = response.getString("msg");
@@ -312,6 +317,9 @@ public class MySeekRecord extends BaseActionBarActivity implements
 					activity.handler.sendEmptyMessage(4);
 					break;
 				}
+				if (ret != 0 && ret != 4) {
+					activity.listView.onRefreshComplete();
+				}
 				break;
 			case 3:// 底部加载更多
 				switch (ret) {
@@ -344,7 +352,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 		}
 
 		public void onRelease() {
-			WeakReference<MySeekRecord> wr = new WeakReference(activity);
+			activity = null;
 		}
 
 		@Override
@@ -404,6 +412,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 				activity.footerView.setClickable(true);
 				activity.listView.getLoadingLayoutProxy(true, false)
 						.setRefreshingLabel("刷新成功");
+				activity.listView.onRefreshComplete();
 				// 保存数据到数据库
 				saveToDb();
 				Prefs.putLong("myseekrecord_refresh_times",
@@ -414,6 +423,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 				activity.adapter.notifyDataSetChanged();
 				activity.listView.getLoadingLayoutProxy(true, false)
 						.setRefreshingLabel("刷新成功");
+				activity.listView.onRefreshComplete();
 
 				activity.footerView.stopLoading("暂无咨询记录");
 				activity.footerView.setClickable(false);
