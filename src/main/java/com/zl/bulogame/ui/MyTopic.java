@@ -405,6 +405,9 @@ public class MyTopic extends BaseActionBarActivity implements View.OnClickListen
 
         @Override
         protected void onComplete(List dt) {
+            if (topicList == null) {
+                return;
+            }
             // The timestamp is written on every completed request, including appended pages.
             Prefs.putLong("key.mytopic.last.refresh.time" + userId,
                     System.currentTimeMillis());
@@ -412,7 +415,7 @@ public class MyTopic extends BaseActionBarActivity implements View.OnClickListen
             // new page. In mode 3 the new rows are appended only in memory.
             if (getReqModel() != 3) {
                 topicList.clear();
-                db.deleteByWhere(TopicItemModel.class, null);
+                db.deleteByWhere(TopicItemModel.class, "fuid=" + userId);
                 db.batchSave(dt);
             }
             topicList.addAll(dt);
@@ -510,8 +513,8 @@ public class MyTopic extends BaseActionBarActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(Activity.RESULT_OK);
+        super.onBackPressed();
         finish();
     }
 
