@@ -22,7 +22,6 @@ import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,7 +102,7 @@ public class NewAddressActivity extends BaseActionBarActivity implements
         }
 
         public void release() {
-            new WeakReference<NewAddressActivity>(activity);
+            activity = null;
         }
 
     }
@@ -354,7 +353,7 @@ public class NewAddressActivity extends BaseActionBarActivity implements
         }
 
         public void release() {
-            new WeakReference<NewAddressActivity>(activity);
+            activity = null;
         }
 
         @Override
@@ -386,6 +385,7 @@ public class NewAddressActivity extends BaseActionBarActivity implements
         @Override
         public void onFailure(Throwable e, String response) {
             super.onFailure(e, response);
+            resultCode = -1;
             if (activity != null) {
                 switch (activity.loadState) {
                     case 1:
