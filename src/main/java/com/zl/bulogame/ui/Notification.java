@@ -392,7 +392,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 					mAdapter.notifyDataSetChanged();
 					mListView.onAddMoreSuccess();
 					mLoadingCover.setVisibility(LoadingCover.GONE);
-					handler.sendEmptyMessageDelayed(MSG_OFFLINE_LOAD_FROM_SERVER_FINISH, 1000);
+					handler.sendMessageDelayed(handler.obtainMessage(MSG_OFFLINE_LOAD_FROM_SERVER_FINISH, NOTIFY_REQ_REFRESH, 0), 1000);
 				} else if (retCode == 2) {
 					mLoadingCover.setVisibility(LoadingCover.GONE);
 					handler.sendEmptyMessageDelayed(MSG_OFFLINE_LOAD_FROM_SERVER_FINISH, 1000);
@@ -495,7 +495,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 				case MSG_OFFLINE_LOAD_FROM_SERVER_FINISH:
 					activity.mListView.onAddMoreComplete();
 					//如果是刷新，把最后一个item显示出来
-					if (activity.mLoadState == NOTIFY_REQ_REFRESH) {
+					if (msg.arg1 == NOTIFY_REQ_REFRESH) {
 						if (activity.mDataList != null || activity.mDataList.size() > 0){
 							activity.mListView.setSelection(activity.mDataList.size());
 						}
@@ -651,7 +651,7 @@ public class Notification extends BaseActionBarActivity implements View.OnClickL
 				finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private class ViewAdapter extends BaseAdapter {
