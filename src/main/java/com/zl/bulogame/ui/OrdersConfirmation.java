@@ -200,7 +200,8 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 
 			deductionRmb.setText("抵￥" + df.format(deduction));
 			amountToPay.setText("合计：￥"
-					+ df.format(orderConfirmation.getTotalPrice() - deduction));
+					+ df.format(orderConfirmation.getTotalPrice()
+							+ orderConfirmation.getPostage() - deduction));
 
 		} else {
 			double deduction = useGoldCount
@@ -209,7 +210,8 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 
 			deductionRmb.setText("抵￥" + df.format(deduction));
 			amountToPay.setText("合计：￥"
-					+ df.format(orderConfirmation.getTotalPrice() - deduction));
+					+ df.format(orderConfirmation.getTotalPrice()
+							+ orderConfirmation.getPostage() - deduction));
 		}
 
 		useGoldInput.setSelection(useGoldInput.getText().toString().length());
@@ -329,7 +331,8 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 			useGoldText.setText("使用金豆" + useGoldCount + ", 抵￥"
 					+ df.format(deduction));
 			amountToPay.setText("合计：￥"
-					+ df.format(orderConfirmation.getTotalPrice() - deduction));
+					+ df.format(orderConfirmation.getTotalPrice()
+							+ orderConfirmation.getPostage() - deduction));
 		}
 	}
 
@@ -348,7 +351,8 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 			useGoldText.setText("使用 金豆" + useGoldCount + ", 抵￥"
 					+ df.format(deduction));
 			amountToPay.setText("合计：￥"
-					+ df.format(orderConfirmation.getTotalPrice() - deduction));
+					+ df.format(orderConfirmation.getTotalPrice()
+							+ orderConfirmation.getPostage() - deduction));
 		}
 	}
 
@@ -370,7 +374,8 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 				sumPrice.setText("￥" + df.format(orderConfirmation.getTotalPrice()));
 				// 设置合计：
 				amountToPay.setText("合计：" + "￥"
-						+ df.format(orderConfirmation.getTotalPrice()));
+						+ df.format(orderConfirmation.getTotalPrice()
+								+ orderConfirmation.getPostage()));
 
 				// 设置邮费:
 				freight.setText("邮费: ￥"
