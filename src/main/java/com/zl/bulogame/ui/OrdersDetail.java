@@ -432,11 +432,13 @@ public class OrdersDetail extends BaseActionBarActivity implements View.OnClickL
                 }
                 // Goods total is the paid amount minus shipping. Example: money 58.00 with
                 // delivery 8.00 shows 50.00.
-                productPriceSum.setText("金额总计：￥"
-                        + new DecimalFormat("0.00").format(model.getMoney() - model.getExpressModel().getDeliveryCost()));
-                deliveryCost.setText("运费          ："
-                        + "￥"
-                        + new DecimalFormat("0.00").format(model.getExpressModel().getDeliveryCost()));
+                if (model.getExpressModel() != null) {
+                    productPriceSum.setText("金额总计：￥"
+                            + new DecimalFormat("0.00").format(model.getMoney() - model.getExpressModel().getDeliveryCost()));
+                    deliveryCost.setText("运费          ："
+                            + "￥"
+                            + new DecimalFormat("0.00").format(model.getExpressModel().getDeliveryCost()));
+                }
                 // Only unpaid orders (status 0) show the pay buttons and the highlighted header.
                 // Every other status hides them and uses the grey header.
                 if (model.getOrderStatus() == 0) {
@@ -571,7 +573,7 @@ public class OrdersDetail extends BaseActionBarActivity implements View.OnClickL
         alipayCallback = new AlipayPayHandler() {
             @Override
             public void onError(Throwable e) {
-
+                ToastUtil.show(OrdersDetail.this, "支付未成功, 请稍后重试");
             }
 
             @Override
@@ -607,9 +609,10 @@ public class OrdersDetail extends BaseActionBarActivity implements View.OnClickL
 
     /**
      * The list is null-checked on every pass, so a null product list adds no rows. Rows are
-     * appended to productItemLayout.
+     * appended to productItemLayout after its previous rows are removed.
      */
     final void initProductItemLayout(OrderDetailModel model) {
+        productItemLayout.removeAllViews();
         for (int i = 0; model.getProductInfos() != null && i < model.getProductInfos().size(); i++) {
             View productItem = layoutInflater.inflate(R.layout.order_detail_product_item, null);
             ImageView productIcon = (ImageView) productItem.findViewById(R.id.iv_product_icon);
