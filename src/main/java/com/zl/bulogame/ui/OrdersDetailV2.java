@@ -513,14 +513,15 @@ public class OrdersDetailV2 extends BaseActionBarActivity
 			
 			@Override
 			public void onError(Throwable e) {
-
+				ToastUtil.show(OrdersDetailV2.this, "支付未成功, 请稍后重试");
 			}
 		};
 	}
 	
 	final void initProductItemLayout(OrderDetailModel order) {
 		// The null check sits in the loop condition, so a missing product list adds no rows. Rows
-		// are only appended here and never removed.
+		// from an earlier load are cleared before the current ones are appended.
+		productListLayout.removeAllViews();
 		for (int i = 0; order.getProductInfos() != null && i < order.getProductInfos().size(); i++) {
 			View productItem = layoutInflater.inflate(R.layout.order_detail_product_item, null);
 			ImageView productIcon = (ImageView) productItem.findViewById(R.id.iv_product_icon);
