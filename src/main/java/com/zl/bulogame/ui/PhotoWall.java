@@ -193,7 +193,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
         }
 
         if (v == faceView) {
-            if (!TextUtils.isEmpty(userInfo.getFace())) {
+            if (userInfo != null && !TextUtils.isEmpty(userInfo.getFace())) {
                 String[] photos = { userInfo.getFace() };
                 Intent intent = new Intent();
                 intent.setClass(this, HDImagePreview.class);
@@ -314,7 +314,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
 
             if (!TextUtils.isEmpty(userInfo.getSkin())) {
                 ImageSize imageSize = new ImageSize(wallView.getWidth(),
-                        wallView.getWidth());
+                        wallView.getHeight());
                 ImageLoader.getInstance().loadImage(userInfo.getSkin(), imageSize,
                         new SimpleImageLoadingListener() {
                             @Override
@@ -584,7 +584,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Another user's page gets no menu. Returning true still shows the (empty) menu.
-        if (userInfo.getUid() != Global.get().getUid()) {
+        if (userInfo == null || userInfo.getUid() != Global.get().getUid()) {
             /* 不是自己的Userinfo页时，不显示删除菜单 */
             return true;
         }
@@ -710,10 +710,10 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
                             }
                         });
 
-                // Every rebuild resets the icon to refresh_success. The delete button shows only
-                // in edit mode.
+                // Every rebuild sets the icon from the photo's selection state. The delete button
+                // shows only in edit mode.
                 holder.deleteButton
-                        .setImageResource(R.drawable.refresh_success);
+                        .setImageResource(photo.isSelected() ? R.drawable.unfollow_enable : R.drawable.refresh_success);
 
                 if (editing)
                     holder.deleteButton.setVisibility(View.VISIBLE);
