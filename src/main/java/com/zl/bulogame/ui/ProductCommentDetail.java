@@ -199,6 +199,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 				ToastUtil.show(ProductCommentDetail.this, "您已处于离线状态，请重新登录");
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+					listView.onRefreshComplete();
 				}
 			}
 
@@ -209,6 +210,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 				loadingCover.onFinish();
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
+					listView.onRefreshComplete();
 				}
 				if (comments.size() < 10) {
 					footerView.stopLoading("已显示全部内容");
@@ -224,6 +226,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 				loadingCover.onFailed();
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+					listView.onRefreshComplete();
 				}
 			}
 
@@ -232,16 +235,19 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 				loadingCover.onFailed();
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+					listView.onRefreshComplete();
 				}
 			}
 
 			@Override
 			public void onNoMoreData() {
+				adapter.clear();
 				footerView.stopLoading("已显示全部内容");
 				listView.setOnScrollListener(null);
 				loadingCover.onFinish();
 				if (listView.isRefreshing()) {
 					listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新成功");
+					listView.onRefreshComplete();
 				}
 			}
 		};
@@ -288,6 +294,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 			loadingCover.onFailed();
 			if (listView.isRefreshing()) {
 				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+				listView.onRefreshComplete();
 			}
 			return;
 		}
