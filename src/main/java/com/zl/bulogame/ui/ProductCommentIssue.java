@@ -67,6 +67,9 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 		contentResolver = getContentResolver();
 		// picPath starts as the directory and is replaced with a file path before each capture.
 		picDir = picPath = AppUtil.getStorageDir(getApplicationContext(), "temp_pic");
+		if (savedInstanceState != null) {
+			picPath = savedInstanceState.getString("picPath", picPath);
+		}
 		photos = new SparseArray();
 		pictureIds = new StringBuilder();
 		pendingPhotos = new ArrayList();
@@ -95,6 +98,12 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 		// This limit must match the 500 used by the remaining-character hint.
 		contentEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(500) });
 		Logger.log(TAG, "商品id = " + getIntent().getIntExtra("productId", 0));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picPath", picPath);
 	}
 
 	@Override
@@ -183,6 +192,8 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 						SingtonAsyncHttpClient.getInstance().post("http://api.example/uploads/addcommentspic", params, pictureHandler);
 					} catch (FileNotFoundException e) {
 						Logger.log(e);
+						ToastUtil.show(ProductCommentIssue.this, "评价发布失败");
+						picIndex = 0;
 					}
                 } else {
                 	uploadContent();
@@ -309,8 +320,8 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 					Uri selectedImageUri = data.getData();
 					String[] projection = { MediaStore.Images.Media.DATA };
 					cursor = contentResolver.query(selectedImageUri, projection, null, null, null);
-					int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					if (cursor.moveToFirst()) {
+					if (cursor != null && cursor.moveToFirst()) {
+						int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						String uri = cursor.getString(index);
 						// The copy keeps the source file name inside picDir. For example,
 						// "/x/IMG_1.jpg" becomes picDir + "/IMG_1.jpg".
@@ -329,6 +340,8 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 				}
 			}
 		} catch (OutOfMemoryError e) {
+			Logger.log(e);
+		} catch (IllegalArgumentException e) {
 			Logger.log(e);
 		} finally {
 			// The cursor is closed even when decoding runs out of memory.
@@ -444,12 +457,13 @@ public class ProductCommentIssue extends BaseActionBarActivity implements TextWa
 		try {
 			RequestParams params = new RequestParams();
 			params.put("product_id", String.valueOf(getIntent().getIntExtra("productId", 0)));
-			// picIndex starts at 0 and every failure or error callback sets it back to 0, so a new
-			// submit starts again with the first photo.
+			// picIndex is set back to 0 here, so a new submit starts again with the first photo.
+			picIndex = 0;
 			params.put("image", new File(((ChoosePhotoInfo)pendingPhotos.get(picIndex)).getPath()));
 			SingtonAsyncHttpClient.getInstance().post("http://api.example/uploads/addcommentspic", params, pictureHandler);
 		} catch (FileNotFoundException e) {
 			Logger.log(e);
+			ToastUtil.show(this, "评价发布失败");
 		}
 	}
 
