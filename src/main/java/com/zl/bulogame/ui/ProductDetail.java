@@ -44,7 +44,6 @@ import com.zl.bulogame.util.ViewHolder;
 import com.zl.bulogame.widget.PageIndicator;
 import com.zl.bulogame.widget.PullListViewSuit4ViewPager;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -698,6 +697,7 @@ public class ProductDetail extends BaseActionBarActivity implements
 				loadingCover.onDataEmpty();
 				break;
             case REQ_FIRST_GET:
+            case REQ_BUYIMMEDIATE:
                 loadingDialog.dismiss();
                 break;
 			}
@@ -742,8 +742,7 @@ public class ProductDetail extends BaseActionBarActivity implements
 		}
 
 		public void release() {
-			final WeakReference<ProductDetail> temp = new WeakReference<ProductDetail>(
-					detail);
+			detail = null;
 		}
 
 		@Override
@@ -812,6 +811,10 @@ public class ProductDetail extends BaseActionBarActivity implements
 				switch (detail.requestType) {
 				case REQ_PRODUCT_DETAIL:
 					detail.loadingCover.onFailed();
+					break;
+				case REQ_FIRST_GET:
+				case REQ_BUYIMMEDIATE:
+					detail.loadingDialog.dismiss();
 					break;
 				}
 				detail.requestType = -1;
