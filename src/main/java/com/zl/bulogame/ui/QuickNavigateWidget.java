@@ -88,7 +88,9 @@ public class QuickNavigateWidget extends RelativeLayout implements View.OnClickL
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 getContext().startActivity(intent);
-                ((Activity) getContext()).finish();
+                if (getContext().getClass() != Plaza.class) {
+                    ((Activity) getContext()).finish();
+                }
                 dismiss();
                 break;
             case R.id.tv_consult:
@@ -192,21 +194,27 @@ public class QuickNavigateWidget extends RelativeLayout implements View.OnClickL
 
         consultView = (TextView) findViewById(R.id.tv_consult);
         consultView.setOnClickListener(this);
+        consultView.setOnTouchListener(this);
 
         homeView = (TextView) findViewById(R.id.tv_home);
         homeView.setOnClickListener(this);
+        homeView.setOnTouchListener(this);
 
         mallView = (TextView) findViewById(R.id.tv_mall);
         mallView.setOnClickListener(this);
+        mallView.setOnTouchListener(this);
 
         mineView = (TextView) findViewById(R.id.tv_mine);
         mineView.setOnClickListener(this);
+        mineView.setOnTouchListener(this);
 
         orderView = (TextView) findViewById(R.id.tv_order);
         orderView.setOnClickListener(this);
+        orderView.setOnTouchListener(this);
 
         quitView = (TextView) findViewById(R.id.tv_quit);
         quitView.setOnClickListener(this);
+        quitView.setOnTouchListener(this);
 
         popupWindow = new PopupWindow(this);
     }
