@@ -169,6 +169,9 @@ public class SecondaryActivity extends FragmentActivity implements View.OnClickL
 		}else if(status == 2){
 			pagerAdapter.setFragments(createFragments());
 			status = 3;
+			viewPager.setCurrentItem(currentPage);
+			pageChangeListener.onPageSelected(currentPage);
+			loadingCover.onFinish();
 			return;
 		}
 		
@@ -225,6 +228,7 @@ public class SecondaryActivity extends FragmentActivity implements View.OnClickL
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						filter();
 						if (labels.size() == 0) {
 							loadDataFromServer();
 						} else {
