@@ -69,6 +69,7 @@ public class SecondaryFragment extends Fragment implements View.OnClickListener,
                     initDataFinish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e);
                 }
             }
         }
@@ -82,8 +83,13 @@ public class SecondaryFragment extends Fragment implements View.OnClickListener,
         public void onFailure(Throwable error) {
             if (refreshMode == 1)
                 listView.onRefreshFail();
-            else if (refreshMode == 2)
+            else if (refreshMode == 2) {
+                currentPage--;
                 listView.onAddMoreFail();
+            }
+            else if (adapter == null || adapter.getCount() == 0)
+                loadingCover.onFailed();
+            refreshMode = 3;
         }
     };
     private DisplayImageOptions buildPictureOptions() {
@@ -227,7 +233,7 @@ public class SecondaryFragment extends Fragment implements View.OnClickListener,
         }
         if (adapter.getCount() > 0) {
             loadingCover.onFinish();
-            if (dataList.size() % 10 != 0) {
+            if (dataList.size() == 0 || dataList.size() % 10 != 0) {
                 noMoreData = true;
                 footerView.stopLoading("已显示全部内容");
             } else {
@@ -254,7 +260,10 @@ public class SecondaryFragment extends Fragment implements View.OnClickListener,
             public void run() {
                 dataList.clear();
                 dataList = cacheDao.loadByTag(columnId);
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (dataList.size() == 0)
