@@ -317,6 +317,12 @@ public class Settings extends BaseActionBarActivity implements View.OnClickListe
                         Updater.description = wsNew;
                             if (ApkUpdater.isNewVersion(currentVersion, version))
                             {
+                                Prefs.putBoolean("app.new.version", true);
+
+                                Prefs.putBoolean("app.new.version.main", true);
+
+                                Prefs.putBoolean("app.new.version.discovery", true);
+
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -324,12 +330,6 @@ public class Settings extends BaseActionBarActivity implements View.OnClickListe
                                         initVersion();
                                     }
                                 });
-
-                                Prefs.putBoolean("app.new.version", true);
-
-                                Prefs.putBoolean("app.new.version.main", true);
-
-                                Prefs.putBoolean("app.new.version.discovery", true);
 
                             } else {
                                 Toast.makeText(getApplicationContext(), "当前已是最新的版本", Toast.LENGTH_LONG).show();
@@ -356,7 +356,7 @@ public class Settings extends BaseActionBarActivity implements View.OnClickListe
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                Toast.makeText(getApplicationContext(), "当前已是最新的版本", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "网络不给力额..", Toast.LENGTH_LONG).show();
             }
         });
     }
