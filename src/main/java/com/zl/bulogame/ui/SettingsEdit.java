@@ -71,7 +71,7 @@ public class SettingsEdit extends BaseActionBarActivity implements OnClickListen
 
         binderLayout = (RelativeLayout) findViewById(R.id.layout_binder);
         binderLayout.setOnClickListener(this);
-        if (userinfo.getLoginType() == 2) {
+        if (userinfo != null && userinfo.getLoginType() == 2) {
             binderLayout.setVisibility(View.GONE);
         }
 
@@ -91,7 +91,7 @@ public class SettingsEdit extends BaseActionBarActivity implements OnClickListen
             nicknameInput.setEnabled(false);
             signInput.setEnabled(false);
             ageInput.setEnabled(false);
-            if (userinfo.getLoginType() == 2) {
+            if (userinfo != null && userinfo.getLoginType() == 2) {
                 binderLayout.setVisibility(View.GONE);
             } else {
                 binderLayout.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class SettingsEdit extends BaseActionBarActivity implements OnClickListen
                             nicknameInput.setEnabled(false);
                             signInput.setEnabled(false);
                             ageInput.setEnabled(false);
-                            if (userinfo.getLoginType() == 2) {
+                            if (userinfo != null && userinfo.getLoginType() == 2) {
                                 binderLayout.setVisibility(View.GONE);
                             } else {
                                 binderLayout.setVisibility(View.VISIBLE);
