@@ -24,7 +24,6 @@ import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.po.ConsigneeInfo;
 
-import java.lang.ref.WeakReference;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -273,7 +272,7 @@ public class SetupAddress extends BaseActionBarActivity implements View.OnClickL
 		}
 
 		public void release() {
-			new WeakReference<SetupAddress>(activity);
+			activity = null;
 		}
 	}
 	private static class HttpHandler extends JsonHttpResponseHandler {
@@ -286,7 +285,7 @@ public class SetupAddress extends BaseActionBarActivity implements View.OnClickL
 		}
 
 		public void release() {
-			new WeakReference<SetupAddress>(activity);
+			activity = null;
 		}
 
 		@Override
