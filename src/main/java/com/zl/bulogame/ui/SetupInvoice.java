@@ -170,6 +170,10 @@ public class SetupInvoice extends BaseActionBarActivity implements
 					ToastUtil.show(this, "请输入发票抬头", new int[] { 0 });
 					return;
 				}
+				if (selectedTypeView == null) {
+					ToastUtil.show(this, "网络不给力额..");
+					return;
+				}
 				Intent intent = new Intent();
 				intent.putExtra("invoiceHead", headInput.getText().toString());
 				intent.putExtra("invoiceTypeName",
