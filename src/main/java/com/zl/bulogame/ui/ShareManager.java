@@ -29,6 +29,8 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class ShareManager implements Handler.Callback {
@@ -143,6 +145,7 @@ public class ShareManager implements Handler.Callback {
 
 			@Override
 			public void onError(Throwable e) {
+				showNotification(2000, "分享失败");
 			}
 
 			@Override
@@ -158,10 +161,20 @@ public class ShareManager implements Handler.Callback {
 						public void run() {
 							String picUrl = shareModel.face;
 							Bitmap bitmap = null;
+							InputStream in = null;
 							try {
-								bitmap = BitmapFactory.decodeStream(new URL(picUrl).openStream());
+								in = new URL(picUrl).openStream();
+								bitmap = BitmapFactory.decodeStream(in);
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								if (in != null) {
+									try {
+										in.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
 							}
 							
 							Message msg = handler.obtainMessage();
@@ -232,6 +245,7 @@ public class ShareManager implements Handler.Callback {
             data.userId = json.getInt("user_id");
         } catch (JSONException e) {
         	e.printStackTrace();
+        	return null;
         }
         return data;
     }
@@ -275,6 +289,10 @@ public class ShareManager implements Handler.Callback {
 					reqStatus = response.getInt("ret");
 					if (reqStatus == 0) {
 						shareModel = adapter(response);
+						if (shareModel == null) {
+							onFailure(new Throwable(""), "");
+							return;
+						}
 						shareModel.platform = name;
 						share(shareModel);
 					} else {
