@@ -45,6 +45,7 @@ public class ShareSession extends BaseActionBarActivity implements View.OnClickL
 	DisplayImageOptions imageOptions;
 	
 	private int loadState = -1;
+	private boolean loadingMore;
 	private int discuzId;
 	private int topicId;
 	private String shareTitle;
@@ -109,6 +110,9 @@ public class ShareSession extends BaseActionBarActivity implements View.OnClickL
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+		if (id < 0) {
+			return;
+		}
 		Logger.debug(TAG, "分享好友 = " + ((SessionBean) sessions.get((int) id)).getNickname());
 		Intent intent = new Intent();
 		intent.setClass(getApplicationContext(), ChatSession.class);
@@ -127,18 +131,21 @@ public class ShareSession extends BaseActionBarActivity implements View.OnClickL
 
 	@Override
 	public void onLastItemVisible() {
-		if (sessions.size() > 0){
+		if (sessions.size() > 0 && !loadingMore){
+		loadingMore = true;
+		final long from = ((SessionBean) sessions.get(sessions.size() - 1)).getDateline();
+		final int offset = sessions.size();
 		ThreadPool.getInstance().execute(new Runnable() {
 
 			@Override
 			public void run() {
-				long from = ((SessionBean) sessions.get(sessions.size() - 1)).getDateline();
+				List list = null;
 				if (SessionDao.hasOlderThan(getApplicationContext(), from)) {
-					List list = SessionDao.loadPage(getApplicationContext(), sessions.size());
-					Message msg = handler.obtainMessage(10);
-					msg.obj = list;
-					msg.sendToTarget();
+					list = SessionDao.loadPage(getApplicationContext(), offset);
 				}
+				Message msg = handler.obtainMessage(10);
+				msg.obj = list;
+				msg.sendToTarget();
 			}
 		});
 		}
@@ -266,9 +273,12 @@ public class ShareSession extends BaseActionBarActivity implements View.OnClickL
 
 					break;
 				case 10:	
-					session.sessions.addAll((Collection)msg.obj);
-					session.adapter.clear();
-					session.adapter.addAll(session.sessions);
+					session.loadingMore = false;
+					if (msg.obj != null) {
+						session.sessions.addAll((Collection)msg.obj);
+						session.adapter.clear();
+						session.adapter.addAll(session.sessions);
+					}
 					break;
 				default:
 					break;
