@@ -313,6 +313,7 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 					page = 1;
 					// A fresh search restarts results and page at 1 before the request.
 					searchResults.clear();
+					searchResultAdapter.notifyDataSetChanged();
 					loadDataFromServer();
 				}
 			}
@@ -367,7 +368,7 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// A malformed body is handled like a failed request, so page is rolled back.
-					onFailure(e, message);
+					onFailure(e, (JSONObject) null);
 				}
 			}
 			finish();
@@ -376,6 +377,7 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 		@Override
 		public void onFailure(Throwable error, JSONObject errorResponse) {
 			super.onFailure(error, errorResponse);
+			resultCode = -1;
 			if (activity != null) {
 				switch (activity.loadState) {
 				case 2:
@@ -391,6 +393,11 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 				}
 			}
 			finish();
+		}
+
+		@Override
+		public void onFailure(Throwable error, String content) {
+			onFailure(error, (JSONObject) null);
 		}
 
 		/**
@@ -668,7 +675,7 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 				loadingDialog.show();
 				loadDataFromServer();
 			}
-		} else if (recordListView.getVisibility() == View.VISIBLE) {
+		} else if (recordListView.getVisibility() == View.VISIBLE && id >= 0) {
 			String key = ((SearchRecord) searchRecords.get((int) id)).getKeyWord();
 			SearchRecord record = new SearchRecord(key, 1);
 			if (!searchRecords.contains(record)) {
