@@ -25,7 +25,6 @@ import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.ViewHolder;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -239,6 +238,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
                     listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
                     break;
             }
+            listView.onRefreshComplete();
         }
     }
 
@@ -281,6 +281,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
                     break;
                 case 1:
                     listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                    listView.onRefreshComplete();
                     break;
                 case 2:
                     footerView.stopLoading("无法检测到可用网络");
@@ -323,7 +324,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
         }
 
         public void release() {
-            new WeakReference<SpecialColumnDetail>(activity);
+            activity = null;
         }
 
         @Override
@@ -382,6 +383,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
                         break;
                     case 1:
                         activity.listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+                        activity.listView.onRefreshComplete();
                         break;
                     case 2:
                         activity.page--;
