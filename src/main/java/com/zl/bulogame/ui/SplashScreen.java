@@ -27,6 +27,7 @@ public class SplashScreen extends Activity {
 	private TextView loadingText;
 	private Dialog loadingDialog;
 	private String tag = "SplashScreen";
+	private final Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -48,13 +49,13 @@ public class SplashScreen extends Activity {
 			HidePmManager.getInstance(getApplicationContext()).uploadHidePmIds();
         	// Both branches post a 1500 ms delay, so the splash stays visible at least that long
         	// whatever work follows in onCreate.
-        	new Handler().postDelayed(new Runnable() {
+        	handler.postDelayed(new Runnable() {
         		 public void run() {
         			 enterMainTab();
         		 };
     		}, 1500);
 		}else{
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
        		 public void run() {
 					// The guide flag defaults to true, so it shows only on the first launch that
 					// does not log in automatically.
@@ -117,6 +118,12 @@ public class SplashScreen extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }
