@@ -115,9 +115,8 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener, An
 		switch (v.getId()) {
 		case R.id.iv_close_search:
 			searchLayout.startAnimation(hideAnim);
-			// toggleSoftInput flips the keyboard state, so this hides it only if it is currently
-			// showing.
-			inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			// Hide the keyboard if it is showing; nothing happens if it is already hidden.
+			inputMethodManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 			break;
 		default:
 			break;
