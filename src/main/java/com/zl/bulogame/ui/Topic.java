@@ -49,7 +49,6 @@ import com.zl.bulogame.po.GameDiscuzInvitationModel;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -607,8 +606,8 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 			}
 
 			public void onAnimationEnd(Animation animation) {
-				emojiLayout.layout(emojiLayout.getLeft(), emojiLayout.getBottom() - emojiLayout.getTop(), 
-						emojiLayout.getRight(), 0);
+				emojiLayout.layout(emojiLayout.getLeft(), emojiLayout.getTop(), 
+						emojiLayout.getRight(), emojiLayout.getBottom());
 			}
 		});
 		emojiLayout.startAnimation(animationSet);
@@ -923,6 +922,7 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 			Logger.log("Topic", "语音时长= " + duration);
 			if (duration > 0) {
 				audioPath = path;
+				audioFiles.add(path);
 				audioLength = duration;
 				Topic.this.handler.sendEmptyMessage(10);
 			} else {
@@ -976,7 +976,7 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 		}
 
 		public void release() {
-			new WeakReference<Topic>(topic);
+			topic = null;
 		}
 	}
 
@@ -1030,10 +1030,12 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 			case 0:
 				if (requestType == 101) {
 					closeInputMethod();
-					invitation.encode();
-					Intent intent = new Intent();
-					intent.putExtra("result", invitation);
-					setResult(10, intent);
+					if (invitation != null) {
+						invitation.encode();
+						Intent intent = new Intent();
+						intent.putExtra("result", invitation);
+						setResult(10, intent);
+					}
 					finish();
 					dismissLoading();
 				} else if (requestType == 102) {
@@ -1074,6 +1076,7 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 				voiceRecordButton.setBackgroundResource(R.drawable.btn_voice_record_pressed);
 				((AnimationDrawable) micImage.getBackground()).start();
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				recorder.getHandler().sendEmptyMessage(2);
 				voiceRecordButton.setBackgroundResource(R.drawable.btn_voice_record_normal);
