@@ -240,6 +240,8 @@ public class ChatMessageAdapter extends BaseAdapter implements
                         photoImageSize,
                         contentImageOptions,
                         new ChatImageLoadingListener(this, holder.imageView));
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
         } else {
             // other type
@@ -247,6 +249,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
             holder.contentView.setVisibility(View.VISIBLE);
             // Placeholder text meaning "unrecognised type".
             holder.contentView.setText("[不能识别的类型]");
+            holder.contentView.setTag(null);
         }
 
         // face
