@@ -215,12 +215,13 @@ public class ChatRoomAdapter extends BaseAdapter implements View.OnLongClickList
 			// Only state 0 loads through ImageLoader; other states decode the local file directly.
 			if(bean.inMsgState==0){
 				Logger.log("ChatRoomAdapter","bean.inMsgState 本地:");
+				holder.localPicture = null;
 				ImageLoader.getInstance().displayImage(bean.getPicture(), holder.imageView, photoOptions,imageLoadingListener);
 	        }else{
 	        	Logger.log("ChatRoomAdapter","bean.XXX 只有在上传过程中的ImageView 判断加载了图片就不显示 :");
-	        	// Decoding is skipped when the view already has a drawable, so repeated binds
+	        	// Decoding is skipped when the view already shows this message's picture, so repeated binds
 	        	// during sending don't decode the file again.
-	        	if(holder.imageView.getDrawable()==null){
+	        	if(holder.imageView.getDrawable()==null || holder.localPicture==null || !holder.localPicture.equals(bean.getPicture())){
 		        	// 显示由网络请求发送中的图片
 		        	String path = bean.getPicture();
 		        	// Decoded to the thumbnail width and rounded with radius 35 before display.
@@ -234,6 +235,7 @@ public class ChatRoomAdapter extends BaseAdapter implements View.OnLongClickList
 		    			params.height = imageSize.getHeight();
 		    			holder.imageView.setLayoutParams(params);
 		    			holder.imageView.setImageBitmap(roundedBitmap);
+		    			holder.localPicture = path;
 		    		}
 	        	}
 	        }
@@ -241,6 +243,7 @@ public class ChatRoomAdapter extends BaseAdapter implements View.OnLongClickList
 			holder.imageLayout.setVisibility(View.GONE);
 			holder.contentView.setVisibility(View.VISIBLE);
 			holder.contentView.setText("[不能识别的类型]");
+			holder.contentView.setTag(null);
 		}
 
 		String face = bean.getFace();
@@ -423,6 +426,7 @@ public class ChatRoomAdapter extends BaseAdapter implements View.OnLongClickList
 		public RelativeLayout loadMoreLayout;
 		public Button loadButton;
 		public ViewGroup imageLayout;
+		public String localPicture;
 		public ViewHolder() {
 			initialized = true;
 		}
