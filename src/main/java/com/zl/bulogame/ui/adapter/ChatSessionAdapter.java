@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,7 +203,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 		if(message.getMyType() == 1 || message.getMyType() == 2){
 			holder.pictureLayout.setVisibility(View.GONE);	
 			holder.contentView.setVisibility(View.VISIBLE);
-			holder.contentView.setText("分享了《" + FaceTextUtils.buildFaceText(context, message.getContent(), AppUtil.dipToPx(context, 22.0f))+"》");
+			holder.contentView.setText(TextUtils.concat("分享了《", FaceTextUtils.buildFaceText(context, message.getContent(), AppUtil.dipToPx(context, 22.0f)), "》"));
 			holder.contentView.setTag(message);
 			holder.contentView.setOnLongClickListener(this);
 			
@@ -219,6 +220,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 				// 显示图片
 				holder.pictureLayout.setVisibility(View.VISIBLE);
 				holder.contentView.setVisibility(View.GONE);
+				Object previousTag = holder.pictureView.getTag();
 				holder.pictureView.setTag(message);
 				holder.pictureView.setOnLongClickListener(this);
 				//已发送成功的图片从网络加载
@@ -232,7 +234,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 					ImageLoader imageLoader = ImageLoader.getInstance();
 					imageLoader.displayImage(message.getPicture(), holder.pictureView, this.photoOptions);
 				}else{//发送方法是直接采用压缩的图片
-					if(holder.pictureView.getDrawable() == null){
+					if(holder.pictureView.getDrawable() == null || previousTag != message){
 						Bitmap bitmapScaled = AppUtil.loadScaledBitmap(message.getPicture(), photoImageSize.getWidth());
 						if(bitmapScaled != null){
 							Bitmap roundedBitmap = ViewUtil.getRoundedBitmap(bitmapScaled, 5f);
@@ -251,6 +253,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 				holder.pictureLayout.setVisibility(View.GONE);	
 				holder.contentView.setVisibility(View.VISIBLE);
 				holder.contentView.setText("[不能识别的类型]");				
+				holder.contentView.setTag(null);
 			}
 			
 		}
@@ -309,7 +312,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 			if(entity.getMyType() == 1 || entity.getMyType() == 2){
 				holder.pictureLayout.setVisibility(View.GONE);	
 				holder.contentView.setVisibility(View.VISIBLE);
-				holder.contentView.setText("分享了《" + FaceTextUtils.buildFaceText(context, entity.getContent(), AppUtil.dipToPx(context, 22.0f)) + "》");
+				holder.contentView.setText(TextUtils.concat("分享了《", FaceTextUtils.buildFaceText(context, entity.getContent(), AppUtil.dipToPx(context, 22.0f)), "》"));
 				holder.contentView.setTag(entity);
 				holder.contentView.setOnLongClickListener(this);
 				
@@ -438,7 +441,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
     				httpClient = new AsyncHttpClient();
     				httpClient.setCookieStore(Global.get().getCookie());
     			}
-                String url = String.format("http://api.example/user/member/jubao?uid=%s&reason=%s", message.isComMsg() ? message.getFromUid() : message.getToUid(), "");
+                String url = String.format("http://api.example/user/member/jubao?uid=%s&reason=%s", message.isComMsg() ? message.getToUid() : message.getFromUid(), "");
                 httpClient.get(url, new ReportResponseHandler2(this));
             }
             dismiss();
