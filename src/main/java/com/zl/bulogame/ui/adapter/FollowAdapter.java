@@ -144,7 +144,7 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 				vh.faceView.setOnClickListener(this);
 			}
 			int floor = follow.getFloor();
-			JSONObject detailObj = null;
+			JSONObject detailObj = new JSONObject();
 			if(!TextUtils.isEmpty(follow.getReply())){
 				try {
 					detailObj = new JSONObject(follow.getReply());
@@ -157,9 +157,7 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 				vh.dateView.setVisibility(View.VISIBLE);
 				vh.replyView.setVisibility(View.VISIBLE);
 				try {
-					// A JSONException below is swallowed, leaving the rest of this row as last
-					// bound.
-					long time = AppUtil.toLong(detailObj.get("dateline"),0);
+					long time = detailObj.has("dateline") ? AppUtil.toLong(detailObj.get("dateline"),0) : 0;
 					vh.dateView.setText(AppUtil.formatRelativeTime(context, time, false));
 					vh.nameView.setText(follow.getNickname());
 					vh.replyView.setText("回:"+follow.getReplay_count());
@@ -170,11 +168,11 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 						vh.nameView.setTextColor(femaleColor);
 					}
 					vh.titleView.setText(FaceTextUtils.buildFaceText(context, follow.getTitle(),AppUtil.dipToPx(context, 20)));
-					vh.contentView.setText(FaceTextUtils.buildFaceText(context, detailObj.getString("content"),AppUtil.dipToPx(context, 18)));
+					vh.contentView.setText(FaceTextUtils.buildFaceText(context, detailObj.optString("content"),AppUtil.dipToPx(context, 18)));
 					if(ToastUtil.isNotEmpty(follow.getFace())){
 						ImageLoader.getInstance().displayImage(follow.getFace(), vh.faceView,faceOptions,new FollowAvatarFailListener(this, vh, follow));
 					}
-					if(ToastUtil.isNotEmpty(detailObj.getString("pic"))){
+					if(ToastUtil.isNotEmpty(detailObj.optString("pic"))){
 						// Layout height keeps the aspect ratio from the chosen width. Example:
 						// 1000×800 with maxWidth 720 shows 720×576 but decodes at 720×520.
 						int[] sizearr = computeSize(follow.getWidth(), follow.getHeight());
