@@ -19,7 +19,7 @@ class ImagePreviewClickListener implements View.OnClickListener {
 	public void onClick(View v) {		
 		IMessage message = (IMessage) v.getTag();
 		String imgUrl = message.getPicture();
-		Log.e("simage",imgUrl);
+		Log.e("simage",String.valueOf(imgUrl));
 		if (adapter.chatSession == null || TextUtils.isEmpty(imgUrl))
 			return;
 		
