@@ -109,6 +109,7 @@ public class NotifyAdapter extends BaseAdapter{
 			vh.portraitLayout.setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().displayImage(bean.getFace(), vh.faceView, imageOptions);
 			if(TextUtils.isEmpty(bean.getContent())){
+				vh.contentView.setVisibility(View.VISIBLE);
 				vh.contentView.setText("无内容");
 			}else{
 				vh.contentView.setVisibility(View.VISIBLE);
