@@ -40,9 +40,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -298,8 +300,9 @@ public class AppUtil {
 			o.inJustDecodeBounds = true;
 			// The bounds-only pass consumes the stream, so the full decode below opens a fresh
 			// one.
-			BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(uri), null, o);
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			int width = o.outWidth;
 			int height = o.outHeight;
 			o.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -309,8 +312,12 @@ public class AppUtil {
 			// Only sides of at least 1224 px (1024 plus the 200 gap) trigger downsampling. RGB_565
 			// uses 2 bytes per pixel instead of 4 and drops alpha.
 			o.inSampleSize = calcSampleSizeCoarse(width, height, 1024, 1024);
-			Bitmap bitmap = BitmapFactory.decodeStream(context
-					.getContentResolver().openInputStream(uri), null, o);
+			in = context.getContentResolver().openInputStream(uri);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o);
+			in.close();
+			if (bitmap == null) {
+				return null;
+			}
 			try {
 				FileOutputStream fout = new FileOutputStream(saveTo);
 				if (fout != null) {
@@ -341,8 +348,9 @@ public class AppUtil {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(uri), null, o);
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			int width = o.outWidth;
 			int height = o.outHeight;
 			o.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -352,8 +360,9 @@ public class AppUtil {
 			// The limit here is 720, or 920 with the gap, and alpha is kept. All exceptions are
 			// swallowed, so the caller cannot tell whether saveTo was written.
 			o.inSampleSize = calcSampleSizeCoarse(width, height, 720, 720);
-			Bitmap bitmap = BitmapFactory.decodeStream(context
-					.getContentResolver().openInputStream(uri), null, o);
+			in = context.getContentResolver().openInputStream(uri);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			try {
 				FileOutputStream fout = new FileOutputStream(saveTo);
 				if (fout != null) {
@@ -438,6 +447,9 @@ public class AppUtil {
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = calcSampleSizeCoarse(width, height, 1024, 1024);
 			Bitmap bitmap = BitmapFactory.decodeFile(uri, o);
+			if (bitmap == null) {
+				return null;
+			}
 			try {
 				// The bitmap is fully decoded above before this stream opens. FileOutputStream
 				// truncates the file, so opening it any earlier would wipe the source being read.
@@ -710,7 +722,7 @@ public class AppUtil {
 		double c = 2 * Math.asin(Math.sqrt(a));
 
 		double distance = AVERAGE_RADIUS_OF_EARTH_KM * c;
-		distance = Math.round(distance * 1000000000000000l);
+		distance = Math.floor(distance * 1000000000000000l + 0.5);
 		distance = distance / 1000000000000000l;
 		Logger.debug(tag, "距离 " + distance);
 		return distance;
@@ -862,7 +874,7 @@ public class AppUtil {
 		// half-even mode. Example: 70 and 1.75 give 22.857, returned as 22.9.
 		float ratio = (float) (weight / height / height);
 		
-		DecimalFormat decimalFormat = new DecimalFormat(".0");
+		DecimalFormat decimalFormat = new DecimalFormat(".0", new DecimalFormatSymbols(Locale.US));
 		String p = decimalFormat.format(ratio);
 		ratio = Float.valueOf(p);
 		return ratio;
@@ -898,6 +910,11 @@ public class AppUtil {
 						throw new IOException("Zip entry is outside of the target folder: "
 								+ entry.getName());
 					}
+					if (entry.isDirectory()) {
+						outFile.mkdirs();
+						continue;
+					}
+					outFile.getParentFile().mkdirs();
 					bis = new BufferedInputStream(zip.getInputStream(entry));
 
 					BufferedOutputStream bos = new BufferedOutputStream(
