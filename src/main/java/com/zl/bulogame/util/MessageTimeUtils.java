@@ -61,7 +61,7 @@ public class MessageTimeUtils {
 			return;
 		}
 		
-		if(currentChatMessage.getDateline() - lastChatMessage.getDateline() < timeInterval){
+		if(currentChatMessage.getDateline() - lastChatMessage.getDateline() <= timeInterval){
 			return;
 		}else{
 			currentChatMessage.inShowTime = true;
