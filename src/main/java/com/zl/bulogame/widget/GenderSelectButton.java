@@ -51,7 +51,7 @@ public class GenderSelectButton extends RelativeLayout {
                 rightLayout.setSelected(false);
             }else{
                 leftLayout.setSelected(false);
-                rightLayout.setSelected(true);
+                rightLayout.setSelected(mCurrentItem==1);
             }
 
             leftText.setTextColor(getResources().getColor(mCurrentItem==0?R.color.white: R.color.RGB_666666));
