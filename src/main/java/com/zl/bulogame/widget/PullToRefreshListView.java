@@ -202,7 +202,7 @@ public class PullToRefreshListView extends ListView implements
             case MotionEvent.ACTION_DOWN:
                 // A pull is tracked only from the top; if DOWN does not record the start, the
                 // first MOVE at the top does.
-                if (getScrollY() == 0 && !touchStarted) {
+                if (getFirstVisiblePosition() == 0 && !touchStarted) {
                     touchStarted = true;
                     touchStartY = (int) event.getY();
                     Logger.log("PullToRefreshListView", "在down时候记录当前位置‘");
@@ -245,7 +245,7 @@ public class PullToRefreshListView extends ListView implements
                 // Offsets below are currentY - touchStartY, shown at a third of the finger
                 // distance.
                 int currentY = (int) event.getY();
-                if (!touchStarted && getScrollY() == 0) {
+                if (!touchStarted && getFirstVisiblePosition() == 0) {
                     Logger.log("PullToRefreshListView", "在move时候记录下位置");
                     touchStarted = true;
                     touchStartY = currentY;
@@ -538,7 +538,8 @@ public class PullToRefreshListView extends ListView implements
     }
 
     public void onRefreshLatest() {
-        // Leaves the refreshing flag as it is; the header still resets after 1000 ms.
+        // Clears the refreshing flag; the header resets after 1000 ms.
+        refreshing = false;
         tipsTextView.setText("当前已是最新");
         progressBar.setVisibility(View.INVISIBLE);
         releaseImageView.setImageResource(R.drawable.refresh_success);
