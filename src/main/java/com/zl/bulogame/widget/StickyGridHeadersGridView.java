@@ -103,22 +103,28 @@ public class StickyGridHeadersGridView extends GridView {
 		/** First item position of each header. */
 		private final List<Integer> headerStarts = new ArrayList<Integer>();
 
+		private final DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				group();
+				notifyDataSetChanged();
+			}
+
+			@Override
+			public void onInvalidated() {
+				group();
+				notifyDataSetInvalidated();
+			}
+		};
+
 		SimpleAdapterWrapper(StickyGridHeadersSimpleAdapter delegate) {
 			this.delegate = delegate;
-			delegate.registerDataSetObserver(new DataSetObserver() {
-				@Override
-				public void onChanged() {
-					group();
-					notifyDataSetChanged();
-				}
-
-				@Override
-				public void onInvalidated() {
-					group();
-					notifyDataSetInvalidated();
-				}
-			});
+			delegate.registerDataSetObserver(observer);
 			group();
+		}
+
+		private void release() {
+			delegate.unregisterDataSetObserver(observer);
 		}
 
 		private void group() {
@@ -214,6 +220,9 @@ public class StickyGridHeadersGridView extends GridView {
 
 		void detach() {
 			grouped.unregisterDataSetObserver(observer);
+			if (grouped instanceof SimpleAdapterWrapper) {
+				((SimpleAdapterWrapper) grouped).release();
+			}
 		}
 
 		void rebuild() {
