@@ -31,7 +31,6 @@ import com.zl.bulogame.task.ThreadPool;
 import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.Logger;
 
-import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 
 import org.apache.http.Header;
@@ -117,6 +116,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 		super.onDestroyView();
 		uiHandler.onRelease();
 		responseHandler.onRelease();
+		loadState = -1;
 	}
 
 	@Override
@@ -143,6 +143,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 
 			case 2:
 				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+				listView.onRefreshComplete();
 				break;
 			case 3:
 				footerView.stopLoading("无法检测到可用网络");
@@ -176,6 +177,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 			}
 			Logger.log(TAG, "url:"+url);
 			httpClient.setCookieStore(Global.get().getCookie());
+			responseHandler.resultCode = -1;
 			httpClient.get(url, responseHandler);
 		}
 	}
@@ -206,9 +208,10 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 	}
 
 	private void saveToDb() {
+		final LinkedList snapshot = new LinkedList(items);
 		ThreadPool.getInstance().execute(new Runnable() {
 			public void run() {
-				seekRecordDao.insert(items);
+				seekRecordDao.insert(snapshot);
 			}
 		});
 	}
@@ -263,13 +266,16 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 		}
 
 		public void onRelease() {
-			new WeakReference<FragmentSeekRecord>(fragment);
+			fragment = null;
 		}
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			Logger.log(TAG, "response:" + response);
+			if (fragment == null) {
+				return;
+			}
 			try {
 				resultCode = response.getInt("ret");
 				resultMessage = response.getString("msg");
@@ -318,6 +324,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 					}
 					break;
 				case 2:
+					fragment.listView.onRefreshComplete();
 					switch (resultCode) {
 					case 0:
 						fragment.uiHandler.sendEmptyMessage(3);
@@ -357,7 +364,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 		}
 
 		public void onRelease() {
-			new WeakReference<FragmentSeekRecord>(fragment);
+			fragment = null;
 		}
 
 		@Override
