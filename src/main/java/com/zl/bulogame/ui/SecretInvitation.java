@@ -69,7 +69,6 @@ import com.zl.bulogame.util.ViewUtil;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1696,7 +1695,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		}
 
 		public void release() {
-			new WeakReference(activity);
+			activity = null;
 		}
 	}
 
@@ -1732,7 +1731,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		}
 
 		public void release() {
-			new WeakReference(activity);
+			activity = null;
 		}
 	}
 
