@@ -95,6 +95,7 @@ public class UserinfoDao2 {
 				if(_u!=null){
 					db.deleteById(Userinfo.class, _u.getId());
 					db.deleteByWhere(Photo.class, "uid="+_u.getUid());
+					db.deleteByWhere(CommentBean.class, "uid="+_u.getUid());
 				}
 			}
 			
