@@ -73,7 +73,7 @@ public class Dynamic extends BaseActionBarActivity implements Observer {
 		loadingText = (TextView) view.findViewById(R.id.show_tv);
 		loadingDialog.setCanceledOnTouchOutside(false);
 
-		Prefs.getInt("unread_count_notify", 0);
+		smsNotificationIcon.setVisibility(Prefs.getInt("unread_count_notify", 0) > 0 ? View.VISIBLE : View.GONE);
 		final String tabName = "聊天";
 		actionBar.setTitle(tabName);
 
