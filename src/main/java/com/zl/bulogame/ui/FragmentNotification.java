@@ -47,7 +47,6 @@ import com.zl.bulogame.util.Logger;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.ViewUtil;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -291,6 +290,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                     if (listView.isRefreshing()) {
                         listView.getLoadingLayoutProxy(true, false)
                                 .setRefreshingLabel("刷新失败");
+                        listView.onRefreshComplete();
                     }
                     ToastUtil.show(getActivity(), "网络不给力额..", new int[]{0});
                     break;
@@ -298,6 +298,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                     if (listView.isRefreshing()) {
                         listView.getLoadingLayoutProxy(true, false)
                                 .setRefreshingLabel("刷新失败");
+                        listView.onRefreshComplete();
                     }
                     footerView.stopLoading("无法检测到可用网络");
                     ToastUtil.show(getActivity(), "网络不给力额..", new int[]{0});
@@ -689,6 +690,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                         if (listView.isRefreshing()) {
                             listView.getLoadingLayoutProxy(true, false)
                                     .setRefreshingLabel("刷新成功");
+                            listView.onRefreshComplete();
                         }
 
                         Message m0 = handler.obtainMessage(
@@ -705,12 +707,14 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                         if (listView.isRefreshing()) {
                             listView.getLoadingLayoutProxy(true, false)
                                     .setRefreshingLabel("刷新失败");
+                            listView.onRefreshComplete();
                         }
                         offlineView.show();
                     } else if (responseCode == 4) {
                         if (listView.isRefreshing()) {
                             listView.getLoadingLayoutProxy(true, false)
                                     .setRefreshingLabel("刷新成功");
+                            listView.onRefreshComplete();
                         }
 
                         NotifyModelUtil.clearAll(getActivity());
@@ -725,6 +729,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                         if (listView.isRefreshing()) {
                             listView.getLoadingLayoutProxy(true, false)
                                     .setRefreshingLabel("刷新失败");
+                            listView.onRefreshComplete();
                         }
                     }
                     break;
@@ -759,7 +764,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
         }
 
         public void release() {
-            new WeakReference<FragmentNotification>(context);
+            context = null;
         }
 
         @SuppressWarnings("unchecked")
@@ -815,6 +820,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                     if (context.listView.isRefreshing()) {
                         context.listView.getLoadingLayoutProxy(true, false)
                                 .setRefreshingLabel("刷新成功");
+                        context.listView.onRefreshComplete();
                     }
                     context.loadState = -1;
                     context.progressLayout.setVisibility(View.GONE);
