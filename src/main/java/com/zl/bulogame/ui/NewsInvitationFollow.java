@@ -77,7 +77,6 @@ import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.ViewUtil;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -669,6 +668,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 				// Status 2 is the same value pullToRefresh passes when a refresh fails; 1 is
 				// passed on success.
 				listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
+				listView.onRefreshComplete();
 				ToastUtil.show(getApplicationContext(), "无法检测到可用网络");
 				break;
 			case LOAD_VOTE:
@@ -1247,7 +1247,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		}
 		
 		public void release() {
-			new WeakReference<NewsInvitationFollow>(activity);
+			activity = null;
 		}
 
 	};
@@ -1548,6 +1548,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		} else {
 			listView.getLoadingLayoutProxy(true, false).setRefreshingLabel("刷新失败");
 		}
+		listView.onRefreshComplete();
 		firstGet();
 	}
 	
@@ -1683,7 +1684,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		}
 
 		public void release() {
-			new WeakReference<NewsInvitationFollow>(activity);
+			activity = null;
 		}
 	}
 	
