@@ -227,7 +227,7 @@ public class SpecialColumn extends Activity
         }
 
         public void release() {
-            new WeakReference<SpecialColumn>(activity);
+            activity = null;
         }
 
         @Override
