@@ -23,7 +23,6 @@ import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.po.ExpertsModel;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -139,9 +138,9 @@ public class ExpertsColumn extends BaseActionBarActivity implements
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		if (!(view == footerView)) {
-			// The row id is used directly as an index into experts; the footer row is excluded
-			// first because it has no entry there.
+		if (!(view == footerView) && id >= 0) {
+			// The row id is used directly as an index into experts; the header and footer rows are
+			// excluded first because they have no entry there.
 			int discuz_id = (((ExpertsModel) experts.get((int) id))
 					.getDiscuzId());
 			// Forum 39 opens a different screen, which receives only the name.
@@ -322,9 +321,8 @@ public class ExpertsColumn extends BaseActionBarActivity implements
 			this.activity = activity;
 		}
 
-		@SuppressWarnings("unused")
 		public void release() {
-			WeakReference temp = new WeakReference(activity);
+			activity = null;
 		}
 
 		@SuppressWarnings("unchecked")
