@@ -208,7 +208,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 	}
 	public void onItemClick(AdapterView parent, View view, int position,
 			long id) {
-		if (position - 1 == notifyList.size()) {
+		if (position == 0 || position - 1 == notifyList.size()) {
 			return;
 		}
 		NotifyBean bean = (NotifyBean) notifyList.get(position-1);
