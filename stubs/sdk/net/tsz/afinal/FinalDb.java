@@ -5,7 +5,7 @@
  * Mapping: the table is @Table(name), else the class name with '.' replaced by '_'. Every
  * non-static field of a simple type (String, int, long, boolean, float, double and their boxes,
  * java.util.Date / java.sql.Date) is a column named by @Property(column) or the field name;
- * fields marked @Transient or @a_2 are skipped. The id is the @Id field, else a field named "id" or
+ * fields marked @Transient are skipped. The id is the @Id field, else a field named "id" or
  * "_id"; an int or long id is an autoincrement key that save() leaves out while it is 0. A table is
  * created on the first use of its class. Where and order-by strings are the callers' SQL and are
  * passed as given; values written by this class go through ContentValues or bound arguments.
@@ -33,7 +33,6 @@ import net.tsz.afinal.annotation.sqlite.Id;
 import net.tsz.afinal.annotation.sqlite.Property;
 import net.tsz.afinal.annotation.sqlite.Table;
 import net.tsz.afinal.annotation.sqlite.Transient;
-import net.tsz.afinal.annotation.sqlite.a_2;
 import net.tsz.afinal.db.sqlite.DbModel;
 
 public class FinalDb {
@@ -485,7 +484,7 @@ public class FinalDb {
 			for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
 				for (Field f : c.getDeclaredFields()) {
 					if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic() && isSimple(f.getType())
-							&& !f.isAnnotationPresent(Transient.class) && !f.isAnnotationPresent(a_2.class)) {
+							&& !f.isAnnotationPresent(Transient.class)) {
 						f.setAccessible(true);
 						candidates.add(f);
 					}

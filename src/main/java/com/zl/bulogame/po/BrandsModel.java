@@ -8,7 +8,7 @@ import java.util.List;
 import net.tsz.afinal.annotation.sqlite.Id;
 import net.tsz.afinal.annotation.sqlite.Property;
 import net.tsz.afinal.annotation.sqlite.Table;
-import net.tsz.afinal.annotation.sqlite.a_2;
+import net.tsz.afinal.annotation.sqlite.Transient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +47,7 @@ public class BrandsModel {
 	/**
 	 * status is never set by parseObject, so parsed models keep 0.
 	 */
-	@a_2
+	@Transient
 	private int status;
 	
 	

@@ -6,7 +6,7 @@ import java.util.List;
 import net.tsz.afinal.annotation.sqlite.Id;
 import net.tsz.afinal.annotation.sqlite.Property;
 import net.tsz.afinal.annotation.sqlite.Table;
-import net.tsz.afinal.annotation.sqlite.a_2;
+import net.tsz.afinal.annotation.sqlite.Transient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +42,7 @@ public class TopHistory {
 	private long sdateline;
 	@Property
 	private long edateline; 
-	@a_2
+	@Transient
 	private List tables;
 	
 	public List getTables() {
@@ -138,10 +138,10 @@ public class TopHistory {
 		this.discuzIcon = discuzIcon;
 	}
 	/**顶圈数据类型标签**/
-	@a_2
+	@Transient
 	public static final int TYPE_LABEL=0;
 	/**顶圈数据类型team**/
-	@a_2
+	@Transient
 	public static final int TYPE_ITEM=1;
 	
 	

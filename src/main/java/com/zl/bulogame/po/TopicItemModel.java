@@ -3,7 +3,7 @@ package com.zl.bulogame.po;
 import net.tsz.afinal.annotation.sqlite.Id;
 import net.tsz.afinal.annotation.sqlite.Property;
 import net.tsz.afinal.annotation.sqlite.Table;
-import net.tsz.afinal.annotation.sqlite.a_2;
+import net.tsz.afinal.annotation.sqlite.Transient;
 
 /**
  * 主题数据实体
@@ -46,7 +46,7 @@ public class TopicItemModel {
 	private String content; // 内容
 	@Property
 	private int topicId;//和id对应 以便获取主题内容 
-	@a_2
+	@Transient
 	private boolean editable;
 
 	public String getContent() {

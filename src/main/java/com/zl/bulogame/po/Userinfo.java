@@ -9,7 +9,7 @@ import java.util.List;
 import net.tsz.afinal.annotation.sqlite.Id;
 import net.tsz.afinal.annotation.sqlite.Property;
 import net.tsz.afinal.annotation.sqlite.Table;
-import net.tsz.afinal.annotation.sqlite.a_2;
+import net.tsz.afinal.annotation.sqlite.Transient;
 
 /**
  * Stored in tb_userinfo and also passed between components as a Parcelable. Only the fields
@@ -68,10 +68,10 @@ public class Userinfo implements Parcelable {
 	private int discuz_sum;
 	@Property
 	private int favorite_sum;
-	@a_2
+	@Transient
 	private List games;
 	
-	@a_2
+	@Transient
 	private List topicList;
     
 	@Property
@@ -95,7 +95,7 @@ public class Userinfo implements Parcelable {
 		this.nutritionLevelIcon = nutritionLevelIcon;
 	}
 
-	@a_2
+	@Transient
     private List photos;
 	
 	/**
