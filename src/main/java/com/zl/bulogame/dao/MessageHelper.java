@@ -232,13 +232,13 @@ public class MessageHelper {
 		return message;
 	}
 	
-	public static List<IMessage> parseMessages(JSONArray jarrr){
+	public static List<IMessage> parseMessages(JSONArray array){
 		Userinfo userinfo = Global.get().getUserinfo();
-		int numMessages = jarrr.length();
+		int numMessages = array.length();
 		List<IMessage> messages = new ArrayList<IMessage>(numMessages);
 		for(int i=0;i< numMessages; i++){
 			try {
-				IMessage message = parseMessage(jarrr.getJSONObject(i));
+				IMessage message = parseMessage(array.getJSONObject(i));
 				// Marks messages sent by the logged-in user. With no user info, every message
 				// counts as from the other side.
 				if( userinfo != null && message.getFromUid() == userinfo.getUid()){

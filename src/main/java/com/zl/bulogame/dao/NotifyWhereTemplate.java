@@ -11,12 +11,12 @@ class NotifyWhereTemplate implements FinalDb.Template {
      */
     @Override
     public String where(Object obj) {
-        NotifyModel emoticon = (NotifyModel) obj;
-        return whereByNid(emoticon);
+        NotifyModel model = (NotifyModel) obj;
+        return whereByNid(model);
     }
 
-    public String whereByNid(NotifyModel emoticon) {
-        return "nid =" + emoticon.getNid();
+    public String whereByNid(NotifyModel model) {
+        return "nid =" + model.getNid();
     }
 
 

@@ -316,7 +316,7 @@ public class UserinfoDao extends BaseDao {
 
                     for (int i = 0; i < len; i++) {
                         CommentBean commentBean = new CommentBean();
-                        JSONObject objectbject = topic_list.getJSONObject(i);
+                        JSONObject topic = topic_list.getJSONObject(i);
 
                         // Topics are stored as floor-1 comments of mtype 1 carrying the owner's
                         // uid, nickname and face, so deleting comments by uid clears them as well.
@@ -325,18 +325,18 @@ public class UserinfoDao extends BaseDao {
                         commentBean.setNickname(userinfo.getNickname());
                         commentBean.setFace(userinfo.getFace());
 
-                        commentBean.setTopic_id(objectbject.getInt("topic_id"));
-                        commentBean.setTitle(objectbject.getString("title"));
-                        commentBean.setContent(AppUtil.base64Decode(objectbject.getString("content")));
-                        commentBean.setPic(objectbject.getString("pictrue"));
-                        commentBean.setWidth(objectbject.getInt("width"));
-                        commentBean.setHeight(objectbject.getInt("height"));
-                        commentBean.setDateline(objectbject.getLong("dateline"));
-                        commentBean.setDiscuz_id(objectbject.getInt("discuz_id"));
-                        commentBean.setReplay_count(objectbject.getInt("reply_num"));
-                        commentBean.setTieType(objectbject.getInt("tietype"));
+                        commentBean.setTopic_id(topic.getInt("topic_id"));
+                        commentBean.setTitle(topic.getString("title"));
+                        commentBean.setContent(AppUtil.base64Decode(topic.getString("content")));
+                        commentBean.setPic(topic.getString("pictrue"));
+                        commentBean.setWidth(topic.getInt("width"));
+                        commentBean.setHeight(topic.getInt("height"));
+                        commentBean.setDateline(topic.getLong("dateline"));
+                        commentBean.setDiscuz_id(topic.getInt("discuz_id"));
+                        commentBean.setReplay_count(topic.getInt("reply_num"));
+                        commentBean.setTieType(topic.getInt("tietype"));
                         commentBean.setFloor(1);
-                        commentBean.setLevel(objectbject.getInt("level"));
+                        commentBean.setLevel(topic.getInt("level"));
                         commentBeanList.add(commentBean);
                     }
                     userinfo.setTopicList(commentBeanList);

@@ -26,7 +26,7 @@ public class DiscFragment extends Fragment implements View.OnClickListener {
 	private Callback callback;
 	private int currentDegree;
 	BMIRecord record;
-	private boolean hasRecord;
+	private boolean isToday;
 	private BMIActivity activity;
 
 	
@@ -39,13 +39,13 @@ public class DiscFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * setRecord must be called before the view is created. The menu item is enabled only when
-	 * hasRecord is true and a record is set.
+	 * isToday is true and a record is set.
 	 */
 	private void initView() {
 		findViews();
 		setListeners();
 		activity = (BMIActivity) getActivity();
-		if (hasRecord && record!=null) 
+		if (isToday && record!=null) 
 			activity.setMenuItemState(true);
 		else 
 			activity.setMenuItemState(false);
@@ -66,9 +66,9 @@ public class DiscFragment extends Fragment implements View.OnClickListener {
 			});
 			
 		} 
-		// Clickable only when hasRecord is true and no record is set. Otherwise the button is
+		// Clickable only when isToday is true and no record is set. Otherwise the button is
 		// disabled.
-		startButton.setClickable(hasRecord ? record==null : false);
+		startButton.setClickable(isToday ? record==null : false);
 
 	}
 
@@ -94,7 +94,7 @@ public class DiscFragment extends Fragment implements View.OnClickListener {
 		
 		startButton.setText(total+"");
 		indicator.startAnimation(getIndicateAnimation(0,getDegree(total)));
-		if(hasRecord)
+		if(isToday)
 			activity.setMenuItemState(true);
 	}
 
@@ -141,9 +141,9 @@ public class DiscFragment extends Fragment implements View.OnClickListener {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void setRecord(BMIRecord record,boolean hasRecord)
+	public void setRecord(BMIRecord record,boolean isToday)
 	{
-		this.hasRecord = hasRecord;
+		this.isToday = isToday;
 		this.record=record;
 	}
 	public interface Callback {

@@ -182,12 +182,12 @@ public class ExChangeActivity extends BaseActionBarActivity {
                         // values send nothing.
                         switch (ret){
                             case 0:
-                                int everyTmp=result.getInt("gold");
+                                int gold=result.getInt("gold");
 
-                                Message msg=handler.obtainMessage(0, everyTmp);
+                                Message msg=handler.obtainMessage(0, gold);
                                 // The stored coin count becomes the granted gold plus the count
                                 // held in Global. For example, 50 plus 120 stores 170.
-                                new UserinfoDao2().updateJinbiNum(getApplicationContext(), everyTmp+Global.get().getUserinfo().getJinbiNum());
+                                new UserinfoDao2().updateJinbiNum(getApplicationContext(), gold+Global.get().getUserinfo().getJinbiNum());
                                 Global.get().getUserinfo(true);
                                 handler.sendMessage(msg);
                                 break;
@@ -242,9 +242,9 @@ public class ExChangeActivity extends BaseActionBarActivity {
                     // The obj holds the granted gold as an Integer. The activity closes after the
                     // toast.
                     case 0:
-                        int everyTmp;
-                        everyTmp=(Integer)msg.obj;
-                        Toast.makeText(activity.getApplicationContext(),"兑换成功，您获得了" + everyTmp + "个金币", Toast.LENGTH_SHORT).show();
+                        int gold;
+                        gold=(Integer)msg.obj;
+                        Toast.makeText(activity.getApplicationContext(),"兑换成功，您获得了" + gold + "个金币", Toast.LENGTH_SHORT).show();
                         activity.finish();
                         break;
                     case 1:

@@ -82,13 +82,13 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 	}
 
 	private DisplayImageOptions buildImageOptions() {
-		DisplayImageOptions imageloaderOptionsBuilder = new DisplayImageOptions.Builder()
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.bitmapConfig(Bitmap.Config.ARGB_8888).cacheInMemory().cacheOnDisc()
 				.showStubImage(R.drawable.ic_load_image_square_default)
 				.showImageOnFail(R.drawable.ic_load_image_square_fail)
 				.showImageForEmptyUri(R.drawable.ic_load_image_square_fail)
 				.imageScaleType(ImageScaleType.EXACTLY).build();
-		return imageloaderOptionsBuilder;
+		return options;
 	}
 
 	private void initView(View rootView) {
