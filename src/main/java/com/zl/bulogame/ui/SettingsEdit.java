@@ -235,8 +235,7 @@ public class SettingsEdit extends BaseActionBarActivity implements OnClickListen
                 params.put("age", ageStr);
 
                 if (identityType != -1) {
-                    int identity = identityType;
-                    params.put("identity", identity + "");
+                    params.put("identity", identityType + "");
                 }
 
                 AsyncHttpClient client = new AsyncHttpClient();
