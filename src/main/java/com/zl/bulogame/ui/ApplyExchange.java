@@ -26,7 +26,6 @@ import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.ViewUtil;
 import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.po.OrderDetailModel;
-import com.zl.bulogame.po.OrderProductInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -409,7 +408,7 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 			ImageView checkBox = (ImageView) productItem.findViewById(R.id.iv_check);
 			// The checkbox tag holds the product ID as an Integer. changeCheckStatus and
 			// getProductId cast it back.
-			checkBox.setTag(Integer.valueOf(((OrderProductInfo) order.getProductInfos().get(i)).getProductId()));
+			checkBox.setTag(Integer.valueOf(order.getProductInfos().get(i).getProductId()));
 			productItem.setOnClickListener(this);
 			// The row's tag is its checkbox, so tapping anywhere on the row toggles that checkbox.
 			productItem.setTag(checkBox);
@@ -419,10 +418,10 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 				((RelativeLayout.LayoutParams) productItem.findViewById(R.id.divider).getLayoutParams()).leftMargin = 0;
 			}
 
-			productPrice.setText("￥" + new DecimalFormat("0.00").format(((OrderProductInfo) order.getProductInfos().get(i)).getPrice()));
-			productNum.setText("数量：" + ((OrderProductInfo) order.getProductInfos().get(i)).getBuyNum());
-			productName.setText(((OrderProductInfo) order.getProductInfos().get(i)).getProductTitle());
-			ImageLoader.getInstance().displayImage(((OrderProductInfo) order.getProductInfos().get(i)).getProductIcon(), productIcon);
+			productPrice.setText("￥" + new DecimalFormat("0.00").format(order.getProductInfos().get(i).getPrice()));
+			productNum.setText("数量：" + order.getProductInfos().get(i).getBuyNum());
+			productName.setText(order.getProductInfos().get(i).getProductTitle());
+			ImageLoader.getInstance().displayImage(order.getProductInfos().get(i).getProductIcon(), productIcon);
 
 			productContainer.addView(productItem);
 		}

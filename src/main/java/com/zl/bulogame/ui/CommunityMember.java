@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -142,7 +141,7 @@ public class CommunityMember extends BaseActionBarActivity implements
 		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader
 				.getInstance(), true, true, footerView));
 		listView.setOnRefreshListener(this);
-		((ListView) listView.getRefreshableView()).addFooterView(footerView);
+		listView.getRefreshableView().addFooterView(footerView);
 		listView.setAdapter(adapter);
 		
 		loadingCover = (LoadingCover) findViewById(R.id.layout_loading_cover);

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
@@ -214,7 +213,7 @@ public class Dietitian extends BaseActionBarActivity implements View.OnClickList
 		// The footer also acts as the scroll listener. acquireDataFinish detaches it once no more
 		// pages are expected.
 		this.listView.setOnScrollListener(footerView);
-		((ListView) listView.getRefreshableView()).addFooterView(footerView);
+		listView.getRefreshableView().addFooterView(footerView);
 		this.listView.setAdapter(adapter);
 		
 		this.loadingCover = (LoadingCover) findViewById(R.id.layout_loading_cover);

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -132,7 +131,7 @@ public class FansActivity extends BaseActionBarActivity implements View.OnClickL
 		footerText = (TextView) footerView.findViewById(R.id.bt_load);
 		// 加载提示
 		footerText.setText("卖命加载中...");
-		((ListView) listView.getRefreshableView()).addFooterView(footerView);
+		listView.getRefreshableView().addFooterView(footerView);
 		listView.setOnScrollListener(footerView);
 
 		loadingCover = (LoadingCover) findViewById(R.id.layout_loading_cover);

@@ -439,9 +439,9 @@ public class FragmentColumnV2 extends Fragment implements ViewPager.OnPageChange
                 .findViewById(R.id.expandableListView);
         refreshList.setOnRefreshListener(this);
 
-        ((ExpandableListView) refreshList.getRefreshableView()).addHeaderView(headView);
-        ((ExpandableListView) refreshList.getRefreshableView()).setAdapter(categoryAdapter);
-        ((ExpandableListView) refreshList.getRefreshableView()).setOnGroupClickListener(this);
+        refreshList.getRefreshableView().addHeaderView(headView);
+        refreshList.getRefreshableView().setAdapter(categoryAdapter);
+        refreshList.getRefreshableView().setOnGroupClickListener(this);
 
         loadingCover = (LoadingCover) rootView.findViewById(R.id.layout_loading_cover);
         // The cast requires the loading cover to sit in a RelativeLayout.

@@ -25,7 +25,6 @@ import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -201,7 +200,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		
 		((ViewGroup) rootView.getParent()).removeView(rootView);
 		for (int i = 0; i < advertFragments.size(); i++) {
-			((AdvertFragment) advertFragments.get(i)).release();
+			advertFragments.get(i).release();
 		}
 	}
 	
@@ -505,7 +504,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		// The id is used rather than the position, because the position counts the header row. The
 		// header row reports id -1, which the range check below excludes. This relies on the
 		// wrapped adapter's ids being equal to its positions.
-		Class clzz_ = ((HeaderViewListAdapter) ((ListView) listView.getRefreshableView())
+		Class clzz_ = ((HeaderViewListAdapter) listView.getRefreshableView()
 				.getAdapter()).getWrappedAdapter().getClass();
 		if (clzz_ == RecommendAdapter.class) {
 			if (id >= 0 && id < tabAdvertAdapter.getCount()) {
@@ -554,8 +553,8 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 	 * handle adapter with category id
 	 */
 	final void handleAdapter() {
-		HeaderViewListAdapter headAdapter = (HeaderViewListAdapter) ((ListView) listView
-				.getRefreshableView()).getAdapter();
+		HeaderViewListAdapter headAdapter = (HeaderViewListAdapter) listView
+				.getRefreshableView().getAdapter();
 		// -100 is the synthetic recommend category. The adapter is swapped only when the wrapped
 		// adapter's class differs, so repeated calls do not reset the list.
 		if (selectedLabelId == -100) {
@@ -992,8 +991,8 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		pageIndicator.setOnPageChangeListener(this);
 		
 		listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
-		((ListView) listView.getRefreshableView()).addHeaderView(headView);
-		((ListView) listView.getRefreshableView()).addFooterView(footerView);
+		listView.getRefreshableView().addHeaderView(headView);
+		listView.getRefreshableView().addFooterView(footerView);
 		listView.setOnItemClickListener(this);
 		listView.setOnRefreshListener(this);
 		

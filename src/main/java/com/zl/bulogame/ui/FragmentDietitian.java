@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -108,9 +107,9 @@ public class FragmentDietitian extends Fragment implements View.OnClickListener,
 				R.layout.fragment_dietition_header, null);
 		RelativeLayout rlSeekRecord = (RelativeLayout) headerView
 				.findViewById(R.id.rl_seek_record);
-		((ListView) listView.getRefreshableView()).addHeaderView(headerView);
-		((ListView) listView.getRefreshableView()).scrollTo(
-				((ListView) listView.getRefreshableView()).getScrollX(),
+		listView.getRefreshableView().addHeaderView(headerView);
+		listView.getRefreshableView().scrollTo(
+				listView.getRefreshableView().getScrollX(),
 				AppUtil.dipToPx(getActivity(), 50.0F));
 		rlSeekRecord.setOnClickListener(new View.OnClickListener() {
 

@@ -433,7 +433,7 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 		quickNavigateWidget = (QuickNavigateWidget) inflater.inflate(
 				R.layout.quick_navigate, null);
 
-		headerView = (View) this.inflater.inflate(R.layout.mall_head,
+		headerView = this.inflater.inflate(R.layout.mall_head,
 				null);
 
 		headerView.findViewById(R.id.layout_search).setOnClickListener(
@@ -447,8 +447,8 @@ public class FragmentMallBrandedProducts extends Fragment implements PopupMenu.O
 		footerView.setOnFooterViewListener(this);
 
 		listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
-		((ListView) listView.getRefreshableView()).addFooterView(footerView);
-		((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+		listView.getRefreshableView().addFooterView(footerView);
+		listView.getRefreshableView().addHeaderView(headerView);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 		listView.setOnItemClickListener(this);

@@ -27,7 +27,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -413,8 +412,8 @@ public class FragmentMallHomePage extends Fragment implements
         footerView = (FooterView) inflater.inflate(R.layout.footer_view, null);
         footerView.setOnFooterViewListener(this);
         listView = (PullToRefreshListView) rootView.findViewById(R.id.list);
-        ((ListView)listView.getRefreshableView()).addHeaderView(headView);
-        ((ListView)listView.getRefreshableView()).addFooterView(footerView);
+        listView.getRefreshableView().addHeaderView(headView);
+        listView.getRefreshableView().addFooterView(footerView);
         // The header is added before setAdapter. On older Android versions, addHeaderView after
         // setAdapter throws.
         listView.setAdapter(hotProductAdapter);

@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -172,13 +171,13 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
         loadingCover = (LoadingCover) rootView
                 .findViewById(R.id.layout_loading_cover);
         loadingCover.setOnCoverClickListener(this);
-        ((ListView) listView.getRefreshableView()).addFooterView(footerView);
+        listView.getRefreshableView().addFooterView(footerView);
         progressHelper = new ListLoader(getActivity());
 
         dataList = new ArrayList();
         pendingList = new ArrayList();
         adapter = new ViewAdapter();
-        ((ListView) listView.getRefreshableView()).setAdapter(adapter);
+        listView.getRefreshableView().setAdapter(adapter);
 
         handler = new MyHandler(this);
 

@@ -192,13 +192,13 @@ public class FragmentSecret extends Fragment implements
                         .findViewById(R.id.tv_read_count);
                 holder.replyCountView = (TextView) arg1
                         .findViewById(R.id.tv_reply_count);
-                holder.collectLayout = (View) arg1
+                holder.collectLayout = arg1
                         .findViewById(R.id.layout_collect);
                 holder.collectLayout.setOnClickListener(FragmentSecret.this);
-                holder.reportLayout = (View) arg1
+                holder.reportLayout = arg1
                         .findViewById(R.id.layout_report);
                 holder.reportLayout.setOnClickListener(FragmentSecret.this);
-                holder.zanLayout = (View) arg1.findViewById(R.id.layout_zan);
+                holder.zanLayout = arg1.findViewById(R.id.layout_zan);
                 holder.zanLayout.setOnClickListener(FragmentSecret.this);
                 holder.zanIcon = (ImageView) arg1.findViewById(R.id.iv_zan);
                 holder.topLayout = arg1.findViewById(R.id.layout_top);

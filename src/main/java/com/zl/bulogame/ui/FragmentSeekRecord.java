@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -104,7 +103,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 		footerView = (FooterView) inflater.inflate(R.layout.footer_view, null);
 		footerView.setOnFooterViewListener(this);
 		footerView.startLoading();
-		((ListView) listView.getRefreshableView()).addFooterView(footerView);
+		listView.getRefreshableView().addFooterView(footerView);
 		listView.setOnScrollListener(footerView);
 		
 		//errorview
@@ -186,7 +185,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 		if (jsonArray != null) {
 			pendingItems.clear();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jObject = (JSONObject) jsonArray.getJSONObject(i);
+				JSONObject jObject = jsonArray.getJSONObject(i);
 				SeekRecordInfo seekRecordInfo = new SeekRecordInfo();
 				seekRecordInfo.setContent(jObject.getString("content"));
 				seekRecordInfo.setTitle(jObject.getString("title"));

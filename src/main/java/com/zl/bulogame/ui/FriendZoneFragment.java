@@ -240,7 +240,7 @@ public class FriendZoneFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		public void handleMessage(Message msg) {
-			FriendZoneFragment fragment = (FriendZoneFragment) this.fragmentRef
+			FriendZoneFragment fragment = this.fragmentRef
 					.get();
 			switch (msg.what) {
 

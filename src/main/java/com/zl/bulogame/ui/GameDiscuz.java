@@ -32,7 +32,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -210,10 +209,10 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 		footerView.startLoading();
 
 		listView = (PullToRefreshListView) findViewById(R.id.list);
-		((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+		listView.getRefreshableView().addHeaderView(headerView);
 		listView.setOnRefreshListener(this);
 		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, footerView));
-		((ListView) listView.getRefreshableView()).addFooterView(footerView);
+		listView.getRefreshableView().addFooterView(footerView);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
@@ -448,7 +447,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 
 		long timestamp = Prefs.getLong("label-" + labelId, 0);
 		long interval = System.currentTimeMillis() / 1000 - timestamp / 1000;
-		if ((interval > 10 * 60 && labelId == 1) && ((ListView) listView.getRefreshableView()).getFirstVisiblePosition() <= 1 || interval > 60 * 60
+		if ((interval > 10 * 60 && labelId == 1) && listView.getRefreshableView().getFirstVisiblePosition() <= 1 || interval > 60 * 60
 				&& labelId != 1) {
 			handler.sendEmptyMessage(102);
 			Logger.debug(TAG, "标签数据超时, 服务器获取");
@@ -1134,7 +1133,7 @@ public class GameDiscuz extends BaseActionBarActivity implements OnClickListener
 			});
 			break;
 		case R.id.layout_title_bar:
-			((ListView) listView.getRefreshableView()).setSelection(0);
+			listView.getRefreshableView().setSelection(0);
 			break;
 		case R.id.layout_advert_hint:
 			break;

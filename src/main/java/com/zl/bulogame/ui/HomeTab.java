@@ -130,7 +130,7 @@ public class HomeTab extends BaseActionBarActivity implements View.OnClickListen
 		profileView = getLayoutInflater().inflate(R.layout.action_view_my_profile, null);
 		profileView.setOnClickListener(this);
 		profileIcon = (ImageView) profileView.findViewById(R.id.iv_my_profile);
-		newVersionView = (View) profileView.findViewById(R.id.iv_new_version);
+		newVersionView = profileView.findViewById(R.id.iv_new_version);
 		checkVersionInfo();
 	}
 
@@ -242,7 +242,7 @@ public class HomeTab extends BaseActionBarActivity implements View.OnClickListen
 			break;
 		case 3:
 			icon.setImageResource(R.drawable.main_tab_discovery_indicator);
-			redDotView = (View) view.findViewById(R.id.ic_reddot);
+			redDotView = view.findViewById(R.id.ic_reddot);
 			break;
 		default:
 			break;

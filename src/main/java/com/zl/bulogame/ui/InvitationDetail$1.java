@@ -42,7 +42,7 @@ class InvitationDetail$1 implements Runnable
             while (modelIterator.hasNext())
             {
                 InvitationModel model = (InvitationModel)modelIterator.next();
-                Bitmap bitmap = (Bitmap)ImageLoader.getInstance().getMemoryCache().get(model.getPicture());
+                Bitmap bitmap = ImageLoader.getInstance().getMemoryCache().get(model.getPicture());
                 Logger.log(InvitationDetail.TAG, "内存图片" + bitmap);
                 // Evicting by picture URI means the picture has to be decoded again the next time
                 // it is shown.

@@ -2,7 +2,6 @@ package com.zl.bulogame.ui;
 
 import com.zl.bulogame.download.DownloadInfo;
 import com.zl.bulogame.download.DownloadTask;
-import com.zl.bulogame.po.InvitationModel;
 import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.Logger;
 
@@ -23,9 +22,9 @@ class InvitationDetail$13 implements Runnable
 
     public void run()
     {
-        if ((this.detail.items.size() > 0) && (((InvitationModel)this.detail.items.get(0)).getAudio() != null) && (!"".equals(((InvitationModel)this.detail.items.get(0)).getAudio())))
+        if ((this.detail.items.size() > 0) && (this.detail.items.get(0).getAudio() != null) && (!"".equals(this.detail.items.get(0).getAudio())))
         {
-            String audio = ((InvitationModel)this.detail.items.get(0)).getAudio();
+            String audio = this.detail.items.get(0).getAudio();
             String audioDir = AppUtil.getStorageDir(this.detail.getApplicationContext(), "audio");
             // The file name is the text after the last '/'. A URL with no '/' gives the whole
             // string, since lastIndexOf returns -1 and 1 + -1 is 0.

@@ -28,7 +28,7 @@ class InvitationDetail$14 implements UserManager.LoginVerifyListener
         {
             // position must still be a valid index into items when the check passes, or get throws
             // IndexOutOfBoundsException.
-            InvitationModel model = (InvitationModel)this.detail.items.get(this.position);
+            InvitationModel model = this.detail.items.get(this.position);
             if ((this.position == 0) && (this.detail.browseMode == 1))
             {
                 Logger.log(InvitationDetail.TAG, "主贴回复");

@@ -461,7 +461,7 @@ public class MainTab extends TabActivity implements GestureDetector.OnGestureLis
 
 				sendIntent.putExtra("labelId", (Integer)((Map)menuItems.get(currentMenuId)).get("cat_id"));
 				sendIntent.putExtra("labelName", (String)((Map)menuItems.get(currentMenuId)).get("cat_name"));
-				sendIntent.putExtra("mCurrentMenuId", (int) currentMenuId);
+				sendIntent.putExtra("mCurrentMenuId", currentMenuId);
 
 				Logger.log(CLASSTAG, "mCurrentMenuId : " + currentMenuId);
 			}
@@ -479,7 +479,7 @@ public class MainTab extends TabActivity implements GestureDetector.OnGestureLis
 		Intent sendIntent = new Intent("hid_left_menu_action");
 		sendIntent.putExtra("labelId", (Integer)((Map)menuItems.get(position - 1)).get("cat_id"));
 		sendIntent.putExtra("labelName", (String)((Map)menuItems.get(position - 1)).get("cat_name"));
-		sendIntent.putExtra("mCurrentMenuId", (int)position - 1);
+		sendIntent.putExtra("mCurrentMenuId", position - 1);
 
 		currentMenuId = position - 1;
 

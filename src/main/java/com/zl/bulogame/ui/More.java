@@ -295,9 +295,9 @@ public class More extends BaseActionBarActivity implements View.OnClickListener,
 		this.exitAccountLayout = (RelativeLayout) myView.findViewById(R.id.layout_exit_account);
 		RelativeLayout fillInfoLayout = (RelativeLayout) myView.findViewById(R.id.layout_fill_info);
         RelativeLayout bindLayout = (RelativeLayout) myView.findViewById(R.id.layout_bind);
-        View fillInfoDivider=(View) myView.findViewById(R.id.layout_fill_info_front_dividing);
-        View exitAppDivider=(View) myView.findViewById(R.id.layout_exit_app_dividing);
-        View bindDivider=(View) myView.findViewById(R.id.layout_bind_dividing);
+        View fillInfoDivider=myView.findViewById(R.id.layout_fill_info_front_dividing);
+        View exitAppDivider=myView.findViewById(R.id.layout_exit_app_dividing);
+        View bindDivider=myView.findViewById(R.id.layout_bind_dividing);
         int loginType=CookieDao.loadUserType(getApplicationContext());
         Global.get().getUserinfo();
          if(loginType==1&&!Global.get().isImproveProfile()){//未完善信息

@@ -145,7 +145,7 @@ public class MyOrderCommunity extends BaseActionBarActivity implements
 
 		footerView = inflater.inflate(R.layout.footer_view_subscribe, null);
 		footerView.setOnClickListener(this);
-		((ListView) listView.getRefreshableView())
+		listView.getRefreshableView()
 				.addFooterView(footerView);
 	}
 

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -191,7 +190,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 		
 		footerView = (FooterView) inflater.inflate(R.layout.footer_view, null);
 		footerView.setOnFooterViewListener(this);
-		((ListView)ordersList.getRefreshableView()).addFooterView(footerView);
+		ordersList.getRefreshableView().addFooterView(footerView);
 		ordersList.setOnScrollListener(footerView);
 		
 		loadingCover = (LoadingCover) findViewById(R.id.layout_loading_cover);

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -261,7 +260,7 @@ public class MyProfile extends BaseActionBarActivity implements View.OnClickList
 		
 		topicList = (PullToRefreshListView) findViewById(R.id.lv_topic);
 		
-		((ListView)topicList.getRefreshableView()).addHeaderView(profileHeaderView);
+		topicList.getRefreshableView().addHeaderView(profileHeaderView);
 		
 		topicList.setOnRefreshListener(this);
 		

@@ -355,8 +355,8 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		footerView.startLoading();
 		// 主列表
 		listView = (PullToRefreshListView) findViewById(R.id.list);
-		((ListView)listView.getRefreshableView()).addHeaderView(titleHeader);
-		((ListView)listView.getRefreshableView()).addFooterView(footerView);
+		listView.getRefreshableView().addHeaderView(titleHeader);
+		listView.getRefreshableView().addFooterView(footerView);
 		listView.setOnRefreshListener(this);
 		listView.setOnScrollListener(pauseScrollListener);
 		// The footer was added just above, before this call, because older ListView releases

@@ -121,7 +121,7 @@ public class OrdersConfirmation extends BaseActionBarActivity implements TextWat
 		username = (TextView) findViewById(R.id.tv_username);
 		phone = (TextView) findViewById(R.id.tv_phone);
 		setupReceiverInfoHint = (TextView) findViewById(R.id.tv_setup_receiver_info_hint);
-		receiverArrow = (View) findViewById(R.id.iv_receiver_arrow);
+		receiverArrow = findViewById(R.id.iv_receiver_arrow);
 
 		useGoldInput = (EditText) findViewById(R.id.tv_use_gold_count);
 		useGoldInput.addTextChangedListener(this);

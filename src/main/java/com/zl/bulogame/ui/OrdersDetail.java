@@ -623,7 +623,7 @@ public class OrdersDetail extends BaseActionBarActivity implements View.OnClickL
             commentBtn.setOnClickListener(this);
             // All comment buttons share one listener, so the tag carries the product id that
             // onClick passes on.
-            commentBtn.setTag(Integer.valueOf(((OrderProductInfo) model.getProductInfos().get(i)).getProductId()));
+            commentBtn.setTag(Integer.valueOf(model.getProductInfos().get(i).getProductId()));
             // Commenting is offered only for paid (1) or completed (4) orders.
             if (model.getOrderStatus() == 4 || model.getOrderStatus() == 1) {
                 commentBtn.setVisibility(View.VISIBLE);
@@ -631,10 +631,10 @@ public class OrdersDetail extends BaseActionBarActivity implements View.OnClickL
                 commentBtn.setVisibility(View.GONE);
             }
             priceView.setText("￥"
-                    + new DecimalFormat("0.00").format(((OrderProductInfo) model.getProductInfos().get(i)).getPrice()));
-            numView.setText("x" + ((OrderProductInfo) model.getProductInfos().get(i)).getBuyNum());
-            productIntroView.setText(((OrderProductInfo) model.getProductInfos().get(i)).getProductTitle());
-            ImageLoader.getInstance().displayImage(((OrderProductInfo) model.getProductInfos().get(i)).getProductIcon(),
+                    + new DecimalFormat("0.00").format(model.getProductInfos().get(i).getPrice()));
+            numView.setText("x" + model.getProductInfos().get(i).getBuyNum());
+            productIntroView.setText(model.getProductInfos().get(i).getProductTitle());
+            ImageLoader.getInstance().displayImage(model.getProductInfos().get(i).getProductIcon(),
                     productIcon);
             productItemLayout.addView(productItem);
             // A divider goes only between rows, never after the last one, so n products give n - 1
@@ -742,7 +742,7 @@ public class OrdersDetail extends BaseActionBarActivity implements View.OnClickL
         try {
             JSONArray jsonArray = new JSONArray();
 
-            for (OrderProductInfo info : (List<OrderProductInfo>) orderDetail.getProductInfos()) {
+            for (OrderProductInfo info : orderDetail.getProductInfos()) {
                 JSONObject itemJson = new JSONObject();
                 itemJson.put("act_id", info.getActId());
                 itemJson.put("shop_id", info.getShopId());

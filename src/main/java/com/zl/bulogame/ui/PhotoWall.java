@@ -537,7 +537,7 @@ public class PhotoWall extends BaseActionBarActivity implements View.OnClickList
                                 // cached Userinfo does not bring them back.
                                 for (int i = 0; i < toDelete.size(); i++) {
                                     db.deleteByWhere(Photo.class, "photoId ="
-                                            + ((Photo) toDelete.valueAt(i)).getPhotoId());
+                                            + toDelete.valueAt(i).getPhotoId());
                                 }
                                 deleteSucceeded = 0;
                                 break;

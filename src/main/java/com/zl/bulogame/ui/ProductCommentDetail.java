@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -68,7 +67,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 		loadingCover.onStart();
 
 		listView = (PullToRefreshListView) findViewById(R.id.list);
-		((ListView) listView.getRefreshableView()).addFooterView(footerView);
+		listView.getRefreshableView().addFooterView(footerView);
 		listView.setOnRefreshListener(this);
 		listView.setOnScrollListener(footerView);
 		listView.setAdapter(adapter);
@@ -162,7 +161,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 				imageViews[2] = (ImageView) holder.getView(R.id.iv_picture3);
 				imageViews[3] = (ImageView) holder.getView(R.id.iv_picture4);
 				PictureInfo pictureInfo = new PictureInfo();
-				for (PictureModel picture : (List<PictureModel>) comment.getPictures()) {
+				for (PictureModel picture : comment.getPictures()) {
 					pictureInfo.urls.add(picture.getUrl());
 				}
 				for (int i = 0; i < 4; i++) {
@@ -171,7 +170,7 @@ public class ProductCommentDetail extends BaseActionBarActivity implements View.
 						imageViews[i].setTag(pictureInfo);
 						imageViews[i].setVisibility(View.VISIBLE);
 						ImageLoader.getInstance().displayImage(
-								((PictureModel) comment.getPictures().get(i)).getUrl(), imageViews[i],
+								comment.getPictures().get(i).getUrl(), imageViews[i],
 								imageOptions);
 					} else {
 						imageViews[i].setVisibility(View.GONE);

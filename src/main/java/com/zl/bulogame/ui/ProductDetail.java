@@ -32,7 +32,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.jiankang.R;
-import com.zl.bulogame.po.CustomerServiceModel;
 import com.zl.bulogame.po.PictureModel;
 import com.zl.bulogame.po.ProductCommentModel;
 import com.zl.bulogame.po.ProductDetailModel;
@@ -389,14 +388,14 @@ public class ProductDetail extends BaseActionBarActivity implements
 				intent.setClass(getApplicationContext(), ChatSession.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.putExtra("fuid",
-						((CustomerServiceModel) productDetail.getCustomerServices().get(0)).getUid());
+						productDetail.getCustomerServices().get(0).getUid());
 				intent.putExtra("nickname",
-						((CustomerServiceModel) productDetail.getCustomerServices().get(0))
+						productDetail.getCustomerServices().get(0)
 								.getNickname());
-				intent.putExtra("gender", ((CustomerServiceModel) productDetail.getCustomerServices()
-						.get(0)).getGender());
-				intent.putExtra("face", ((CustomerServiceModel) productDetail.getCustomerServices()
-						.get(0)).getFace());
+				intent.putExtra("gender", productDetail.getCustomerServices()
+						.get(0).getGender());
+				intent.putExtra("face", productDetail.getCustomerServices()
+						.get(0).getFace());
 				startActivity(intent);
 			}
 			break;
@@ -622,14 +621,14 @@ public class ProductDetail extends BaseActionBarActivity implements
         }
 
         ProductCommentModel model = productDetail.getComments().size() > 0
-                ? (ProductCommentModel) productDetail.getComments().get(0)
+                ? productDetail.getComments().get(0)
                 : null;
 		if(model != null){
 			for(int i = 0; i < 4; i ++){
 	            if (i < model.getPictures().size()) {
 	                commentPictureViews[i].setVisibility(View.VISIBLE);
 	                ImageLoader.getInstance().displayImage(
-	                        ((PictureModel) model.getPictures().get(i)).getUrl(),
+	                        model.getPictures().get(i).getUrl(),
 	                        commentPictureViews[i], displayOptions);
 	            } else {
 	            	commentPictureViews[i].setVisibility(View.GONE);
@@ -854,8 +853,8 @@ public class ProductDetail extends BaseActionBarActivity implements
 			} else {
 				view = detail.advertViews.get(position);
 				ImageLoader.getInstance().displayImage(
-						((PictureModel) detail.productDetail.getProductPictures()
-								.get(position)).getUrl(), view,
+						detail.productDetail.getProductPictures()
+								.get(position).getUrl(), view,
 						detail.displayOptions);
 			}
 			return view;

@@ -159,7 +159,7 @@ public class SecondaryActivity extends FragmentActivity implements View.OnClickL
 			viewPager.setAdapter(pagerAdapter);
 			tabStrip.setOnPageChangeListener(pageChangeListener);
 			tabStrip.setViewPager(viewPager);
-			tabStrip.setTextSize((int)getResources().getDimensionPixelSize(R.dimen.text_size_34_px));
+			tabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.text_size_34_px));
 			tabStrip.setTextColor(Color.parseColor("#666666"));
 			
 		}

@@ -405,7 +405,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 						Logger.log(
 								TAG,
 								"内存图片"
-										+ (Bitmap) ImageLoader
+										+ ImageLoader
 												.getInstance()
 												.getMemoryCache()
 												.get(invitationModel
@@ -1393,7 +1393,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		// ret 0 means rows were loaded, 2 shows the offline view, 4 means success with nothing
 		// new, and 11 marks the post as deleted. Any other value, including the failure value 1,
 		// shows the retry footer.
-		switch ((int) ret) {
+		switch (ret) {
 		case RET_SUCCESS: {
 			checkVoiceData();
 			setInvitationTitle();

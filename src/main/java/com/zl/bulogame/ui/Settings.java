@@ -218,9 +218,9 @@ public class Settings extends BaseActionBarActivity implements View.OnClickListe
         RelativeLayout layoutExitApp = (RelativeLayout) contentView.findViewById(R.id.layout_exit_app);
         RelativeLayout layoutExitAccount = (RelativeLayout) contentView.findViewById(R.id.layout_exit_account);
         RelativeLayout layoutBind = (RelativeLayout) contentView.findViewById(R.id.layout_bind);
-        View dividing = (View) contentView.findViewById(R.id.layout_fill_info_front_dividing);
-        View dividing1 = (View) contentView.findViewById(R.id.layout_exit_app_dividing);
-        View dividing2 = (View) contentView.findViewById(R.id.layout_bind_dividing);
+        View dividing = contentView.findViewById(R.id.layout_fill_info_front_dividing);
+        View dividing1 = contentView.findViewById(R.id.layout_exit_app_dividing);
+        View dividing2 = contentView.findViewById(R.id.layout_bind_dividing);
         int loginType = CookieDao.loadUserType(getApplicationContext());
         Global.get().getUserinfo();
         if (loginType==1&&!Global.get().isImproveProfile()){

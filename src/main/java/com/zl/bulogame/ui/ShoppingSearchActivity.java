@@ -17,7 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -193,7 +192,7 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 		// The footer shows load state and, as scroll listener, triggers onFooterViewClick for the
 		// next page.
 		footerView = (FooterView) inflater.inflate(R.layout.footer_view, null);
-		((ListView) searchListView.getRefreshableView())
+		searchListView.getRefreshableView()
 				.addFooterView(footerView);
 		// Pull gestures are off on both lists; paging runs only through the footer.
 		searchListView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -208,7 +207,7 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 		recordListView.setOnItemClickListener(this);
 		headerView = inflater.inflate(R.layout.shopping_search_header_layout,
 				null);
-		((ListView) recordListView.getRefreshableView()).addHeaderView(headerView);
+		recordListView.getRefreshableView().addHeaderView(headerView);
 		recordListView.setAdapter(historyAdapter);
 
 		topLayout = headerView.findViewById(R.id.rl_top);

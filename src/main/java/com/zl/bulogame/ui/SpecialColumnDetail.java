@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -84,7 +83,7 @@ public class SpecialColumnDetail extends BaseActionBarActivity
 
         listView = (PullToRefreshListView) findViewById(R.id.list);
         listView.setAdapter(adapter);
-        ((ListView) listView.getRefreshableView()).addFooterView(footerView);
+        listView.getRefreshableView().addFooterView(footerView);
         listView.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(footerView);

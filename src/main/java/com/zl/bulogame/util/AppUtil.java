@@ -872,7 +872,7 @@ public class AppUtil {
 	public static float computeRatio(float height, float weight) {
 		// weight divided by height squared, rounded to one decimal by DecimalFormat's default
 		// half-even mode. Example: 70 and 1.75 give 22.857, returned as 22.9.
-		float ratio = (float) (weight / height / height);
+		float ratio = weight / height / height;
 		
 		DecimalFormat decimalFormat = new DecimalFormat(".0", new DecimalFormatSymbols(Locale.US));
 		String p = decimalFormat.format(ratio);

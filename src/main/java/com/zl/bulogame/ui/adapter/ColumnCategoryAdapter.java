@@ -17,7 +17,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zl.bulogame.jiankang.R;
-import com.zl.bulogame.po.ColumnCategoriesLabelModel;
 import com.zl.bulogame.po.ColumnCategoriesModelV2;
 import com.zl.bulogame.ui.SpecialColumnDetail;
 import com.zl.bulogame.util.AppUtil;
@@ -189,10 +188,10 @@ public class ColumnCategoryAdapter extends BaseExpandableListAdapter implements 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(context, SpecialColumnDetail.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("tid", ((ColumnCategoriesLabelModel)((ColumnCategoriesModelV2)groups.get((int) parent.getTag())).getLabels().get(position)).getLabelId());
-        intent.putExtra("name", ((ColumnCategoriesLabelModel)((ColumnCategoriesModelV2)groups.get((int) parent.getTag())).getLabels().get(position)).getLabelName());
+        intent.putExtra("tid", ((ColumnCategoriesModelV2)groups.get((int) parent.getTag())).getLabels().get(position).getLabelId());
+        intent.putExtra("name", ((ColumnCategoriesModelV2)groups.get((int) parent.getTag())).getLabels().get(position).getLabelName());
         context.startActivity(intent);
-        Logger.log(logTag, ((ColumnCategoriesLabelModel)((ColumnCategoriesModelV2)groups.get((int) parent.getTag())).getLabels().get(position)).getLabelName());
+        Logger.log(logTag, ((ColumnCategoriesModelV2)groups.get((int) parent.getTag())).getLabels().get(position).getLabelName());
     }
 
     static class GroupHolder {
