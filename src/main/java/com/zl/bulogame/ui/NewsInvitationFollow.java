@@ -887,7 +887,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 				Logger.debug(TAG, "语音文件存在");
 				voicePlaying = true;
 				Handler handler = voicePlayer.getHandler();
-				Message message = handler.obtainMessage(3);
+				Message message = handler.obtainMessage(VoiceRecorder.MSG_PLAY);
 				message.obj = audioFile.getAbsolutePath();
 				handler.sendMessage(message);
 				ImageView iv = (ImageView) ((RelativeLayout)v).findViewById(R.id.iv_voice_indicator);

@@ -876,10 +876,9 @@ public class SecretInvitation extends BaseActionBarActivity implements
 				audioPlaying = true;
 				// 交给播放线程播放该语音文件
 				Handler handler = audioPlayer.getHandler();
-				// Message 3 asks the player's own thread to play the file whose path is in obj.
 				// The indicator switches to the wave icon at once, and onPlaybackFinish switches
 				// it back.
-				Message msg = handler.obtainMessage(3);
+				Message msg = handler.obtainMessage(VoiceRecorder.MSG_PLAY);
 				msg.obj = voiceFile.getAbsolutePath();
 				handler.sendMessage(msg);
 

@@ -383,11 +383,10 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 			}
 			break;
 		case R.id.iv_mike:
-			// Code 3 plays the file at audioPath. The playback animation started here is stopped
-			// by message 11 when playback ends.
+			// The playback animation started here is stopped by message 11 when playback ends.
 			if (audioPath != null && !"".equals(audioPath)) {
 				Handler handler = recorder.getHandler();
-				Message msg = handler.obtainMessage(3);
+				Message msg = handler.obtainMessage(VoiceRecorder.MSG_PLAY);
 				msg.obj = audioPath;
 				handler.sendMessage(msg);
 				micImage.setBackgroundResource(R.anim.voice_playback);
@@ -407,17 +406,16 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 			}
 			break;
 		case R.id.btn_voice_record:
-			// Tap mode uses the same recorder codes: 1 starts with the listener attached, and 2
-			// stops. isRecording tracks which code is sent next.
+			// Tap mode uses the same recorder codes. isRecording tracks which code is sent next.
 			if (!isRecording) {
 				isRecording = true;
 				Handler handler = recorder.getHandler();
-				Message msg = handler.obtainMessage(1);
+				Message msg = handler.obtainMessage(VoiceRecorder.MSG_START_RECORD);
 				msg.obj = audioListener;
 				handler.sendMessage(msg);
 			} else {
 				isRecording = false;
-				recorder.getHandler().sendEmptyMessage(2);
+				recorder.getHandler().sendEmptyMessage(VoiceRecorder.MSG_STOP_RECORD);
 			}
 			break;
 		case R.id.btn_close_panel:
@@ -1071,14 +1069,14 @@ public class Topic extends BaseActionBarActivity implements TextWatcher, View.On
 			case MotionEvent.ACTION_DOWN:
 				micImage.setBackgroundResource(R.anim.voice_playback);
 				Handler handler = recorder.getHandler();
-				handler.sendMessage(handler.obtainMessage(1));
+				handler.sendMessage(handler.obtainMessage(VoiceRecorder.MSG_START_RECORD));
 				voiceRecordButton.setText("松开结束录音");
 				voiceRecordButton.setBackgroundResource(R.drawable.btn_voice_record_pressed);
 				((AnimationDrawable) micImage.getBackground()).start();
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				recorder.getHandler().sendEmptyMessage(2);
+				recorder.getHandler().sendEmptyMessage(VoiceRecorder.MSG_STOP_RECORD);
 				voiceRecordButton.setBackgroundResource(R.drawable.btn_voice_record_normal);
 				((AnimationDrawable) micImage.getBackground()).stop();
 				break;
