@@ -31,8 +31,7 @@ class InvitationDetail$13 implements Runnable
             String fileName = audio.substring(1 + audio.lastIndexOf("/"));
             File file = new File(audioDir, fileName);
             DownloadInfo info = this.detail.downloadManager.getDownloadInfo(audio);
-            // Status 13 with the file on disk means the voice message is already downloaded
-            if ((info != null) && (info.getStatus() == 13) && (file.exists()))
+            if ((info != null) && (info.getStatus() == DownloadInfo.STATUS_COMPLETE) && (file.exists()))
             {
                 this.detail.voicePlayed = true;
             }

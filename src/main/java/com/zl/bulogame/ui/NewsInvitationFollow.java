@@ -883,7 +883,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 			String audioFileName = audioUrl.substring(audioUrl.lastIndexOf("/") + 1);
 			File audioFile = new File(AppUtil.getStorageDir(getApplicationContext(), "audio"), audioFileName);
 			DownloadInfo d = downloadManager.getDownloadInfo(audioUrl);
-			if (d != null && d.getStatus() == 13 && audioFile.exists()) {
+			if (d != null && d.getStatus() == DownloadInfo.STATUS_COMPLETE && audioFile.exists()) {
 				Logger.debug(TAG, "语音文件存在");
 				voicePlaying = true;
 				Handler handler = voicePlayer.getHandler();
@@ -1598,7 +1598,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 						DownloadInfo d = downloadManager.getDownloadInfo(requestUrl);
 						// The voice click handler uses the same status-13-plus-existing-file test
 						// before it plays, so the two must change together.
-						if (d != null && d.getStatus() == 13 && specifiedFile.exists()) {
+						if (d != null && d.getStatus() == DownloadInfo.STATUS_COMPLETE && specifiedFile.exists()) {
 							voiceReady = true;
 						} else {
 							Logger.debug(TAG, "下载语音");

@@ -870,7 +870,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 			DownloadInfo info = downloadManager.getDownloadInfo(url);
 			// Playback is only attempted under the same readiness test as checkVoiceData. Tapping
 			// while the clip is still downloading does nothing.
-			if (info != null && info.getStatus() == 13
+			if (info != null && info.getStatus() == DownloadInfo.STATUS_COMPLETE
 					&& voiceFile.exists()) {
 				Logger.log(TAG, "语音文件存在");
 				audioPlaying = true;
@@ -1131,7 +1131,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 					// the file exists. voicePlayed then enables the playback icon in getView.
 					// Otherwise a download is started, and its completion broadcast sets
 					// voicePlayed through UPDATE_VOICE_STATUS.
-					if (info != null && info.getStatus() == 13 && voiceFile.exists()) {
+					if (info != null && info.getStatus() == DownloadInfo.STATUS_COMPLETE && voiceFile.exists()) {
 						voicePlayed = true;
 					} else {
 						Logger.log(TAG, "下载语音");
