@@ -453,7 +453,7 @@ public class GeTuiReceiver extends BroadcastReceiver {
         intent.putExtra("fuid", fuid);
         intent.putExtra("pmid", pmid);
         // pmid -10 selects the follow label; any other pmid selects the reply label.
-        String name = pmid == -10 ? "我的关注" : "我的帖子回复";
+        String name = pmid == SessionBean.PMID_FOLLOW ? "我的关注" : "我的帖子回复";
         intent.putExtra("name", name);
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);

@@ -88,7 +88,7 @@ public class SessionDao {
 		SessionBean sessionBean = null;
 		try {
 			sessionBean = new SessionBean();
-			sessionBean.setPmid(-10);
+			sessionBean.setPmid(SessionBean.PMID_FOLLOW);
 			sessionBean.setMsgid(session.getInt("i"));
 			sessionBean.setFuid(session.getInt("u"));
 			sessionBean.setNickname("朋友关注");
@@ -110,7 +110,7 @@ public class SessionDao {
 		SessionBean sessionBean = null;
 		try {
 			sessionBean = new SessionBean();
-			sessionBean.setPmid(-11);
+			sessionBean.setPmid(SessionBean.PMID_COMMENT);
 			sessionBean.setMsgid(session.getInt("i"));
 			sessionBean.setFuid(session.getInt("u"));
 			sessionBean.setNickname("有新回帖");

@@ -349,7 +349,7 @@ public class FragmentCommunityV2 extends Fragment implements ViewPager.OnPageCha
 		EventCenter.EventMessage data = (EventCenter.EventMessage) arg1;
 		if (data.type == 102) {
 			if (AppUtil.isTopActivity(Plaza.class,getActivity())) {
-				if (((SessionBean) data.data).getPmid() == -11) {
+				if (((SessionBean) data.data).getPmid() == SessionBean.PMID_COMMENT) {
 				} else {
 					checkHasUnreadMessage();
 				}

@@ -599,7 +599,7 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 		EventCenter.EventMessage em = (EventCenter.EventMessage) data;
 		if(em.type == 102 && AppUtil.isTopActivity(Plaza.class, getActivity())){
 			SessionBean bean=(SessionBean)em.data;
-			if(bean.getPmid()!=-11)
+			if(bean.getPmid()!=SessionBean.PMID_COMMENT)
 			checkHasUnreadMessage();
 		}
 	}

@@ -521,7 +521,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
             }
         } else if (meta.type == EVENT_UNREAD_MESSAGE) {
             if (AppUtil.isTopActivity(Plaza.class, getActivity())) {
-                if (((SessionBean) meta.data).getPmid() != -11) {
+                if (((SessionBean) meta.data).getPmid() != SessionBean.PMID_COMMENT) {
                     checkHasUnreadMessage();
                 }
             }

@@ -151,7 +151,7 @@ public class FragmentSeek extends Fragment implements ViewPager.OnPageChangeList
 		if( eventMessage.type == 102 ){
 			if(AppUtil.isTopActivity(Plaza.class,getActivity())){
 				SessionBean sessionBean = (SessionBean) eventMessage.data;
-				if(sessionBean.getPmid() != -11){
+				if(sessionBean.getPmid() != SessionBean.PMID_COMMENT){
 					checkHasUnreadMessage();
 				}
 			}

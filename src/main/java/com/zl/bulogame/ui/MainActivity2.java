@@ -139,7 +139,7 @@ public class MainActivity2 extends BaseActionBarActivity implements ViewPager.On
         } else if (msg.type == 102) {
             if (isAppOnForeground()) {
                 if (AppUtil.isTopActivity(MainActivity2.class, getApplicationContext())) {
-                    if (((SessionBean) msg.data).getPmid() != -11) {
+                    if (((SessionBean) msg.data).getPmid() != SessionBean.PMID_COMMENT) {
                         if (redPointView != null) {
                             redPointView.setVisibility(View.VISIBLE);
                         }
@@ -150,7 +150,7 @@ public class MainActivity2 extends BaseActionBarActivity implements ViewPager.On
                             AppUtil.isTopActivity(ChatSession.class, getApplicationContext()) ||
                             AppUtil.isTopActivity(ChatSessionExp.class, getApplicationContext())) {
                     } else {
-                        if (((SessionBean) msg.data).getPmid() != -11) {
+                        if (((SessionBean) msg.data).getPmid() != SessionBean.PMID_COMMENT) {
                             if (redPointView != null) {
                                 redPointView.setVisibility(View.VISIBLE);
                             }

@@ -280,7 +280,7 @@ public class Plaza extends BaseActionBarActivity implements ViewPager.OnPageChan
 		if (msg.type == 102) {
 			if (AppUtil.isTopActivity(Plaza.class, getApplicationContext())) {
 				SessionBean bean = (SessionBean) msg.data;
-				if (bean.getPmid() != -11) {
+				if (bean.getPmid() != SessionBean.PMID_COMMENT) {
 					checkHasUnreadMessage();
 				}
 			}

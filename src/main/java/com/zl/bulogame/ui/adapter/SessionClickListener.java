@@ -47,7 +47,7 @@ class SessionClickListener implements View.OnClickListener {
         holder.unreadView.setVisibility(View.GONE);
         // pmid -10 and -11 open ChatSessionExp with a fixed title chosen by pmid; every other pmid
         // opens a one-to-one ChatSession.
-        if (session.getPmid() == -10 || session.getPmid() == -11) {
+        if (session.getPmid() == SessionBean.PMID_FOLLOW || session.getPmid() == SessionBean.PMID_COMMENT) {
             Intent intent = new Intent();
             intent.setClass(adapter.context, ChatSessionExp.class);
             // Brings an existing instance of the activity forward instead of stacking a new one.
@@ -55,7 +55,7 @@ class SessionClickListener implements View.OnClickListener {
             intent.putExtra("fuid", session.getFuid());
             intent.putExtra("pmid", session.getPmid());
             intent.putExtra("name",
-                    session.getPmid() == -10 ? "我的关注" : "我的帖子回复");
+                    session.getPmid() == SessionBean.PMID_FOLLOW ? "我的关注" : "我的帖子回复");
             adapter.context.startActivity(intent);
         } else {
             Intent intent = new Intent();
