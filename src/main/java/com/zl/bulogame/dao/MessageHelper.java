@@ -171,9 +171,9 @@ public class MessageHelper {
 			message.setHeight(jobj.getInt("ph"));
 			message.setMyType(jobj.getInt("mtype"));
 			if(TextUtils.isEmpty(message.getPicture())){
-				message.setShowType(1); //文本
+				message.setShowType(IMessage.TYPE_TEXT);
 			}else{  
-				message.setShowType(2); //图文
+				message.setShowType(IMessage.TYPE_PHOTO);
 			}
 			// For these types, discuz_id and topic_id are top-level keys here, but nested under
 			// "extends" in parseMessage.

@@ -207,7 +207,7 @@ public class ChatSession extends BaseActionBarActivity implements View.OnClickLi
 		IMessage last = null;
 		for (int i = dataList.size() - 1; i >= 0; i--) {
 			IMessage m = (IMessage) dataList.get(i);
-			if (m.inMsgState == 0 && m.getLastid() > 0) {
+			if (m.inMsgState == IMessage.STATE_NORMAL && m.getLastid() > 0) {
 				last = m;
 				break;
 			}
@@ -309,12 +309,12 @@ public class ChatSession extends BaseActionBarActivity implements View.OnClickLi
 		}
 		for (Object o : dataList) {
 			IMessage m = (IMessage) o;
-			if (m.getPmid() == message.getPmid() && m.getLastid() == message.getLastid() && m.inMsgState == 0) {
+			if (m.getPmid() == message.getPmid() && m.getLastid() == message.getLastid() && m.inMsgState == IMessage.STATE_NORMAL) {
 				return;
 			}
 		}
 		message.setComMsg(message.getFromUid() == Global.get().getUid());
-		message.inMsgState = 0;
+		message.inMsgState = IMessage.STATE_NORMAL;
 		dataList.add(message);
 		MessageHelper.markShowTimeAt(dataList, dataList.size() - 1);
 		adapter.notifyDataSetChanged();

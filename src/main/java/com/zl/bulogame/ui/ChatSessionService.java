@@ -51,7 +51,7 @@ public class ChatSessionService {
 		message.setShowType(showType);
 		message.setMyType(0);
 		message.setDateline(System.currentTimeMillis() / 1000);
-		message.inMsgState = 1;
+		message.inMsgState = IMessage.STATE_UPLOADING;
 		message.inUUID = UUID.randomUUID().toString();
 		message.setCurrentUID(Global.get().getUid()) ;
 		if (showType == 2) {
@@ -76,7 +76,7 @@ public class ChatSessionService {
 		message.setShowType(showType);
 		message.setMyType(-1);
 		message.setDateline(System.currentTimeMillis() / 1000);
-		message.inMsgState = 1;
+		message.inMsgState = IMessage.STATE_UPLOADING;
 		message.inUUID = UUID.randomUUID().toString();
 		message.setCurrentUID(Global.get().getUid()) ;
 		if (showType == 2) {
@@ -102,7 +102,7 @@ public class ChatSessionService {
 		message.setDiscuzId(discuzId);
 		message.setTopicId(topicId);
 		message.setDateline(System.currentTimeMillis() / 1000);
-		message.inMsgState = 1;
+		message.inMsgState = IMessage.STATE_UPLOADING;
 		message.inUUID = UUID.randomUUID().toString();
 		message.setCurrentUID(Global.get().getUid()) ;
 		if (showType == 2) {
@@ -123,7 +123,7 @@ public class ChatSessionService {
 		listView.setSelection(dataList.size() - 1);
 		if (!AppUtil.isNetworkAvailable(chatSession)) {
 			ToastUtil.show(chatSession, "网络不给力额..", new int[] { 0 });
-			message.inMsgState = 2;
+			message.inMsgState = IMessage.STATE_FAILURE;
 			int postion = findIndexByUUID(message.inUUID);
 			refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM, postion, 0)
 					.sendToTarget();
@@ -173,11 +173,11 @@ public class ChatSessionService {
 
 	public void resendTextMessage(int position) {
 		IMessage message = (IMessage) dataList.get(position);
-		message.inMsgState = 1;
+		message.inMsgState = IMessage.STATE_UPLOADING;
 		adapter.updateItem(position);
 		if (!AppUtil.isNetworkAvailable(chatSession)) {
 			ToastUtil.show(chatSession, "网络不给力额..", new int[] { 0 });
-			message.inMsgState = 2;
+			message.inMsgState = IMessage.STATE_FAILURE;
 			int postion = findIndexByUUID(message.inUUID);
 			refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM, postion, 0)
 					.sendToTarget();
@@ -220,7 +220,7 @@ public class ChatSessionService {
 			public void failure(int code, String msg) {
 				int postion = findIndexByUUID(message.inUUID);
 				if (postion != -1) {
-					message.inMsgState = 2;
+					message.inMsgState = IMessage.STATE_FAILURE;
 					refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 							postion, 0).sendToTarget();
 				}
@@ -236,7 +236,7 @@ public class ChatSessionService {
 
 	public void resendPhotoMessage(int position) {
 		final IMessage message = (IMessage) dataList.get(position);
-		message.inMsgState = 1;
+		message.inMsgState = IMessage.STATE_UPLOADING;
 		adapter.updateItem(position);
 		PhotoUploader uploader = new PhotoUploader(chatSession);
 		uploader.setUploadUrl("http://api.example/uploads/chatroom");
@@ -259,7 +259,7 @@ public class ChatSessionService {
 			public void failure(int code, String msg) {
 				int postion = findIndexByUUID(message.inUUID);
 				if (postion != -1) {
-					message.inMsgState = 2;
+					message.inMsgState = IMessage.STATE_FAILURE;
 					refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 							postion, 0).sendToTarget();
 				}
@@ -309,7 +309,7 @@ public class ChatSessionService {
 				message.setLastid(lastid);
 				message.setDateline(dateline);
 				message.setMsgId(msgid);
-				message.inMsgState = 0;
+				message.inMsgState = IMessage.STATE_NORMAL;
 
 				MessageHelper.saveMessage(chatSession.getApplicationContext(),
 						message);
@@ -319,11 +319,11 @@ public class ChatSessionService {
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 0).sendToTarget();
 			} else if (ret == 2) {
-				message.inMsgState = 2;
+				message.inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 2).sendToTarget();
 			} else if (ret == 6) {
-				message.inMsgState = 2;
+				message.inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 0).sendToTarget();
 			} else if (ret == 3) {
@@ -333,7 +333,7 @@ public class ChatSessionService {
 			e.printStackTrace();
 			Logger.log(e);
 			if (message != null) {
-				message.inMsgState = 2;
+				message.inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 0).sendToTarget();
 			}
@@ -348,7 +348,7 @@ public class ChatSessionService {
 	 * @param message
 	 */
 	public void handleNoFriend(int position, IMessage message) {
-		message.inMsgState = 2;
+		message.inMsgState = IMessage.STATE_FAILURE;
 		refreshHandler
 				.obtainMessage(RefreshHandler.REFRESH_ITEM_NO_FRIEND, position,
 						0).sendToTarget();
@@ -422,7 +422,7 @@ public class ChatSessionService {
 				message.setDateline(dateline);
 				message.setMsgId(msgid);
 				message.setMyType(mtype);
-				message.inMsgState = 0;
+				message.inMsgState = IMessage.STATE_NORMAL;
 
 				MessageHelper.saveMessage(chatSession.getApplicationContext(),
 						message);
@@ -432,11 +432,11 @@ public class ChatSessionService {
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 0).sendToTarget();
 			} else if (ret == 2) {
-				message.inMsgState = 2;
+				message.inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 2).sendToTarget();
 			} else if (ret == 6) {
-				message.inMsgState = 2;
+				message.inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 0).sendToTarget();
 			} else if (ret == 3) {
@@ -446,7 +446,7 @@ public class ChatSessionService {
 			e.printStackTrace();
 			Logger.log(e);
 			if (message != null) {
-				message.inMsgState = 2;
+				message.inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 0).sendToTarget();
 			}
@@ -491,7 +491,7 @@ public class ChatSessionService {
 				message.setDateline(dateline);
 				message.setMsgId(msgid);
 				message.setPicture(picture);
-				message.inMsgState = 0;
+				message.inMsgState = IMessage.STATE_NORMAL;
 				message.setWidth(width);
 				message.setHeight(height);
 
@@ -503,11 +503,11 @@ public class ChatSessionService {
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 0).sendToTarget();
 			} else if (ret == 2) {
-				message.inMsgState = 2;
+				message.inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 2).sendToTarget();
 			} else if (ret == 6) {
-				message.inMsgState = 2;
+				message.inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 0).sendToTarget();
 			} else if (ret == 3) {
@@ -517,7 +517,7 @@ public class ChatSessionService {
 			e.printStackTrace();
 			Logger.log(e);
 			if (message != null) {
-				message.inMsgState = 2;
+				message.inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						position, 0).sendToTarget();
 			}
@@ -637,11 +637,11 @@ public class ChatSessionService {
 				int postion = findIndexByUUID(uuid);
 				if (postion != -1) {
 					IMessage message = (IMessage) dataList.get(postion);
-					if (message.getShowType() == 2) {
+					if (message.getShowType() == IMessage.TYPE_PHOTO) {
 						handlerPhoto(postion, (JSONObject) object);
-					} else if (message.getShowType() == 3) {
+					} else if (message.getShowType() == IMessage.TYPE_AUDIO) {
 						handlerAudio(postion, (JSONObject) object);
-					} else if (message.getShowType() == 4) {
+					} else if (message.getShowType() == IMessage.TYPE_SHARE) {
 						Logger.debug(logTag,
 								"share : " + ((JSONObject) object).toString());
 						handlerShare(postion, (JSONObject) object);
@@ -657,7 +657,7 @@ public class ChatSessionService {
 		public void onFailure(Throwable error, String content) {
 			int postion = findIndexByUUID(uuid);
 			if (postion != -1) {
-				((IMessage) dataList.get(postion)).inMsgState = 2;
+				((IMessage) dataList.get(postion)).inMsgState = IMessage.STATE_FAILURE;
 				refreshHandler.obtainMessage(RefreshHandler.REFRESH_ITEM,
 						postion, 0).sendToTarget();
 			}
@@ -694,7 +694,7 @@ public class ChatSessionService {
 
 						SessionBean session = chatSession.getCurrentSession();
 						IMessage msg = (IMessage) messages.get(messages.size() - 1);
-						if (msg.getShowType() == 2) {
+						if (msg.getShowType() == IMessage.TYPE_PHOTO) {
 
 							session.setPmid(msg.getPmid());
 							session.setDateline(msg.getDateline());
@@ -711,9 +711,9 @@ public class ChatSessionService {
 							SessionDao.saveByPmid(chatSession, session);
 
 							EventCenter.getInstance().postSession(session);
-						} else if (msg.getShowType() == 3) {
+						} else if (msg.getShowType() == IMessage.TYPE_AUDIO) {
 
-						} else if (msg.getShowType() == 4) {
+						} else if (msg.getShowType() == IMessage.TYPE_SHARE) {
 							session.setPmid(msg.getPmid());
 							session.setDateline(msg.getDateline());
 							session.setMsgid(msg.getMsgId());

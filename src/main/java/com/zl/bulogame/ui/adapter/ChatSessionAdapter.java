@@ -166,10 +166,10 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 		}
 		
 		//消息的状态显示个两个圆圈
-		if(message.inMsgState == 1){
+		if(message.inMsgState == IMessage.STATE_UPLOADING){
 			holder.sendingProgress.setVisibility(View.VISIBLE);
 			holder.resendView.setVisibility(View.GONE);
-		}else if(message.inMsgState == 2){
+		}else if(message.inMsgState == IMessage.STATE_FAILURE){
 			//发送失败之后显示重发的图标
 			holder.sendingProgress.setVisibility(View.GONE);
 			holder.resendView.setVisibility(View.VISIBLE);
@@ -209,14 +209,14 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 			
 			holder.contentView.setOnClickListener(new TopicOpenClickListener(this, message));
 		}else{
-			if (message.getShowType() == 1) {
+			if (message.getShowType() == IMessage.TYPE_TEXT) {
 				holder.pictureLayout.setVisibility(View.GONE);	
 				holder.contentView.setVisibility(View.VISIBLE);
 				holder.contentView.setText(FaceTextUtils.buildFaceText(context, message.getContent(), AppUtil.dipToPx(context, 22.0f)));
 				holder.contentView.setTag(message);
 				holder.contentView.setOnLongClickListener(this);
 							
-			}else if (message.getShowType() == 2) {
+			}else if (message.getShowType() == IMessage.TYPE_PHOTO) {
 				// 显示图片
 				holder.pictureLayout.setVisibility(View.VISIBLE);
 				holder.contentView.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 				holder.pictureView.setTag(message);
 				holder.pictureView.setOnLongClickListener(this);
 				//已发送成功的图片从网络加载
-				if(message.inMsgState == 0){
+				if(message.inMsgState == IMessage.STATE_NORMAL){
 					ImageSize imageSize = computeImageSize(message.getWidth(), message.getHeight());
 					ViewGroup.LayoutParams pps = holder.pictureView.getLayoutParams();
 					pps.width = imageSize.getWidth();
@@ -295,10 +295,10 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 			
 			MessageHelper.markShowTimeAt(messages, position);
 			
-			if(entity.inMsgState == 1){
+			if(entity.inMsgState == IMessage.STATE_UPLOADING){
 				holder.sendingProgress.setVisibility(View.VISIBLE);
 				holder.resendView.setVisibility(View.GONE);
-			}else if(entity.inMsgState == 2){
+			}else if(entity.inMsgState == IMessage.STATE_FAILURE){
 				holder.sendingProgress.setVisibility(View.GONE);
 				holder.resendView.setVisibility(View.VISIBLE);
 			}else{
@@ -318,14 +318,14 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 				
 				holder.contentView.setOnClickListener(new InvitationOpenClickListener(this, entity));
 			}else{
-				if (entity.getShowType() == 1) {
+				if (entity.getShowType() == IMessage.TYPE_TEXT) {
 					holder.pictureLayout.setVisibility(View.GONE);	
 					holder.contentView.setVisibility(View.VISIBLE);
 					holder.contentView.setText(FaceTextUtils.buildFaceText(context, entity.getContent(), AppUtil.dipToPx(context, 22.0f)));			
 					holder.contentView.setTag(entity);
 					holder.contentView.setOnLongClickListener(this);
 								
-				}else if (entity.getShowType() == 2) {
+				}else if (entity.getShowType() == IMessage.TYPE_PHOTO) {
 					// 显示图片
 					holder.pictureView.setOnClickListener(imageClickListener);
 					holder.pictureView.setTag(entity.getPicture());
@@ -333,7 +333,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 					holder.contentView.setVisibility(View.GONE);
 					holder.pictureView.setTag(entity);
 					holder.pictureView.setOnLongClickListener(this);
-				} else if (entity.getShowType() != 3) {
+				} else if (entity.getShowType() != IMessage.TYPE_AUDIO) {
 					// 文件或者不能识别的类型
 					holder.pictureLayout.setVisibility(View.GONE);	
 					holder.contentView.setVisibility(View.VISIBLE);
@@ -389,17 +389,17 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 		void updateButtonVisibility() {
 
 			// 如果是已发送状态，图片以外显示复制，对方的消息显示举报
-			if(this.message.inMsgState == 0){
-				boolean isCopyBtnVisible = message.getShowType() != 2;
+			if(this.message.inMsgState == IMessage.STATE_NORMAL){
+				boolean isCopyBtnVisible = message.getShowType() != IMessage.TYPE_PHOTO;
 				copyButton.setVisibility(isCopyBtnVisible?View.VISIBLE:View.GONE);
 				resendButton.setVisibility(View.GONE);
 				reportButton.setVisibility(this.message.isComMsg() ? View.GONE : View.VISIBLE);
 				dividerLine.setVisibility(isCopyBtnVisible ? View.VISIBLE:View.GONE);
 				
 				//如果发送失败，显示复制和重发按钮
-			}else if(this.message.inMsgState == 2){
+			}else if(this.message.inMsgState == IMessage.STATE_FAILURE){
 				
-				if(message.getShowType() == 2){
+				if(message.getShowType() == IMessage.TYPE_PHOTO){
 					resendDivider.setVisibility(View.GONE);
 					copyButton.setVisibility(View.GONE);
 					resendButton.setVisibility(View.VISIBLE);
@@ -430,9 +430,9 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
             	if(message != null){
             		int index = chatSession.chatService.findIndexByUUID(message.inUUID);
             		IMessage currentMessage = (IMessage) messages.get(index);
-            		if(currentMessage.getShowType() == 1){
+            		if(currentMessage.getShowType() == IMessage.TYPE_TEXT){
             			chatSession.chatService.resendTextMessage(index);
-            		}else if(currentMessage.getShowType() == 2){
+            		}else if(currentMessage.getShowType() == IMessage.TYPE_PHOTO){
             			chatSession.chatService.resendPhotoMessage(index);
             		}
     			}
@@ -456,8 +456,8 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
 			return true;	
 		}
 		
-		if(message.getShowType() == 2){
-			if(message.isComMsg() && message.inMsgState == 2){
+		if(message.getShowType() == IMessage.TYPE_PHOTO){
+			if(message.isComMsg() && message.inMsgState == IMessage.STATE_FAILURE){
 				
 			}else{
 				return true;
