@@ -1,5 +1,7 @@
 package com.zl.bulogame.ui;
 
+import android.view.View;
+
 import com.zl.bulogame.response.PostHandler;
 import com.zl.bulogame.util.Logger;
 
@@ -7,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Load handler. On success it hides the landlord browse view (8 is View.GONE). Both onFailure and
+ * Load handler. On success it hides the landlord browse view. Both onFailure and
  * a parse error route to onError.
  */
 class InvitationDetail$2 extends PostHandler
@@ -56,7 +58,7 @@ class InvitationDetail$2 extends PostHandler
             this.detail.successResponseAction(response);
             // Reached only when successResponseAction returns without a JSONException; a parse
             // error leaves the view unchanged.
-            this.detail.landlordBrowseViewVisibility(8);
+            this.detail.landlordBrowseViewVisibility(View.GONE);
         }
         catch (JSONException e)
         {

@@ -1,5 +1,7 @@
 package com.zl.bulogame.ui;
 
+import android.view.View;
+
 import com.zl.bulogame.response.PostHandler;
 import com.zl.bulogame.util.Logger;
 
@@ -54,17 +56,17 @@ class InvitationDetail$3 extends PostHandler
         try
         {
             // In browseMode 4, 14 or 9 only the order view is hidden. Any other mode shows all
-            // four browse views (0 is View.VISIBLE).
+            // four browse views.
             if ((this.detail.browseMode == 4) || (this.detail.browseMode == 14) || (this.detail.browseMode == 9))
             {
-                this.detail.orderBrowseViewVisibility(8);
+                this.detail.orderBrowseViewVisibility(View.GONE);
             }
             else
             {
-                this.detail.orderBrowseViewVisibility(0);
-                this.detail.landlordBrowseViewVisibility(0);
-                this.detail.relativeMeBrowseViewVisibility(0);
-                this.detail.relativeSpecifiedUserBrowseViewVisibility(0);
+                this.detail.orderBrowseViewVisibility(View.VISIBLE);
+                this.detail.landlordBrowseViewVisibility(View.VISIBLE);
+                this.detail.relativeMeBrowseViewVisibility(View.VISIBLE);
+                this.detail.relativeSpecifiedUserBrowseViewVisibility(View.VISIBLE);
             }
             this.detail.successResponseAction(response);
         }

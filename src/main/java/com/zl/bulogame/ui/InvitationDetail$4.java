@@ -1,5 +1,7 @@
 package com.zl.bulogame.ui;
 
+import android.view.View;
+
 import com.zl.bulogame.response.PostHandler;
 import com.zl.bulogame.util.Logger;
 
@@ -61,7 +63,7 @@ class InvitationDetail$4 extends PostHandler
         {
             this.detail.successResponseAction(response);
             // Follows the parse, so a JSONException leaves the view shown.
-            this.detail.relativeMeBrowseViewVisibility(8);
+            this.detail.relativeMeBrowseViewVisibility(View.GONE);
         }
         catch (JSONException e)
         {

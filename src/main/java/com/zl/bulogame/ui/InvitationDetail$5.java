@@ -1,5 +1,7 @@
 package com.zl.bulogame.ui;
 
+import android.view.View;
+
 import com.zl.bulogame.response.PostHandler;
 import com.zl.bulogame.util.Logger;
 
@@ -53,10 +55,10 @@ class InvitationDetail$5 extends PostHandler
         try
         {
             this.detail.successResponseAction(response);
-            this.detail.landlordBrowseViewVisibility(8);
+            this.detail.landlordBrowseViewVisibility(View.GONE);
             // Both visibility changes come after successResponseAction, so a parse error skips
             // them.
-            this.detail.landlordOnlyView.setVisibility(0);
+            this.detail.landlordOnlyView.setVisibility(View.VISIBLE);
         }
         catch (JSONException e)
         {

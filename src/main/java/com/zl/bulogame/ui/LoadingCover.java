@@ -58,20 +58,20 @@ public class LoadingCover extends RelativeLayout
   {
     // Unlike onFailed, this leaves clickability as it was.
     this.hintText.setText("还没有任何内容哦");
-    this.progressBar.setVisibility(8);
+    this.progressBar.setVisibility(View.GONE);
   }
 
   public void onFailed()
   {
     this.hintText.setText("点击重新加载");
-    this.progressBar.setVisibility(8);
+    this.progressBar.setVisibility(View.GONE);
     setClickable(true);
   }
 
   public void onFailed(String text)
   {
     this.hintText.setText(text);
-    this.progressBar.setVisibility(8);
+    this.progressBar.setVisibility(View.GONE);
     setClickable(true);
   }
 
@@ -80,27 +80,27 @@ public class LoadingCover extends RelativeLayout
    */
   public void onFinish()
   {
-    if (getVisibility() == 0)
-      setVisibility(8);
+    if (getVisibility() == View.VISIBLE)
+      setVisibility(View.GONE);
     setClickable(true);
   }
 
   public void onPrep()
   {
     // Shows the cover without the spinner and does not change clickability.
-    if (getVisibility() == 8)
-      setVisibility(0);
+    if (getVisibility() == View.GONE)
+      setVisibility(View.VISIBLE);
     this.hintText.setText("点击加载历史信息");
-    this.progressBar.setVisibility(8);
+    this.progressBar.setVisibility(View.GONE);
   }
 
   public void onStart()
   {
     this.hintText.setText("卖命加载中...");
-    this.progressBar.setVisibility(0);
+    this.progressBar.setVisibility(View.VISIBLE);
     // Taps do not reach the listener while loading.
     setClickable(false);
-    setVisibility(0);
+    setVisibility(View.VISIBLE);
   }
 
   public void setHintText(String text)

@@ -328,12 +328,11 @@ public class PullToRefreshListView extends ListView implements
      * 及时设置对应状态下头的图形
      */
     private void changeHeaderViewByState() {
-        // setVisibility(0) is View.VISIBLE and 8 is View.GONE.
         switch (headerState) {
         case HEADER_STATE_RELEASE:
-            arrowImageView.setVisibility(0);
-            progressBar.setVisibility(8);
-            tipsTextView.setVisibility(0);
+            arrowImageView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+            tipsTextView.setVisibility(View.VISIBLE);
             arrowImageView.clearAnimation();
             arrowImageView.startAnimation(flipToReleaseAnimation);
             tipsTextView.setText(releaseText);
@@ -341,10 +340,10 @@ public class PullToRefreshListView extends ListView implements
             break;
 
         case HEADER_STATE_PULL:
-            progressBar.setVisibility(8);
-            tipsTextView.setVisibility(0);
+            progressBar.setVisibility(View.GONE);
+            tipsTextView.setVisibility(View.VISIBLE);
             arrowImageView.clearAnimation();
-            arrowImageView.setVisibility(0);
+            arrowImageView.setVisibility(View.VISIBLE);
             // The reverse flip plays only when coming back from RELEASE; other entries show the
             // arrow at rest.
             if (flipPending) {
@@ -361,9 +360,9 @@ public class PullToRefreshListView extends ListView implements
         case HEADER_STATE_REFRESHING:
             // Zero padding shows the whole header while the refresh runs.
             headView.setPadding(0, 0, 0, 0);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             arrowImageView.clearAnimation();
-            arrowImageView.setVisibility(8);
+            arrowImageView.setVisibility(View.GONE);
             tipsTextView.setText("正在刷新...");
             Logger.log("PullToRefreshListView", "当前状态,正在刷新...");
             break;
@@ -371,7 +370,7 @@ public class PullToRefreshListView extends ListView implements
         case HEADER_STATE_DONE:
             // Hides the header again with the same negative padding as in init.
             headView.setPadding(0, -1 * headerHeight, 0, 0);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             arrowImageView.clearAnimation();
             arrowImageView.setImageResource(R.drawable.head_arrow);
             tipsTextView.setText(downText);
@@ -387,9 +386,9 @@ public class PullToRefreshListView extends ListView implements
         // Same transitions as changeHeaderViewByState; only the refreshing text differs.
         switch (headerState) {
         case HEADER_STATE_RELEASE:
-            arrowImageView.setVisibility(0);
-            progressBar.setVisibility(8);
-            tipsTextView.setVisibility(0);
+            arrowImageView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+            tipsTextView.setVisibility(View.VISIBLE);
             arrowImageView.clearAnimation();
             arrowImageView.startAnimation(flipToReleaseAnimation);
             tipsTextView.setText(releaseText);
@@ -397,10 +396,10 @@ public class PullToRefreshListView extends ListView implements
             break;
 
         case HEADER_STATE_PULL:
-            progressBar.setVisibility(8);
-            tipsTextView.setVisibility(0);
+            progressBar.setVisibility(View.GONE);
+            tipsTextView.setVisibility(View.VISIBLE);
             arrowImageView.clearAnimation();
-            arrowImageView.setVisibility(0);
+            arrowImageView.setVisibility(View.VISIBLE);
             if (flipPending) {
                 flipPending = false;
                 arrowImageView.clearAnimation();
@@ -414,16 +413,16 @@ public class PullToRefreshListView extends ListView implements
 
         case HEADER_STATE_REFRESHING:
             headView.setPadding(0, 0, 0, 0);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             arrowImageView.clearAnimation();
-            arrowImageView.setVisibility(8);
+            arrowImageView.setVisibility(View.GONE);
             tipsTextView.setText("正在加载...");
             Logger.log("PullToRefreshListView", "当前状态,正在加载...");
             break;
 
         case HEADER_STATE_DONE:
             headView.setPadding(0, -1 * headerHeight, 0, 0);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             arrowImageView.clearAnimation();
             arrowImageView.setImageResource(R.drawable.head_arrow);
             tipsTextView.setText(downText);
