@@ -35,7 +35,7 @@ class CheckInHandler extends JsonHttpResponseHandler {
 			            message = (new StringBuilder("\u4F60\u5DF2\u8FDE\u7EED\u7B7E\u5230")).append(days).append("\u5929\uFF0C\u83B7\u5F97").append(gold).append("\u91D1\u8C46").toString();
 			        else
 			            message = (new StringBuilder("\u7B7E\u5230\u83B7")).append(gold).append("\u91D1\u8C46\uFF0C\u8FDE\u7B7E\u6709\u60CA\u559C\uFF01").toString();
-			        Toast.makeText(userManager.context, message, 1).show();
+			        Toast.makeText(userManager.context, message, Toast.LENGTH_LONG).show();
 			        Prefs.putLong("check_in_time", System.currentTimeMillis());
 			    }
 			}

@@ -64,7 +64,7 @@ public class ChangeNickNameSignalActivity extends BaseActionBarActivity {
             ((TextView)findViewById(R.id.tv_des)).setVisibility(View.VISIBLE);
             actionBar.setTitle("达人号");
             nicknameEdit.setHint("8～12位数字与字母组合");
-            Toast.makeText(this, "您可以修改达人号为您中意的号码， 仅限一次", 0).show();
+            Toast.makeText(this, "您可以修改达人号为您中意的号码， 仅限一次", Toast.LENGTH_SHORT).show();
         }
         originalName = getIntent().getStringExtra("name");
 

@@ -152,7 +152,7 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
 							}
 						} catch (JSONException e) {
 
-							Toast.makeText(ForgotPassword.this, "受了内伤，让时间会给我治疗吧", 0).show();
+							Toast.makeText(ForgotPassword.this, "受了内伤，让时间会给我治疗吧", Toast.LENGTH_SHORT).show();
 						}
 
 					}

@@ -283,7 +283,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                 case LOADSTATE_REFRESHING:
                     loadingCover.onFailed();
                     loadState = -1;
-                    Toast.makeText(getActivity(), "网络不给力额..", 0).show();
+                    Toast.makeText(getActivity(), "网络不给力额..", Toast.LENGTH_SHORT).show();
                     break;
                 case LOADSTATE_SOFT_REFRESHING:
                     if (listView.isRefreshing()) {

@@ -247,8 +247,7 @@ public class ShoppingSearchActivity extends BaseActionBarActivity implements
 				break;
 			case 2:
 				loadingDialog.dismiss();
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getApplicationContext(), "网络不给力额..", 0).show();
+				Toast.makeText(getApplicationContext(), "网络不给力额..", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				footerView.stopLoading("无法检测到可用网络");
