@@ -401,8 +401,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_invitation_detail, menu);
-		// 2 is MenuItemCompat.SHOW_AS_ACTION_ALWAYS, which keeps reply-to-owner on the action bar.
-		MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_reply_owner), 2);
+		MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_reply_owner), MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		menu.findItem(R.id.action_share).setVisible(false);
 		return true;
 	}

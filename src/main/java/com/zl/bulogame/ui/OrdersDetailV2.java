@@ -191,7 +191,7 @@ public class OrdersDetailV2 extends BaseActionBarActivity
 			MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_cancel_order), 
 					MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 		} else {
-			MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_cancel_order), 0);
+			MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_cancel_order), MenuItemCompat.SHOW_AS_ACTION_NEVER);
 			menu.findItem(R.id.action_cancel_order).setVisible(false);
 		}
 		return true;

@@ -250,7 +250,7 @@ public class ProductDetail extends BaseActionBarActivity implements
 				}
 			}
 		});
-		MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_overflow),2);
+		MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_overflow),MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		MenuItem overflow = menu.findItem(R.id.action_overflow);
 		overflow.setVisible(false);
 
