@@ -63,8 +63,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener, An
 		// The layout must contain iv_close_search, or this call throws.
 		closeSearch.setOnClickListener(this);
 		initAnim();
-		// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-		inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
+		inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 	
 	private void initAnim(){
