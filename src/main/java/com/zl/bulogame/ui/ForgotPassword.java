@@ -70,8 +70,8 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
 			public void run() {      
 				InputMethodManager inputManager = 
 						(InputMethodManager)ForgotPassword.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.showSoftInput(usernameInput, 2);
-				inputManager.toggleSoftInput(2, 1);
+				inputManager.showSoftInput(usernameInput, InputMethodManager.SHOW_FORCED);
+				inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				keyboardTimer.cancel();
 			}
 
