@@ -438,10 +438,11 @@ public class PullToRefreshListView extends ListView implements
      */
     private void measureView(View view) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        // Inflated with a null root, the header may have no params; MATCH_PARENT (-1) width and
-        // WRAP_CONTENT (-2) height are then assumed.
+        // Inflated with a null root, the header may have no params; MATCH_PARENT width and
+        // WRAP_CONTENT height are then assumed.
         if (layoutParams == null) {
-            layoutParams = new ViewGroup.LayoutParams(-1, -2);
+            layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         int widthSpec = ViewGroup.getChildMeasureSpec(0, 0, layoutParams.width);
         int lpHeight = layoutParams.height;
