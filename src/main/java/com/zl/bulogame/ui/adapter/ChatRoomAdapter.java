@@ -377,7 +377,7 @@ public class ChatRoomAdapter extends BaseAdapter implements View.OnLongClickList
 				if (message != null) {
 					// ClipData needs API 11 (Honeycomb). Older devices use the text
 					// ClipboardManager.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager clip = (ClipboardManager)chatRooms.getSystemService(Context.CLIPBOARD_SERVICE);
 						ClipData textCd = ClipData.newPlainText("label", message.getContent());
 						clip.setPrimaryClip(textCd);
