@@ -310,9 +310,9 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 		intent.putExtra("scale", true);
 		intent.putExtra("noFaceDetection", true);
 
-		// "output" is MediaStore.EXTRA_OUTPUT. The camera writes the full image to this file
+		// The camera writes the full image to this file
 		// instead of returning data in the result Intent.
-		intent.putExtra("output", Uri.fromFile(new File(photoPath)));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
 
 		// Request code 1 is the one handled in onActivityResult.
 		ApplyExchange.this.startActivityForResult(intent, 1);
