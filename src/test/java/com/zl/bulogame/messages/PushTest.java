@@ -71,6 +71,21 @@ public class PushTest {
 	}
 
 	@Test
+	public void deletedFollowerNoticeStaysGone() throws Exception {
+		Host host = Guest.start();
+		host.open(new Intent(RuntimeEnvironment.getApplication(), Dynamic.class));
+		host.push("{\"content\":\"11\",\"custom\":{\"i\":7,\"u\":10003,\"g\":0,\"n\":\"小米粥\",\"f\":\"\",\"d\":1700000000,"
+				+ "\"c\":\"小米粥关注了你\"}}");
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.screen().contains("朋友关注")));
+		assertTrue(host.tap("删除"));
+		assertTrue(host.screen(), host.waitFor(2000, () -> !host.screen().contains("朋友关注")));
+		host.back();
+		host.open(new Intent(RuntimeEnvironment.getApplication(), Dynamic.class));
+		host.pump(2000);
+		assertTrue(host.screen(), !host.screen().contains("朋友关注"));
+	}
+
+	@Test
 	public void customRoomAndForeignPayloads() throws Exception {
 		Host host = Guest.start();
 		ChatMessage[] room = new ChatMessage[1];
