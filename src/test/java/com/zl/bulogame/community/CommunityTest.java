@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.Prefs;
+import com.zl.bulogame.dao.DiscuzDao;
 import com.zl.bulogame.host.Host;
+import com.zl.bulogame.po.DiscuzModel;
 import com.zl.bulogame.ui.DiscuzSubscribe;
 import com.zl.bulogame.ui.GameDiscuz;
 import com.zl.bulogame.ui.HomeActivity;
@@ -105,6 +107,10 @@ public class CommunityTest {
 				&& host.find("孕期营养") != null));
 		int boards = Backend.start().store().table("boards").size();
 		assertEquals(boards, listOf(host.find("孕期营养")).getCount());
+		host.pump(1000);
+		for (DiscuzModel board : new DiscuzDao(RuntimeEnvironment.getApplication()).loadAllDiscuzs()) {
+			assertFalse(board.getDiscuzName(), "null".equals(board.getLastestInvitationStr()));
+		}
 		// the first row is the board 减肥交流 (id 1)
 		assertTrue(host.tap("iv_subscribe"));
 		host.back();
@@ -125,6 +131,14 @@ public class CommunityTest {
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof DiscuzSubscribe
 				&& host.find("减肥交流") != null && host.find("孕期营养") == null));
 		assertEquals(Backend.start().store().findAll("boards", "category_id", 1).size(), listOf(host.find("减肥交流")).getCount());
+	}
+
+	@Test
+	public void headerTapOutsideTheRecommendedRowsOpensNothing() {
+		Host host = new Host().launchPastGuide();
+		assertTrue(host.screen(), host.waitFor(15000, () -> host.find("减肥瘦身") != null));
+		host.tap("page_indicator");
+		assertTrue(host.screen(), host.current() instanceof Plaza);
 	}
 
 	@Test
