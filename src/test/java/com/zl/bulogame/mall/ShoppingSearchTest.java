@@ -27,6 +27,8 @@ public class ShoppingSearchTest {
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof ShoppingSearchActivity
 				&& host.find("燕麦") != null));
 		assertEquals("您还没有搜索记录", ((android.widget.TextView) host.find("tv_search_record_title")).getText().toString());
+		host.tap("tv_search_record_title");
+		assertTrue(host.screen(), host.current() instanceof ShoppingSearchActivity);
 
 		host.type("et_search_content", "巧克力");
 		host.tap("iv_search_trigger");
