@@ -21,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
 import java.util.List;
+
+import backend.Backend;
 
 /** J23: a private chat, the session list, sharing a topic into a chat, hiding a session. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,21 @@ public class PrivateMessageTest {
 		Thread.setDefaultUncaughtExceptionHandler(before);
 		assertNull(String.valueOf(uncaught[0]), uncaught[0]);
 		assertEquals(host.screen(), 2, host.screen().split("餐后两小时血糖多少算正常").length);
+	}
+
+	@Test
+	public void reportOnThePeersMessageNamesThePeer() throws Exception {
+		Host host = Guest.start();
+		int me = Global.get().getUid();
+		Guest.api(10001, "/user/msg/send_private_msgv3?fuid=" + me + "&content=" + URLEncoder.encode("你好呀", "UTF-8"));
+		host.open(new Intent(RuntimeEnvironment.getApplication(), Dynamic.class));
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.screen().contains("李娜营养师")));
+		assertTrue(host.tap("李娜营养师"));
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof ChatSession && host.find("你好呀") != null));
+		assertTrue(host.find("你好呀").performLongClick());
+		assertTrue(host.tap("layout_report"));
+		assertTrue(host.waitFor(3000, () -> Backend.start().store().find("member_reports", "reporter", me) != null));
+		assertEquals(10001, Backend.start().store().find("member_reports", "reporter", me).getInt("uid"));
 	}
 
 	/** Opens 李娜营养师's profile as a thread's author face does, sends text from its chat and waits till it is sent. */
