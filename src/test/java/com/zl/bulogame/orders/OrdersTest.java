@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.LinearLayout;
+
 import com.alipay.android.app.sdk.AliPay;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zl.bulogame.Prefs;
 import com.zl.bulogame.host.Host;
@@ -69,6 +72,7 @@ public class OrdersTest {
 		host.tap("保存并使用");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof OrdersConfirmation
 				&& host.find("广东省广州市天河区体育西路1号") != null));
+		assertNotNull(host.screen(), host.find("合计：￥47.90")); // 39.90 and 8.00 postage, as the order charges
 		host.tap("提交订单");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof OrdersDetail
 				&& host.find("未支付") != null));
@@ -111,6 +115,7 @@ public class OrdersTest {
 		assertTrue(host.find("王小明") != null && host.find("您购买了 1 件产品") != null);
 		host.menu("action_cancel_order");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("交易取消") != null));
+		assertEquals(1, ((LinearLayout) host.find("layout_product_item")).getChildCount());
 		JSONObject order = lastOrder();
 		assertEquals(6, order.getInt("ostatus"));
 		assertEquals(1, backend.Backend.start().store().findAll("cart_items", "uid", order.getInt("uid")).size());
@@ -118,6 +123,7 @@ public class OrdersTest {
 		host.back();
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof MyOrdersActivity
 				&& host.find("交易取消") != null));
+		assertTrue(host.screen(), !((PullToRefreshListView) host.find("list_orders")).isRefreshing());
 	}
 
 	@Test
