@@ -2,6 +2,7 @@ package com.zl.bulogame.social;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.zl.bulogame.host.Host;
@@ -14,8 +15,11 @@ import com.zl.bulogame.ui.Plaza;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /** J22: my topics and the topics I collected, opened from the "me" tab; a row's delete panel removes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,17 @@ public class MyTopicCollectionTest {
 		assertTrue(host.screen(), host.waitFor(10000, () -> host.current() instanceof Plaza));
 		host.tap("iv_me");
 		return host;
+	}
+
+	/** My topics and my collection, opened and left with Back before their first page answers. */
+	@Test
+	public void listsLeftBeforeTheirFirstAnswerCloseQuietly() {
+		Host host = Guest.signIn();
+		for (Class<? extends Activity> screen : Arrays.asList(MyTopic.class, MyCollection.class)) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("fuid", Global.get().getUid());
+			Robolectric.buildActivity(screen, intent).create().start().resume().pause().stop().destroy();
+		}
+		host.pump(3000);
 	}
 
 	@Test
