@@ -63,6 +63,23 @@ public class BMITest {
 		assertEquals(23.4, store.findAll("health_records", "uid", uid).get(1).getDouble("health"), 0.05);
 	}
 
+	/** Today's record from the server sets the wheels, so recalculating without turning them keeps its result. */
+	@Test
+	public void todaysRecordIsKeptOnRecalculating() throws Exception {
+		Host host = new Host();
+		int uid = Guest.register(host);
+		backend.Store store = backend.Backend.start().store();
+		long now = System.currentTimeMillis();
+		store.insert("health_records", new JSONObject().put("sid", store.nextId("health_records", "sid")).put("uid", uid)
+				.put("sex", false).put("height", 175).put("weight", 68).put("health", 22.2).put("ctime", now).put("utime", now));
+		host.open(new Intent(RuntimeEnvironment.getApplication(), Health.class));
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("22.2") != null));
+		assertTrue(host.tap("layout_bmi"));
+		assertTrue(host.menu("重新计算"));
+		assertTrue(host.tap("计算"));
+		assertNotNull(host.screen(), host.find("22.2"));
+	}
+
 	/** The older BMI screen keeps today's result as the signed-in user's, so Health shows it instead of yesterday's. */
 	@Test
 	public void olderScreensResultShowsOnHealth() throws Exception {
@@ -77,6 +94,9 @@ public class BMITest {
 		host.open(new Intent(RuntimeEnvironment.getApplication(), Health.class));
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("24.2") != null));
 		host.open(new Intent(RuntimeEnvironment.getApplication(), BMIActivity.class));
+		assertTrue(host.tap("计算"));
+		assertNotNull(host.screen(), host.find("23.4"));
+		assertTrue(host.tap("重新计算  "));
 		assertTrue(host.tap("计算"));
 		assertNotNull(host.screen(), host.find("23.4"));
 		host.back();
