@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J9: Plaza checks the new guest in (5 gold); a guest's 兑换券 asks for a sign-in; a signed-in user
+ * Plaza checks the new guest in (5 gold); a guest's 兑换券 asks for a sign-in; a signed-in user
  * exchanges a coupon once (a short code is refused on the phone, a used one by the server) from the
  * card's last entry, and the card shows the new gold.
  */
@@ -43,7 +43,7 @@ public class CheckInCouponTest {
 		check(host, 5000, () -> shows(host, "tv_gold_num", "可用" + user.optInt("gold") + "金豆"));
 		int gold = user.optInt("gold");
 		assertTrue(host.screen(), shows(host, "rl_discovery_exchange", "兑换券")); // the card's last entry shows
-		// the action bar's messages entry opens the session list (J23)
+		// the action bar's messages entry opens the session list
 		host.tap("消息");
 		check(host, 3000, () -> host.current() instanceof Dynamic);
 		host.back();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J5: the guest that launch registered fills in nickname, gender and face in LoginDialog; the "me"
+ * The guest that launch registered fills in nickname, gender and face in LoginDialog; the "me"
  * card then shows its 达人号 and level.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: a guest signs in with QQ from the "me" tab, then twice with WeChat (one account) from the log-in screen. */
+/** A guest signs in with QQ from the "me" tab, then twice with WeChat (one account) from the log-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Test

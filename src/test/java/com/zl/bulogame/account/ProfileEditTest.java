@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: a signed-in user renames themself in MyProfileSelf; the name shows there and on the "me" card, the age stays. */
+/** A signed-in user renames themself in MyProfileSelf; the name shows there and on the "me" card, the age stays. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6: register by phone from the log-in screen: SMS code (a wrong one first), password, signed in;
+ * Register by phone from the log-in screen: SMS code (a wrong one first), password, signed in;
  * AccountManager binds QQ to that account, and a phone to a QQ account, and shows both bound.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * J8: signed in with phone and password, the "me" tab shows the account's gold, finds a newer
+ * Signed in with phone and password, the "me" tab shows the account's gold, finds a newer
  * version and downloads its package; then log out from the profile, which ends the session and
  * opens the log-in screen; signed in again, log out from More the same way.
  */

@@ -33,7 +33,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** J40: what the launch starts in the background: reports, the board icon pack, the location, the push tags. */
+/** What the launch starts in the background: reports, the board icon pack, the location, the push tags. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
 

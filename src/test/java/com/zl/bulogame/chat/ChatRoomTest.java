@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: a board's chat room from its page: history, a message (shown at once) and a photo sent stay in it, the member list, back to the board. */
+/** A board's chat room from its page: history, a message (shown at once) and a photo sent stay in it, the member list, back to the board. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
 	@Test

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 
-/** J10-J14, J16: boards, a board's topics, a thread, replying and news posts, from Plaza's tab 0. */
+/** Boards, a board's topics, a thread, replying and news posts, from Plaza's tab 0. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
 

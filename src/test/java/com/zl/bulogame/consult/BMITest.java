@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J29: yesterday's BMI comes from the server; today's is computed, shown on Health and sent to the server. */
+/** Yesterday's BMI comes from the server; today's is computed, shown on Health and sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BMITest {
 	@Test

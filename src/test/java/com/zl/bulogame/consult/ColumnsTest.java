@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: the columns list their labels by category under their bar's title; a label opens its articles; the consult tab's 专栏 half shows the columns page. */
+/** The columns list their labels by category under their bar's title; a label opens its articles; the consult tab's 专栏 half shows the columns page. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnsTest {
 	@Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J26: the consult area lists the experts' notes; 我问专家 lists the expert boards and leads to the
+ * The consult area lists the experts' notes; 我问专家 lists the expert boards and leads to the
  * dietitians' address book; an expert's board has a 咨询 button that opens the consult form.
  */
 @RunWith(RobolectricTestRunner.class)

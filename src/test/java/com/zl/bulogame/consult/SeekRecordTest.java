@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: my consult records are my topics in the experts' boards (is_yys), not those elsewhere. */
+/** My consult records are my topics in the experts' boards (is_yys), not those elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class SeekRecordTest {
 	@Test

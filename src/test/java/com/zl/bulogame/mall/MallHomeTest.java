@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30: the mall tab of Plaza, a brand's product list, and the brands beyond the first page. */
+/** The mall tab of Plaza, a brand's product list, and the brands beyond the first page. */
 @RunWith(RobolectricTestRunner.class)
 public class MallHomeTest {
 

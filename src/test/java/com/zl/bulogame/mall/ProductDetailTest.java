@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32: a product's page (from the mall's first theme), its reviews and delivery terms, add to cart and buy now. */
+/** A product's page (from the mall's first theme), its reviews and delivery terms, add to cart and buy now. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailTest {
 

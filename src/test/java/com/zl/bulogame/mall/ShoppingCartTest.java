@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: the cart keeps a changed quantity (not past the stock) and a deleted line across openings. */
+/** The cart keeps a changed quantity (not past the stock) and a deleted line across openings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCartTest {
 

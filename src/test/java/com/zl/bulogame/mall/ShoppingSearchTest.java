@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J31: product search from the mall tab, with hot words, a search that finds nothing, and the history. */
+/** Product search from the mall tab, with hot words, a search that finds nothing, and the history. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingSearchTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: the activity notices (Plaza's tab 2 and the old screen) and the user's own notices. */
+/** The activity notices (Plaza's tab 2 and the old screen) and the user's own notices. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
 	@Test

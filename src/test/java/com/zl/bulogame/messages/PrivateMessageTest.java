@@ -26,7 +26,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** J23: a private chat, the session list, sharing a topic into a chat, hiding a session. */
+/** A private chat, the session list, sharing a topic into a chat, hiding a session. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMessageTest {
 	@Test

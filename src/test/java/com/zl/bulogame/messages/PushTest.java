@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
 
-/** J25: push payloads reach their results (GeTuiReceiver behind the push SDK stand-in). */
+/** Push payloads reach their results (GeTuiReceiver behind the push SDK stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	@Test

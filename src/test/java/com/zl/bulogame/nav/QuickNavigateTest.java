@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the quick navigation popup of the screens' menus, on to the community, the mall and then quitting. */
+/** The quick navigation popup of the screens' menus, on to the community, the mall and then quitting. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickNavigateTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3: the older main screens, which nothing in the app opens any more, opened through the
+ * The older main screens, which nothing in the app opens any more, opened through the
  * manifest as another app could; each shows what the backend holds for it, and the entries of
  * MainActivity3 and DiscoverActivity open their screens.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J34-J37: an order placed from the cart, my orders and cancelling, paying, return and review. */
+/** An order placed from the cart, my orders and cancelling, paying, return and review. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

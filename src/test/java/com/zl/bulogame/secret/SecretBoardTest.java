@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the anonymous board: post a secret with a photo, find it in the latest feed, open its thread, reply. */
+/** The anonymous board: post a secret with a photo, find it in the latest feed, open its thread, reply. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretBoardTest {
 	@Test

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J38 sharing a post to WeChat and QQ, J39 WeChat's callbacks into the app. */
+/** Sharing a post to WeChat and QQ, and WeChat's callbacks into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: who I follow and who follows a member, ten to a page; my own lists drop rows in edit mode. */
+/** Who I follow and who follows a member, ten to a page; my own lists drop rows in edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class FansFollowTest {
 	private static int rows(ListView list) {

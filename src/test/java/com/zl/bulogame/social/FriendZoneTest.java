@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the friends' feed shows the latest topic of each member I follow, ten to a page. */
+/** The friends' feed shows the latest topic of each member I follow, ten to a page. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendZoneTest {
 	private static int rows(ListView list) {

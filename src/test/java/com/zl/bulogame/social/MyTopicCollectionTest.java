@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J22: my topics and the topics I collected, opened from the "me" tab; a row's delete panel removes it. */
+/** My topics and the topics I collected, opened from the "me" tab; a row's delete panel removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTopicCollectionTest {
 	/** Signed in, past the guide, on Plaza's "me" tab. */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: my photo wall, from my profile: add a picture from the album, then remove it. */
+/** My photo wall, from my profile: add a picture from the album, then remove it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoWallTest {
 	@Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: another member's card and profile page, following them; my own page and its uploads. */
+/** Another member's card and profile page, following them; my own page and its uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1: SplashScreen, the guide on a first launch, then Plaza's five tabs with what the backend stand-in serves. */
+/** SplashScreen, the guide on a first launch, then Plaza's five tabs with what the backend stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test
