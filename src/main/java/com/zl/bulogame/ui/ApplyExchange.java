@@ -342,7 +342,6 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 				// Resetting the index makes the next submit tap upload again from the first
 				// picture.
 				uploadIndex = 0;
-				uploadedPicIds.setLength(0);
 			};
 
 			public void onOffline() {
@@ -379,14 +378,12 @@ public class ApplyExchange extends BaseActionBarActivity implements View.OnClick
 			public void onAddPictureFailure(int status) {
 				ToastUtil.show(ApplyExchange.this, "申请失败, 请重试");
 				uploadIndex = 0;
-				uploadedPicIds.setLength(0);
 			}
 
 			@Override
 			public void onError(Throwable error) {
 				ToastUtil.show(ApplyExchange.this, "申请失败, 请重试");
 				uploadIndex = 0;
-				uploadedPicIds.setLength(0);
 			}
 
 			@Override
