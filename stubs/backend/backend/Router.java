@@ -4,6 +4,7 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -91,7 +92,8 @@ public final class Router implements HttpHandler {
 				json = handler.handle(request);
 			}
 			if (Boolean.getBoolean("backend.log")) {
-				System.err.println("backend: " + request.method() + " " + host + request.path() + " -> " + json);
+				System.err.println("backend: " + request.method() + " " + (exchange instanceof HttpsExchange ? "https://" : "http://")
+						+ host + request.path() + " -> " + json);
 			}
 			send(exchange, request, 200, Json.TYPE, json.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
