@@ -169,7 +169,7 @@ public class BMIFragment extends Fragment implements View.OnClickListener, DiscF
 			httpClient = new AsyncHttpClient();
 			httpClient.setCookieStore(Global.get().getCookie());
 		}
-		String format = String.format("http://records.example/user_health_list/add_user_health_info?sex=%s&height=%s&weight=%s&health=%s",genderToggle.getState(),height,weight,bmi);
+		String format = String.format("https://records.example/user_health_list/add_user_health_info?sex=%s&height=%s&weight=%s&health=%s",genderToggle.getState(),height,weight,bmi);
 		
 		httpClient.get(format, new AsyncHttpResponseHandler(){
 

@@ -288,7 +288,7 @@ public class BMIFragment2 extends Fragment implements View.OnClickListener,
 			httpClient = new AsyncHttpClient();
 			httpClient.setCookieStore(Global.get().getCookie());
 		}
-		String format = String.format("http://uploads.example/user_health_list/add_user_health_info?sex=%s&height=%s&weight=%s&health=%s",genderToggle.getState(),height,weight,bmi);
+		String format = String.format("https://uploads.example/user_health_list/add_user_health_info?sex=%s&height=%s&weight=%s&health=%s",genderToggle.getState(),height,weight,bmi);
 		Logger.log("BMIFragment2", format);
 		httpClient.get(format, new AsyncHttpResponseHandler(){
 

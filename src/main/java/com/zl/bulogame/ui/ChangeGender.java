@@ -130,7 +130,7 @@ public class ChangeGender extends BaseActionBarActivity {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
             asyncHttpClient.setCookieStore(Global.get().getCookie());
-            asyncHttpClient.post("http://api.app.example/user/profile/edit_v2",
+            asyncHttpClient.post("https://api.app.example/user/profile/edit_v2",
                     requestParams, new JsonHttpResponseHandler() {
 
                         @Override

@@ -197,7 +197,7 @@ public class ChangeNickNameSignalActivity extends BaseActionBarActivity {
             httpClient.setCookieStore(Global.get().getCookie());
 
             httpClient.post(
-                    "http://api.app.example/user/member/setuniqueID",
+                    "https://api.app.example/user/member/setuniqueID",
                     requestParams,
                     new JsonHttpResponseHandler() {
                         @Override
@@ -291,7 +291,7 @@ public class ChangeNickNameSignalActivity extends BaseActionBarActivity {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
             asyncHttpClient.setCookieStore(Global.get().getCookie());
-            asyncHttpClient.post("http://api.app.example/user/profile/edit_v2",
+            asyncHttpClient.post("https://api.app.example/user/profile/edit_v2",
                     requestParams, new JsonHttpResponseHandler() {
 
                         @Override

@@ -823,7 +823,7 @@ public class FragmentMallHomePage extends Fragment implements
                 pageNumber++;
             }
             String url =
-                    "http://api.example/mall/shop/activitiesV2?page="
+                    "https://api.example/mall/shop/activitiesV2?page="
                             + pageNumber;
             // The cookie store is set before each request so the current login session is sent.
             httpClient.setCookieStore(Global.get().getCookie());

@@ -152,14 +152,14 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 			}
 			loadState = -1;
 		} else {
-			String url = "http://api.example/user/trace/topic_in_zj";
+			String url = "https://api.example/user/trace/topic_in_zj";
 			switch (loadState) {
 			case 1:
-				url = "http://api.example/user/trace/topic_in_zj" + "?fuid="
+				url = "https://api.example/user/trace/topic_in_zj" + "?fuid="
 						+ Global.get().getUid();
 				break;
 			case 2:
-				url = "http://api.example/user/trace/topic_in_zj" + "?fuid="
+				url = "https://api.example/user/trace/topic_in_zj" + "?fuid="
 						+ Global.get().getUid();
 				break;
 			case 3:
@@ -168,7 +168,7 @@ public class FragmentSeekRecord extends Fragment implements View.OnClickListener
 				if(items.size()>0){
 					loadmoreLastId = ((SeekRecordInfo)items.get(items.size()-1)).getLastId();
 				}
-				url = ("http://api.example/user/trace/topic_in_zj" + "?fuid="
+				url = ("https://api.example/user/trace/topic_in_zj" + "?fuid="
 						+ Global.get().getUid() + "&lastid="
 						+ loadmoreLastId
 						+ "&flag=" + 1);

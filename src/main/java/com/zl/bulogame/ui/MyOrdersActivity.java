@@ -277,7 +277,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 		}else{
 			httpClient.setCookieStore(Global.get().getCookie());
 			
-			String url = "http://mall.example/mall/myorders/getList?lastid="+0;
+			String url = "https://mall.example/mall/myorders/getList?lastid="+0;
 			httpClient.get(url, loadHandler);
 			Logger.debug(logTag, "url:"+url);
 		}
@@ -291,7 +291,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 		}else{
 			footerView.startLoading();
 			
-			String url = "http://mall.example/mall/myorders/getList?lastid="+((MyOrdersInfo)orders.get(orders.size()-1)).getOrderId();
+			String url = "https://mall.example/mall/myorders/getList?lastid="+((MyOrdersInfo)orders.get(orders.size()-1)).getOrderId();
 			httpClient.setCookieStore(Global.get().getCookie());
 			httpClient.get(url, loadMoreHandler);
 			Logger.debug(logTag, "url:"+url);
@@ -307,7 +307,7 @@ public class MyOrdersActivity extends BaseActionBarActivity implements AdapterVi
 		}else{
 			httpClient.setCookieStore(Global.get().getCookie());
 			
-			String url = "http://mall.example/mall/myorders/getList?lastid="+0;
+			String url = "https://mall.example/mall/myorders/getList?lastid="+0;
 			httpClient.get(url, loadHandler);
 			Logger.debug(logTag, "url:"+url);
 		}

@@ -160,7 +160,7 @@ public class MySeekRecord extends BaseActionBarActivity implements
 			return;
 		}
 
-		String url = "http://api.example/user/trace/topic_in_zj";
+		String url = "https://api.example/user/trace/topic_in_zj";
 		switch (loadType) {
 		case 1:
 			url = url + "?fuid=" + Global.get().getUid();

@@ -240,7 +240,7 @@ public class SettingsEdit extends BaseActionBarActivity implements OnClickListen
 
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.setCookieStore(Global.get().getCookie());
-                client.post("http://mh.app.example/user/profile/edit_v2", params,
+                client.post("https://mh.app.example/user/profile/edit_v2", params,
                         new JsonHttpResponseHandler() {
                             @Override
                             public void onStart() {

@@ -404,7 +404,7 @@ public class ChatRoomAdapter extends BaseAdapter implements View.OnLongClickList
 					httpClient = new AsyncHttpClient();
 					httpClient.setCookieStore(Global.get().getCookie());
 				}
-				final String url = String.format("http://api.example/user/member/jubao?uid=%s&reason=%s",
+				final String url = String.format("https://api.example/user/member/jubao?uid=%s&reason=%s",
 						message.getUid(), "");
 				httpClient.get(url, new ReportResponseHandler(this));
 			}

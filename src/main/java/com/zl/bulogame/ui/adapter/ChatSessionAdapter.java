@@ -441,7 +441,7 @@ public class ChatSessionAdapter extends BaseAdapter implements View.OnLongClickL
     				httpClient = new AsyncHttpClient();
     				httpClient.setCookieStore(Global.get().getCookie());
     			}
-                String url = String.format("http://api.example/user/member/jubao?uid=%s&reason=%s", message.isComMsg() ? message.getToUid() : message.getFromUid(), "");
+                String url = String.format("https://api.example/user/member/jubao?uid=%s&reason=%s", message.isComMsg() ? message.getToUid() : message.getFromUid(), "");
                 httpClient.get(url, new ReportResponseHandler2(this));
             }
             dismiss();
