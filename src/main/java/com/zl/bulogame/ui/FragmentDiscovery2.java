@@ -378,7 +378,7 @@ public class FragmentDiscovery2 extends Fragment implements View.OnClickListener
 		RequestParams params = new RequestParams();
 		params.put("channel", "jiankang");
 		params.put("appver", AppUtil.getVersionName(getActivity()));
-		httpClient.get("http://api.example/preload/vcv2", params,new JsonHttpResponseHandler() { 
+		httpClient.get("https://api.example/preload/vcv2", params,new JsonHttpResponseHandler() { 
 					@Override
 					public void onStart() {
 						loadingDialog.show();

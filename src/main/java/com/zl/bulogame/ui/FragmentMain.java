@@ -1305,7 +1305,7 @@ public class FragmentMain extends Fragment implements ViewPager.OnPageChangeList
         params.put("channel", "jiankang");
         params.put("appver", AppUtil.getVersionName(getActivity()));
 
-        client.get("http://api.portal.example/preload/vcv2", params, new JsonHttpResponseHandler() {
+        client.get("https://api.portal.example/preload/vcv2", params, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
             }

@@ -266,7 +266,7 @@ public class HomeTab extends BaseActionBarActivity implements View.OnClickListen
 			RequestParams params = new RequestParams();
 			params.put("channel", "jiankang");
 			params.put("appver", AppUtil.getVersionName(this));
-			httpClient.get("http://update.service.example/preload/vcv2", params, new JsonHttpResponseHandler() {
+			httpClient.get("https://update.service.example/preload/vcv2", params, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onStart() {

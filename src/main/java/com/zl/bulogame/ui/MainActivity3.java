@@ -957,7 +957,7 @@ public class MainActivity3 extends BaseActionBarActivity implements ViewPager.On
             RequestParams queryParams = new RequestParams();
             queryParams.put("channel", "jiankang");
             queryParams.put("appver", AppUtil.getVersionName(this));
-            client.get("http://api.example/preload/vcv2", queryParams, new JsonHttpResponseHandler() {
+            client.get("https://api.example/preload/vcv2", queryParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     loadingDialog.show();

@@ -753,7 +753,7 @@ public class MainTab extends TabActivity implements GestureDetector.OnGestureLis
 		params.put("channel", "jiankang");
 		params.put("appver", AppUtil.getVersionName(this));
 
-		client.get("http://update.example/preload/vcv2", params, new JsonHttpResponseHandler(){
+		client.get("https://update.example/preload/vcv2", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onStart() {
 			}

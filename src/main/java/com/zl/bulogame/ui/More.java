@@ -375,7 +375,7 @@ public class More extends BaseActionBarActivity implements View.OnClickListener,
 		params.put("channel", "jiankang");
 		params.put("appver", AppUtil.getVersionName(this));
 		
-		client.get("http://api.example/preload/vcv2", params, new JsonHttpResponseHandler(){
+		client.get("https://api.example/preload/vcv2", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onStart() {
 				loadingDialog.show();

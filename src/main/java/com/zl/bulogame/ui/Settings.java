@@ -294,7 +294,7 @@ public class Settings extends BaseActionBarActivity implements View.OnClickListe
         RequestParams params = new RequestParams();
         params.put("channel","jiankang");
         params.put("appver", AppUtil.getVersionName(this));
-        client.get("http://api.example/preload/vcv2", params, new JsonHttpResponseHandler() {
+        client.get("https://api.example/preload/vcv2", params, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 loadingDialog.show();
