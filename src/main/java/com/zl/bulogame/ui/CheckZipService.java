@@ -9,6 +9,7 @@ import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.zl.bulogame.task.ThreadPool;
 import com.zl.bulogame.util.AppUtil;
+import com.zl.bulogame.util.HashUtil;
 import com.zl.bulogame.util.Logger;
 
 import org.apache.http.Header;
@@ -92,7 +93,7 @@ public class CheckZipService extends Service {
 	 */
 	private void checkZip() {
 		SingtonAsyncHttpClient.getInstance().get(
-				"http://api.server.example/staticconfig/discuzuserface.html",
+				"https://api.server.example/staticconfig/discuzuserface.html",
 				new JsonHttpResponseHandler() {
 
 					@Override
@@ -170,6 +171,10 @@ public class CheckZipService extends Service {
 					@Override
 					public void run() {
 						try {
+							if (!HashUtil.hash(paramArrayOfByte).equalsIgnoreCase(mPendingMd5)) {
+								Logger.info("CheckZipService", "zip的md5与配置不一致, 不解压");
+								return;
+							}
 							final String path = saveZip(paramArrayOfByte);
 							AppUtil.unzipFile(path);
 							saveMd5(mPendingMd5);
