@@ -393,7 +393,13 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 				for(InvitationPraiseModel model : models) {
 					praisedTopics.put(model.getTopicId(), model);
 				}
-				loadDataFromServer();
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						loadDataFromServer();
+					}
+				});
 			}
 		});
 	}
@@ -616,7 +622,7 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		// The topic is recorded as praised before the request is sent, so repeated taps on the
 		// same row send one request. parsePraiseResponse removes the entry again if the server
 		// refuses.
-		if (praisedTopics.get(model.getTopicId()) == null) {
+		if (praisedTopics.get(model.getTopicId()) == null && loadState == LOAD_FAIL) {
 			loadState = LOAD_INVITATION_ZAN;
 			// 本地保存
 			InvitationPraiseModel p = new InvitationPraiseModel();
@@ -844,6 +850,9 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		case R.id.layout_net_warn:
 			netWarnView.setVisibility(View.GONE);
 			footerView.startLoading();
+			if (loadState == LOAD_FAIL) {
+				loadState = landlordModel == null ? LOAD_FIRST : LOAD_SLIDABLE;
+			}
 			loadDataFromServer();
 			break;
 		case R.id.layout_reply_toolbar: // 回复楼主
@@ -1018,9 +1027,9 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 		if (shareMenu.getVisibility() == View.VISIBLE) {
 			shareMenu.setVisibility(View.GONE);
 		} else {
-			// After a reply was posted, the caller receives result 12 before this activity
+			// After a reply was posted, back gives the caller result 12 before this activity
 			// finishes.
-			if (replied) {
+			if (replied && keyCode == KeyEvent.KEYCODE_BACK) {
 				setResult(12);
 				finish();
 			}

@@ -333,8 +333,8 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		ShareSDK.initSDK(this);
 
 		// Stored praises are loaded before the first request is issued, so rows that were already
-		// praised are bound with the pressed icon when the data arrives. loadDataFromServer is
-		// called from this pool thread. The HTTP call itself is asynchronous.
+		// praised are bound with the pressed icon when the data arrives. loadDataFromServer then
+		// runs on the main thread, since its offline path changes views.
 		ThreadPool.getInstance().execute(new Runnable() {
 
 			@Override
@@ -345,7 +345,13 @@ public class SecretInvitation extends BaseActionBarActivity implements
 					// The key is the row's tie_id, the same key zanAction and getView use.
 					praisedMap.put(praiseModel.getTopicId(), praiseModel);
 				}
-				loadDataFromServer();
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						loadDataFromServer();
+					}
+				});
 			}
 		});
 	}
@@ -772,6 +778,9 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		case R.id.layout_net_warn: {
 			netWarnView.setVisibility(View.GONE);
 			footerView.startLoading();
+			if (requestType == NONE_REQUEST) {
+				requestType = invitations.isEmpty() ? FIRST_REQUEST : LOAD_MORE;
+			}
 			loadDataFromServer();
 			break;
 		}
@@ -1034,7 +1043,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 	private void zanAction(InvitationModel data) {
 		Logger.log(TAG, "赞一下");
 		// 未赞过时才发送请求
-		if (praisedMap.get(data.getTopicId()) == null) {
+		if (praisedMap.get(data.getTopicId()) == null && requestType == NONE_REQUEST) {
 			requestType = ZAN;
 			InvitationPraiseModel model = new InvitationPraiseModel();
 			model.setInvitationId(topicId);
@@ -1066,7 +1075,7 @@ public class SecretInvitation extends BaseActionBarActivity implements
 		if (shareMenu.getVisibility() == View.VISIBLE) {
 			shareMenu.setVisibility(View.GONE);
 		} else {
-			if (needResult) {
+			if (needResult && keyCode == KeyEvent.KEYCODE_BACK) {
 				setResult(12);
 				finish();
 			}

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -227,8 +232,29 @@ public class CommunityTest {
 		host.type("et_content", "我也试试先吃菜");
 		host.tap("action_view_publish");
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof NewsInvitationFollow));
+		// a key other than back leaves the replies open after the reply
+		host.current().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(host.current().isFinishing());
 		JSONObject quoted = Backend.start().store().find("replies", "content", "先吃菜这个方法很实用。");
 		assertEquals(quoted.optInt("reply_id"), Backend.start().store().find("replies", "content", "我也试试先吃菜").optInt("to_comment_id"));
+	}
+
+	@Test
+	public void newsRepliesOpenedOfflineLoadFromTheWarningBar() {
+		Host host = new Host().launchPastGuide();
+		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
+		JSONObject post = topic("营养师说：晚餐怎么吃不长胖");
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		host.open(new Intent(RuntimeEnvironment.getApplication(), NewsInvitationFollow.class)
+				.putExtra("discuz_id", post.optInt("discuz_id")).putExtra("tie_id", post.optInt("topic_id")));
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.find("无法检测到可用网络") != null
+				&& host.find("layout_net_warn").getVisibility() == View.VISIBLE));
+		shadowOf(network).setActiveNetworkInfo(online);
+		assertTrue(host.tap("layout_net_warn"));
+		// the post's header above its replies, as on a first load
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("先吃菜这个方法很实用。") != null && host.find("tv_collect") != null));
 	}
 
 	@Test

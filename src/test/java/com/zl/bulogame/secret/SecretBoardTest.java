@@ -1,9 +1,16 @@
 package com.zl.bulogame.secret;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +28,8 @@ import com.zl.bulogame.ui.SecretTopic;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The anonymous board: post a secret with a photo, find it in the latest feed, open its thread, reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +80,33 @@ public class SecretBoardTest {
 		host.tap("action_view_publish");
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.current() instanceof SecretInvitation
 				&& host.find("我也想吃") != null && host.find("1楼") != null));
+		// a key other than back leaves the thread open after the reply
+		host.current().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(host.current().isFinishing());
 		assertTrue(host.tap("iv_reply")); // the reply's own icon, not the post's hidden one
 		assertTrue(host.screen(), host.waitFor(3000, () -> host.current() instanceof Reply
 				&& "com.zl.bulogame.jiankang.action.REPLY_SECRET_COMMENT".equals(host.current().getIntent().getAction())));
+	}
+
+	/** Opened offline, a thread shows the warning bar, whose tap loads it once the network is back; a like tapped during a refresh leaves the refresh its answer. */
+	@Test
+	public void threadOpenedOfflineLoadsFromTheWarningBar() {
+		Host host = new Host().launchPastGuide();
+		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		host.open(new Intent(RuntimeEnvironment.getApplication(), SecretInvitation.class).putExtra("discuz_id", 39).putExtra("where", 100)
+				.putExtra("tie_id", 201));
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.find("无法检测到可用网络") != null
+				&& host.find("layout_net_warn").getVisibility() == View.VISIBLE));
+		shadowOf(network).setActiveNetworkInfo(online);
+		assertTrue(host.tap("layout_net_warn"));
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("我也是，明天一起重新开始") != null));
+		((SecretInvitation) host.current()).onRefresh();
+		assertTrue(host.tap("tv_zan_count"));
+		host.pump(2000);
+		assertFalse(ShadowToast.showedToast("赞操作失败"));
+		assertNotNull(host.screen(), host.find("我也是，明天一起重新开始"));
 	}
 }
