@@ -294,12 +294,12 @@ public class DiscuzSubscribe extends BaseActionBarActivity implements
 			return true;
 		}
 		// Reached only on first launch with an unchanged, non-empty selection of the same size as
-		// the list. A listed discuz whose stored value is 0 counts as a change.
+		// the list. A listed discuz that is not stored, or whose stored value is 0, counts as a change.
 		Iterator iterator = discuzList.iterator();
 		while(iterator.hasNext()){
 			DiscuzModel detailData = (DiscuzModel)iterator.next();
 			Object attention = subscribedIds.get(detailData.getDiscuzId());
-			if((Integer)attention == 0){
+			if(attention == null || (Integer)attention == 0){
 				return true;
 			}
 		}
