@@ -746,6 +746,7 @@ public class FragmentNotification extends Fragment implements View.OnClickListen
                         footerView.stopLoading("已显示全部内容");
                     } else {
                         loadingCover.setVisibility(View.GONE);
+                        footerView.stopLoading("加载失败，滑动重试");
                     }
                     break;
 
