@@ -235,6 +235,7 @@ public class NewsInvitation extends BaseActionBarActivity implements View.OnClic
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		if (shareMenu.getVisibility() == View.VISIBLE) {
 			shareMenu.setVisibility(View.GONE);
 		}
