@@ -57,6 +57,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener, An
 		leftLayout = findViewById(R.id.layout_left);
 		title = (TextView) findViewById(R.id.tv_title);
 		rightButton = (Button) findViewById(R.id.btn_right);
+		rightLayout = findViewById(R.id.layout_right);
 		searchLayout = (RelativeLayout)findViewById(R.id.layout_search);
 		searchEdit = (EditText)findViewById(R.id.et_search);
 		closeSearch = (ImageView)findViewById(R.id.iv_close_search);
