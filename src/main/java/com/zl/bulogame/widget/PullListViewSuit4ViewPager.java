@@ -307,6 +307,11 @@ public class PullListViewSuit4ViewPager extends ListView implements AbsListView.
         refreshable = true;
     }
 
+    public void onRefreshComplete() {
+        headerState = DONE;
+        changeHeaderViewByState();
+    }
+
     public void setDownStr(String downStr) {
         pullDownText = downStr;
     }
