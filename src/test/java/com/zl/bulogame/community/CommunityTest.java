@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.Prefs;
+import com.zl.bulogame.dao.CookieDao;
 import com.zl.bulogame.dao.DiscuzDao;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.po.DiscuzModel;
@@ -280,6 +281,7 @@ public class CommunityTest {
 		// nothing in the app opens MyOrderCommunity any more: opened through the manifest, by a guest
 		// (HomeActivity reads no gender then)
 		Host host = toCategory(false);
+		assertTrue(host.waitFor(15000, () -> CookieDao.loadCookieUid(RuntimeEnvironment.getApplication()) > 0)); // the guest is signed up
 		host.open(new Intent(RuntimeEnvironment.getApplication(), MyOrderCommunity.class));
 		assertTrue(host.screen(), host.waitFor(15000, () -> host.current() instanceof MyOrderCommunity
 				&& host.find("tv_member_num") instanceof TextView
