@@ -1,16 +1,21 @@
 package com.zl.bulogame.social;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.zl.bulogame.Prefs;
+import com.zl.bulogame.dao.FollowDao;
 import com.zl.bulogame.host.Host;
 import com.zl.bulogame.jiankang.R;
 import com.zl.bulogame.ui.FriendZone;
 import com.zl.bulogame.ui.Global;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +51,28 @@ public class FriendZoneTest {
 		assertTrue(host.screen(), host.waitFor(10000, () -> host.find("打卡第1天") != null && rows(list) == 10));
 		assertTrue(host.scrollToEnd());
 		assertTrue(host.screen(), host.waitFor(10000, () -> rows(list) == 11 && host.find("空腹血糖偏高要注意什么") != null));
+	}
+
+	/** A follow's reply shows the picture that came with the reply, not its post's (which has none). */
+	@Test
+	public void replyShowsItsOwnPicture() throws Exception {
+		Host host = Guest.signIn();
+		long now = System.currentTimeMillis() / 1000;
+		JSONObject reply = new JSONObject().put("uid", 10001).put("content", "这是我今天的早餐").put("dateline", now)
+				.put("pic", "http://img.example/topic/breakfast.jpg").put("width", 300).put("height", 200);
+		JSONObject row = new JSONObject().put("mtype", 1).put("uid", 10001).put("nickname", "小林").put("face", "").put("gender", 1)
+				.put("level", 1).put("score", 0).put("topic_id", 1).put("title", "晒晒早餐").put("content", "").put("pic", "")
+				.put("width", 0).put("height", 0).put("dateline", now).put("discuz_id", 1).put("discuz_name", "减肥交流")
+				.put("replay_count", 1).put("floor", 2).put("reply", reply);
+		// the feed as the last answer left it, fetched a moment ago
+		FollowDao follows = new FollowDao(RuntimeEnvironment.getApplication());
+		follows.saveFollows(follows.parseFollows(new JSONArray().put(row)));
+		Prefs.putLong("follow.refresh.time", System.currentTimeMillis());
+
+		host.open(new Intent(RuntimeEnvironment.getApplication(), FriendZone.class));
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("这是我今天的早餐") != null));
+		ImageView picture = (ImageView) host.find("picture_iv");
+		assertEquals("http://img.example/topic/breakfast.jpg", picture.getTag());
+		assertTrue(host.waitFor(5000, () -> picture.getDrawable() != null));
 	}
 }

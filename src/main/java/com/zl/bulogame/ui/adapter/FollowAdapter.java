@@ -172,12 +172,16 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 					if(ToastUtil.isNotEmpty(follow.getFace())){
 						ImageLoader.getInstance().displayImage(follow.getFace(), vh.faceView,faceOptions,new FollowAvatarFailListener(this, vh, follow));
 					}
-					if(ToastUtil.isNotEmpty(detailObj.optString("pic"))){
+					String pic = detailObj.optString("pic");
+					if(ToastUtil.isNotEmpty(pic)){
+						// The reply's own picture, with its own size where the reply JSON gives one.
 						// Layout height keeps the aspect ratio from the chosen width. Example:
 						// 1000×800 with maxWidth 720 shows 720×576 but decodes at 720×520.
-						int[] sizearr = computeSize(follow.getWidth(), follow.getHeight());
-						float xrate = Float.valueOf(follow.getWidth())/Float.valueOf(sizearr[0]);
-						int varSiHeight = (int)(follow.getHeight()/xrate);
+						int width = detailObj.optInt("width", follow.getWidth());
+						int height = detailObj.optInt("height", follow.getHeight());
+						int[] sizearr = computeSize(width, height);
+						float xrate = Float.valueOf(width)/Float.valueOf(sizearr[0]);
+						int varSiHeight = (int)(height/xrate);
 						
 						ViewGroup.LayoutParams params = vh.picView.getLayoutParams();
 						params.width = sizearr[0];
@@ -185,8 +189,8 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 						vh.picLayout.setVisibility(View.VISIBLE);
 						// The view tag holds the URL this row currently expects, for the load
 						// listener.
-						vh.picView.setTag(follow.getPic());
-						ImageLoader.getInstance().loadImage(follow.getPic(),new ImageSize(sizearr[0], sizearr[1]), picOptions,
+						vh.picView.setTag(pic);
+						ImageLoader.getInstance().loadImage(pic,new ImageSize(sizearr[0], sizearr[1]), picOptions,
 								new ViewTagImageListener(this, vh.picView));
 					}else{
 						vh.picLayout.setVisibility(View.GONE);
