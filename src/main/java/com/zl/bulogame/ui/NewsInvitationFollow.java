@@ -694,13 +694,17 @@ public class NewsInvitationFollow extends BaseActionBarActivity implements View.
 				break;
 			case LOAD_REFRESHABLE:
 				loadFlag = 1;
-				// Once landlordModel is set, a refresh restarts the cursor at lastid 0 and floorid
-				// 0, with flag 1.
+				// Once landlordModel is set, a refresh asks from lastid 0 and floorid 0, with flag
+				// 1. The paging cursor is put back once the URL is built, so a refresh that fails
+				// leaves load-more where it was; a refreshed page sets it again.
+				int pageId = lastId, pageFloor = floorId;
 				if (landlordModel != null) {
 					lastId = 0;
 					floorId = 0;
 				}
 				URL = obtainUrl();
+				lastId = pageId;
+				floorId = pageFloor;
 				break;
 			case LOAD_VOTE:
 				URL = "http://api.example/invitaion/sumbit_vote?discuz_id=" + discuzId + "&topic_id="

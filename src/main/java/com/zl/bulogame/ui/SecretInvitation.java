@@ -581,14 +581,19 @@ public class SecretInvitation extends BaseActionBarActivity implements
 			}
 			// A pull refresh sends flag=1 with the top row's tie_id and floor, asking for entries
 			// newer than the first shown one. With an empty list the cursor keeps its previous
-			// values, which are 0 before any page has loaded.
+			// values, which are 0 before any page has loaded. The paging cursor is put back once
+			// the URL is built, so a refresh that fails or brings nothing leaves load-more where
+			// it was; a refreshed page sets it again in parseServerResponse.
 			case PULL_REFRESH: {
 				pageFlag = 1;
+				int pageId = lastId, pageFloor = lastFloor;
 				if (invitations.size() > 0) {
 					lastId = invitations.get(0).getTopicId();
 					lastFloor = invitations.get(0).getFloor();
 				}
 				url = obtainUrl();
+				lastId = pageId;
+				lastFloor = pageFloor;
 				break;
 			}
 			case ONLY_LANDLORD: {
@@ -1421,8 +1426,11 @@ public class SecretInvitation extends BaseActionBarActivity implements
 			break;
 		}
 		case RET_SUCCESS_BUT_NO_DATA: {
-			allLoaded = true;
-			footerView.stopLoading("已显示全部内容");
+			// For a pull refresh this only means nothing newer, so older pages stay loadable.
+			if (requestType != PULL_REFRESH) {
+				allLoaded = true;
+				footerView.stopLoading("已显示全部内容");
+			}
 			break;
 		}
 		// 不可见

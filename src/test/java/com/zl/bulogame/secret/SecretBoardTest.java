@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.zl.bulogame.ui.SecretCommunity;
 import com.zl.bulogame.ui.SecretInvitation;
 import com.zl.bulogame.ui.SecretTopic;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -108,5 +110,37 @@ public class SecretBoardTest {
 		host.pump(2000);
 		assertFalse(ShadowToast.showedToast("赞操作失败"));
 		assertNotNull(host.screen(), host.find("我也是，明天一起重新开始"));
+	}
+
+	/** A refresh that fails leaves load-more where it was: the next page follows the rows shown, with none twice. */
+	@Test
+	public void failedRefreshKeepsTheNextPage() throws Exception {
+		Host host = new Host().launchPastGuide();
+		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
+		backend.Store store = backend.Backend.start().store();
+		// eleven more replies: fourteen rows, ten on the first page
+		for (int floor = 4; floor <= 14; floor++) {
+			store.insert("replies", new JSONObject().put("reply_id", 2100 + floor).put("topic_id", 201).put("discuz_id", 39)
+					.put("floor", floor).put("uid", 10004).put("content", "第" + floor + "条回复").put("state", 0));
+		}
+		host.open(new Intent(RuntimeEnvironment.getApplication(), SecretInvitation.class).putExtra("discuz_id", 39).putExtra("where", 100)
+				.putExtra("tie_id", 201));
+		ListView list = (ListView) host.current().findViewById(R.id.list);
+		assertTrue(host.screen(), host.waitFor(5000, () -> rows(list) == 10));
+		// the server turns the refresh down (the post is hidden for a moment)
+		JSONObject post = store.find("topics", "topic_id", 201);
+		post.put("state", -1);
+		((SecretInvitation) host.current()).onRefresh();
+		TextView footer = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.bt_load);
+		assertTrue(host.screen(), host.waitFor(5000, () -> "加载失败，滑动重试".contentEquals(footer.getText())));
+		post.put("state", 0);
+		assertTrue(host.scrollToEnd());
+		assertTrue(host.screen(), host.waitFor(5000, () -> rows(list) >= 14));
+		host.pump(500);
+		assertEquals(14, rows(list));
+	}
+
+	private static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 }
