@@ -26,6 +26,9 @@ import com.zl.bulogame.ui.SecretCommunity;
 import com.zl.bulogame.ui.SecretInvitation;
 import com.zl.bulogame.ui.SecretTopic;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +141,49 @@ public class SecretBoardTest {
 		assertTrue(host.screen(), host.waitFor(5000, () -> rows(list) >= 14));
 		host.pump(500);
 		assertEquals(14, rows(list));
+	}
+
+	/** A picture removed after its post failed is not published with the post sent again. */
+	@Test
+	public void removedPictureIsNotPublishedAfterAFailedPost() throws Exception {
+		Host host = new Host().launchPastGuide();
+		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
+		host.tap("iv_me");
+		assertTrue(host.waitFor(3000, () -> host.find("btn_login") != null));
+		host.tap("btn_login");
+		assertTrue(host.waitFor(3000, () -> host.current() instanceof Login));
+		host.type("et_username", "13800138000");
+		host.type("et_password", "abc123");
+		host.tap("btn_login");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		backend.Store store = backend.Backend.start().store();
+		host.open(new Intent(RuntimeEnvironment.getApplication(), SecretTopic.class).putExtra("discuz_id", 39));
+		host.type("et_content", "今天偷偷吃了炸鸡");
+		host.tap("btn_add_picture");
+		host.tap("从相册选择");
+		assertTrue(host.screen(), host.waitFor(3000, () -> host.find("iv_trashcan") != null));
+		// the picture is uploaded; the sign-in runs out before the post that follows it
+		int uploads = store.table("uploads").size();
+		host.find("action_view_publish").performClick();
+		for (int i = 0; i < 300 && store.table("uploads").size() == uploads; i++) {
+			Thread.sleep(50);
+		}
+		List<JSONObject> sessions = store.table("sessions");
+		List<String> tokens = new ArrayList<>();
+		for (JSONObject session : sessions) {
+			tokens.add(session.getString("token"));
+			session.put("token", "expired");
+		}
+		assertTrue(host.screen(), host.waitFor(5000, () -> host.find("登录已失效，请重新登录") != null));
+		assertEquals(null, store.find("topics", "content", "今天偷偷吃了炸鸡"));
+		for (int i = 0; i < tokens.size(); i++) {
+			sessions.get(i).put("token", tokens.get(i));
+		}
+		host.back();
+		host.tap("iv_trashcan");
+		host.tap("action_view_publish");
+		assertTrue(host.screen(), host.waitFor(5000, () -> store.find("topics", "content", "今天偷偷吃了炸鸡") != null));
+		assertEquals("", store.find("topics", "content", "今天偷偷吃了炸鸡").getString("picture"));
 	}
 
 	private static int rows(ListView list) {
