@@ -41,16 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SecretBoardTest {
 	@Test
 	public void postedSecretShowsInFeedAndTakesAReply() {
-		Host host = new Host().launchPastGuide();
-		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
-		host.tap("iv_me");
-		assertTrue(host.waitFor(3000, () -> host.find("btn_login") != null));
-		host.tap("btn_login");
-		assertTrue(host.waitFor(3000, () -> host.current() instanceof Login));
-		host.type("et_username", "13800138000");
-		host.type("et_password", "abc123");
-		host.tap("btn_login");
-		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		Host host = signedIn();
 		host.tap("iv_home");
 		host.tap("footview_subscribe");
 		assertTrue(host.waitFor(5000, () -> host.current() instanceof DiscuzSubscribe && host.find("减肥交流") != null));
@@ -146,16 +137,7 @@ public class SecretBoardTest {
 	/** A picture removed after its post failed is not published with the post sent again. */
 	@Test
 	public void removedPictureIsNotPublishedAfterAFailedPost() throws Exception {
-		Host host = new Host().launchPastGuide();
-		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
-		host.tap("iv_me");
-		assertTrue(host.waitFor(3000, () -> host.find("btn_login") != null));
-		host.tap("btn_login");
-		assertTrue(host.waitFor(3000, () -> host.current() instanceof Login));
-		host.type("et_username", "13800138000");
-		host.type("et_password", "abc123");
-		host.tap("btn_login");
-		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		Host host = signedIn();
 		backend.Store store = backend.Backend.start().store();
 		host.open(new Intent(RuntimeEnvironment.getApplication(), SecretTopic.class).putExtra("discuz_id", 39));
 		host.type("et_content", "今天偷偷吃了炸鸡");
@@ -184,6 +166,21 @@ public class SecretBoardTest {
 		host.tap("action_view_publish");
 		assertTrue(host.screen(), host.waitFor(5000, () -> store.find("topics", "content", "今天偷偷吃了炸鸡") != null));
 		assertEquals("", store.find("topics", "content", "今天偷偷吃了炸鸡").getString("picture"));
+	}
+
+	/** Starts the app and signs in with the seed's account, through the login screen. */
+	private static Host signedIn() {
+		Host host = new Host().launchPastGuide();
+		assertTrue(host.waitFor(8000, () -> host.current() instanceof Plaza));
+		host.tap("iv_me");
+		assertTrue(host.waitFor(3000, () -> host.find("btn_login") != null));
+		host.tap("btn_login");
+		assertTrue(host.waitFor(3000, () -> host.current() instanceof Login));
+		host.type("et_username", "13800138000");
+		host.type("et_password", "abc123");
+		host.tap("btn_login");
+		assertTrue(host.waitFor(5000, () -> host.current() instanceof Plaza));
+		return host;
 	}
 
 	private static int rows(ListView list) {
